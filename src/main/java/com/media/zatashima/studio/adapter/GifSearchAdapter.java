@@ -1,0 +1,120 @@
+package com.media.zatashima.studio.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import c.b.a.l;
+
+import com.giphy.sdk.core.models.Media;
+import com.media.zatashima.studio.utils.StudioUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pro.gif.videotogif.gifeditor.gifmaker.R;
+
+/**
+ * Grid of Giphy media. getItem returns the original GIF URL, while cells load the fixed-width
+ * downsampled rendition.
+ */
+public class GifSearchAdapter extends BaseAdapter {
+
+    private final ArrayList<Media> mediaList = new ArrayList<>();
+
+    private Context context;
+    protected GifSearchAdapter(Context context) {
+        inflater = LayoutInflater.from(context);
+        this.context = context;
+    }
+
+    /**
+     * Returns null only for an empty list. A non-empty list with an out-of-range index throws.
+     */
+    protected String getMediaId(int position) {
+        if (mediaList.size() > 0) {
+            return mediaList.get(position).getId();
+        }
+        return null;
+    }
+
+    protected void clearMedia() {
+        mediaList.clear();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Copies the contents, so later changes to the caller's list do not reach this adapter. With
+     * notify false the caller decides when to refresh.
+     */
+    protected void setMedia(List<Media> mediaList, boolean notify) {
+        this.mediaList.clear();
+        this.mediaList.addAll(mediaList);
+
+        if (notify) {
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return mediaList.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        if (mediaList.size() > 0) {
+            return mediaList.get(i).getImages().getOriginal().getGifUrl();
+        }
+        return null;
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    private LayoutInflater inflater;
+
+    @Override
+    public View getView(int i, View convertView, ViewGroup parent) {
+
+        GifViewHolder holder;
+
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.emoji_grid_item, null, false);
+            holder = new GifViewHolder(convertView);
+            // The holder rides on the view's tag, so recycled views skip the lookups.
+            convertView.setTag(holder);
+        } else {
+            holder = (GifViewHolder) convertView.getTag();
+        }
+
+        // Nothing is loaded while the list is empty.
+        if (holder != null && mediaList.size() > 0) {
+            c.b.a.k<String> request = l.c(context).a(mediaList.get(i).getImages().getFixedWidthDownsampled().getGifUrl()).h();
+            request.b_5(R.drawable.empty_item_bg);
+            request.a_6(R.drawable.ic_error_outline_white);
+
+            request.c(50);
+            request.a_7(StudioUtils.previewSize, StudioUtils.previewSize);
+
+            request.a(holder.icon);
+        }
+        return convertView;
+    }
+
+    private class GifViewHolder {
+        private final ImageView icon;
+
+        private GifViewHolder(View view) {
+            icon = (ImageView) view.findViewById(io.objectbox.android.R.id.icon);
+        }
+
+
+    }
+
+}

@@ -1,0 +1,202 @@
+package com.media.zatashima.studio.video;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.MediaStore;
+
+import androidx.fragment.app.FragmentActivity;
+
+import b.l.a.a_2;
+import b.l.b.c_2;
+
+import com.media.zatashima.studio.model.Album;
+import com.media.zatashima.studio.model.FileEntry;
+import com.media.zatashima.studio.model.MediaFile;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import pro.gif.videotogif.gifeditor.gifmaker.R;
+
+/**
+ * Loads device videos from MediaStore and groups them into folder albums. An "all videos" album is
+ * put first when any file survives the filters.
+ */
+public class VideoLoader {
+
+   /**
+    * Column order matters: PROJECTION[2] (DATE_ADDED) is used below as the sort column.
+    */
+   private static final String[] PROJECTION = {
+           MediaStore.Video.Media.DATA,
+           MediaStore.Video.Media.DISPLAY_NAME,
+           MediaStore.Video.Media.DATE_ADDED,
+           MediaStore.Video.Media.DATE_MODIFIED,
+           MediaStore.Video.Media._ID,
+           MediaStore.Video.Media.DURATION,
+           MediaStore.Video.Media.SIZE,
+           MediaStore.Video.Media.MIME_TYPE
+   };
+
+   private final FragmentActivity activity;
+
+   public VideoLoader(FragmentActivity activity) {
+      this.activity = activity;
+   }
+
+   private void sortFolders(List<Album> list) {
+      Collections.sort(list, (o1, o2) -> o1.getName().compareTo(o2.getName()));
+   }
+
+   public interface VideoListCallback {
+      void onVideosLoaded(List<Album> videos);
+   }
+
+   public void loadVideos(final VideoListCallback callback) {
+      // Loader id 1 is the only id the factory builds a loader for; any other id gets null.
+      a_2.a(activity).a(1, null, new a_2.a_3<Cursor>() {
+         @Override
+         public c_2<Cursor> a(int i, Bundle bundle) {
+            // Rows arrive newest-added first, but the TreeMap below reorders them by FileEntry's
+            // own ordering.
+            return i == 1 ? new b.l.b.b_2(activity, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, PROJECTION,
+                    null, null, PROJECTION[2] + " DESC") : null;
+         }
+
+         @Override
+         public void a(c_2<Cursor> loader, Cursor data) {
+            // A null or closed cursor still answers the callback, with an empty list on the UI
+            // thread.
+            if (data == null || data.isClosed()) {
+               activity.runOnUiThread(() -> callback.onVideosLoaded(new ArrayList<>()));
+               return;
+            }
+
+            TreeMap<FileEntry, String> fileList = new TreeMap<>();
+            while (data.moveToNext()) {
+               String songPath = data.getString(data.getColumnIndex(MediaStore.Video.Media.DATA));
+               String songLength = data.getString(data.getColumnIndex(MediaStore.Video.Media.DURATION));
+               // MediaStore dates are in seconds; multiplying by 1000 gives milliseconds.
+               long addedDate = data.getLong(data.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED)) * 1000;
+               long fileSize = data.getLong(data.getColumnIndex(MediaStore.Video.Media.SIZE));
+
+               // A missing or non-numeric duration leaves 1, so such rows pass the duration check
+               // below.
+               long duration = 1;
+               try {
+                  duration = Long.parseLong(songLength);
+               } catch (NumberFormatException e) {
+               }
+
+               // Rows without a path or with a size of zero or less are dropped.
+               if (songPath == null || fileSize <= 0) {
+                  continue;
+               }
+
+               String fname = new File(songPath).getName();
+               if (duration <= 0) {
+                  continue;
+               }
+               // The extension match is case-insensitive, so "CLIP.MP4" is kept.
+               if (fname.toLowerCase().endsWith(".3gp")
+                       || fname.toLowerCase().endsWith(".3g2")
+                       || fname.toLowerCase().endsWith(".3gpp")
+                       || fname.toLowerCase().endsWith(".mp4")
+                       || fname.toLowerCase().endsWith(".m4p")
+                       || fname.toLowerCase().endsWith(".m4v")
+                       || fname.toLowerCase().endsWith(".mpg")
+                       || fname.toLowerCase().endsWith(".mp2")
+                       || fname.toLowerCase().endsWith(".mpeg")
+                       || fname.toLowerCase().endsWith(".mpv")
+                       || fname.toLowerCase().endsWith(".mpe")
+                       || fname.toLowerCase().endsWith(".mkv")
+                       || fname.toLowerCase().endsWith(".flv")
+                       || fname.toLowerCase().endsWith(".avi")
+                       || fname.toLowerCase().endsWith(".webm")) {
+
+                  FileEntry fe = new FileEntry(songPath, addedDate, fileSize);
+                  // The raw duration string is stored, not the parsed value. Keys that compare
+                  // equal collapse into one entry.
+                  fileList.put(fe, songLength);
+               }
+            }
+            if(data != null) {
+               data.close();
+            }
+            a_2.a(activity).a(loader.g());
+
+            // Nothing matched, so the callback gets an empty list without starting the worker
+            // thread.
+            if (fileList.isEmpty()) {
+               activity.runOnUiThread(() -> callback.onVideosLoaded(new ArrayList<>()));
+               return;
+            }
+
+            // Grouping runs off the loader callback, and the result is posted back to the UI
+            // thread.
+            Thread t = new Thread(() -> {
+               ArrayList<Album> videos = new ArrayList<>();
+               Album root = new Album();
+               String lastFolder = "";
+               List<MediaFile> mediaFiles = new ArrayList<>();
+               ArrayList<MediaFile> subFileList = null;
+               Album album = null;
+               for (Map.Entry<FileEntry, String> entry : fileList.entrySet()) {
+                  String songLength = entry.getValue();
+                  String songPath = entry.getKey().name;
+
+                  File f = new File(songPath);
+                  // A new album starts whenever the parent folder name differs from the previous
+                  // entry's. Files from one folder that are not adjacent in map order therefore
+                  // end up in separate albums.
+                  if (!f.getParentFile().getName().equals(lastFolder)) {
+                     album = new Album();
+                     subFileList = new ArrayList<>();
+                     album.setName(f.getParentFile().getName());
+                     album.setFiles(subFileList);
+                     album.setPath(songPath);
+                     album.setCount(subFileList.size());
+                     videos.add(album);
+                     lastFolder = f.getParentFile().getName();
+                  }
+
+                  MediaFile mediaFile = new MediaFile(f.getAbsolutePath());
+                  mediaFile.setDateTaken(entry.getKey().size);
+
+                  try {
+                     mediaFile.setFileSize(Long.parseLong(songLength));
+                  } catch (Exception e) {
+                  }
+                  mediaFiles.add(mediaFile);
+                  subFileList.add(mediaFile);
+               }
+
+               // Albums are sorted by name, case-sensitively, before the root is inserted so that
+               // it stays at index 0.
+               sortFolders(videos);
+
+               if (!mediaFiles.isEmpty()) {
+                  root.setFiles(mediaFiles);
+                  root.setCount(root.getFiles().size());
+                  // The root's path is the first file in map order.
+                  root.setPath(mediaFiles.get(0).getName());
+                  root.setName(activity.getString(R.string.all_video));
+                  videos.add(0, root);
+               }
+               activity.runOnUiThread(() -> callback.onVideosLoaded(videos));
+            });
+            t.setPriority(Thread.MAX_PRIORITY);
+            t.start();
+         }
+
+         @Override
+         public void a(c_2<Cursor> loader) {
+
+         }
+      });
+   }
+}
