@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import androidx.lifecycle.f_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.media.zatashima.studio.view.ViewHelper;
 
@@ -15,8 +15,8 @@ import res.IntegerIds;
 import util.BackgroundTask;
 import util.BitmapDecoder;
 import util.ViewUtils;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
-import zoom.ZoomController;
 
 /**
  * Decodes the full image for an open preview and hands it to a new zoom controller.
@@ -25,7 +25,7 @@ class BitmapLoadTask extends BackgroundTask {
 
     final ZoomInListener listener;
 
-    BitmapLoadTask(ZoomInListener listener, f_2 owner) {
+    BitmapLoadTask(ZoomInListener listener, LifecycleOwner owner) {
         super(owner);
         this.listener = listener;
     }
@@ -98,7 +98,7 @@ class BitmapLoadTask extends BackgroundTask {
             }
             ImageSelectorActivity.setZoomController(listener.activity, null);
             ImageSelectorActivity.setZoomController(listener.activity,
-                    new ZoomController(ImageSelectorActivity.getZoomImageView(listener.activity)));
+                    new PhotoViewAttacher(ImageSelectorActivity.getZoomImageView(listener.activity)));
             ImageSelectorActivity.getZoomController(listener.activity)
                     .setOnMatrixChangeListener(this::updateTransitionVisibility);
             ImageSelectorActivity.getZoomController(listener.activity)

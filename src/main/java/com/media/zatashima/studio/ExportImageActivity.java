@@ -34,8 +34,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.l;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -54,7 +54,6 @@ import com.media.zatashima.studio.view.ExpandedImageView;
 import com.media.zatashima.studio.view.LoadingDialog;
 import com.media.zatashima.studio.view.MaxHeightFrameLayout;
 
-import h.a.a.a.d_2;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pro.gif.videotogif.gifeditor.gifmaker.R;
@@ -65,6 +64,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class ExportImageActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener {
 
@@ -91,7 +91,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
     View zoomBackground;
     Bitmap zoomBitmap;
     private int maxWidth, maxHeight;
-    d_2 zoomAttacher;
+    PhotoViewAttacher zoomAttacher;
     boolean zoomAnimating = false;
     private boolean zoomLoading = false;
     private int imageCount;
@@ -222,7 +222,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                         Bitmap source;
                         try {
                             GifDrawable x = new GifDrawable(item.getPath());
-                            source = x.b(item.getIndex());
+                            source = x.seekToFrameAndGet(item.getIndex());
                             // These are the same minimum frame sizes used when building the grid,
                             // so a frame shown as a cell can also be zoomed.
                             if (source == null || source.getHeight() <= 10 || source.getWidth() < 10) {
@@ -257,16 +257,16 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                             zoomBitmap = result;
                             // Any previous attacher is released before a new one is bound to
                             // zoomImage.
-                            if (zoomAttacher != null) zoomAttacher.j();
+                            if (zoomAttacher != null) zoomAttacher.cleanup();
                             zoomAttacher = null;
-                            zoomAttacher = new d_2(zoomImage);
+                            zoomAttacher = new PhotoViewAttacher(zoomImage);
 
-                            zoomAttacher.a(rect ->
+                            zoomAttacher.setOnMatrixChangeListener(rect ->
                                     zoomTopBar.setVisibility(
-                                            Math.abs(zoomAttacher.r() - 1) <= 0.1f ? View.VISIBLE : View.GONE
+                                            Math.abs(zoomAttacher.getScale() - 1) <= 0.1f ? View.VISIBLE : View.GONE
                                     ));
 
-                            zoomAttacher.a((view, x, y) -> {
+                            zoomAttacher.setOnViewTapListener((view, x, y) -> {
                                 boolean open = zoomTopBar.getVisibility() == View.VISIBLE;
                                 float fromAlpha = open ? 1.0f : 0f;
                                 float toAlpha = open ? 0.0f : 1.0f;
@@ -302,7 +302,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                     @Override
                     protected void onPreExecute() {
                         super.onPreExecute();
-                        exportDialog = dialogFactory.createLoadingDialog(false, 1.0f);
+                        exportDialog = dialogFactory.createProgressDialog(false, 1.0f);
                         exportDialog.show(false);
                         startTime = System.currentTimeMillis();
                     }
@@ -356,17 +356,18 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
         try {
             if (StudioUtils.adsAllowed) {
                 if (adView == null) return;
-                // A load is skipped when one finished less than 1000 ms ago, or when adView.b() is
-                // true.
-                if ((allow && System.currentTimeMillis() - lastAdTime <= 1000) || adView.b()) return;
+                // A load is skipped when one finished less than 1000 ms ago, or when
+                // adView.isLoading() is true.
+                if ((allow && System.currentTimeMillis() - lastAdTime <= 1000) || adView.isLoading()) return;
                 // Screen's width (dp) is used to determine which banner sizes we can
                 // display on this device.
-                AdSize size = AdSize.a(this, ScreenUtils.getScreenWidthDp(this));
+                AdSize size = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this,
+                        ScreenUtils.getScreenWidthDp(this));
                 AdSize screenAdSize;
-                // The screen-width size is used only when it is non-null, not AdSize.q, and has
-                // non-zero dimensions. Otherwise the fixed banner size is used.
-                if (size == null || size == AdSize.q
-                        || size.b() == 0 || size.a() == 0)
+                // The screen-width size is used only when it is non-null, not AdSize.INVALID, and
+                // has non-zero dimensions. Otherwise the fixed banner size is used.
+                if (size == null || size == AdSize.INVALID
+                        || size.getWidth() == 0 || size.getHeight() == 0)
                     screenAdSize = ScreenUtils.getBannerSize(this);
                 else
                     screenAdSize = ScreenUtils.getBigBannerSize(this, size);
@@ -378,12 +379,12 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                         adView.setAdSize(screenAdSize);
                     if (adView.getAdUnitId() == null)
                         adView.setAdUnitId(StudioUtils.getBannerAdUnitId(this, 2));
-                    AdRequest adRequest = new AdRequest.Builder().a();
-                    adView.a(adRequest);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
                     adView.setAdListener(new AdListener() {
                         @Override
-                        public void K() {
-                            super.K();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             if (adView != null) {
                                 adView.setVisibility(View.VISIBLE);
                                 // lastAdTime is set only on a successful load, which is what feeds
@@ -393,8 +394,8 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                         }
 
                         @Override
-                        public void a(LoadAdError error) {
-                            super.a(error);
+                        public void onAdFailedToLoad(LoadAdError error) {
+                            super.onAdFailedToLoad(error);
                             if (adView != null)
                                 adView.setVisibility(View.GONE);
                         }
@@ -438,20 +439,20 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
         folderList.setLayoutManager(layoutManager);
         folderList.setHasFixedSize(true);
         folderList.setNestedScrollingEnabled(false);
-        folderList.getItemAnimator().d(StudioUtils.animationDuration);
-        folderList.getItemAnimator().a(StudioUtils.animationDuration);
-        folderList.getItemAnimator().b(StudioUtils.animationDuration);
+        folderList.getItemAnimator().setChangeDuration(StudioUtils.animationDuration);
+        folderList.getItemAnimator().setMoveDuration(StudioUtils.animationDuration);
+        folderList.getItemAnimator().setAddDuration(StudioUtils.animationDuration);
         selectedItems = new ArrayList<>();
         allItems = new ArrayList<>();
         selectedAdapter = new SelectableImageAdapter(this, selectedItems);
         bottomBar = findViewById(R.id.bottombar);
 
         folderList.setAdapter(selectedAdapter);
-        folderList.a(new RecyclerView.t() {
+        folderList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, final int dx,
+            public void onScrolled(RecyclerView recyclerView, final int dx,
                           final int dy) {
-                super.a(recyclerView, dx, dy);
+                super.onScrolled(recyclerView, dx, dy);
                 if (bottomBar != null)
                     if (Build.VERSION.SDK_INT < 21) {
                         bottomBar.setBackgroundResource(recyclerView.canScrollVertically(-1) ? R.drawable.actionbar_bg_divider
@@ -469,12 +470,12 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
         footerList.setVisibility(View.GONE);
         footerList.setVisibility(View.VISIBLE);
         LinearLayoutManager rLayoutManager = new LinearLayoutManager(this);
-        rLayoutManager.k(RecyclerView.HORIZONTAL);
+        rLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         footerList.setLayoutManager(rLayoutManager);
         footerList.setHasFixedSize(true);
-        footerList.getItemAnimator().d(StudioUtils.animationDuration);
-        footerList.getItemAnimator().a(StudioUtils.animationDuration);
-        footerList.getItemAnimator().b(StudioUtils.animationDuration);
+        footerList.getItemAnimator().setChangeDuration(StudioUtils.animationDuration);
+        footerList.getItemAnimator().setMoveDuration(StudioUtils.animationDuration);
+        footerList.getItemAnimator().setAddDuration(StudioUtils.animationDuration);
         footerAdapter = new SelectedImageAdapter(this, selectedItems, item -> {
             if (selectedAdapter != null)
                 selectedAdapter.deselect(item);
@@ -523,12 +524,12 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                     // The footer is told about the insert or removal at the position reported by
                     // the grid adapter. On an insert it scrolls to that position.
                     if (isAdded) {
-                        footerAdapter.e(position);
+                        footerAdapter.notifyItemInserted(position);
                         if (footerList != null) {
-                            footerList.g(position);
+                            footerList.scrollToPosition(position);
                         }
                     } else {
-                        footerAdapter.f(position);
+                        footerAdapter.notifyItemRemoved(position);
                     }
                 }
             }
@@ -549,7 +550,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                 selectedItems.clear();
             }
             if (footerAdapter != null)
-                footerAdapter.d();
+                footerAdapter.notifyDataSetChanged();
             if (selectedAdapter != null)
                 selectedAdapter.deselectAll();
             selectAllCheckBox.setOnCheckedChangeListener(this);
@@ -627,7 +628,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                     StudioUtils.selectedUris = (ArrayList<Uri>) result.clone();
                     result.clear();
                     ShareImageFragment shareDialogFragment = new ShareImageFragment();
-                    shareDialogFragment.a(t().a(), null);
+                    shareDialogFragment.show(getSupportFragmentManager().beginTransaction(), null);
 
                 } catch (Exception e) {
                     StudioUtils.logError(e);
@@ -694,16 +695,16 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                 item.setSelected(true);
                 selectedItems.add(item);
             }
-            selectedAdapter.d();
-            footerAdapter.d();
+            selectedAdapter.notifyDataSetChanged();
+            footerAdapter.notifyDataSetChanged();
             updateSelectionUi();
         } else {
-            footerAdapter.d();
+            footerAdapter.notifyDataSetChanged();
             updateSelectionUi();
             for (ListItem item : allItems) {
                 item.setSelected(false);
             }
-            selectedAdapter.d();
+            selectedAdapter.notifyDataSetChanged();
         }
         selectAllCheckBox.setText(selectedItems.size() + "/" + imageCount);
     }
@@ -721,7 +722,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.export_image_activity);
         dialogFactory = new DialogHelper(this);
-        processingDialog = dialogFactory.createLoadingDialog(true, 1.0f);
+        processingDialog = dialogFactory.createProgressDialog(true, 1.0f);
         processingDialog.show(false);
         initViews();
         initListeners();
@@ -784,8 +785,8 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                 final FrameIterator mFrameIterator = decoder.decode(gifPath);
                 // imageCount is read before iterating. It is the denominator for progress and the
                 // total shown in the "selected/total" label.
-                imageCount = x.d();
-                x.f();
+                imageCount = x.getNumberOfFrames();
+                x.recycle();
                 int dstWidth, dstHeight;
                 int index = 0;
                 String filepath;
@@ -852,7 +853,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                 final LayoutAnimationController controller =
                         AnimationUtils.loadLayoutAnimation(ExportImageActivity.this, R.anim.recycle_animation);
                 folderList.setLayoutAnimation(controller);
-                selectedAdapter.setItems(allItems);
+                selectedAdapter.setImages(allItems);
                 selectAllCheckBox.setText(selectedItems.size() + "/" + imageCount);
                 selectAllCheckBox.setEnabled(true);
             }
@@ -876,14 +877,14 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
         folderList.setAdapter(null);
         if (connectivityReceiver != null)
             unregisterReceiver(connectivityReceiver);
-        l.a((Context) this).d().a();
-        l.a((Context) this).a();
+        Glide.get(this).getBitmapPool().clearMemory();
+        Glide.get(this).clearMemory();
         if (footerList != null)
             footerList.setAdapter(null);
         if (folderList != null)
             folderList.setAdapter(null);
         zoomView = null;
-        selectedAdapter.release();
+        selectedAdapter.clearImageCache();
     }
 
     @Override

@@ -23,7 +23,7 @@ class ExportImageAnimatorListener implements Animator.AnimatorListener{
         try {
 
             activity.bottomBar.setVisibility(View.VISIBLE);
-            activity.zoomAttacher.b(1.0f);
+            activity.zoomAttacher.setScale(1.0f);
             activity.zoomView.setVisibility(View.VISIBLE);
             activity.zoomImage.setVisibility(View.GONE);
             activity.zoomContainer.setVisibility(View.GONE);
@@ -52,7 +52,7 @@ class ExportImageAnimatorListener implements Animator.AnimatorListener{
         // The teardown sits outside the try, so the bitmap, animation and flag are reset even if
         // the view updates throw.
         if (activity.zoomAttacher != null) {
-            activity.zoomAttacher.j();
+            activity.zoomAttacher.cleanup();
         }
         activity.zoomAttacher = null;
         // The image views were cleared above, so no view still draws the bitmap when it is

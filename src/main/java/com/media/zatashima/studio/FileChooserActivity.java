@@ -115,16 +115,17 @@ public class FileChooserActivity extends BaseActivity implements CreateFolderDia
             if (isForceLoad && System.currentTimeMillis() - lastAdTime <= 1000L) {
                 return;
             }
-            if(adView.b()) {
+            if(adView.isLoading()) {
                 return;
             }
 
             //add ad view
-            AdSize adSize = AdSize.a(this, ScreenUtils.getScreenWidthDp(this));
-            // Uses getBannerSize when the computed AdSize is null, is AdSize.q, or returns 0 from
-            // a() or b(). Otherwise it scales that size with getBigBannerSize.
-            AdSize bigAdSize = (adSize == null || adSize == AdSize.q
-                    || adSize.b() == 0 || adSize.a() == 0) ?
+            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this,
+                    ScreenUtils.getScreenWidthDp(this));
+            // Uses getBannerSize when the computed AdSize is null, is AdSize.INVALID, or returns 0
+            // from getHeight() or getWidth(). Otherwise it scales that size with getBigBannerSize.
+            AdSize bigAdSize = (adSize == null || adSize == AdSize.INVALID
+                    || adSize.getWidth() == 0 || adSize.getHeight() == 0) ?
                     ScreenUtils.getBannerSize(this) : ScreenUtils.getBigBannerSize(this, adSize);
             StudioUtils.attachAdView((MaxHeightFrameLayout) findViewById(R.id.ads_container), adView, bigAdSize);
 
@@ -138,12 +139,12 @@ public class FileChooserActivity extends BaseActivity implements CreateFolderDia
                     adView.setAdUnitId(StudioUtils.getBannerAdUnitId(this, 2));
                 }
 
-                AdRequest adRequest = new AdRequest.Builder().a();
-                adView.a(adRequest);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void K() {
-                        super.K();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         if (adView != null) {
                             adView.setVisibility(View.VISIBLE);
                             lastAdTime = System.currentTimeMillis();
@@ -151,8 +152,8 @@ public class FileChooserActivity extends BaseActivity implements CreateFolderDia
                     }
 
                     @Override
-                    public void a(LoadAdError i) {
-                        super.a(i);
+                    public void onAdFailedToLoad(LoadAdError i) {
+                        super.onAdFailedToLoad(i);
                         // A failed load hides the banner and leaves lastAdTime unchanged, so the
                         // next forced load is not delayed.
                         adView.setVisibility(View.GONE);
@@ -234,8 +235,8 @@ public class FileChooserActivity extends BaseActivity implements CreateFolderDia
             // File.compareTo orders by path name and is case-sensitive on Android, so uppercase
             // names sort before lowercase ones.
             Collections.sort(fileList);
-            adapter.setFolders(fileList);
-            adapter.d();
+            adapter.setFiles(new ArrayList<>(fileList));
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -288,10 +289,10 @@ public class FileChooserActivity extends BaseActivity implements CreateFolderDia
 
         setContentView(R.layout.file_choose_layout);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        x().d(true);
-        x().f(false);
-        x().a(nightMode? R.drawable.ic_back : R.drawable.ic_back_black);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setHomeAsUpIndicator(nightMode? R.drawable.ic_back : R.drawable.ic_back_black);
 
         breadcrumbScroll = findViewById(R.id.scroll);
         breadcrumbContainer = findViewById(R.id.container);
@@ -315,15 +316,15 @@ public class FileChooserActivity extends BaseActivity implements CreateFolderDia
         adView = new AdView(this);
         registerConnectivityReceiver();
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // canScrollVertically(-1) is true once the list is scrolled away from the top.
                 // Only then does the header show a divider or elevation.
                 if (header != null) {

@@ -33,11 +33,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.media.zatashima.studio.controller.StudioNavigator;
 import com.media.zatashima.studio.view.LoadingDialog;
 import com.media.zatashima.studio.view.ViewHelper;
 import com.media.zatashima.studio.view.ZoomInView;
-import com.media.zatashima.studio.view.spinner.MaterialSpinner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ import util.MediaLoader;
 import util.MediaSorter;
 import util.ViewUtils;
 
-import zoom.ZoomController;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Media picker screen. Tapping a thumbnail opens a zoomed preview. In selectMode 1 the picked
@@ -141,7 +141,7 @@ public class ImageSelectorActivity extends BaseActivity {
 
     private MediaItem currentItem; //当前点击缩放图片
 
-    private ZoomController zoomController;
+    private PhotoViewAttacher zoomController;
     private Bitmap zoomBitmap; //缩放图片
 
     private View overlayView; //预览时的遮罩View
@@ -222,9 +222,9 @@ public class ImageSelectorActivity extends BaseActivity {
                     // selected and 3 URIs returned, the range starts at 2 with count 3, and the
                     // last index used is 4.
                     if (afterSize != beforeSize) {
-                        selectedAdapter.t(beforeSize, afterSize - beforeSize);
+                        selectedAdapter.notifyItemRangeInserted(beforeSize, afterSize - beforeSize);
                         updateSelectedBar();
-                        selectedRecycler.x1(afterSize - 1);
+                        selectedRecycler.smoothScrollToPosition(afterSize - 1);
                     }
                 }
                 break;
@@ -277,7 +277,7 @@ public class ImageSelectorActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Glide.c(this).b();
+        Glide.get(this).clearMemory();
         if (zoomController != null) {
             zoomController.cleanup();
         }
@@ -292,7 +292,7 @@ public class ImageSelectorActivity extends BaseActivity {
         }
         RecyclerView recycler = gridView;
         if (recycler != null) {
-            recycler.w();
+            recycler.clearOnScrollListeners();
             recycler.setAdapter(null);
         }
         zoomView = null;
@@ -540,15 +540,15 @@ public class ImageSelectorActivity extends BaseActivity {
                 updateSelectedBar();
                 if (selectedAdapter == null) { return; }
                 if (selected) {
-                    selectedAdapter.q(position);
+                    selectedAdapter.notifyItemInserted(position);
                     if (selectedRecycler != null) {
-                        selectedRecycler.x1(position);
+                        selectedRecycler.smoothScrollToPosition(position);
                     }
                 } else {
-                    selectedAdapter.v(position);
-                    int remaining = selectedAdapter.i() - position;
+                    selectedAdapter.notifyItemRemoved(position);
+                    int remaining = selectedAdapter.getItemCount() - position;
                     if (remaining > 0) {
-                        selectedAdapter.s(position, remaining, "UPDATE_COUNT_PAYLOAD");
+                        selectedAdapter.notifyItemRangeChanged(position, remaining, "UPDATE_COUNT_PAYLOAD");
                     }
                 }
             }
@@ -563,12 +563,12 @@ public class ImageSelectorActivity extends BaseActivity {
                 DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(selectedAdapter);
                 if (scrollToLast) {
                     if (selectedRecycler != null) {
-                        selectedRecycler.x1(selectedItems.size() - 1);
+                        selectedRecycler.smoothScrollToPosition(selectedItems.size() - 1);
                     }
                 } else {
-                    int count = selectedAdapter.i();
+                    int count = selectedAdapter.getItemCount();
                     if (count > 0) {
-                        selectedAdapter.s(0, count, "UPDATE_COUNT_PAYLOAD");
+                        selectedAdapter.notifyItemRangeChanged(0, count, "UPDATE_COUNT_PAYLOAD");
                     }
                 }
             }
@@ -599,7 +599,7 @@ public class ImageSelectorActivity extends BaseActivity {
             public int getSpanSize(int position) {
                 // Full-span positions fill a whole row; every other cell takes one span.
                 return gridAdapter.isFullSpan(position) ?
-                        layoutManager.b3() : 1;
+                        layoutManager.getSpanCount() : 1;
             }
         });
 
@@ -645,7 +645,7 @@ public class ImageSelectorActivity extends BaseActivity {
                 @Override
                 public void onMoveFinished() {
                     try {
-                        selectedAdapter.s(0, selectedAdapter.i(), "UPDATE_COUNT_PAYLOAD");
+                        selectedAdapter.notifyItemRangeChanged(0, selectedAdapter.getItemCount(), "UPDATE_COUNT_PAYLOAD");
                     } catch (Exception e) {
                         ViewUtils.logException(e);
                     }
@@ -701,7 +701,7 @@ public class ImageSelectorActivity extends BaseActivity {
         try {
             if (clearSelection) {
                 countText.setVisibility(View.GONE);
-                gridView.l1(0);
+                gridView.scrollToPosition(0);
             }
             SelectionMap selection = null;
             if (selectedItems != null && !selectedItems.isEmpty()) {
@@ -1014,11 +1014,11 @@ public class ImageSelectorActivity extends BaseActivity {
         ArrayList sortedItems = new ArrayList();
         boolean hasCameraItem = MediaSorter.sort(this, mediaItems,
                 sortOrder, selectedIndex, sortedItems);
-        gridView.M1();
+        gridView.stopScroll();
         gridAdapter.setItems(sortedItems, hasCameraItem);
         gridView.scheduleLayoutAnimation();
         // Scrolls back to the top after every re-sort.
-        gridView.x1(0);
+        gridView.smoothScrollToPosition(0);
     }
 
     private void onUriSelected(Uri uri) {
@@ -1129,7 +1129,7 @@ public class ImageSelectorActivity extends BaseActivity {
         if (currentItem.isExternal()) {
             int currentIndex = selectedItems.indexOf(currentItem);
             selectedItems.remove(currentIndex);
-            selectedAdapter.v(currentIndex);
+            selectedAdapter.notifyItemRemoved(currentIndex);
             updateSelectedBar();
         } else if (gridAdapter != null) {
             gridAdapter.toggleSelection(currentItem);
@@ -1200,7 +1200,7 @@ public class ImageSelectorActivity extends BaseActivity {
             int removedCount = selectedItems.size();
             selectedItems.clear();
             if (selectedAdapter != null) {
-                selectedAdapter.u(0, removedCount);
+                selectedAdapter.notifyItemRangeRemoved(0, removedCount);
             }
             if (gridAdapter != null) {
                 gridAdapter.clearSelection();
@@ -1274,7 +1274,7 @@ public class ImageSelectorActivity extends BaseActivity {
         return activity.countText;
     }
 
-    static ZoomController getZoomController(ImageSelectorActivity activity) {
+    static PhotoViewAttacher getZoomController(ImageSelectorActivity activity) {
         return activity.zoomController;
     }
 
@@ -1282,7 +1282,7 @@ public class ImageSelectorActivity extends BaseActivity {
         return activity.gridAdapter;
     }
 
-    static void setZoomController(ImageSelectorActivity activity, ZoomController zoomController) {
+    static void setZoomController(ImageSelectorActivity activity, PhotoViewAttacher zoomController) {
         activity.zoomController = zoomController;
     }
 

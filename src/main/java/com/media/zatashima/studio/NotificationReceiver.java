@@ -33,13 +33,13 @@ public class NotificationReceiver extends BroadcastReceiver {
         StudioUtils.createNotificationChannel(context, notificationManager);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "GIF");
-        builder.b(R.mipmap.icon);
-        builder.c(msg);
-        builder.b(appName);
-        builder.a((CharSequence) msg);
-        builder.a(pIntent);
-        builder.a(true);
-        Notification notification = builder.a();
+        builder.setSmallIcon(R.mipmap.icon);
+        builder.setTicker(msg);
+        builder.setContentTitle(appName);
+        builder.setContentText((CharSequence) msg);
+        builder.setContentIntent(pIntent);
+        builder.setAutoCancel(true);
+        Notification notification = builder.build();
         notificationManager.notify(234324243, notification);
     }
 

@@ -48,16 +48,17 @@ public class SettingActivity extends BaseActivity {
             if (isForceLoad && System.currentTimeMillis() - lastAdTime <= 1000L) {
                 return;
             }
-            if(adView.b()) {
+            if(adView.isLoading()) {
                 return;
             }
 
             //add ad view
-            AdSize adSize = AdSize.a(this, ScreenUtils.getScreenWidthDp(this));
-            // Uses getBannerSize when the computed AdSize is null, is AdSize.q, or returns 0 from
-            // a() or b(). Otherwise it scales that size with getBigBannerSize.
-            AdSize bigAdSize = (adSize == null || adSize == AdSize.q
-                    || adSize.b() == 0 || adSize.a() == 0) ?
+            AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this,
+                    ScreenUtils.getScreenWidthDp(this));
+            // Uses getBannerSize when the computed AdSize is null, is AdSize.INVALID, or returns 0
+            // from getHeight() or getWidth(). Otherwise it scales that size with getBigBannerSize.
+            AdSize bigAdSize = (adSize == null || adSize == AdSize.INVALID
+                    || adSize.getWidth() == 0 || adSize.getHeight() == 0) ?
                     ScreenUtils.getBannerSize(this) : ScreenUtils.getBigBannerSize(this, adSize);
             StudioUtils.attachAdView((MaxHeightFrameLayout) findViewById(R.id.ads_container), adView, bigAdSize);
 
@@ -71,12 +72,12 @@ public class SettingActivity extends BaseActivity {
                     adView.setAdUnitId(StudioUtils.getBannerAdUnitId(this, 1));
                 }
 
-                AdRequest adRequest = new AdRequest.Builder().a();
-                adView.a(adRequest);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void K() {
-                        super.K();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         if (adView != null) {
                             adView.setVisibility(View.VISIBLE);
                             lastAdTime = System.currentTimeMillis();
@@ -84,8 +85,8 @@ public class SettingActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(LoadAdError i) {
-                        super.a(i);
+                    public void onAdFailedToLoad(LoadAdError i) {
+                        super.onAdFailedToLoad(i);
                         // A failure hides the banner and leaves lastAdTime unchanged, so the next
                         // forced load is not delayed.
                         adView.setVisibility(View.GONE);
@@ -139,10 +140,10 @@ public class SettingActivity extends BaseActivity {
 
         setContentView(R.layout.setting_layout);
         toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        x().d(true);
-        x().f(false);
-        x().a(nightMode? R.drawable.ic_back : R.drawable.ic_back_black);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setHomeAsUpIndicator(nightMode? R.drawable.ic_back : R.drawable.ic_back_black);
 
         // Created before the first loadAds call, which needs it.
         adView = new AdView(this);

@@ -33,12 +33,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.bumptech.glide.Glide;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.google.android.gms.ads.AdError;
@@ -56,6 +58,7 @@ import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.ServerManagedPolicy;
+import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.media.zatashima.studio.controller.DialogHelper;
 import com.media.zatashima.studio.encoder.Compression;
 import com.media.zatashima.studio.encoder.Encoder;
@@ -65,12 +68,12 @@ import com.media.zatashima.studio.fragment.MainFragment;
 import com.media.zatashima.studio.fragment.MenuFragment;
 import com.media.zatashima.studio.fragment.QuickEditFragment;
 import com.media.zatashima.studio.model.BitmapHolder;
-import com.media.zatashima.studio.model.RateUsDialog;
+import com.media.zatashima.studio.model.RateUsManager;
 import com.media.zatashima.studio.screenrecord.RecorderService;
 import com.media.zatashima.studio.screenrecord.ScreenRecorderActivity;
 import com.media.zatashima.studio.task.BackgroundTask;
-import com.media.zatashima.studio.utils.AdSizeHelper;
-import com.media.zatashima.studio.utils.CacheUtils;
+import com.media.zatashima.studio.utils.ScreenUtils;
+import com.media.zatashima.studio.utils.WorkDirManager;
 import com.media.zatashima.studio.utils.Control;
 import com.media.zatashima.studio.utils.GifCompressor;
 import com.media.zatashima.studio.utils.GifEncoderFour;
@@ -79,7 +82,6 @@ import com.media.zatashima.studio.utils.GifEncoderThree;
 import com.media.zatashima.studio.utils.GifEncoderTwo;
 import com.media.zatashima.studio.utils.StudioUtils;
 import com.media.zatashima.studio.view.MaxHeightFrameLayout;
-import com.media.zatashima.studio.view.spinner.MaterialSpinner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -236,7 +238,7 @@ public class StudioActivity extends BaseActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (StudioUtils.isNetworkAvailable(context)) {
-                    StudioActivity.this.loadBannerAd(StudioUtils.showAds);
+                    StudioActivity.this.loadBannerAd(StudioUtils.adsAllowed);
                 }
             }
         }, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -244,10 +246,10 @@ public class StudioActivity extends BaseActivity {
         // now.
         cancelButton.setOnClickListener(this::onActionBarClick);
         applyButton.setOnClickListener(this::onActionBarClick);
-        x().m();
+        getSupportActionBar().show();
         Intent launchIntent = getIntent();
         // Keep reset, loadSettings and init before initializeData, whose thread reads
-        // StudioUtils.showAds.
+        // StudioUtils.adsAllowed.
         StudioUtils.reset();
         StudioUtils.loadSettings(this);
         StudioUtils.init(this);
@@ -281,7 +283,7 @@ public class StudioActivity extends BaseActivity {
                         for (Uri uri : streamUris) {
                             // URIs are resolved to file paths and re-wrapped as file URIs. Entries
                             // with no path are dropped silently.
-                            String path = StudioUtils.getPath(this, uri);
+                            String path = StudioUtils.getPathFromUri(this, uri);
                             if (path != null) {
                                 list.add(Uri.fromFile(new File(path)));
                             }
@@ -300,7 +302,7 @@ public class StudioActivity extends BaseActivity {
                 } else {
                     streamUri = launchIntent.getData();
                 }
-                String path = StudioUtils.getPath(this, streamUri);
+                String path = StudioUtils.getPathFromUri(this, streamUri);
                 int inputType = StudioUtils.getInputType(path);
                 Toast toast;
                 // A single file needs a resolved path, an existing file and a known input type,
@@ -314,7 +316,7 @@ public class StudioActivity extends BaseActivity {
                         // transaction runs later. That is why getCurrentFragment on the next line
                         // returns the new HomeFragment.
                         showHome(null);
-                        StudioUtils.openMedia(this, getCurrentFragment(), path, true);
+                        StudioUtils.openVideoTrimmer(this, getCurrentFragment(), path, true);
                         return;
                     }
                     if (inputType == 4361) {
@@ -336,7 +338,7 @@ public class StudioActivity extends BaseActivity {
                 }
                 toast.show();
             } catch (Exception e) {
-                StudioUtils.logException(e);
+                StudioUtils.logError(e);
                 showHome(null);
                 Toast.makeText(this, R.string.error_pay, Toast.LENGTH_LONG).show();
             }
@@ -347,7 +349,7 @@ public class StudioActivity extends BaseActivity {
             // nothing.
             stopRecorder();
             if (videoPath != null && new File(videoPath).exists()) {
-                StudioUtils.openMedia(this, getCurrentFragment(), videoPath, false);
+                StudioUtils.openVideoTrimmer(this, getCurrentFragment(), videoPath, false);
                 launchIntent.putExtra("video_record", "");
             }
         } else {
@@ -364,7 +366,7 @@ public class StudioActivity extends BaseActivity {
             PendingIntent pendingIntent = StudioUtils.getReminderIntent(this);
             AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            if (preferences.getBoolean("setting_notification", true) && StudioUtils.showAds) {
+            if (preferences.getBoolean("setting_notification", true) && StudioUtils.adsAllowed) {
                 // -1 marks "never stored". The image and video counts are stored once as a
                 // baseline and not refreshed here afterwards.
                 int imageCount = preferences.getInt("no_of_image_key", -1);
@@ -444,7 +446,7 @@ public class StudioActivity extends BaseActivity {
      */
     private void loadInterstitialAd() {
         try {
-            if (StudioUtils.showAds && interstitialAd == null) {
+            if (StudioUtils.adsAllowed && interstitialAd == null) {
                 // Immersive mode is read at load time, so a later change to the setting applies
                 // only to the next ad loaded.
                 boolean immersive = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
@@ -466,7 +468,7 @@ public class StudioActivity extends BaseActivity {
                 });
             }
         } catch (Exception e) {
-            StudioUtils.logException(e);
+            StudioUtils.logError(e);
             interstitialAd = null;
         }
     }
@@ -477,7 +479,7 @@ public class StudioActivity extends BaseActivity {
      */
     private void loadRewardedAd() {
         try {
-            if (StudioUtils.showAds) {
+            if (StudioUtils.adsAllowed) {
                 boolean immersive = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("hide_navigation_v2", false);
                 if (videoAd == null) {
@@ -499,7 +501,7 @@ public class StudioActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            StudioUtils.logException(e);
+            StudioUtils.logError(e);
             videoAd = null;
         }
     }
@@ -541,16 +543,16 @@ public class StudioActivity extends BaseActivity {
         try {
             loadInterstitialAd();
             loadRewardedAd();
-            if (StudioUtils.showAds) {
+            if (StudioUtils.adsAllowed) {
                 // skip a reload within a second of the last loaded banner, or while one is loading
-                if (load && System.currentTimeMillis() - this.lastAdLoadTime <= 1000L || adView.isLoading()) {
+                if (load && System.currentTimeMillis() - this.lastAdTime <= 1000L || adView.isLoading()) {
                     return;
                 }
                 if (adView != null) {
-                    AdSize adSize = AdSizeHelper.getAdSize(this);
+                    AdSize adSize = ScreenUtils.getBannerSize(this);
                     // Runs on every call, including load == false, so the banner is re-attached to
                     // adsRoot with the current computed size.
-                    StudioUtils.attachBanner(adsRoot, adView, adSize);
+                    StudioUtils.attachAdView(adsRoot, adView, adSize);
                     if (load) {
                         // AdView accepts its size and unit id only once. These null checks keep
                         // repeated loads from setting them again.
@@ -558,7 +560,7 @@ public class StudioActivity extends BaseActivity {
                             adView.setAdSize(adSize);
                         }
                         if (adView.getAdUnitId() == null) {
-                            adView.setAdUnitId(StudioUtils.getAdUnitId(this, 2));
+                            adView.setAdUnitId(StudioUtils.getBannerAdUnitId(this, 2));
                         }
                         AdRequest adRequest = new AdRequest.Builder().build();
                         adView.loadAd(adRequest);
@@ -569,7 +571,7 @@ public class StudioActivity extends BaseActivity {
                                 AdView view = StudioActivity.this.adView;
                                 if (view != null) {
                                     view.setVisibility(View.VISIBLE);
-                                    StudioActivity.this.lastAdLoadTime = System.currentTimeMillis();
+                                    StudioActivity.this.lastAdTime = System.currentTimeMillis();
                                 }
                             }
 
@@ -582,7 +584,7 @@ public class StudioActivity extends BaseActivity {
                                 }
                             }
                         });
-                        StudioUtils.setupAdView(this, this, adView);
+                        StudioUtils.showAdPlaceholder(this, this, adView);
                     } else {
                         adView.setVisibility(View.GONE);
                     }
@@ -591,7 +593,7 @@ public class StudioActivity extends BaseActivity {
                 adsRoot.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            StudioUtils.logException(e);
+            StudioUtils.logError(e);
         }
     }
 
@@ -607,7 +609,7 @@ public class StudioActivity extends BaseActivity {
                     .invoke(appOpsManager, Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()),
                     getApplicationContext().getPackageName())).intValue() == 0;
         } catch (Exception e) {
-            StudioUtils.logException(e);
+            StudioUtils.logError(e);
             return false;
         }
     }
@@ -660,15 +662,15 @@ public class StudioActivity extends BaseActivity {
      */
     public void showDetailToolbar() {
         setFragmentTopMargin(true);
-        androidx.appcompat.app.a actionBar = x();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m();
-            actionBar.h(true);
-            actionBar.d(true);
-            actionBar.e(true);
-            actionBar.g(false);
-            actionBar.f(false);
-            actionBar.a(darkTheme ? R.drawable.ic_back : R.drawable.ic_back_black);
+            actionBar.show();
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeAsUpIndicator(nightMode ? R.drawable.ic_back : R.drawable.ic_back_black);
         }
         if (toolbar != null) {
             toolbar.setPadding(0, 0, getResources().getDimensionPixelSize(R.dimen.toolbar_padding_right), 0);
@@ -711,15 +713,15 @@ public class StudioActivity extends BaseActivity {
 
     public void showHomeToolbar() {
         setFragmentTopMargin(false);
-        androidx.appcompat.app.a actionBar = x();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m();
-            actionBar.h(true);
-            actionBar.d(true);
-            actionBar.e(true);
-            actionBar.g(false);
-            actionBar.f(false);
-            actionBar.a(R.drawable.ic_back);
+            actionBar.show();
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_back);
         }
         if (toolbar != null) {
             toolbar.setPadding(0, 0, 0, 0);
@@ -752,7 +754,7 @@ public class StudioActivity extends BaseActivity {
             titleText.setTextColor(getResources().getColor(R.color.bottom_normal_text));
         }
         if (mainRoot != null) {
-            mainRoot.setBackgroundResource(darkTheme ? R.drawable.home_bg_dark : R.drawable.home_bg);
+            mainRoot.setBackgroundResource(nightMode ? R.drawable.home_bg_dark : R.drawable.home_bg);
         }
         if (homeActionbar != null) {
             homeActionbar.setVisibility(View.VISIBLE);
@@ -761,15 +763,15 @@ public class StudioActivity extends BaseActivity {
 
     public void showQuickEditToolbar() {
         setFragmentTopMargin(true);
-        androidx.appcompat.app.a actionBar = x();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m();
-            actionBar.h(true);
-            actionBar.d(true);
-            actionBar.e(true);
-            actionBar.g(false);
-            actionBar.f(false);
-            actionBar.a(darkTheme ? R.drawable.ic_back : R.drawable.ic_back_black);
+            actionBar.show();
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeAsUpIndicator(nightMode ? R.drawable.ic_back : R.drawable.ic_back_black);
         }
         if (toolbar != null) {
             toolbar.setPadding(0, 0, getResources().getDimensionPixelSize(R.dimen.toolbar_padding_right), 0);
@@ -813,14 +815,14 @@ public class StudioActivity extends BaseActivity {
      * onActivityResult.
      */
     public void showOverlayPermissionDialog() {
-        StudioUtils.showDialog(this, dialogController.createOverlayPermissionDialog((dialog, which) -> {
+        StudioUtils.styleDialog(this, dialogController.createRecordFailureDialog((dialog, which) -> {
             try {
                 Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                         Uri.parse("package:" + getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivityForResult(intent, 514);
             } catch (Exception e) {
-                StudioUtils.logException(e);
+                StudioUtils.logError(e);
             }
         }, null).create());
     }
@@ -948,18 +950,18 @@ public class StudioActivity extends BaseActivity {
      * drawable before that.
      */
     public void showMainToolbar(boolean showActionBar, boolean elevated) {
-        androidx.appcompat.app.a actionBar = x();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             if (showActionBar) {
-                actionBar.m();
-                actionBar.h(true);
-                actionBar.d(true);
-                actionBar.e(true);
-                actionBar.g(false);
-                actionBar.f(false);
-                actionBar.a(darkTheme ? R.drawable.ic_back : R.drawable.ic_back_black);
+                actionBar.show();
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayShowCustomEnabled(false);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setHomeAsUpIndicator(nightMode ? R.drawable.ic_back : R.drawable.ic_back_black);
             } else {
-                actionBar.i();
+                actionBar.hide();
             }
         }
         if (toolbar != null) {
@@ -971,7 +973,7 @@ public class StudioActivity extends BaseActivity {
                     toolbar.setBackgroundColor(getResources().getColor(R.color.window_bg));
                     toolbar.setElevation(elevated
                             ? getResources().getDimensionPixelOffset(R.dimen.elevation) : 0.0F);
-                    StudioUtils.applyToolbarStyle(this, darkTheme, toolbar);
+                    StudioUtils.setShadowColors(this, nightMode, toolbar);
                 } else {
                     if (elevated) {
                         background = R.drawable.actionbar_bg_divider;
@@ -993,7 +995,7 @@ public class StudioActivity extends BaseActivity {
                     setMenuItemVisible(R.id.action_redo, false);
                     setMenuItemVisible(R.id.action_undo, false);
                 } catch (Exception e) {
-                    StudioUtils.logException(e);
+                    StudioUtils.logError(e);
                 }
             });
         }
@@ -1025,7 +1027,7 @@ public class StudioActivity extends BaseActivity {
      * only when show was attempted.
      */
     public boolean showInterstitialAd(Runnable onFinished) {
-        if (!StudioUtils.showAds) {
+        if (!StudioUtils.adsAllowed) {
             if (onFinished != null) {
                 onFinished.run();
             }
@@ -1088,15 +1090,15 @@ public class StudioActivity extends BaseActivity {
      * fills in. Unlike the other modes it hides the title.
      */
     public void showSelectionToolbar(boolean elevated) {
-        androidx.appcompat.app.a actionBar = x();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m();
-            actionBar.h(true);
-            actionBar.d(false);
-            actionBar.e(false);
-            actionBar.g(false);
-            actionBar.f(false);
-            actionBar.a(darkTheme ? R.drawable.ic_back : R.drawable.ic_back_black);
+            actionBar.show();
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeAsUpIndicator(nightMode ? R.drawable.ic_back : R.drawable.ic_back_black);
         }
         if (toolbar != null) {
             toolbar.setPadding(0, 0, getResources().getDimensionPixelSize(R.dimen.toolbar_padding_right), 0);
@@ -1107,7 +1109,7 @@ public class StudioActivity extends BaseActivity {
                 toolbar.setBackgroundColor(getResources().getColor(R.color.window_bg));
                 toolbar.setElevation(elevated
                         ? getResources().getDimensionPixelOffset(R.dimen.elevation) : 0.0F);
-                StudioUtils.applyToolbarStyle(this, darkTheme, toolbar);
+                StudioUtils.setShadowColors(this, nightMode, toolbar);
             }
         }
         setMenuItemVisible(R.id.action_delete, true);
@@ -1147,15 +1149,15 @@ public class StudioActivity extends BaseActivity {
 
     public void showEditToolbar(boolean showUndoRedo) {
         setFragmentTopMargin(true);
-        androidx.appcompat.app.a actionBar = x();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m();
-            actionBar.h(true);
-            actionBar.d(true);
-            actionBar.e(true);
-            actionBar.g(false);
-            actionBar.f(false);
-            actionBar.a(darkTheme ? R.drawable.ic_back : R.drawable.ic_back_black);
+            actionBar.show();
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeAsUpIndicator(nightMode ? R.drawable.ic_back : R.drawable.ic_back_black);
         }
         if (toolbar != null) {
             toolbar.setPadding(0, 0, getResources().getDimensionPixelSize(R.dimen.toolbar_padding_right), 0);
@@ -1202,7 +1204,7 @@ public class StudioActivity extends BaseActivity {
     public void requestStoragePermission(boolean forResult) {
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                StudioUtils.showDialog(this, dialogController.createStoragePermissionDialog((dialog, which) -> {
+                StudioUtils.styleDialog(this, dialogController.createPermissionSettingsDialog((dialog, which) -> {
                     try {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                         intent.addCategory("android.intent.category.DEFAULT");
@@ -1214,7 +1216,7 @@ public class StudioActivity extends BaseActivity {
                             startActivity(intent);
                         }
                     } catch (Exception e) {
-                        StudioUtils.logException(e);
+                        StudioUtils.logError(e);
                     }
                 }, (dialog, which) -> finish()).create());
             } else {
@@ -1247,6 +1249,15 @@ public class StudioActivity extends BaseActivity {
         spinner.setSelectedIndex(index);
     }
 
+    /**
+     * Shows or hides the source spinner in the toolbar.
+     */
+    public void setSpinnerVisible(boolean visible) {
+        if (spinnerContainer != null) {
+            spinnerContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
     public void setPreviewVisible(boolean visible) {
         if (previewView != null) {
             previewView.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -1262,7 +1273,7 @@ public class StudioActivity extends BaseActivity {
                 toolbar.setBackgroundColor(getResources().getColor(R.color.window_bg));
                 toolbar.setElevation(elevated
                         ? getResources().getDimensionPixelOffset(R.dimen.elevation) : 0.0F);
-                StudioUtils.applyToolbarStyle(this, darkTheme, toolbar);
+                StudioUtils.setShadowColors(this, nightMode, toolbar);
             }
         }
     }
@@ -1278,9 +1289,9 @@ public class StudioActivity extends BaseActivity {
     }
 
     @Override
-    public void refreshState() {
-        super.refreshState();
-        loadBannerAd(StudioUtils.showAds);
+    public void onNetworkAvailable() {
+        super.onNetworkAvailable();
+        loadBannerAd(StudioUtils.adsAllowed);
     }
 
     public void onActionBarClick(View view) {
@@ -1324,9 +1335,9 @@ public class StudioActivity extends BaseActivity {
         }
         // When the fragment does not consume back: online shows the rate dialog, offline finishes
         // directly.
-        if (!currentFragment.handleBackPressed()) {
+        if (!currentFragment.canHandleBack()) {
             if (StudioUtils.isNetworkAvailable(this)) {
-                RateUsDialog.show(this, true);
+                RateUsManager.maybeShowRateDialog(this, true);
             } else {
                 finish();
             }
@@ -1354,14 +1365,14 @@ public class StudioActivity extends BaseActivity {
         countText = (TextView) toolbar.findViewById(R.id.countText);
         cancelButton = (TextView) toolbar.findViewById(R.id.toolbar_cancel);
         applyButton = (TextView) toolbar.findViewById(R.id.toolbar_apply);
-        titleText = (TextView) toolbar.findViewById(io.objectbox.android.R.id.title);
+        titleText = (TextView) toolbar.findViewById(R.id.title);
         mainRoot = findViewById(R.id.main_root);
-        a(toolbar);
-        x().d(true);
-        x().f(false);
-        x().a(R.drawable.ic_back_black);
-        x().b(R.string.setting_gif);
-        x().i();
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_black);
+        getSupportActionBar().setTitle(R.string.setting_gif);
+        getSupportActionBar().hide();
         fragmentContainer = (FrameLayout) findViewById(R.id.fragment);
         adsRoot = (MaxHeightFrameLayout) findViewById(R.id.ads_root);
         permissionLayout = findViewById(R.id.permission_layout);
@@ -1407,17 +1418,17 @@ public class StudioActivity extends BaseActivity {
                 try {
                     backgroundTask.release();
                 } catch (Exception e) {
-                    StudioUtils.logException(e);
+                    StudioUtils.logError(e);
                 }
             }
             // Clearing recorderConnection also makes any later stopRecorder skip unbinding.
             instance = null;
             playbackReceiver = null;
             recorderConnection = null;
-            CacheUtils.clear();
+            WorkDirManager.clearWorkDir();
             StudioUtils.release();
-            c.b.a.l.a((Context) this).d().a();
-            c.b.a.l.a((Context) this).a();
+            Glide.get(this).getBitmapPool().clearMemory();
+            Glide.get(this).clearMemory();
             if (connectivityReceiver != null) {
                 unregisterReceiver(connectivityReceiver);
             }
@@ -1447,7 +1458,7 @@ public class StudioActivity extends BaseActivity {
             if (videoPath != null && new File(videoPath).exists()) {
                 // The video opens in whichever fragment is current; no switch to home is made
                 // here, unlike the launch path.
-                StudioUtils.openMedia(getInstance(), getInstance().getCurrentFragment(), videoPath, false);
+                StudioUtils.openVideoTrimmer(getInstance(), getInstance().getCurrentFragment(), videoPath, false);
             }
         }
     }
@@ -1461,7 +1472,7 @@ public class StudioActivity extends BaseActivity {
             // The result comes back as 4371, which reloads settings.
             startActivityForResult(intent, 4371);
             overridePendingTransition(R.anim.up_in, 0);
-        } else if (itemId == android.R.id.home && !currentFragment.handleBackPressed()) {
+        } else if (itemId == android.R.id.home && !currentFragment.canHandleBack()) {
             finish();
         }
         return super.onOptionsItemSelected(item);
@@ -1510,8 +1521,8 @@ public class StudioActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        c.b.a.l.a(this).h();
-        c.b.a.l.a(this).a(80);
+        Glide.with(this).onLowMemory();
+        Glide.with(this).onTrimMemory(80);
     }
 
     public void onSubMenuOnClick(View view) {
@@ -1541,7 +1552,7 @@ public class StudioActivity extends BaseActivity {
                     StudioActivity.this.overridePendingTransition(R.anim.fade_in, 0);
                 }
             } catch (Exception e) {
-                StudioUtils.logException(e);
+                StudioUtils.logError(e);
             }
         }
     }
@@ -1578,7 +1589,7 @@ public class StudioActivity extends BaseActivity {
                 try {
                     StudioUtils.showVersionWarning(StudioActivity.this, false);
                 } catch (Exception e) {
-                    StudioUtils.logException(e);
+                    StudioUtils.logError(e);
                 }
             }
         }

@@ -2,12 +2,13 @@ package com.media.zatashima.studio;
 
 import androidx.multidex.MultiDexApplication;
 
-import c.a.a_2;
-import c.b.a.l;
+import com.androidnetworking.AndroidNetworking;
 
-import co.uk.rushorm.core.n;
+import co.uk.rushorm.android.AndroidInitializeConfig;
+import co.uk.rushorm.core.RushCore;
 
-import com.google.android.gms.ads.p;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.MobileAds;
 import com.media.zatashima.studio.editmode.HistoryStore;
 import com.media.zatashima.studio.model.TextInfo;
 import com.media.zatashima.studio.utils.StudioUtils;
@@ -27,28 +28,28 @@ public class StudioApplication extends MultiDexApplication {
         super.onCreate();
 
         StudioUtils.disableAds(getApplicationContext());
-        p.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         AppContext.setContext(getApplicationContext());
         HistoryStore.init(getApplicationContext());
-        a_2.a(getApplicationContext());
+        AndroidNetworking.initialize(getApplicationContext());
 
 
         // TextInfo is the only class registered with the ORM here.
         List<Class> OrmRegisterClasses = new ArrayList<Class>();
         OrmRegisterClasses.add(TextInfo.class);
-        n.a(
-                new co.uk.rushorm.android.a_2(getApplicationContext(), OrmRegisterClasses));
+        RushCore.initialize(
+                new AndroidInitializeConfig(getApplicationContext(), OrmRegisterClasses));
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        l.a(StudioApplication.this).a();
+        Glide.get(StudioApplication.this).clearMemory();
     }
 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        l.a(StudioApplication.this).a(level);
+        Glide.get(StudioApplication.this).trimMemory(level);
     }
 }

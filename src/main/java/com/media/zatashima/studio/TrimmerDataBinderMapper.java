@@ -33,7 +33,7 @@ public class TrimmerDataBinderMapper extends DataBinderMapper {
     }
 
     @Override
-    public ViewDataBinding a(DataBindingComponent bindingComponent, View view, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
         int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
         if(localizedLayoutId > 0) {
             final Object tag = view.getTag();
@@ -55,7 +55,7 @@ public class TrimmerDataBinderMapper extends DataBinderMapper {
     }
 
     @Override
-    public ViewDataBinding a(DataBindingComponent bindingComponent, View[] views, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId) {
         // For multi-view layouts, this only checks that the first view has a tag, then returns
         // null in every case.
         if(views == null || views.length == 0) {
@@ -72,7 +72,7 @@ public class TrimmerDataBinderMapper extends DataBinderMapper {
     }
 
     @Override
-    public List<DataBinderMapper> a() {
+    public List<DataBinderMapper> collectDependencies() {
         ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
         result.add(new DataBinderMapperImpl());
         return result;

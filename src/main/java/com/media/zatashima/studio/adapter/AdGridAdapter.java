@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.l;
 
 import com.google.android.gms.ads.AdView;
 import com.media.zatashima.studio.model.SavedItem;
@@ -20,6 +19,8 @@ import com.media.zatashima.studio.view.ClickTouchListener;
 import java.util.ArrayList;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
 
 /**
  * Exported items become ad rows (view type 0) and all others become thumbnails (type 1). This
@@ -104,28 +105,28 @@ public class AdGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else {
             GridItemViewHolder grid_holder = (GridItemViewHolder) holder;
             String image_path = items.get(position).getPath();
-            c.b.a.b_2 requestBuilder =
-                    l.c(context)
-                            .a(image_path)
-                            .g();
-            requestBuilder.b_5(R.drawable.empty_item_bg);
-            requestBuilder.a_7(R.drawable.ic_error_outline_white);
+            BitmapRequestBuilder requestBuilder =
+                    Glide.with(context)
+                            .load(image_path)
+                            .asBitmap();
+            requestBuilder.placeholder(R.drawable.empty_item_bg);
+            requestBuilder.error(R.drawable.ic_error_outline_white);
 
-            requestBuilder.c(75);
-            requestBuilder.f();
-            requestBuilder.c_5();
-            requestBuilder.d();
+            requestBuilder.fallback(75);
+            requestBuilder.fitCenter();
+            requestBuilder.approximate();
+            requestBuilder.dontAnimate();
 
 
-            requestBuilder.a_8(StudioUtils.previewSize, StudioUtils.previewSize);
-            requestBuilder.a(grid_holder.getThumbnail());
+            requestBuilder.override(StudioUtils.previewSize, StudioUtils.previewSize);
+            requestBuilder.into(grid_holder.getThumbnail());
 
             // This grid never shows a selection overlay.
             grid_holder.getForeground().setVisibility(View.GONE);
 
 
             // touch listener on the item view
-            grid_holder.a.setOnTouchListener(new ClickTouchListener(context) {
+            grid_holder.itemView.setOnTouchListener(new ClickTouchListener(context) {
                 @Override
                 protected void onSingleTap(View v) {
                     super.onSingleTap(v);
@@ -154,7 +155,7 @@ public class AdGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         private AdViewHolder(View view) {
             super(view);
-            adView = (AdView) a.findViewById(R.id.adView);
+            adView = (AdView) itemView.findViewById(R.id.adView);
         }
     }
 

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import c.b.a.b_2;
-import c.b.a.l;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -92,12 +92,12 @@ public class AssetStickerAdapter extends BaseAdapter {
         // Nothing is loaded once the list has been cleared, and the recycled view is returned as
         // it was.
         if (holder != null && uris.size() > 0) {
-            b_2 requestBuilder;
-            requestBuilder = l.c(context).a(uris.get(position)).g();
-            requestBuilder.b_5(R.drawable.empty_item_bg);
-            requestBuilder.a_7(R.drawable.ic_error_outline_white);
-            requestBuilder.c(50);
-            requestBuilder.a(holder.icon);
+            BitmapRequestBuilder requestBuilder;
+            requestBuilder = Glide.with(context).load(uris.get(position)).asBitmap();
+            requestBuilder.placeholder(R.drawable.empty_item_bg);
+            requestBuilder.error(R.drawable.ic_error_outline_white);
+            requestBuilder.fallback(50);
+            requestBuilder.into(holder.icon);
         }
 
         return convertView;
@@ -107,7 +107,7 @@ public class AssetStickerAdapter extends BaseAdapter {
         private final ImageView icon;
 
         private IconHolder(View v) {
-            icon = v.findViewById(io.objectbox.android.R.id.icon);
+            icon = v.findViewById(R.id.icon);
         }
     }
 

@@ -11,9 +11,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.b_2;
-import c.b.a.l;
-import c.b.a.n;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
 
 import com.media.zatashima.studio.fragment.EditorFragment;
 import com.media.zatashima.studio.model.OptionItem;
@@ -22,12 +21,14 @@ import com.media.zatashima.studio.view.TintedDrawable;
 import java.util.List;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Shows one thumbnail per effect option. The checked option is enlarged and marked, and each row
  * takes a color from the color_material array by position.
  */
-public class EffectThumbnailAdapter extends RecyclerView.g_2<EffectThumbnailAdapter.ThumbnailHolder> {
+public class EffectThumbnailAdapter extends RecyclerView.Adapter<EffectThumbnailAdapter.ThumbnailHolder> {
 
     private List<OptionItem> effects = null;
     private final Context context;
@@ -46,12 +47,12 @@ public class EffectThumbnailAdapter extends RecyclerView.g_2<EffectThumbnailAdap
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return effects.size();
     }
 
     @Override
-    public void b(final ThumbnailHolder holder, final int position) {
+    public void onBindViewHolder(final ThumbnailHolder holder, final int position) {
         final OptionItem optionItem = effects.get(position);
         holder.name.setText(optionItem.getName());
         holder.name.setSelected(optionItem.isChecked());
@@ -92,14 +93,14 @@ public class EffectThumbnailAdapter extends RecyclerView.g_2<EffectThumbnailAdap
         holder.sticker.setVisibility(View.GONE);
         // The thumbnail is requested by the item's position value, boxed as an Integer, not by a
         // path or URI.
-        b_2 requestBuilder = l.c(context).a(Integer.valueOf(optionItem.getPosition())).g();
-        requestBuilder.b_5(R.drawable.empty_item_bg);
-        requestBuilder.a_7(R.drawable.ic_error_outline_white);
-        requestBuilder.a_14(com.bumptech.glide.load.engine.b_2.RESULT);
-        requestBuilder.d();
-        requestBuilder.f();
-        requestBuilder.a_9(n.NORMAL);
-        requestBuilder.a(holder.thumbnail);
+        BitmapRequestBuilder requestBuilder = Glide.with(context).load(Integer.valueOf(optionItem.getPosition())).asBitmap();
+        requestBuilder.placeholder(R.drawable.empty_item_bg);
+        requestBuilder.error(R.drawable.ic_error_outline_white);
+        requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+        requestBuilder.dontAnimate();
+        requestBuilder.fitCenter();
+        requestBuilder.priority(Priority.NORMAL);
+        requestBuilder.into(holder.thumbnail);
 
         // The click reports the position captured when the row was bound. The listener is read on
         // each click, so a null listener ignores taps.
@@ -111,7 +112,7 @@ public class EffectThumbnailAdapter extends RecyclerView.g_2<EffectThumbnailAdap
     }
 
     @Override
-    public EffectThumbnailAdapter.ThumbnailHolder b(ViewGroup viewGroup, int i) {
+    public EffectThumbnailAdapter.ThumbnailHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View root = inflater.inflate(R.layout.effect_thumbnail, viewGroup, false);
         return new ThumbnailHolder(root);
@@ -120,7 +121,7 @@ public class EffectThumbnailAdapter extends RecyclerView.g_2<EffectThumbnailAdap
     /**
      * Caches the child views that are looked up once per inflated row.
      */
-    class ThumbnailHolder extends RecyclerView.d0 {
+    class ThumbnailHolder extends RecyclerView.ViewHolder {
 
         ImageView thumbnail;
         TextView name;

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.l;
 
 import com.media.zatashima.studio.model.Album;
 import com.media.zatashima.studio.model.MediaFile;
@@ -21,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
 
 /**
  * Lists albums, each with a preview of its image, a name and a count. One row at a time is marked
@@ -85,15 +86,15 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
         // Non-positive dimensions, such as those from an unreadable file, show the error icon
         // instead of loading.
         if (height > 0 && width > 0) {
-            c.b.a.b_2 requestBuilder =
-                    l.c(context)
-                            .a(new File(path)).g();
-            requestBuilder.b_5(R.drawable.empty_item_bg);
-            requestBuilder.a_7(R.drawable.ic_error_outline_white);
-            requestBuilder.e();
-            requestBuilder.c(75);
-            requestBuilder.a_8(width, height);
-            requestBuilder.a(holder.firstImage);
+            BitmapRequestBuilder requestBuilder =
+                    Glide.with(context)
+                            .load(new File(path)).asBitmap();
+            requestBuilder.placeholder(R.drawable.empty_item_bg);
+            requestBuilder.error(R.drawable.ic_error_outline_white);
+            requestBuilder.centerCrop();
+            requestBuilder.fallback(75);
+            requestBuilder.override(width, height);
+            requestBuilder.into(holder.firstImage);
         } else {
             holder.firstImage.setImageResource(R.drawable.ic_error_outline_white);
         }

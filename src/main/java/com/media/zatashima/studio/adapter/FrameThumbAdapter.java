@@ -9,9 +9,10 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.l;
-import c.b.a.n;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
 
+import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.media.zatashima.studio.fragment.EditorFragment;
 import com.media.zatashima.studio.model.SelectionState;
@@ -84,24 +85,24 @@ public class FrameThumbAdapter extends RecyclerView.Adapter<FrameThumbAdapter.Fr
         // image request.
         if (item.getPosition() != 0) {
             holder.thumb.setVisibility(View.VISIBLE);
-            c.b.a.b_2 requestBuilder =
-                    l.c(context)
-                            .a(item.getPosition())
-                            .g();
-            requestBuilder.b_5(R.drawable.empty_item_bg);
-            requestBuilder.a_7(R.drawable.ic_error_outline_white);
+            BitmapRequestBuilder requestBuilder =
+                    Glide.with(context)
+                            .load(item.getPosition())
+                            .asBitmap();
+            requestBuilder.placeholder(R.drawable.empty_item_bg);
+            requestBuilder.error(R.drawable.ic_error_outline_white);
 
-            requestBuilder.a_14(DiskCacheStrategy.RESULT);
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
 
-            requestBuilder.d();
+            requestBuilder.dontAnimate();
 
-            requestBuilder.f();
-            requestBuilder.a_9(n.NORMAL);
-            requestBuilder.a(holder.thumb);
+            requestBuilder.fitCenter();
+            requestBuilder.priority(Priority.NORMAL);
+            requestBuilder.into(holder.thumb);
         } else {
             holder.thumb.setVisibility(View.GONE);
         }
-        holder.a.setOnClickListener(v -> {
+        holder.itemView.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onIndexChanged(position);
             }

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import c.b.a.l;
 
 import com.giphy.sdk.core.models.Media;
 import com.media.zatashima.studio.utils.StudioUtils;
@@ -16,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
+import com.bumptech.glide.GifRequestBuilder;
+import com.bumptech.glide.Glide;
 
 /**
  * Grid of Giphy media. getItem returns the original GIF URL, while cells load the fixed-width
@@ -95,14 +96,14 @@ public class GifSearchAdapter extends BaseAdapter {
 
         // Nothing is loaded while the list is empty.
         if (holder != null && mediaList.size() > 0) {
-            c.b.a.k<String> request = l.c(context).a(mediaList.get(i).getImages().getFixedWidthDownsampled().getGifUrl()).h();
-            request.b_5(R.drawable.empty_item_bg);
-            request.a_6(R.drawable.ic_error_outline_white);
+            GifRequestBuilder<String> request = Glide.with(context).load(mediaList.get(i).getImages().getFixedWidthDownsampled().getGifUrl()).asGif();
+            request.placeholder(R.drawable.empty_item_bg);
+            request.error(R.drawable.ic_error_outline_white);
 
-            request.c(50);
-            request.a_7(StudioUtils.previewSize, StudioUtils.previewSize);
+            request.fallback(50);
+            request.override(StudioUtils.previewSize, StudioUtils.previewSize);
 
-            request.a(holder.icon);
+            request.into(holder.icon);
         }
         return convertView;
     }
@@ -111,7 +112,7 @@ public class GifSearchAdapter extends BaseAdapter {
         private final ImageView icon;
 
         private GifViewHolder(View view) {
-            icon = (ImageView) view.findViewById(io.objectbox.android.R.id.icon);
+            icon = (ImageView) view.findViewById(R.id.icon);
         }
 
 

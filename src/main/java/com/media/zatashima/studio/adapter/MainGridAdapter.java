@@ -11,8 +11,9 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.l;
 
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdView;
 import com.media.zatashima.studio.model.SavedItem;
@@ -111,7 +112,7 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_item, parent, false);
             final HeaderViewHolder header_holder = new HeaderViewHolder(view);
             header_holder.headerLayout.setOnClickListener(v -> {
-                int position = header_holder.h();
+                int position = header_holder.getAdapterPosition();
                 SavedItem item = items.get(position);
                 int count = item.getEditCount();
                 int itemsLength = items.size();
@@ -147,11 +148,11 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_grid_item, parent, false);
             final ThumbViewHolder holder = new ThumbViewHolder(view);
-            holder.a.setOnTouchListener(new ClickTouchListener(context) {
+            holder.itemView.setOnTouchListener(new ClickTouchListener(context) {
                 @Override
                 protected void onSingleTap(View v) {
                     super.onSingleTap(v);
-                    int position = holder.h();
+                    int position = holder.getAdapterPosition();
                     // The position can fall outside the visible list, so those taps are dropped.
                     if (position >= items.size() || position < 0) {
                         return;
@@ -167,7 +168,7 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 protected void onLongPress(View v) {
                     super.onLongPress(v);
-                    int position = holder.h();
+                    int position = holder.getAdapterPosition();
                     if (listener != null) {
                         listener.onItemLongClick(v, position);
                     }
@@ -203,22 +204,22 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             ThumbViewHolder thumbViewHolder = (ThumbViewHolder) holder;
             SavedItem item = items.get(position);
-            c.b.a.b_2 requestBuilder = l.c(context).a(item.getFolder()).g();
+            BitmapRequestBuilder requestBuilder = Glide.with(context).load(item.getFolder()).asBitmap();
 
-            requestBuilder.b_5(R.drawable.empty_item_bg);
-            requestBuilder.a_7(R.drawable.ic_error_outline_white);
+            requestBuilder.placeholder(R.drawable.empty_item_bg);
+            requestBuilder.error(R.drawable.ic_error_outline_white);
 
-            requestBuilder.a_14(DiskCacheStrategy.RESULT);
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
 
 
-            requestBuilder.f();
+            requestBuilder.fitCenter();
 
-            requestBuilder.d();
+            requestBuilder.dontAnimate();
 
-            requestBuilder.c(75);
+            requestBuilder.fallback(75);
 
-            requestBuilder.a_8(StudioUtils.previewSize, StudioUtils.previewSize);
-            requestBuilder.a(thumbViewHolder.getThumbnail());
+            requestBuilder.override(StudioUtils.previewSize, StudioUtils.previewSize);
+            requestBuilder.into(thumbViewHolder.getThumbnail());
 
             setForegroundVisible(thumbViewHolder, item.isSelected());
         }

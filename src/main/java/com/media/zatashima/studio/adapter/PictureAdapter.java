@@ -13,9 +13,8 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.b_2;
-import c.b.a.l;
-import c.b.a.n;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
 
 import com.google.android.gms.ads.AdView;
 import com.media.zatashima.studio.model.MediaFile;
@@ -27,6 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Grid adapter over two lists. `pictures` is the visible list, where header entries (isMarked) sit
@@ -341,8 +342,8 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             pictureHolder.itemView.setOnTouchListener(new ClickTouchListener(activity) {
                 @Override
-                protected void onTap(View view) {
-                    super.onTap(view);
+                protected void onSingleTap(View view) {
+                    super.onSingleTap(view);
                     final int pos = pictureHolder.getAdapterPosition();
                     // Rejects NO_POSITION (-1) and positions past the list while the layout is
                     // changing.
@@ -478,23 +479,23 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final MediaFile picture = pictures.get(actualPosition);
             String filePath = picture.getName();
 
-            int mType = StudioUtils.getMediaType(filePath);
+            int mType = StudioUtils.getInputType(filePath);
 
             // 4360 is the video type
             if (mType != 4360) {
                 pictureHolder.gifLabel.setVisibility(View.GONE);
-                b_2 thumb = l.a(activity)
-                        .a(filePath)
-                        .g();
-                thumb.b_5(R.drawable.empty_item_bg);
-                thumb.a_7(R.drawable.ic_error_outline_white);
-                thumb.a_14(com.bumptech.glide.load.engine.b_2.RESULT);
-                thumb.c(75);
-                thumb.d();
-                thumb.f();
-                thumb.a_9(n.NORMAL);
-                thumb.a_8(StudioUtils.previewSize, StudioUtils.previewSize);
-                thumb.a(pictureHolder.picture);
+                BitmapRequestBuilder thumb = Glide.with(activity)
+                        .load(filePath)
+                        .asBitmap();
+                thumb.placeholder(R.drawable.empty_item_bg);
+                thumb.error(R.drawable.ic_error_outline_white);
+                thumb.diskCacheStrategy(DiskCacheStrategy.RESULT);
+                thumb.fallback(75);
+                thumb.dontAnimate();
+                thumb.fitCenter();
+                thumb.priority(Priority.NORMAL);
+                thumb.override(StudioUtils.previewSize, StudioUtils.previewSize);
+                thumb.into(pictureHolder.picture);
                 // Only non-video cells can show the zoom button, and only if showZoom is set.
                 pictureHolder.zoom.setVisibility(showZoom ? View.VISIBLE : View.GONE);
             } else { // videos show their duration instead of the zoom button
@@ -502,17 +503,17 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 pictureHolder.zoom.setVisibility(View.GONE);
                 pictureHolder.durationLabel.setText(TimeFormatter.formatDuration(picture.getFileSize()));
 
-                b_2 thumb = l.a(activity)
-                        .a(filePath)
-                        .g();
-                thumb.b_5(R.drawable.empty_item_bg);
-                thumb.a_7(R.drawable.ic_error_outline_white);
-                thumb.a_14(com.bumptech.glide.load.engine.b_2.RESULT);
-                thumb.c(75);
-                thumb.d();
-                thumb.f();
-                thumb.a_8(StudioUtils.previewSize, StudioUtils.previewSize);
-                thumb.a(pictureHolder.picture);
+                BitmapRequestBuilder thumb = Glide.with(activity)
+                        .load(filePath)
+                        .asBitmap();
+                thumb.placeholder(R.drawable.empty_item_bg);
+                thumb.error(R.drawable.ic_error_outline_white);
+                thumb.diskCacheStrategy(DiskCacheStrategy.RESULT);
+                thumb.fallback(75);
+                thumb.dontAnimate();
+                thumb.fitCenter();
+                thumb.override(StudioUtils.previewSize, StudioUtils.previewSize);
+                thumb.into(pictureHolder.picture);
             }
 
             // 4361 is the gif type

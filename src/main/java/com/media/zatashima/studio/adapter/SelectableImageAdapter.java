@@ -9,9 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.b_2;
-import c.b.a.l;
-import c.b.a.n;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
 
 import com.media.zatashima.studio.model.ListItem;
 import com.media.zatashima.studio.utils.StudioUtils;
@@ -22,12 +21,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Grid of images the user can toggle. Selections are mirrored, in the order they were made, into
  * the caller's selected list.
  */
-public class SelectableImageAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public class SelectableImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final Activity activity;
     private final List<ListItem> selected;
@@ -63,16 +64,16 @@ public class SelectableImageAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             }
         }
         // The payload redraws only the check mark, not the whole image.
-        a(position, "UPDATE_CHECK_PAYLOAD");
+        notifyItemChanged(position, "UPDATE_CHECK_PAYLOAD");
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return images != null ? images.size() : 0;
     }
 
     @Override
-    public void a(RecyclerView.d0 holder, int position, List<Object> payloads) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
         // Only the first payload is checked. Anything else falls through to a full rebind.
         if (payloads.size() > 0) {
             Object object = payloads.get(0);
@@ -81,13 +82,13 @@ public class SelectableImageAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                 return;
             }
         }
-        super.a(holder, position, payloads);
+        super.onBindViewHolder(holder, position, payloads);
     }
 
     public void deselect(ListItem item) {
         item.setSelected(false);
         // Only clears the flag and redraws the row. The selected list is left to the caller.
-        a(images.indexOf(item), "UPDATE_CHECK_PAYLOAD");
+        notifyItemChanged(images.indexOf(item), "UPDATE_CHECK_PAYLOAD");
     }
 
     public void setSelectionListener(SelectionListener selectionListener) {
@@ -96,15 +97,15 @@ public class SelectableImageAdapter extends RecyclerView.g_2<RecyclerView.d0> {
 
     public void setImages(List<ListItem> images) {
         this.images = images;
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.export_image_item, parent, false);
         final ImageHolder holder = new ImageHolder(root);
         ((ImageHolder) holder).zoomButton.setOnClickListener((view) -> {
-            int pos = holder.h();
+            int pos = holder.getAdapterPosition();
             // Items without a title ignore zoom, tap and long press alike.
             if (images.get(pos).getTitle() != null) {
                 selectionListener.onZoomClicked((View) view.getParent(), images.get(pos), pos);
@@ -113,9 +114,9 @@ public class SelectableImageAdapter extends RecyclerView.g_2<RecyclerView.d0> {
 
         ((ImageHolder) holder).root.setOnTouchListener(new ClickTouchListener(activity) {
             @Override
-            protected void onTap(View v) {
-                super.onTap(v);
-                int pos = holder.h();
+            protected void onSingleTap(View v) {
+                super.onSingleTap(v);
+                int pos = holder.getAdapterPosition();
                 if (pos < images.size() && pos >= 0) {
                     if (images.get(pos).getTitle() != null) {
                         toggleSelection(pos);
@@ -127,7 +128,7 @@ public class SelectableImageAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             protected void onLongPress(View v) {
                 super.onLongPress(v);
 
-                int pos = holder.h();
+                int pos = holder.getAdapterPosition();
                 if (images.get(pos).getTitle() != null) {
                     toggleSelection(pos);
                 }
@@ -138,7 +139,7 @@ public class SelectableImageAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof ImageHolder) {
             // A null title marks an entry that gets the error icon and no check mark. Its count
             // text is not updated.
@@ -146,16 +147,16 @@ public class SelectableImageAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                 ((ImageHolder) holder).checkMark.setVisibility(View.GONE);
                 ((ImageHolder) holder).picture.setImageResource(R.drawable.ic_error_outline_white);
             } else {
-                b_2 requestBuilder = l.a(activity)
-                        .a(new File(images.get(position).getTitle()))
-                        .g();
-                requestBuilder.a_14(com.bumptech.glide.load.engine.b_2.RESULT);
-                requestBuilder.c(75);
-                requestBuilder.f();
-                requestBuilder.a_9(n.NORMAL);
-                requestBuilder.b_5(R.drawable.empty_item_bg);
-                requestBuilder.a_7(R.drawable.ic_error_outline_white);
-                requestBuilder.a(((ImageHolder) holder).picture);
+                BitmapRequestBuilder requestBuilder = Glide.with(activity)
+                        .load(new File(images.get(position).getTitle()))
+                        .asBitmap();
+                requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+                requestBuilder.fallback(75);
+                requestBuilder.fitCenter();
+                requestBuilder.priority(Priority.NORMAL);
+                requestBuilder.placeholder(R.drawable.empty_item_bg);
+                requestBuilder.error(R.drawable.ic_error_outline_white);
+                requestBuilder.into(((ImageHolder) holder).picture);
 
                 ((ImageHolder) holder).checkMark.setVisibility(images.get(position).isSelected() ? View.VISIBLE : View.GONE);
                 ((ImageHolder) holder).countText.setText(String.valueOf(position + 1));
@@ -172,7 +173,7 @@ public class SelectableImageAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             item.setSelected(false);
         }
         // Redraws every row's check mark. The selected list is not emptied here.
-        a(0, images.size(), "UPDATE_CHECK_PAYLOAD");
+        notifyItemRangeChanged(0, images.size(), "UPDATE_CHECK_PAYLOAD");
     }
 
     public interface SelectionListener {
@@ -180,7 +181,7 @@ public class SelectableImageAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         void onSelectionChanged(List<ListItem> selected, int pos, boolean selected_);
     }
 
-    private class ImageHolder extends RecyclerView.d0 {
+    private class ImageHolder extends RecyclerView.ViewHolder {
         View zoomButton;
         ImageView picture;
         View checkMark;

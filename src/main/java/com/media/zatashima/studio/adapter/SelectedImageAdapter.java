@@ -8,11 +8,11 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.f_2;
-import c.b.a.l;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import com.media.zatashima.studio.model.ListItem;
-import com.media.zatashima.studio.view.BounceInterpolator;
+import android.view.animation.BounceInterpolator;
 
 import java.io.File;
 import java.util.List;
@@ -22,7 +22,7 @@ import pro.gif.videotogif.gifeditor.gifmaker.R;
 /**
  * Strip of chosen images with a remove button each. Removal edits the shared items list directly.
  */
-public class SelectedImageAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public class SelectedImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final Activity activity;
     private final List<ListItem> items;
@@ -35,18 +35,18 @@ public class SelectedImageAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items != null ? items.size() : 0;
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         // Ids are positions, so an id follows the slot, not the image.
         return position;
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.selected_image_item, parent, false);
         final RemovableHolder holder = new RemovableHolder(root);
         // The tapped tile shrinks to 0.9 with a bounce over 80ms.
@@ -55,8 +55,8 @@ public class SelectedImageAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             ((View) view.getParent()).animate().scaleX(0.9f).scaleY(0.9f).setDuration(80).setListener(null).setInterpolator(new BounceInterpolator()).start();
             // If the removal throws, the exception is dropped and the listener is not told.
             try {
-                ListItem targetItem = items.remove(holder.h());
-                f(holder.h());
+                ListItem targetItem = items.remove(holder.getAdapterPosition());
+                notifyItemRemoved(holder.getAdapterPosition());
                 if (removeListener != null) {
                     removeListener.onItemRemoved(targetItem);
                 }
@@ -72,18 +72,18 @@ public class SelectedImageAdapter extends RecyclerView.g_2<RecyclerView.d0> {
      * holders are recycled.
      */
     @Override
-    public void b(RecyclerView.d0 holder, final int position) {
-        f_2 requestBuilder = l.a(activity)
-                .a(new File(items.get(position).getTitle()));
-        requestBuilder.b_5(R.drawable.empty_item_bg);
-        requestBuilder.a_6(R.drawable.ic_error_outline_white);
-        requestBuilder.a(((RemovableHolder) holder).thumbnail);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        DrawableTypeRequest<File> requestBuilder = Glide.with(activity)
+                .load(new File(items.get(position).getTitle()));
+        requestBuilder.placeholder(R.drawable.empty_item_bg);
+        requestBuilder.error(R.drawable.ic_error_outline_white);
+        requestBuilder.into(((RemovableHolder) holder).thumbnail);
 
         ((View) ((RemovableHolder) holder).getRemoveButton().getParent()).setScaleX(1f);
         ((View) ((RemovableHolder) holder).getRemoveButton().getParent()).setScaleY(1f);
     }
 
-    private class RemovableHolder extends RecyclerView.d0 {
+    private class RemovableHolder extends RecyclerView.ViewHolder {
         private final ImageView thumbnail;
         private final ImageView removeButton;
 

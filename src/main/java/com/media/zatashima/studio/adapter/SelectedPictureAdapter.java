@@ -10,14 +10,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.b_2;
-import c.b.a.l;
-import c.b.a.w.d_2;
-import c.b.a.w.h.j;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import com.media.zatashima.studio.model.MediaFile;
 import com.media.zatashima.studio.utils.StudioUtils;
-import com.media.zatashima.studio.view.BounceInterpolator;
+import android.view.animation.BounceInterpolator;
 
 import java.io.File;
 import java.util.List;
@@ -110,28 +111,28 @@ public class SelectedPictureAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         SelectedViewHolder holder = (SelectedViewHolder) viewHolder;
         String filePath = items.get(position).getName();
 
-        b_2 thumb = l.a(activity)
-                .a(new File(filePath))
-                .g();
-        thumb.a_6(0.1f);
-        thumb.b_5(R.drawable.empty_item_bg);
-        thumb.a_7(R.drawable.ic_error_outline_white);
-        thumb.a_14(com.bumptech.glide.load.engine.b_2.RESULT);
-        thumb.f();
-        thumb.c(75);
-        thumb.a_8(StudioUtils.previewSize, StudioUtils.previewSize);
-        thumb.a_12(new d_2<File, Bitmap>() {
+        BitmapRequestBuilder thumb = Glide.with(activity)
+                .load(new File(filePath))
+                .asBitmap();
+        thumb.thumbnail(0.1f);
+        thumb.placeholder(R.drawable.empty_item_bg);
+        thumb.error(R.drawable.ic_error_outline_white);
+        thumb.diskCacheStrategy(DiskCacheStrategy.RESULT);
+        thumb.fitCenter();
+        thumb.fallback(75);
+        thumb.override(StudioUtils.previewSize, StudioUtils.previewSize);
+        thumb.listener(new RequestListener<File, Bitmap>() {
             @Override
-            public boolean a(Exception e, File model, j<Bitmap> target, boolean isFirstResource) {
+            public boolean onException(Exception e, File model, Target<Bitmap> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean a(Bitmap resource, File model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, File model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 return false;
             }
         });
-        thumb.a(holder.getThumbnail());
+        thumb.into(holder.getThumbnail());
 
         ((View) holder.getRemoveButton().getParent()).setScaleX(1.0f);
         ((View) holder.getRemoveButton().getParent()).setScaleY(1.0f);

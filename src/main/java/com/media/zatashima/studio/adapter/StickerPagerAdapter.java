@@ -16,8 +16,8 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import c.b.a.l;
 
+import com.bumptech.glide.Glide;
 import com.giphy.sdk.core.models.enums.MediaType;
 import com.giphy.sdk.core.models.enums.RatingType;
 import com.giphy.sdk.core.network.api.GPHApi;
@@ -28,12 +28,13 @@ import com.media.zatashima.studio.view.TintStateDrawable;
 import java.util.ArrayList;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Sticker pager. Page 0 is the searchable Giphy grid backed by GifSearchAdapter, and pages 1 to 4
  * list bundled asset folders.
  */
-public class StickerPagerAdapter extends androidx.viewpager.widget.a_2 {
+public class StickerPagerAdapter extends PagerAdapter {
 
     private Context context;
     private ArrayList<BaseAdapter> pages = null;
@@ -162,9 +163,9 @@ public class StickerPagerAdapter extends androidx.viewpager.widget.a_2 {
             for (int i = 0; i < giphyGrid.getChildCount(); i++) {
                 View child = giphyGrid.getChildAt(i);
                 if (child != null) {
-                    ImageView icon = child.findViewById(io.objectbox.android.R.id.icon);
+                    ImageView icon = child.findViewById(R.id.icon);
                     if (icon != null) {
-                        l.a(icon);
+                        Glide.clear(icon);
                     }
                 }
             }
@@ -254,12 +255,12 @@ public class StickerPagerAdapter extends androidx.viewpager.widget.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return pages != null ? pages.size() : 0;
     }
 
     @Override
-    public Object a(final ViewGroup container, int position) {
+    public Object instantiateItem(final ViewGroup container, int position) {
         LayoutInflater inf = LayoutInflater.from(context);
         ViewGroup layout;
 
@@ -296,7 +297,7 @@ public class StickerPagerAdapter extends androidx.viewpager.widget.a_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
@@ -305,7 +306,7 @@ public class StickerPagerAdapter extends androidx.viewpager.widget.a_2 {
     }
 
     @Override
-    public boolean a(View v, Object obj) {
+    public boolean isViewFromObject(View v, Object obj) {
         // Each page object is its own layout view, so a view matches a page only by identity.
         return v == obj;
     }
@@ -358,7 +359,7 @@ public class StickerPagerAdapter extends androidx.viewpager.widget.a_2 {
 
         context = null;
         pages.clear();
-        b();
+        notifyDataSetChanged();
     }
 
     public void refreshIfLoaded() {

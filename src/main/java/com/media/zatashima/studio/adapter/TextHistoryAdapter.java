@@ -61,7 +61,7 @@ public class TextHistoryAdapter extends BaseAdapter {
             holder = (TextViewHolder) convertView.getTag();
         }
 
-        holder.overlay.a(textItems.get(position));
+        holder.overlay.applyTextInfo(textItems.get(position));
         // The divider shows only between rows, never above the first.
         holder.divider.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
         holder.overlay.setHandleTouchEvent(false);

@@ -26,7 +26,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import co.uk.rushorm.core.b0;
+import co.uk.rushorm.core.RushSearch;
 
 import com.media.zatashima.studio.model.TextInfo;
 import com.media.zatashima.studio.utils.StudioUtils;
@@ -338,12 +338,12 @@ public class TextStylePagerAdapter extends PagerAdapter {
      */
     private final DiscreteSeekBar.OnProgressChangeListener sizeSeekListener = new DiscreteSeekBar.OnProgressChangeListener() {
         @Override
-        public void a(DiscreteSeekBar seekBar) {
+        public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
         }
 
         @Override
-        public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+        public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
             if (fromUser) {
                 int id = seekBar.getId();
 
@@ -373,12 +373,12 @@ public class TextStylePagerAdapter extends PagerAdapter {
         }
 
         @Override
-        public void b(DiscreteSeekBar seekBar) {
+        public void onTrackingCancelled(DiscreteSeekBar seekBar) {
 
         }
 
         @Override
-        public void c(DiscreteSeekBar seekBar) {
+        public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
         }
     };
@@ -408,7 +408,7 @@ public class TextStylePagerAdapter extends PagerAdapter {
                         textColorPicker.reset();
                     }
 
-                    currentInfo.setTextColor(textColorPicker.getCenterColor(), textColorPicker.getPickerPointer());
+                    currentInfo.setTextColor(textColorPicker.getCurrentColor(), textColorPicker.getPickerPointer());
                     // The position is replaced with (-13, -13), so a saved text reselects cell 13
                     // through the negative-index rule.
                     currentInfo.setTextColorPos(new Point(-13, -13));
@@ -621,8 +621,8 @@ public class TextStylePagerAdapter extends PagerAdapter {
         Thread t = new Thread(() -> {
             synchronized (recentTexts) {
                 try {
-                    b0 db = new b0();
-                    List<TextInfo> infoList = db.b(TextInfo.class);
+                    RushSearch db = new RushSearch();
+                    List<TextInfo> infoList = db.find(TextInfo.class);
 
                     for (TextInfo info : infoList) {
                         // Saved fontPos values must still index into the sorted font list.

@@ -76,8 +76,8 @@ public class TimeRangeAdapter extends BaseAdapter {
         iv.setImageBitmap(s.thumbnail);
 
         // The bar also works in 1-based values, with a step of 1 and a maximum of maxRange.
-        sb.d(1.0F).b(maxRange).c(s.getStartFrame() + 1)
-                .a(s.getEndFrame() + 1).a();
+        sb.setMinValue(1.0F).setMaxValue(maxRange).setMinStartValue(s.getStartFrame() + 1)
+                .setMaxStartValue(s.getEndFrame() + 1).apply();
 
         sb.setOnRangeSeekbarChangeListener((minValue, maxValue) -> {
             tv1.setText(minValue.intValue() + "");

@@ -42,17 +42,18 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.content.ContextCompat;
 
-import b.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.fragment.ShareFragment;
 import com.media.zatashima.studio.model.BitmapInfo;
+import com.media.zatashima.studio.utils.GifMaker;
 import com.media.zatashima.studio.utils.ImageUtils;
 import com.media.zatashima.studio.utils.StudioUtils;
 import com.media.zatashima.studio.video.format.TimeFormatter;
-import com.media.zatashima.studio.view.DualTintDrawable;
+import com.media.zatashima.studio.view.TintStateDrawable;
 import com.media.zatashima.studio.view.LoadingDialog;
 import com.media.zatashima.studio.view.MyTextView;
 import com.media.zatashima.studio.view.TintedDrawable;
@@ -126,10 +127,10 @@ public class DialogHelper {
     public Dialog createDownloadLinkDialog(DialogInterface.OnClickListener onClickListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
                 R.style.AppCompatAlertDialogStyle);
-        builder.b(R.layout.download_link_dialog_layout);
-        builder.a(false);
-        builder.a(R.string.cancel, onClickListener);
-        final AlertDialog dialogPrivacy = builder.a();
+        builder.setView(R.layout.download_link_dialog_layout);
+        builder.setCancelable(false);
+        builder.setNegativeButton(R.string.cancel, onClickListener);
+        final AlertDialog dialogPrivacy = builder.create();
         StudioUtils.styleDialog(context, dialogPrivacy);
         return dialogPrivacy;
     }
@@ -143,7 +144,7 @@ public class DialogHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
                 R.style.AppCompatAlertDialogStyle);
         TextView msg = new TextView(context);
-        builder.b(msg);
+        builder.setView(msg);
 
         int padding = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading);
         int top = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading_top);
@@ -156,9 +157,9 @@ public class DialogHelper {
         // literally.
         msg.setText(Html.fromHtml(context.getString(resId)));
         msg.setTypeface(Typeface.create("sans-serif-regular", Typeface.NORMAL));
-        builder.b(R.string.yes, onYesClick);
-        builder.a(R.string.no, onNoClick);
-        builder.a(true);
+        builder.setPositiveButton(R.string.yes, onYesClick);
+        builder.setNegativeButton(R.string.no, onNoClick);
+        builder.setCancelable(true);
         return builder;
     }
 
@@ -172,7 +173,7 @@ public class DialogHelper {
                 R.style.AppCompatAlertDialogStyle);
 
         TextView msg = new TextView(context);
-        builder.b(msg);
+        builder.setView(msg);
 
         int padding = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading);
         int top = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading_top);
@@ -185,9 +186,9 @@ public class DialogHelper {
                 context.getResources().getString(R.string.app_name));
         msg.setText(message);
         msg.setTypeface(Typeface.create("sans-serif-regular", Typeface.NORMAL));
-        builder.b(R.string.yes, onYesClick);
-        builder.a(R.string.no, onNoClick);
-        builder.a(false);
+        builder.setPositiveButton(R.string.yes, onYesClick);
+        builder.setNegativeButton(R.string.no, onNoClick);
+        builder.setCancelable(false);
         return builder;
     }
 
@@ -195,7 +196,7 @@ public class DialogHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
                 R.style.AppCompatAlertDialogStyle);
         TextView msg = new TextView(context);
-        builder.b(msg);
+        builder.setView(msg);
 
         int padding = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading);
         int top = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading_top);
@@ -204,8 +205,8 @@ public class DialogHelper {
         msg.setTextColor(context.getResources().getColor(R.color.bottom_normal_text));
         msg.setText(s);
         msg.setTypeface(Typeface.create("sans-serif-regular", Typeface.NORMAL));
-        builder.b(R.string.ok, null);
-        builder.a(true);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setCancelable(true);
         return builder;
     }
 
@@ -214,7 +215,7 @@ public class DialogHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
                 R.style.AppCompatAlertDialogStyle);
         TextView msg = new TextView(context);
-        builder.b(msg);
+        builder.setView(msg);
 
         int padding = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading);
         int top = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading_top);
@@ -223,9 +224,9 @@ public class DialogHelper {
         msg.setTextColor(context.getResources().getColor(R.color.bottom_normal_text));
         msg.setText(s);
         msg.setTypeface(Typeface.create("sans-serif-regular", Typeface.NORMAL));
-        builder.b(R.string.yes, onYesClick);
-        builder.a(R.string.no, onNoClick);
-        builder.a(true);
+        builder.setPositiveButton(R.string.yes, onYesClick);
+        builder.setNegativeButton(R.string.no, onNoClick);
+        builder.setCancelable(true);
         return builder;
     }
 
@@ -235,19 +236,18 @@ public class DialogHelper {
      */
     @SuppressLint("RestrictedApi")
     public LoadingDialog createNoDimProgressDialog(boolean hideBackground, float width) {
-        d_2 ctw = new d_2(context, R.style.AppCompatNoDimProgressDialogStyle);
+        ContextThemeWrapper ctw = new ContextThemeWrapper(context, R.style.AppCompatNoDimProgressDialogStyle);
         LoadingDialog progressDialog = new LoadingDialog(ctw, !hideBackground);
-        progressDialog.setPrimaryColor(context.getResources().getColor(R.color.md_blue_A400));
-        progressDialog.setSecondaryColor(context.getResources().getColor(R.color.green));
-        progressDialog.setIndeterminate(false);
-        progressDialog.setCircleWidth(context.getResources().getDimensionPixelSize(R.dimen.circle_progress_width));
+        progressDialog.setColorTop(context.getResources().getColor(R.color.md_blue_A400));
+        progressDialog.setColorBottom(context.getResources().getColor(R.color.green));
+        progressDialog.setLineWidth(context.getResources().getDimensionPixelSize(R.dimen.circle_progress_width));
         // Integer division on dp values, then scaled by width. For example, 360 and 640 dp with
         // dialog_size 3 gives 120, and width 1f keeps 120.
         int dialogSize = Math.min(context.getResources().getConfiguration().screenWidthDp,
                 context.getResources().getConfiguration().screenHeightDp) / context.getResources().getInteger(R.integer.dialog_size);
-        progressDialog.setDialogSize((int) (dialogSize * width));
+        progressDialog.setSizeDp((int) (dialogSize * width));
         if (hideBackground) {
-            progressDialog.setDialogBackground(R.drawable.dialog_background);
+            progressDialog.setBackground(R.drawable.dialog_background);
         }
         return progressDialog;
     }
@@ -276,7 +276,7 @@ public class DialogHelper {
         final int heightValue;
         final View saveDialogLayout = inflater.inflate(
                 R.layout.save_dialog, null);
-        builder.b(saveDialogLayout);
+        builder.setView(saveDialogLayout);
         final TextView size = saveDialogLayout.findViewById(R.id.save_size);
         // selectedRatio needs at least two entries, read as width then height. They are captured
         // into finals so the listeners and the OK action see the same values.
@@ -302,14 +302,14 @@ public class DialogHelper {
                 prefs.getLong("latest_reward_time", 0L);
             }
         });
-        discreteSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.e_2() {
+        discreteSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 // Live preview of the output size. The ratio is progress / 100, the result is
                 // truncated, and it is then forced even. For example, 640x480 at 77 gives 492.8 →
                 // 492 and 369.6 → 369 → 368.
@@ -340,17 +340,17 @@ public class DialogHelper {
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onTrackingCancelled(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
 
-        builder.b(
+        builder.setPositiveButton(
                 R.string.ok,
                 (dialogInterface, which) -> saveVideoFromDialog(quality, saveAs, discreteSeekBar, widthValue, heightValue, compress,
                         selectedBitmapInfo, width, height, stickerBitmap, addTextBitmap, selectAudioBitmap, addToneBitmap, stickerPoint,
@@ -366,9 +366,9 @@ public class DialogHelper {
                 saveDialogLayout.findViewById(R.id.compress_container).setVisibility(i == R.id.save_as_gif && isCompressionEnabled ? View.VISIBLE : View.GONE));
 
         saveDialogLayout.findViewById(R.id.compress_container).setVisibility(isCompressionEnabled ? View.VISIBLE : View.GONE);
-        builder.a(R.string.cancel, cancelListener);
-        builder.a(false);
-        final AlertDialog dialog = builder.a();
+        builder.setNegativeButton(R.string.cancel, cancelListener);
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.create();
         StudioUtils.styleDialog(context, dialog);
     }
 
@@ -380,16 +380,16 @@ public class DialogHelper {
     public void showDeveloperSettingsDialog(final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
                 R.style.AppCompatAlertDialogStyle);
-        builder.a(this.context.getResources().getString(R.string.dev_msg));
-        builder.a(R.string.cancel, null);
-        builder.b(R.string.ok, (dialog, which) -> {
+        builder.setMessage(this.context.getResources().getString(R.string.dev_msg));
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
             // NO_HISTORY keeps the settings screen off the back stack.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             context.startActivity(intent);
             ((Activity) context).finish();
         });
-        StudioUtils.styleDialog(context, builder.a());
+        StudioUtils.styleDialog(context, builder.create());
     }
 
 
@@ -399,13 +399,13 @@ public class DialogHelper {
      */
     public void showSpeedDialog(final Context ctx, final String fileName, final String outputName,
                                 final int duration, final int actualMaxSize,
-                                final EncodingController.OnFinishListener onFinishListener) {
+                                final GifMaker.FinishCallback onFinishListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
                 R.style.AppCompatAlertDialogStyle);
         LayoutInflater inflater = LayoutInflater.from(context);
         final View saveDialogLayout = inflater.inflate(
                 R.layout.speed_dialog, null);
-        builder.b(saveDialogLayout);
+        builder.setView(saveDialogLayout);
         final TextView textCount = saveDialogLayout
                 .findViewById(R.id.text_count);
         final ManualControlsWheel wheelView = saveDialogLayout
@@ -430,7 +430,7 @@ public class DialogHelper {
         wheelView.setLinesCountBetweenMainDividerLines(8);
         wheelView.setOnProgressChangeListener(new ManualControlsWheel.ProgressChangeListener() {
             @Override
-            public void onScrollStarted(float f) {
+            public void onProgressStarted(float f) {
 
             }
 
@@ -445,7 +445,7 @@ public class DialogHelper {
             }
 
             @Override
-            public void onScrollFinished(float f) {
+            public void onProgressStopped(float f) {
             }
         });
 
@@ -469,16 +469,19 @@ public class DialogHelper {
         }
 
 
-        builder.b(context.getResources().getString(R.string.ok),
+        builder.setPositiveButton(context.getResources().getString(R.string.ok),
                 (dialog, which) -> {
-                    EncodingController.exportToVideo(ctx, fileName, outputName,
-                            duration, actualMaxSize, wheelView.getCurrentProgress(),
-                            onFinishListener);
+                    // GIF to MP4 at the chosen rate: every frame gets a delay of 100 / fps
+                    // hundredths of a second, so each GIF frame becomes one video frame.
+                    float fps = wheelView.getCurrentProgress();
+                    int frameDelay = Math.max(1, Math.round(100.0f / fps));
+                    GifMaker.processV(ctx, fileName, outputName, frameDelay, false, false, 1.0f, 0,
+                            false, 1, duration, onFinishListener);
                 });
 
-        builder.a(R.string.cancel, null);
-        builder.a(true);
-        final AlertDialog dialog = builder.a();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         StudioUtils.styleDialog(context, dialog);
     }
 
@@ -500,7 +503,7 @@ public class DialogHelper {
         LayoutInflater inflater = LayoutInflater.from(context);
         final View saveDialogLayout = inflater.inflate(
                 R.layout.quick_save_dialog, null);
-        builder.b(saveDialogLayout);
+        builder.setView(saveDialogLayout);
 
         TextView size = saveDialogLayout.findViewById(R.id.save_size);
         // Odd dimensions are shown one smaller. For example, 641x481 shows as 640x480. This only
@@ -524,9 +527,9 @@ public class DialogHelper {
         final ImageView loop = saveDialogLayout.findViewById(R.id.q_direction_loop);
         if (isNeedsTint) {
             int whiteColor = context.getResources().getColor(R.color.white);
-            backward.setImageDrawable(new DualTintDrawable(backward.getDrawable(), color, whiteColor));
-            loop.setImageDrawable(new DualTintDrawable(loop.getDrawable(), color, whiteColor));
-            forward.setImageDrawable(new DualTintDrawable(forward.getDrawable(), color, whiteColor));
+            backward.setImageDrawable(new TintStateDrawable(backward.getDrawable(), color, whiteColor));
+            loop.setImageDrawable(new TintStateDrawable(loop.getDrawable(), color, whiteColor));
+            forward.setImageDrawable(new TintStateDrawable(forward.getDrawable(), color, whiteColor));
         } else {
             backward.setImageDrawable(new TintedDrawable(backward.getDrawable(), color));
             loop.setImageDrawable(new TintedDrawable(loop.getDrawable(), color));
@@ -569,7 +572,7 @@ public class DialogHelper {
         forward.setOnClickListener(selectListener);
         loop.setOnClickListener(selectListener);
 
-        builder.b(R.string.ok,
+        builder.setPositiveButton(R.string.ok,
                 (dialogInterface, which) -> saveQuickFromDialog(saveAs, input, saveSpeed,
                         fastSave, reverse, scale, speed, compress, delay, dialogInterface, which));
 
@@ -579,15 +582,15 @@ public class DialogHelper {
         saveAs.setOnCheckedChangeListener((radioGroup, i) -> saveDialogLayout.findViewById(R.id.compress_container)
                 .setVisibility(i == R.id.save_as_gif && isCompressionEnabled ? View.VISIBLE : View.GONE));
         saveDialogLayout.findViewById(R.id.compress_container).setVisibility(isCompressionEnabled ? View.VISIBLE : View.GONE);
-        builder.a(R.string.cancel, cancelListener);
-        builder.a(false);
-        final AlertDialog dialog = builder.a();
+        builder.setNegativeButton(R.string.cancel, cancelListener);
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.create();
         StudioUtils.styleDialog(context, dialog);
     }
 
     /**
      * Called from the save dialog's OK. Reads the widgets at click time and starts
-     * EncodingController.process with the derived size and quality.
+     * GifMaker.process with the derived size and quality.
      */
     public void saveVideoFromDialog(
             RadioGroup quality,
@@ -653,11 +656,13 @@ public class DialogHelper {
         // The file name is the timestamp plus .gif or .mp4. GIFs go to StudioUtils.savePath and
         // videos to the external Movies folder.
         String outputFileName = videoFolderName + "/" + StudioUtils.createTimestamp() + (isGif ? ".gif" : ".mp4");
-        EncodingController.process(context, selectedBitmapInfo, width, height, outputFileName,
+        // width and height carry the first and last frame index, maxSize the direction; the GIF
+        // background is the background colour setting.
+        GifMaker.process(context, outputFileName,
                 stickerBitmap, addTextBitmap, selectAudioBitmap, addToneBitmap, stickerPoint,
-                addTextPoint, addAudioPoint,
-                addToneBitmapPoint, cropInfos, scales, qualityValue, outWidth, outHeight, outputFps,
-                speed, maxSize, isCompressEnabled, isGif, smooth);
+                addTextPoint, addAudioPoint, addToneBitmapPoint, selectedBitmapInfo, scales,
+                width, height, qualityValue, outWidth, outHeight, outputFps,
+                speed, maxSize, isCompressEnabled, StudioUtils.backgroundColor, isGif, smooth);
     }
 
     /**
@@ -685,9 +690,16 @@ public class DialogHelper {
 
         String output = videoFolderName + "/" + StudioUtils.createTimestamp() + (isGif ? ".gif" : ".mp4");
         // direction is read from the field at click time, not captured when the dialog was built.
-        EncodingController.process(context, input, output,
-                saveSpeed, fastSave, reverse, scale, speed,
-                compress.isChecked(), direction, isGif, delay);
+        // delay carries the frame count, which the video conversion needs for its progress.
+        if (isGif) {
+            GifMaker.process(context, input, output,
+                    saveSpeed, fastSave, reverse, scale, speed,
+                    compress.isChecked(), direction);
+        } else {
+            GifMaker.processV(context, input, output,
+                    saveSpeed, fastSave, reverse, scale, speed,
+                    compress.isChecked(), direction, delay, null);
+        }
 
     }
 
@@ -701,7 +713,7 @@ public class DialogHelper {
         LayoutInflater inflater = LayoutInflater.from(activity);
         final View saveDialogLayout = inflater.inflate(
                 R.layout.download_link_layout, null);
-        builder.b(saveDialogLayout);
+        builder.setView(saveDialogLayout);
         final LinearLayout linkList = saveDialogLayout
                 .findViewById(R.id.support_container);
         final TextView links = saveDialogLayout
@@ -741,14 +753,14 @@ public class DialogHelper {
 
             }
         });
-        builder.a(R.string.cancel, null);
-        builder.b(R.string.ok, null);
-        builder.a(true);
-        final AlertDialog dialog = builder.a();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         StudioUtils.styleDialog(context, dialog);
         // The positive button gets its handler after the dialog is built. Rejected input sets an
         // error and returns without dismissing. dismiss runs only once a download has started.
-        dialog.b(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String url = editText.getText().toString().trim();
             if (TextUtils.isEmpty(url)) {
                 textInputLayout.setError(context.getResources().getString(R.string.error_link));
@@ -797,8 +809,8 @@ public class DialogHelper {
                             bundle.putInt("input_type", 4361);
                             bundle.putInt("MODE", 0);
                             ShareFragment fragment = new ShareFragment();
-                            fragment.m(bundle);
-                            fragment.a(activity.t().a(), null);
+                            fragment.setArguments(bundle);
+                            fragment.show(activity.getSupportFragmentManager().beginTransaction(), null);
                         } catch (Exception e) {
                             StudioUtils.logError(e);
                             // Fallback message shows the path from the parent folder's name
@@ -825,10 +837,10 @@ public class DialogHelper {
         LayoutInflater inflater = LayoutInflater.from(context);
         final View saveDialogLayout = inflater.inflate(
                 R.layout.option_dialog, null);
-        builder.b(saveDialogLayout);
-        builder.a(R.string.cancel, null);
-        builder.a(true);
-        final AlertDialog dialog = builder.a();
+        builder.setView(saveDialogLayout);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
 
 
         TextView compressAsVideoButton = saveDialogLayout.findViewById(R.id.compress_video);
@@ -876,10 +888,10 @@ public class DialogHelper {
         LayoutInflater inflater = LayoutInflater.from(context);
         final View saveDialogLayout = inflater.inflate(
                 R.layout.export_dialog, null);
-        builder.b(saveDialogLayout);
-        builder.a(R.string.cancel, null);
-        builder.a(true);
-        final AlertDialog dialog = builder.a();
+        builder.setView(saveDialogLayout);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
 
         TextView compressAsVideoButton = saveDialogLayout.findViewById(R.id.compress_video);
         TextView exportAsVideoButton = saveDialogLayout.findViewById(R.id.export_video);
@@ -907,8 +919,8 @@ public class DialogHelper {
             int duration = -1;
             try {
                 GifDrawable drawable = new GifDrawable(filePath);
-                duration = drawable.d();
-                drawable.f();
+                duration = drawable.getNumberOfFrames();
+                drawable.recycle();
             } catch (IOException ignored) {
 
             }
@@ -975,7 +987,7 @@ public class DialogHelper {
         ((TextView) view.findViewById(R.id.duration)).setText(duration);
 
         MyTextView back = view.findViewById(R.id.back);
-        back.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.c(context,
+        back.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context,
                 isNeedsTint ? R.drawable.ic_back : R.drawable.ic_back_black), null, null, null);
         back.setOnClickListener(view1 -> dialog.dismiss());
 
@@ -1013,7 +1025,7 @@ public class DialogHelper {
         LayoutInflater inflater = LayoutInflater.from(context);
         final View saveDialogLayout = inflater.inflate(
                 R.layout.compress_dialog, null);
-        builder.b(saveDialogLayout);
+        builder.setView(saveDialogLayout);
 
 
         final TextView progressText = saveDialogLayout.findViewById(R.id.compress_level);
@@ -1042,7 +1054,7 @@ public class DialogHelper {
                 @Override
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
-                    if (gifDrawable == null || gifDrawable.e()) {
+                    if (gifDrawable == null || gifDrawable.isRecycled()) {
                         gifImageView.setVisibility(View.GONE);
                         return;
                     }
@@ -1061,38 +1073,38 @@ public class DialogHelper {
             };
             loadGifTask.execute();
         }
-        discreteSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.e_2() {
+        discreteSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 progressText.setText(String.valueOf(value));
 
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onTrackingCancelled(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
         progressText.setText(String.valueOf(discreteSeekBar.getProgress()));
 
         DiscreteSeekBar resizeSeekBar = saveDialogLayout.findViewById(R.id.resize_seekbar);
-        resizeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.e_2() {
+        resizeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 float ratio = value / 100.0f;
                 // Rounds to nearest, unlike the save dialog, and does not force even. For example,
                 // 641 at 50 gives 320.5 + 0.5 → 321.
@@ -1102,21 +1114,21 @@ public class DialogHelper {
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onTrackingCancelled(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
 
 
-        builder.b(context.getResources().getString(R.string.ok),
+        builder.setPositiveButton(context.getResources().getString(R.string.ok),
                 (dialog, which) -> {
-                    if (gifDrawable != null && !gifDrawable.e()) {
-                        gifDrawable.f();
+                    if (gifDrawable != null && !gifDrawable.isRecycled()) {
+                        gifDrawable.recycle();
                     }
                     // The field is cleared on OK so a later compress dialog on this instance
                     // starts without this preview.
@@ -1127,7 +1139,7 @@ public class DialogHelper {
                     StudioUtils.scaleFactor = resizeSeekBar.getProgress() / 100.0f;
                     // The encoder receives 100 minus the seekbar value. For example, 30 on the bar
                     // sends 70.
-                    EncodingController.compress(context, input, output, 100 - progress,
+                    GifMaker.compress(context, input, output, 100 - progress,
                             () -> {
                                 if (runnable != null) {
                                     runnable.run();
@@ -1135,10 +1147,10 @@ public class DialogHelper {
                             });
 
                 });
-        builder.a(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
 
-        builder.a(true);
-        final AlertDialog dialog = builder.a();
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         StudioUtils.styleDialog(context, dialog);
     }
 
@@ -1195,7 +1207,7 @@ public class DialogHelper {
         ((TextView) view.findViewById(R.id.orientation)).setText(orientation);
 
         MyTextView back = view.findViewById(R.id.back);
-        back.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.c(context,
+        back.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context,
                 isNeedsTint ? R.drawable.ic_back : R.drawable.ic_back_black), null, null, null);
         back.setOnClickListener(view12 -> dialog.dismiss());
 
@@ -1231,7 +1243,7 @@ public class DialogHelper {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
                 R.style.AppCompatAlertDialogStyle);
         TextView msg = new TextView(context);
-        builder.b(msg);
+        builder.setView(msg);
 
         int padding = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading);
         int top = context.getResources().getDimensionPixelSize(R.dimen.permisison_msg_pading_top);
@@ -1240,9 +1252,9 @@ public class DialogHelper {
         msg.setTextColor(context.getResources().getColor(R.color.bottom_normal_text));
         msg.setText(Html.fromHtml(context.getResources().getString(R.string.setting_record_failure)));
         msg.setTypeface(Typeface.create("sans-serif-regular", Typeface.NORMAL));
-        builder.b(R.string.yes, onYesClick);
-        builder.a(R.string.no, onNoClick);
-        builder.a(false);
+        builder.setPositiveButton(R.string.yes, onYesClick);
+        builder.setNegativeButton(R.string.no, onNoClick);
+        builder.setCancelable(false);
         return builder;
     }
 
@@ -1257,18 +1269,17 @@ public class DialogHelper {
 
     @SuppressLint("RestrictedApi")
     public LoadingDialog createProgressDialog(boolean hideBackground, float width) {
-        d_2 ctw = new d_2(context, R.style.AppCompatProgressDialogStyle);
+        ContextThemeWrapper ctw = new ContextThemeWrapper(context, R.style.AppCompatProgressDialogStyle);
         LoadingDialog progressDialog = new LoadingDialog(ctw, !hideBackground);
-        progressDialog.setPrimaryColor(context.getResources().getColor(R.color.md_blue_A400));
-        progressDialog.setSecondaryColor(context.getResources().getColor(R.color.green));
-        progressDialog.setIndeterminate(false);
-        progressDialog.setCircleWidth(context.getResources().getDimensionPixelSize(R.dimen.circle_progress_width));
+        progressDialog.setColorTop(context.getResources().getColor(R.color.md_blue_A400));
+        progressDialog.setColorBottom(context.getResources().getColor(R.color.green));
+        progressDialog.setLineWidth(context.getResources().getDimensionPixelSize(R.dimen.circle_progress_width));
         // Same sizing as createNoDimProgressDialog. The two differ only in the theme style.
         int dialogSize = Math.min(context.getResources().getConfiguration().screenWidthDp,
                 context.getResources().getConfiguration().screenHeightDp) / context.getResources().getInteger(R.integer.dialog_size);
-        progressDialog.setDialogSize((int) (dialogSize * width));
+        progressDialog.setSizeDp((int) (dialogSize * width));
         if (hideBackground) {
-            progressDialog.setDialogBackground(R.drawable.dialog_background);
+            progressDialog.setBackground(R.drawable.dialog_background);
         }
         return progressDialog;
     }

@@ -5,10 +5,10 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 
-import c.c.a.a.d_2;
-import c.c.a.a.f_2;
-import c.c.a.a.h_2;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
 
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.media.zatashima.studio.StudioActivity;
@@ -66,7 +66,7 @@ public class FrameExtractor {
      */
     final void extractFirstFrames(String videoPath, int width, int height, float frameRate, float numOfFrames, FrameCallback callback_)
     {
-        d_2 ffmpeg = d_2.a(context);
+        FFmpeg ffmpeg = FFmpeg.getInstance(context);
 
         String sizeArg = width + "x" + height;
 
@@ -84,33 +84,33 @@ public class FrameExtractor {
                 StudioUtils.videoCacheDirectory + "/frame_0_%03d.jpg" };
 
         try {
-            ffmpeg.a(command, new f_2() {
+            ffmpeg.execute(command, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void b(String message) {
+                public void onFailure(String message) {
 
                 }
 
                 @Override
-                public void c(String message) {
+                public void onProgress(String message) {
                     if (callback_ != null) {
                         callback_.onFrameExtractionFailure();
                     }
                 }
 
                 @Override
-                public void d(String message) {
+                public void onSuccess(String message) {
 
                 }
 
                 @Override
-                public void a() {
+                public void onFinish() {
                     if (callback_ != null) {
                         callback_.onFrameExtractionSuccess();
                     }
                 }
 
                 @Override
-                public void j() {
+                public void onStart() {
 
                 }
             });
@@ -125,7 +125,7 @@ public class FrameExtractor {
      */
     final void extractMiddleFrames(String videoPath, int width, int height, float frameRate, float numOfFrames, FrameCallback callback_)
     {
-        d_2 ffmpeg = d_2.a(context);
+        FFmpeg ffmpeg = FFmpeg.getInstance(context);
 
         String sizeArg = width + "x" + height;
         String[] command = {  "" + Encoder.getAuthKey(StudioActivity.getInstance()),
@@ -140,14 +140,14 @@ public class FrameExtractor {
                 StudioUtils.videoCacheDirectory + "/frame_0_%03d.jpg" };
 
         try {
-            ffmpeg.a(command, new f_2() {
+            ffmpeg.execute(command, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void b(String message) {
+                public void onFailure(String message) {
 
                 }
 
                 @Override
-                public void c(String message) {
+                public void onProgress(String message) {
                     StudioUtils.logMessage("TAG123",message);
                     if (callback_ != null) {
                         callback_.onFrameExtractionFailure();
@@ -155,19 +155,19 @@ public class FrameExtractor {
                 }
 
                 @Override
-                public void d(String message) {
+                public void onSuccess(String message) {
 
                 }
 
                 @Override
-                public void a() {
+                public void onFinish() {
                     if (callback_ != null) {
                         callback_.onFrameExtractionSuccess();
                     }
                 }
 
                 @Override
-                public void j() {
+                public void onStart() {
 
                 }
             });
@@ -183,7 +183,7 @@ public class FrameExtractor {
      */
     final void extractLaterFrames(String videoPath, int width, int height, float frameRate, float numOfFrames, FrameCallback callback_)
     {
-        d_2 ffmpeg = d_2.a(context);
+        FFmpeg ffmpeg = FFmpeg.getInstance(context);
 
         int timestamp = (int) ((startMs + (endMs - startMs) / 2f)-10);
         String sizeArg = width + "x" + height;
@@ -199,33 +199,33 @@ public class FrameExtractor {
                 StudioUtils.videoCacheDirectory + "/frame_1_%03d.jpg"};
 
         try {
-            ffmpeg.a(command, new f_2() {
+            ffmpeg.execute(command, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void b(String message) {
+                public void onFailure(String message) {
 
                 }
 
                 @Override
-                public void c(String message) {
+                public void onProgress(String message) {
                     if (callback_ != null) {
                         callback_.onFrameExtractionFailure();
                     }
                 }
 
                 @Override
-                public void d(String message) {
+                public void onSuccess(String message) {
 
                 }
 
                 @Override
-                public void a() {
+                public void onFinish() {
                     if (callback_ != null) {
                         callback_.onFrameExtractionSuccess();
                     }
                 }
 
                 @Override
-                public void j() {
+                public void onStart() {
 
                 }
             });
@@ -274,7 +274,7 @@ public class FrameExtractor {
         final float videoWidth = Float.valueOf(strWidth);
         final float videoHeight = Float.valueOf(strHeight);
 
-        d_2 ffmpeg = d_2.a(context);
+        FFmpeg ffmpeg = FFmpeg.getInstance(context);
 
         // These defaults remain when the probe output contains no fps or rotate line.
         rotation = "0.0";
@@ -287,31 +287,31 @@ public class FrameExtractor {
         }
 
         try {
-            ffmpeg.a(new h_2() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onFinish() {
 
                 }
 
                 @Override
-                public void b() {
+                public void onFailure() {
 
                 }
 
                 @Override
-                public void c() {
+                public void onSuccess() {
 
                     String[] command = { "" + Encoder.getAuthKey(StudioActivity.getInstance()), "-i", videoPath};
 
                     try {
-                        ffmpeg.a(command, new f_2() {
+                        ffmpeg.execute(command, new FFmpegExecuteResponseHandler() {
                             @Override
-                            public void b(String message) {
+                            public void onFailure(String message) {
 
                             }
 
                             @Override
-                            public void c(String message) {
+                            public void onProgress(String message) {
 
                                 if (message != null) {
                                     if (message.contains("fps")) {
@@ -334,12 +334,12 @@ public class FrameExtractor {
                             }
 
                             @Override
-                            public void d(String message) {
+                            public void onSuccess(String message) {
 
                             }
 
                             @Override
-                            public void a() {
+                            public void onFinish() {
                                 // Stays 0 when the rotation text does not parse.
                                 float videoRotation = 0.0F;
                                 try {
@@ -489,7 +489,7 @@ public class FrameExtractor {
                             }
 
                             @Override
-                            public void j() {
+                            public void onStart() {
                                 // The cache must be emptied because the result lists every file in
                                 // it.
                                 StudioUtils.clearVideoCache();

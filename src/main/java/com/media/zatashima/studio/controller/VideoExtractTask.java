@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import c.d.c.a.a_2;
+import com.google.common.primitives.Bytes;
 
 import com.media.zatashima.studio.utils.StudioUtils;
 
@@ -89,7 +89,7 @@ public class VideoExtractTask extends AsyncTask<Uri, Void, Boolean> {
      */
     private ByteArrayOutputStream sliceAfterMarker(byte[] marker, byte[] haystack) throws IOException {
 
-        int position = a_2.a(haystack, marker);
+        int position = Bytes.indexOf(haystack, marker);
         if (position > -1) {
             byte[] slice = Arrays.copyOfRange(haystack, position, haystack.length);
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();

@@ -6,18 +6,17 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 
-import c.a.a_2;
-import c.a.c.e_2;
-import c.a.f.d_2;
-
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.media.zatashima.studio.utils.StudioUtils;
-import com.media.zatashima.studio.view.NumberProgressBar;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -90,17 +89,17 @@ public class YoutubeDownloadTask extends AsyncTask<Void,Integer,String> {
                 adView.setAdUnitId(StudioUtils.getBannerAdUnitId(context,0));
             }
 
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.setAdListener(new AdListener() {
                 @Override
-                public void G() {
-                    super.G();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     adView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void K() {
-                    super.K();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adView.setVisibility(View.VISIBLE);
                 }
 
@@ -138,7 +137,7 @@ public class YoutubeDownloadTask extends AsyncTask<Void,Integer,String> {
      * The tag matches the one given to the request in startDownload.
      */
     private void cancelDownload() {
-        a_2.a("downloadVideo");
+        AndroidNetworking.cancel("downloadVideo");
         onDownloadFailed();
     }
 
@@ -211,21 +210,21 @@ public class YoutubeDownloadTask extends AsyncTask<Void,Integer,String> {
     public void startDownload(String downloadUrl) {
 
         // The "downloadVideo" tag is what cancelDownload uses to stop this request.
-        c.a.c.a_2.j request = a_2.a(downloadUrl, saveDirectory, fileName);
-        request.a("downloadVideo");
-        request.a(e_2.HIGH);
-        c.a.c.a_2 download = request.a();
+        ANRequest.DownloadBuilder request = AndroidNetworking.download(downloadUrl, saveDirectory, fileName);
+        request.setTag("downloadVideo");
+        request.setPriority(Priority.HIGH);
+        ANRequest download = request.build();
 
-        download.a((bytesDownloaded, totalBytes) -> {
+        download.setDownloadProgressListener((bytesDownloaded, totalBytes) -> {
             // The multiplication is done before the division so that the percentage stays exact in
             // long arithmetic. For example, 512 of 2048 bytes gives 25.
             int progress = (int) (bytesDownloaded * 100 / totalBytes);
             progressBar.setProgress(progress);
         });
 
-        download.a(new d_2() {
+        download.startDownload(new com.androidnetworking.interfaces.DownloadListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
                 progressBar.setProgress(100);
                 dialog.dismiss();
                 if (listener != null) {
@@ -234,7 +233,7 @@ public class YoutubeDownloadTask extends AsyncTask<Void,Integer,String> {
             }
 
             @Override
-            public void a(ANError error) {
+            public void onError(ANError error) {
                 onDownloadFailed();
             }
         });

@@ -401,7 +401,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 BitmapInfo info = new BitmapInfo(null);
                 info.setTimestamp(System.currentTimeMillis());
                 info.setBitmap(bitmap, -1);
-                StudioUtils.saveResultInfo(info);
+                StudioUtils.setFirstInfo(info);
                 setResult(RESULT_OK, intent);
             } else
                 setResult(RESULT_CANCELED, intent);
@@ -479,7 +479,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.cancelBtn).setOnClickListener(this::onActionBarClick);
         findViewById(R.id.finishBtn).setOnClickListener(this::onActionBarClick);
 
-        progressOverlay = new DialogHelper(this).createLoadingDialog(false, 1f);
+        progressOverlay = new DialogHelper(this).createProgressDialog(false, 1f);
 
         tintToolbarIcons();
 
@@ -509,8 +509,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 if (adView != null) {
                     long timeSinceLastAd = System.currentTimeMillis() - lastAdTime;
                     // Returns early when a load is allowed but the last ad arrived within 1000 ms,
-                    // or when adView.b() is true.
-                    if (adLoadAllowed && timeSinceLastAd <= 1000 || adView.b())
+                    // or when adView.isLoading() is true.
+                    if (adLoadAllowed && timeSinceLastAd <= 1000 || adView.isLoading())
                         return;
 
                     AdSize adSize = ScreenUtils.getBannerSize(this);
@@ -531,8 +531,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                         adView.loadAd(adRequest);
                         adView.setAdListener(new AdListener() {
                             @Override
-                            public void K() {
-                                super.K();
+                            public void onAdLoaded() {
+                                super.onAdLoaded();
                                 if (adView != null) {
                                     adView.setVisibility(View.VISIBLE);
                                     lastAdTime = System.currentTimeMillis();

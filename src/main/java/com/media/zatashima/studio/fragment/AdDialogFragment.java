@@ -26,38 +26,38 @@ public class AdDialogFragment extends DialogFragment implements NetworkListener 
     private NetworkMonitor lifecycleHelper;
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
         // Banner calls happen only while ads are allowed and a banner exists.
-        if (StudioUtils.adsAllowed && adView != null) adView.a();
+        if (StudioUtils.adsAllowed && adView != null) adView.destroy();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         // lifecycleHelper is null below API 21, so the monitor calls are skipped there.
         if (lifecycleHelper != null) lifecycleHelper.a();
-        if (StudioUtils.adsAllowed && adView != null) adView.c();
+        if (StudioUtils.adsAllowed && adView != null) adView.pause();
     }
 
     @Override
-    public void T() {
-        super.T();
-        StudioUtils.applyNavigationBarStyle(null, n0());
+    public void onResume() {
+        super.onResume();
+        StudioUtils.applyNavigationBarStyle(null, getDialog());
         if (lifecycleHelper != null) lifecycleHelper.b();
-        if (StudioUtils.adsAllowed && adView != null) adView.d();
+        if (StudioUtils.adsAllowed && adView != null) adView.resume();
     }
 
     @Override
-    public void U() {
+    public void onStart() {
         // Style the bars while the dialog window is not focusable
-        n0().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-        StudioUtils.applyNavigationBarStyle(null, n0());
-        super.U();
+        StudioUtils.applyNavigationBarStyle(null, getDialog());
+        super.onStart();
         // The flag must be cleared again, or the dialog window would not take focus or key input.
-        n0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     @Override
@@ -72,26 +72,26 @@ public class AdDialogFragment extends DialogFragment implements NetworkListener 
      * Shows the dialog by adding it under tag in a new transaction on the given manager.
      */
     @Override
-    public void a(FragmentManager manager, String tag) {
-        FragmentTransaction fragmentTransaction = manager.a();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction fragmentTransaction = manager.beginTransaction();
         fragmentTransaction.add(this, tag);
-        fragmentTransaction.b();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Night mode is only detected on Marshmallow and later. Earlier versions always keep it
         // false.
         if (StudioUtils.isAndroidMarshmallowOrLater()) {
             int nightModeFlags =
-                    A().getConfiguration().uiMode &
+                    getResources().getConfiguration().uiMode &
                             Configuration.UI_MODE_NIGHT_MASK;
 
             nightMode = (nightModeFlags == Configuration.UI_MODE_NIGHT_YES);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) lifecycleHelper = new NetworkMonitor(b(), this);
+        if (Build.VERSION.SDK_INT >= 21) lifecycleHelper = new NetworkMonitor(getActivity(), this);
     }
 
 }

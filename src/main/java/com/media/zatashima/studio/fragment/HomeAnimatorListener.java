@@ -44,7 +44,7 @@ class HomeAnimatorListener implements Animator.AnimatorListener {
     @Override
     public void onAnimationStart(Animator animator) {
         try {
-            if (fragment.photoAttacher != null) fragment.photoAttacher.b(1.0f);
+            if (fragment.photoAttacher != null) fragment.photoAttacher.setScale(1.0f);
 
             fragment.expandedImage.setVisibility(View.VISIBLE);
             fragment.gifPreview.setImageDrawable(null);
@@ -57,7 +57,7 @@ class HomeAnimatorListener implements Animator.AnimatorListener {
             if (fragment.getActivity() != null) {
                 fragment.divider.setVisibility(View.GONE);
 
-                ((StudioActivity)fragment.getActivity()).setToolbarState((fragment.screenMode == 3 || fragment.screenMode == 0),
+                ((StudioActivity)fragment.getActivity()).showMainToolbar((fragment.screenMode == 3 || fragment.screenMode == 0),
                         fragment.recyclerView.canScrollVertically(-1));
 
                 // Show divider on search banner
@@ -76,7 +76,7 @@ class HomeAnimatorListener implements Animator.AnimatorListener {
                 }
             }
 
-            fragment.refreshActivityState();
+            fragment.updateSpinner();
             ((StudioActivity) fragment.getActivity()).setMenuItemVisible(R.id.action_detail, false);
         } catch (Exception ex) {
             StudioUtils.logError(ex);

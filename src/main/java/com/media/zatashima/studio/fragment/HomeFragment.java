@@ -23,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
 
 import com.media.zatashima.studio.ExportImageActivity;
 import com.media.zatashima.studio.SettingActivity;
@@ -193,7 +193,7 @@ public class HomeFragment extends MenuFragment {
         if (((StudioActivity) getActivity()).hasStoragePermission()) {
             Bundle bundle = new Bundle();
             bundle.putInt("current_screen", 3);
-            ((StudioActivity) getActivity()).switchFragment(1, bundle);
+            ((StudioActivity) getActivity()).showFragment(1, bundle);
             ((StudioActivity) getActivity()).setTitleText(getResources().getString(R.string.spinner_other));
             showAdIfAllowed(25);
         } else {
@@ -339,7 +339,7 @@ public class HomeFragment extends MenuFragment {
                 }
 
                 dialog.setArguments(arguments);
-                dialog.show(((StudioActivity) getActivity()).t(), null);
+                dialog.show(((StudioActivity) getActivity()).getSupportFragmentManager(), null);
 
                 return;
             }
@@ -351,10 +351,10 @@ public class HomeFragment extends MenuFragment {
 
                 ((StudioActivity) getActivity()).setPreviewVisible(true);
                 ((StudioActivity) getActivity()).setAdsVisible(StudioUtils.adsAllowed);
-                ((StudioActivity) getActivity()).x().i();
+                ((StudioActivity) getActivity()).getSupportActionBar().hide();
                 ((StudioActivity) getActivity()).showPreview(StudioUtils.getCachedBitmap());
-                controller.getProgressDialog().b(getResources().getString(R.string.processing_msg));
-                controller.getProgressDialog().b(false);
+                controller.getProgressDialog().setMessage(getResources().getString(R.string.processing_msg));
+                controller.getProgressDialog().show(false);
 
                 Handler handler = new Handler();
                 // Posted so the preview changes above are applied before the fragment switch. The
@@ -379,7 +379,7 @@ public class HomeFragment extends MenuFragment {
                             return;
                     }
 
-                    ((StudioActivity) getActivity()).switchFragment(fragmentIndex, bundle);
+                    ((StudioActivity) getActivity()).showFragment(fragmentIndex, bundle);
                 });
                 // Returns so the final line does not hide the preview that the next fragment is
                 // taking over.
@@ -401,7 +401,7 @@ public class HomeFragment extends MenuFragment {
 
             // Assigned only by home_record_screen below API 21 and by home_pro with network. Every
             // other path returns first.
-            c_2 dialog = null;
+            AlertDialog dialog = null;
             switch (view.getId()) {
                 case R.id.btn_close:
                     getActivity().onBackPressed();
@@ -431,7 +431,7 @@ public class HomeFragment extends MenuFragment {
                 case R.id.home_image:
                     if (((StudioActivity) getActivity()).hasStoragePermission()) {
                         showLoadingOverlay();
-                        StudioUtils.openImageSelector(getActivity(), this, StudioUtils.frameSize, 1, true, true, true, 0);
+                        StudioUtils.openImageSelectorDefault(getActivity(), this, StudioUtils.frameSize, 1, true, true, true, 0, true);
                         return;
                     } else {
                         ((StudioActivity) getActivity()).requestStoragePermission(false);
@@ -485,8 +485,8 @@ public class HomeFragment extends MenuFragment {
                                 // Recording starts only once overlay permission is granted.
                                 // Otherwise the permission dialog is shown and the user must tap
                                 // again.
-                                if (((StudioActivity) getActivity()).canDrawOverlays()) {
-                                    ((StudioActivity) getActivity()).startScreenRecord();
+                                if (((StudioActivity) getActivity()).hasOverlayPermission()) {
+                                    ((StudioActivity) getActivity()).startRecorderService();
                                     return;
                                 } else {
                                     ((StudioActivity) getActivity()).showOverlayPermissionDialog();
@@ -495,7 +495,7 @@ public class HomeFragment extends MenuFragment {
                             }
 
                         } else {
-                            dialog = controller.createMessageDialog(getString(R.string.screen_record_msg)).a();
+                            dialog = controller.createMessageDialog(getString(R.string.screen_record_msg)).create();
                         }
                     } else {
                         ((StudioActivity) getActivity()).requestStoragePermission(false);
@@ -574,7 +574,7 @@ public class HomeFragment extends MenuFragment {
                     if (((StudioActivity) getActivity()).hasStoragePermission()) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("current_screen", 0);
-                        ((StudioActivity) getActivity()).switchFragment(1, bundle);
+                        ((StudioActivity) getActivity()).showFragment(1, bundle);
                         ((StudioActivity) getActivity()).setTitleText(getResources().getString(R.string.spinner_gif));
                         showAdIfAllowed(25);
                         return;
@@ -583,7 +583,7 @@ public class HomeFragment extends MenuFragment {
                 }
 
                 case R.id.remove_ads: {
-                    ((StudioActivity) getActivity()).updateState(false);
+                    ((StudioActivity) getActivity()).setAdsVisible(false);
                     return;
                 }
 
@@ -593,7 +593,7 @@ public class HomeFragment extends MenuFragment {
                         // dialog is styled after the switch.
                         dialog = controller.createYesNoHtmlDialog(R.string.pro, (dialog1, which) -> {
                             StudioUtils.openPlayStore(getActivity(), "pro.gif.videotogif.gifeditor.gifmaker");
-                        }, null).a();
+                        }, null).create();
                     } else {
                         Toast.makeText(getActivity(), R.string.no_internet, Toast.LENGTH_SHORT).show();
                         return;
@@ -617,7 +617,7 @@ public class HomeFragment extends MenuFragment {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ((StudioActivity)getActivity()).showHomeScreen();
+        ((StudioActivity)getActivity()).showHomeToolbar();
         super.onCreate(savedInstanceState);
         ((StudioActivity)getActivity()).setAdsVisible(false);
     }
@@ -632,7 +632,7 @@ public class HomeFragment extends MenuFragment {
 
         // Must be set here because onViewCreated, which runs after this method, uses controller
         // through openSelectedItems.
-        controller = ((StudioActivity)getActivity()).getController();
+        controller = ((StudioActivity)getActivity()).getDialogController();
         playStoreButton = rootView.findViewById(R.id.home_play_store);
         tintHomeButtons();
         // Runs after playStoreButton is assigned, since it hides that view.
@@ -673,7 +673,7 @@ public class HomeFragment extends MenuFragment {
             handler.post(() -> {
                 try {
                     TutorialDialogFragment dialog = new TutorialDialogFragment();
-                    dialog.show(((AppCompatActivity) getActivity()).t().a(), null);
+                    dialog.show(((AppCompatActivity) getActivity()).getSupportFragmentManager().beginTransaction(), null);
                 } catch (Exception ex) {
                     StudioUtils.logError(ex);
                 }

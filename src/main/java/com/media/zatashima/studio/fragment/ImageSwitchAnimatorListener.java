@@ -26,14 +26,14 @@ class ImageSwitchAnimatorListener implements Animator.AnimatorListener {
         // Any failure here, including a null lastDecodedInfo, is logged so the animation still
         // runs.
         try {
-            owner.lastDecodedInfo.b(1f);
+            owner.lastDecodedInfo.setScale(1f);
             owner.expandedImage.setVisibility(View.VISIBLE);
-            owner.pauseImage.setVisibility(View.GONE);
+            owner.removeItemButton.setVisibility(View.GONE);
             owner.previewImage.setVisibility(View.GONE);
-            owner.getRemoveBgIdRange.setVisibility(View.VISIBLE);
+            owner.zoomBackgroundView.setVisibility(View.VISIBLE);
             owner.boomMenu.setVisibility(View.VISIBLE);
-            owner.flipButton.setVisibility(View.VISIBLE);
-            owner.leftArrowImage.setVisibility(View.VISIBLE);
+            owner.undoButton.setVisibility(View.VISIBLE);
+            owner.redoButton.setVisibility(View.VISIBLE);
         }
         catch (Exception e) {
             StudioUtils.logError(e);
@@ -46,7 +46,7 @@ class ImageSwitchAnimatorListener implements Animator.AnimatorListener {
         try {
             placeholderView.setVisibility(View.VISIBLE);
             owner.expandedImage.setVisibility(View.GONE);
-            owner.getRemoveBgIdRange.setVisibility(View.GONE);
+            owner.zoomBackgroundView.setVisibility(View.GONE);
             owner.expandedImage.setImageDrawable(null);
             owner.expandedImage.setImageBitmap(null);
             owner.previewImage.setImageDrawable(null);
@@ -56,7 +56,7 @@ class ImageSwitchAnimatorListener implements Animator.AnimatorListener {
             StudioUtils.logError(e);
         }
 
-        if (owner.lastDecodedInfo != null) owner.lastDecodedInfo.j();
+        if (owner.lastDecodedInfo != null) owner.lastDecodedInfo.cleanup();
         owner.lastDecodedInfo = null;
 
         // Recycled only once. An already recycled bitmap is skipped.
@@ -71,7 +71,7 @@ class ImageSwitchAnimatorListener implements Animator.AnimatorListener {
         // A removal requested while the animation ran is carried out now, and the flag is reset
         // for the next switch.
         if (owner.destroyed) {
-            owner.removeImageAt(index);
+            owner.removeFrame(index);
         }
         owner.destroyed = false;
     }

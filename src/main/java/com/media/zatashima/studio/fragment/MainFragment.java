@@ -49,13 +49,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.b.a.l;
 
+import com.bumptech.glide.Glide;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
 import com.media.zatashima.studio.ExportImageActivity;
@@ -77,16 +79,16 @@ import com.media.zatashima.studio.video.format.TimeFormatter;
 import com.media.zatashima.studio.view.ExpandedImageView;
 import com.media.zatashima.studio.view.ItemClickListener;
 import com.media.zatashima.studio.view.LoadingDialog;
-import com.media.zatashima.studio.view.NumberProgressBar;
 import com.media.zatashima.studio.view.TintStateDrawable;
 import com.media.zatashima.studio.view.TintedDrawable;
 import com.media.zatashima.studio.view.dialog.TipDialogs;
 import com.media.zatashima.studio.view.seekbar.control.DiscreteSeekBar;
 import com.nightonke.boommenu.BoomMenuButton;
-import com.nightonke.boommenu.c.g_2;
-import com.nightonke.boommenu.e_2;
+import com.nightonke.boommenu.BoomButtons.ButtonPlaceEnum;
+import com.nightonke.boommenu.BoomButtons.HamButton;
+import com.nightonke.boommenu.ButtonEnum;
+import com.nightonke.boommenu.Piece.PiecePlaceEnum;
 
-import h.a.a.a.d_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,13 +99,14 @@ import java.util.List;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
-import pl.droidsonroids.gif.l.a_2;
+import pl.droidsonroids.gif.transforms.Transform;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class MainFragment extends MenuFragment {
 
-    d_2 photoAttacher;
+    PhotoViewAttacher photoAttacher;
     private RelativeLayout controlBar;
     private DiscreteSeekBar seekBar;
     private Handler seekHandler;
@@ -160,20 +163,21 @@ public class MainFragment extends MenuFragment {
     private int columns = 3;
     /**
      * Counts frames as they are drawn so a paused preview can report its position. frameIndex
-     * starts at -1, becomes 0 on the first frame and wraps at gifDrawable.d(). With d() = 10 it
+     * starts at -1, becomes 0 on the first frame and wraps at gifDrawable.getNumberOfFrames(). With 10
+     * frames it
      * runs -1, 0 … 9, then 0 again.
      */
-    private final a_2 frameListener = new a_2() {
+    private final Transform frameListener = new Transform() {
         @Override
-        public void a(Canvas canvas, Paint dirtyPaint, Bitmap newFrame) {
+        public void onDraw(Canvas canvas, Paint dirtyPaint, Bitmap newFrame) {
             frameIndex++;
-            if (frameIndex >= gifDrawable.d())
+            if (frameIndex >= gifDrawable.getNumberOfFrames())
                 frameIndex = 0;
             canvas.drawBitmap(newFrame, new Matrix(), dirtyPaint);
         }
 
         @Override
-        public void a(Rect rect) {}
+        public void onBoundsChange(Rect rect) {}
     };
 
     private final ItemClickListener itemListener = new ItemClickListener() {
@@ -205,7 +209,7 @@ public class MainFragment extends MenuFragment {
                     if (savedItem != null) {
                         // Entries with size 0 are not opened; they only show the unsupported
                         // toast.
-                        if (savedItem.getSize() > 0L) {
+                        if (savedItem.getFileSize() > 0L) {
                             try {
                                 selectedIndex = position;
                                 gifPreview.setVisibility(View.VISIBLE);
@@ -213,7 +217,7 @@ public class MainFragment extends MenuFragment {
                                 String filePath = savedItem.getPath();
                                 openLocalPreview(view, filePath);
                             } catch (Exception e) {
-                                StudioUtils.logException(e);
+                                StudioUtils.logError(e);
                             }
                         } else {
                             Toast.makeText(getActivity(), R.string.unsupported_files, Toast.LENGTH_LONG).show();
@@ -295,7 +299,7 @@ public class MainFragment extends MenuFragment {
         ArrayList<SavedItem> grouped = new ArrayList<>();
         // Walks backwards so removing a header does not shift the indices still to be visited.
         for (int index = items.size() - 1; index >= 0; index--) {
-            if (items.get(index).isHeader()) {
+            if (items.get(index).isTrimmed()) {
                 items.remove(index);
             }
         }
@@ -305,33 +309,33 @@ public class MainFragment extends MenuFragment {
             // ordering placing items with equal date labels next to each other, or one label gets
             // several headers.
             Collections.sort(items);
-            String group = items.get(0).getDateLabel();
+            String group = items.get(0).getDateText();
             // Example: sorted items A and B with label X and C with label Y give [H(X), A, B,
             // H(Y), C]. The headers get positions 0 and 3 and counts 2 and 1.
             SavedItem header = new SavedItem("");
-            header.setDate(items.get(0).getDate());
-            header.setHeader(true);
+            header.setDateAdded(items.get(0).getDateAdded());
+            header.setTrimmed(true);
             grouped.add(header);
             header.setPosition(grouped.size() - 1);
             for (SavedItem item : items) {
-                if (!item.getDateLabel().equalsIgnoreCase(group)) {
+                if (!item.getDateText().equalsIgnoreCase(group)) {
                     header = new SavedItem("");
-                    header.setHeader(true);
-                    header.setDate(item.getDate());
+                    header.setTrimmed(true);
+                    header.setDateAdded(item.getDateAdded());
                     grouped.add(header);
                     header.setPosition(grouped.size() - 1);
-                    group = header.getDateLabel();
+                    group = header.getDateText();
                 }
                 grouped.add(item);
-                header.incrementCount();
+                header.incrementEditCount();
             }
         }
         gifAdapter.setItems(grouped);
         // The empty view is decided by the item count without headers, so a list of headers only
         // never happens here.
         noItemView.setVisibility(items.size() > 0 ? View.GONE : View.VISIBLE);
-        StudioUtils.log("TAG", "update grid");
-        gifAdapter.d();
+        StudioUtils.logMessage("TAG", "update grid");
+        gifAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -340,7 +344,7 @@ public class MainFragment extends MenuFragment {
      * 56, icon 24, short side 1080, dialog_width 80 give imageRect (16,16,40,40) and textRect
      * (48,0,864,56).
      */
-    private g_2.b_2 createHamButton(String text, int imageRes, int normalColor, int highlightedColor) {
+    private HamButton.Builder createHamButton(String text, int imageRes, int normalColor, int highlightedColor) {
         int iconSize = getResources().getDimensionPixelSize(R.dimen.boom_menu_icon_size);
         int actionBarHeight = getResources().getDimensionPixelSize(R.dimen.actionbar_height);
         int iconOffset = (actionBarHeight - iconSize) / 2;
@@ -351,20 +355,20 @@ public class MainFragment extends MenuFragment {
         float widthRatio = getResources().getInteger(R.integer.dialog_width) / 100.0F;
         int buttonWidth = (int) (minSide * widthRatio);
         Rect textRect = new Rect(iconSize * 2, 0, buttonWidth, actionBarHeight);
-        g_2.b_2 builder = new g_2.b_2();
-        builder.d(imageRes);
-        builder.a(text);
-        builder.c(normalColor);
-        builder.a(highlightedColor);
-        builder.f(1);
-        builder.a(Typeface.create("sans-serif-regular", Typeface.NORMAL));
-        builder.i(actionBarHeight);
-        builder.j(buttonWidth);
-        builder.g(19);
-        builder.b(textRect);
-        builder.h(getResources().getInteger(R.integer.bommenu_text_size));
-        builder.a(imageRect);
-        builder.e(0);
+        HamButton.Builder builder = new HamButton.Builder();
+        builder.normalImageRes(imageRes);
+        builder.normalText(text);
+        builder.normalColor(normalColor);
+        builder.highlightedColor(highlightedColor);
+        builder.maxLines(1);
+        builder.typeface(Typeface.create("sans-serif-regular", Typeface.NORMAL));
+        builder.buttonHeight(actionBarHeight);
+        builder.buttonWidth(buttonWidth);
+        builder.textGravity(19);
+        builder.textRect(textRect);
+        builder.textSize(getResources().getInteger(R.integer.bommenu_text_size));
+        builder.imageRect(imageRect);
+        builder.buttonCornerRadius(0);
         return builder;
     }
 
@@ -381,10 +385,10 @@ public class MainFragment extends MenuFragment {
             selectedItems.remove(item);
         }
         if (selectedItems.size() > 0) {
-            ((StudioActivity) getActivity()).showSelectionMode(recyclerView.canScrollVertically(-1));
+            ((StudioActivity) getActivity()).showSelectionToolbar(recyclerView.canScrollVertically(-1));
             ((StudioActivity) getActivity()).setSelectedCount(selectedItems.size());
         } else {
-            ((StudioActivity) getActivity()).resetActionBar(screenMode == 3 || screenMode == 0,
+            ((StudioActivity) getActivity()).showMainToolbar(screenMode == 3 || screenMode == 0,
                     recyclerView.canScrollVertically(-1));
         }
         item.setSelected(!item.isSelected());
@@ -403,7 +407,7 @@ public class MainFragment extends MenuFragment {
         banner.setScaleType(ImageView.ScaleType.FIT_CENTER);
         banner.setPadding(0, 0, 0, 0);
         banner.requestLayout();
-        if (!StudioUtils.isOnline(getActivity())) {
+        if (!StudioUtils.isNetworkAvailable(getActivity())) {
             recyclerView.setVisibility(View.GONE);
             noInternet.setVisibility(View.VISIBLE);
             return;
@@ -417,7 +421,7 @@ public class MainFragment extends MenuFragment {
                     noInternet.setVisibility(View.VISIBLE);
                     recyclerView.postDelayed(() -> {
                         if (progressOverlay != null) {
-                            progressOverlay.close();
+                            progressOverlay.dismiss();
                         }
                     }, 300L);
                 } catch (NullPointerException ignored) {
@@ -439,11 +443,11 @@ public class MainFragment extends MenuFragment {
                     recyclerView.setVisibility(View.VISIBLE);
                     recyclerView.postDelayed(() -> {
                         if (progressOverlay != null) {
-                            progressOverlay.close();
+                            progressOverlay.dismiss();
                         }
                     }, 300L);
                 } catch (Exception e) {
-                    StudioUtils.logException(e);
+                    StudioUtils.logError(e);
                 }
             }
         });
@@ -451,7 +455,7 @@ public class MainFragment extends MenuFragment {
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (progressOverlay != null && recyclerView != null && progressOverlay != null) {
                 progressOverlay.setMessage("");
-                progressOverlay.setBackCancelable(false);
+                progressOverlay.setCancelable(false);
             }
         }
     }
@@ -490,7 +494,7 @@ public class MainFragment extends MenuFragment {
                     if (progressBar != null) {
                         progressBar.setProgress(100);
                     }
-                    StudioUtils.scanFile(getActivity(), path);
+                    StudioUtils.scanMediaFile(getActivity(), path);
                     item.setPath(path);
                     if (openExport) {
                         Bundle bundle = new Bundle();
@@ -501,8 +505,8 @@ public class MainFragment extends MenuFragment {
                         bundle.putInt("input_type", 4361);
                         bundle.putInt("MODE", 0);
                         ExportDialogFragment fragment = new ExportDialogFragment();
-                        fragment.m(bundle);
-                        fragment.a(((StudioActivity) getActivity()).t().a(), null);
+                        fragment.setArguments(bundle);
+                        fragment.show(((StudioActivity) getActivity()).getSupportFragmentManager().beginTransaction(), null);
                         if (dialog != null) {
                             dialog.dismiss();
                         }
@@ -521,7 +525,7 @@ public class MainFragment extends MenuFragment {
                         });
                     }
                 } catch (Exception e) {
-                    StudioUtils.logException(e);
+                    StudioUtils.logError(e);
                     if (dialog != null) {
                         dialog.dismiss();
                     }
@@ -618,7 +622,7 @@ public class MainFragment extends MenuFragment {
                 bottomBar.setVisibility(View.VISIBLE);
                 divider.setVisibility(View.VISIBLE);
                 animating = true;
-                ((StudioActivity) getActivity()).enterPreviewMode();
+                ((StudioActivity) getActivity()).showDetailToolbar();
                 ((StudioActivity) getActivity()).setMenuItemVisible(R.id.action_detail, true);
             }
 
@@ -633,7 +637,7 @@ public class MainFragment extends MenuFragment {
                             gifDrawable = new GifDrawable(paths[0]);
                             return true;
                         } catch (Exception e) {
-                            StudioUtils.logException(e);
+                            StudioUtils.logError(e);
                             return false;
                         }
                     }
@@ -646,40 +650,39 @@ public class MainFragment extends MenuFragment {
                                 expandedImage.setVisibility(View.GONE);
                                 expandedImage.setImageDrawable(null);
                                 gifPreview.setVisibility(View.VISIBLE);
-                                if (gifDrawable != null && !gifDrawable.e()) {
+                                if (gifDrawable != null && !gifDrawable.isRecycled()) {
                                     if (seekBar != null) {
-                                        // The seek bar range is 1 to gifDrawable.d(), starting at
+                                        // The seek bar range is 1 to gifDrawable.getNumberOfFrames(), starting at
                                         // 1, matching the 1-based seek handler.
-                                        seekBar.setMax(gifDrawable.d());
+                                        seekBar.setMax(gifDrawable.getNumberOfFrames());
                                         seekBar.setMin(1);
                                         seekBar.setProgress(1);
                                     }
                                     gifPreview.setImageDrawable(gifDrawable);
-                                    gifDrawable.a(frameListener);
-                                    gifDrawable.a(0);
+                                    gifDrawable.setTransform(frameListener);
+                                    gifDrawable.seekToFrame(0);
                                     // -1 makes the next drawn frame count as 0.
                                     frameIndex = -1;
                                     // Previews always open paused, which also shows the control
                                     // bar.
                                     setPlaying(false);
                                     controlButton.setVisibility(View.VISIBLE);
-                                    // The previous photoAttacher gets j() and is dropped, so only
+                                    // The previous photoAttacher gets cleanup() and is dropped, so only
                                     // one is bound to gifPreview at a time.
                                     if (photoAttacher != null) {
-                                        photoAttacher.j();
+                                        photoAttacher.cleanup();
                                     }
                                     photoAttacher = null;
-                                    photoAttacher = new d_2(gifPreview);
-                                    photoAttacher.a(new d_2.f_2() {
-                                        @Override
-                                        public void a() {
+                                    photoAttacher = new PhotoViewAttacher(gifPreview);
+                                    photoAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
+                                        public void onOutsidePhotoTap() {
                                             if (!animating) {
                                                 togglePlayback();
                                             }
                                         }
 
                                         @Override
-                                        public void a(View view, float x, float y) {
+                                        public void onPhotoTap(View view, float x, float y) {
                                             if (!animating) {
                                                 togglePlayback();
                                             }
@@ -687,14 +690,14 @@ public class MainFragment extends MenuFragment {
                                     });
                                 }
                             } catch (Exception e) {
-                                StudioUtils.logException(e);
+                                StudioUtils.logError(e);
                             }
                         } else {
                             // animating is cleared before onBackPressed because that method
                             // returns at once while animating is true, and the failed preview
                             // would never close.
                             animating = false;
-                            onBackPressed();
+                            canHandleBack();
                             Toast.makeText(getActivity(), R.string.error_pay, Toast.LENGTH_LONG).show();
                         }
                         // Cleared on every outcome, so the fragment cannot stay locked in the
@@ -719,11 +722,11 @@ public class MainFragment extends MenuFragment {
                         ObjectAnimator.ofFloat(bottomBar, "alpha", 1.0F, 0.0F));
                 closeSet.setDuration(350L);
                 closeSet.setInterpolator(new OvershootInterpolator(1.15F));
-                expandedImage.setImageBitmap(gifDrawable.a());
+                expandedImage.setImageBitmap(gifDrawable.getCurrentFrame());
                 closeSet.addListener(new LocalPreviewCloseListener(this, itemView));
                 closeSet.start();
             } catch (Exception e) {
-                StudioUtils.logException(e);
+                StudioUtils.logError(e);
             }
         };
     }
@@ -737,7 +740,7 @@ public class MainFragment extends MenuFragment {
      * The control bar follows isRunning after the call, not the requested state.
      */
     private void setPlaying(boolean play) {
-        if (gifDrawable != null && !gifDrawable.e()) {
+        if (gifDrawable != null && !gifDrawable.isRecycled()) {
             if (play) {
                 gifDrawable.start();
             } else {
@@ -760,7 +763,7 @@ public class MainFragment extends MenuFragment {
         banner.setScaleType(ImageView.ScaleType.FIT_START);
         banner.setPadding(0, ScreenUtils.dpToPx(getActivity(), 15.0F), 0, ScreenUtils.dpToPx(getActivity(), 15.0F));
         banner.requestLayout();
-        if (!StudioUtils.isOnline(getActivity())) {
+        if (!StudioUtils.isNetworkAvailable(getActivity())) {
             recyclerView.setVisibility(View.GONE);
             noInternet.setVisibility(View.VISIBLE);
             return;
@@ -769,24 +772,24 @@ public class MainFragment extends MenuFragment {
         TenorClient.getInstance().search(getActivity(), type, query, new TenorClient.Callback() {
             @Override
             public void onError(Throwable error) {
-                StudioUtils.log("TENOR", "error:" + error.getMessage());
+                StudioUtils.logMessage("TENOR", "error:" + error.getMessage());
                 try {
                     recyclerView.setVisibility(View.GONE);
                     noInternet.setVisibility(View.VISIBLE);
                     recyclerView.postDelayed(() -> {
                         if (progressOverlay != null) {
-                            progressOverlay.close();
+                            progressOverlay.dismiss();
                         }
                     }, 300L);
                 } catch (NullPointerException e) {
-                    StudioUtils.logException(e);
+                    StudioUtils.logError(e);
                 }
             }
 
             @Override
             public void onResult(ArrayList<SavedItem> items) {
                 try {
-                    StudioUtils.log("TENOR", "size:" + items.size());
+                    StudioUtils.logMessage("TENOR", "size:" + items.size());
                     searchAdapter.setItems(items);
                     recyclerView.setAdapter(searchAdapter);
                     LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(getActivity(),
@@ -796,18 +799,18 @@ public class MainFragment extends MenuFragment {
                     recyclerView.setVisibility(View.VISIBLE);
                     recyclerView.postDelayed(() -> {
                         if (progressOverlay != null) {
-                            progressOverlay.close();
+                            progressOverlay.dismiss();
                         }
                     }, 300L);
                 } catch (Exception e) {
-                    StudioUtils.logException(e);
+                    StudioUtils.logError(e);
                 }
             }
         });
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (progressOverlay != null && recyclerView != null && progressOverlay != null) {
                 progressOverlay.setMessage("");
-                progressOverlay.setBackCancelable(false);
+                progressOverlay.setCancelable(false);
             }
         }
     }
@@ -858,7 +861,7 @@ public class MainFragment extends MenuFragment {
             }
             seekBar.setProgress(progress);
             countText.setText(String.valueOf(seekBar.getProgress()));
-            totalText.setText(String.valueOf(gifDrawable.d()));
+            totalText.setText(String.valueOf(gifDrawable.getNumberOfFrames()));
             animation = new ScaleAnimation(1.0F, 1.0F, 0.0F, 1.0F,
                     Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 1.0F);
             animation.setDuration(getResources().getInteger(R.integer.short_animation_open));
@@ -883,23 +886,23 @@ public class MainFragment extends MenuFragment {
                     // Rebuild the list with a header row before each group
                     if (items.size() > 0) {
                         Collections.sort(items);
-                        String group = items.get(0).getDateLabel();
+                        String group = items.get(0).getDateText();
                         SavedItem header = new SavedItem("");
-                        header.setDate(items.get(0).getDate());
-                        header.setHeader(true);
+                        header.setDateAdded(items.get(0).getDateAdded());
+                        header.setTrimmed(true);
                         grouped.add(header);
                         header.setPosition(grouped.size() - 1);
                         for (SavedItem item : items) {
-                            if (!item.getDateLabel().equalsIgnoreCase(group)) {
+                            if (!item.getDateText().equalsIgnoreCase(group)) {
                                 header = new SavedItem("");
-                                header.setHeader(true);
-                                header.setDate(item.getDate());
+                                header.setTrimmed(true);
+                                header.setDateAdded(item.getDateAdded());
                                 grouped.add(header);
                                 header.setPosition(grouped.size() - 1);
-                                group = header.getDateLabel();
+                                group = header.getDateText();
                             }
                             grouped.add(item);
-                            header.incrementCount();
+                            header.incrementEditCount();
                         }
                     }
                     noItemView.setVisibility(items.size() <= 0 ? View.VISIBLE : View.GONE);
@@ -909,7 +912,7 @@ public class MainFragment extends MenuFragment {
                             R.anim.recycle_animation);
                     recyclerView.setLayoutAnimation(controller);
                     recyclerView.scheduleLayoutAnimation();
-                    StudioUtils.log("TAG", "create grid");
+                    StudioUtils.logMessage("TAG", "create grid");
                     AlphaAnimation fadeIn = new AlphaAnimation(0.0F, 1.0F);
                     fadeIn.setDuration(getResources().getInteger(R.integer.medium_animation_close));
                     recyclerView.startAnimation(fadeIn);
@@ -918,7 +921,7 @@ public class MainFragment extends MenuFragment {
                     swipeRefresh.setEnabled(false);
                     recyclerView.postDelayed(() -> {
                         if (progressOverlay != null) {
-                            progressOverlay.close();
+                            progressOverlay.dismiss();
                         }
                         // The long press tip is only offered when there is something to press.
                         if (items != null && items.size() > 0) {
@@ -926,7 +929,7 @@ public class MainFragment extends MenuFragment {
                         }
                     }, 300L);
                 } catch (Exception e) {
-                    StudioUtils.logException(e);
+                    StudioUtils.logError(e);
                 }
             }
 
@@ -939,7 +942,7 @@ public class MainFragment extends MenuFragment {
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (progressOverlay != null && recyclerView != null) {
                 progressOverlay.setMessage("");
-                progressOverlay.setBackCancelable(false);
+                progressOverlay.setCancelable(false);
                 recyclerView.startAnimation(animation);
                 // The adapter is cleared right after the fade starts. The new adapter is set in
                 // onAnimationEnd.
@@ -1045,7 +1048,7 @@ public class MainFragment extends MenuFragment {
                             public void onStart() {
                                 if (progressOverlay != null) {
                                     progressOverlay.setMessage("");
-                                    progressOverlay.setBackCancelable(false);
+                                    progressOverlay.setCancelable(false);
                                 }
                             }
 
@@ -1055,7 +1058,7 @@ public class MainFragment extends MenuFragment {
                             @Override
                             public void onFinish(String path) {
                                 if (progressOverlay != null) {
-                                    progressOverlay.close();
+                                    progressOverlay.dismiss();
                                 }
                                 // On a null path the preview stays open on the thumbnail copy.
                                 // Only animating is cleared so the user can go back.
@@ -1077,7 +1080,7 @@ public class MainFragment extends MenuFragment {
                         task.execute();
                     }
                 } catch (Exception e) {
-                    StudioUtils.logException(e);
+                    StudioUtils.logError(e);
                 }
             }
 
@@ -1093,7 +1096,7 @@ public class MainFragment extends MenuFragment {
                 bottomBar.setVisibility(View.VISIBLE);
                 divider.setVisibility(View.VISIBLE);
                 animating = true;
-                ((StudioActivity) getActivity()).enterPreviewMode();
+                ((StudioActivity) getActivity()).showDetailToolbar();
                 ((StudioActivity) getActivity()).setMenuItemVisible(R.id.action_detail, false);
             }
         });
@@ -1111,13 +1114,13 @@ public class MainFragment extends MenuFragment {
                 closeSet.setInterpolator(new OvershootInterpolator(1.15F));
                 // Close can run before any GIF has loaded, for example after a failed download, so
                 // the frame bitmap is only taken from a loaded drawable.
-                if (gifDrawable != null && !gifDrawable.e()) {
-                    expandedImage.setImageBitmap(gifDrawable.a());
+                if (gifDrawable != null && !gifDrawable.isRecycled()) {
+                    expandedImage.setImageBitmap(gifDrawable.getCurrentFrame());
                 }
                 closeSet.addListener(new OnlinePreviewCloseListener(this, itemView));
                 closeSet.start();
             } catch (Exception e) {
-                StudioUtils.logException(e);
+                StudioUtils.logError(e);
             }
         };
     }
@@ -1131,8 +1134,8 @@ public class MainFragment extends MenuFragment {
             return;
         }
         if (closePreview != null && gifPreview.getVisibility() != View.GONE) {
-            if (gifDrawable != null && !gifDrawable.e()) {
-                gifDrawable.a(0);
+            if (gifDrawable != null && !gifDrawable.isRecycled()) {
+                gifDrawable.seekToFrame(0);
                 gifDrawable.stop();
                 closePreview.run();
                 new Handler(getActivity().getMainLooper()).postDelayed(() -> new DeleteTask().execute(), 300L);
@@ -1154,7 +1157,7 @@ public class MainFragment extends MenuFragment {
      * loadSavedGifs. The result is shown via the UI thread.
      */
     private void loadGalleryGifs() {
-        ((StudioActivity) getActivity()).resetActionBar(screenMode == 3 || screenMode == 0,
+        ((StudioActivity) getActivity()).showMainToolbar(screenMode == 3 || screenMode == 0,
                 recyclerView.canScrollVertically(-1));
         noInternet.setVisibility(View.GONE);
         noItemView.setVisibility(View.GONE);
@@ -1192,27 +1195,27 @@ public class MainFragment extends MenuFragment {
      */
     private void setupBoomMenu() {
         boomMenu.setVisibility(View.GONE);
-        boomMenu.setButtonEnum(e_2.Ham);
+        boomMenu.setButtonEnum(ButtonEnum.Ham);
         int radius = getResources().getDimensionPixelSize(R.dimen.boom_menu_radius);
         int shadow = getResources().getDimensionPixelSize(R.dimen.boom_menu_shadow);
         boomMenu.setButtonRadius(radius);
         int normalColor = getResources().getColor(R.color.colorAccent);
         int highlightedColor = Color.parseColor("#0080ff");
         if (Build.VERSION.SDK_INT >= 21) {
-            boomMenu.setPiecePlaceEnum(com.nightonke.boommenu.h.d_2.HAM_4);
-            boomMenu.setButtonPlaceEnum(com.nightonke.boommenu.c.e_2.HAM_4);
+            boomMenu.setPiecePlaceEnum(PiecePlaceEnum.HAM_4);
+            boomMenu.setButtonPlaceEnum(ButtonPlaceEnum.HAM_4);
         } else {
-            boomMenu.setPiecePlaceEnum(com.nightonke.boommenu.h.d_2.HAM_3);
-            boomMenu.setButtonPlaceEnum(com.nightonke.boommenu.c.e_2.HAM_3);
+            boomMenu.setPiecePlaceEnum(PiecePlaceEnum.HAM_3);
+            boomMenu.setButtonPlaceEnum(ButtonPlaceEnum.HAM_3);
         }
-        boomMenu.a(createHamButton(getString(R.string.images), R.drawable.ic_photo_library_white_36dp,
+        boomMenu.addBuilder(createHamButton(getString(R.string.images), R.drawable.ic_photo_library_white_36dp,
                 normalColor, highlightedColor));
-        boomMenu.a(createHamButton(getString(R.string.video), R.drawable.ic_video_library_white_36dp,
+        boomMenu.addBuilder(createHamButton(getString(R.string.video), R.drawable.ic_video_library_white_36dp,
                 normalColor, highlightedColor));
-        boomMenu.a(createHamButton(getString(R.string.camera), R.drawable.ic_videocam_white_36dp,
+        boomMenu.addBuilder(createHamButton(getString(R.string.camera), R.drawable.ic_videocam_white_36dp,
                 normalColor, highlightedColor));
         if (Build.VERSION.SDK_INT >= 21) {
-            boomMenu.a(createHamButton(getString(R.string.record_screen), R.drawable.ic_smartphone_white_36dp,
+            boomMenu.addBuilder(createHamButton(getString(R.string.record_screen), R.drawable.ic_smartphone_white_36dp,
                     normalColor, highlightedColor));
         }
         boomMenu.setNormalColor(normalColor);
@@ -1246,15 +1249,15 @@ public class MainFragment extends MenuFragment {
                 public void onStopTrackingTouch(DiscreteSeekBar bar) {}
 
                 @Override
-                public void onTouchReleased(DiscreteSeekBar bar) {}
+                public void onTrackingCancelled(DiscreteSeekBar bar) {}
             });
             // The message code carries the selected frame number
             seekHandler = new Handler(message -> {
                 countText.setText(String.valueOf(message.what));
-                if (gifDrawable != null && !gifDrawable.e()) {
+                if (gifDrawable != null && !gifDrawable.isRecycled()) {
                     // The seek bar is 1-based and frameIndex is 0-based. Value 1 seeks with a(0)
                     // and sets frameIndex to 0, and value 10 maps to 9.
-                    gifDrawable.a(message.what - 1);
+                    gifDrawable.seekToFrame(message.what - 1);
                     frameIndex = message.what - 1;
                 }
                 return true;
@@ -1272,7 +1275,7 @@ public class MainFragment extends MenuFragment {
         EditText searchText = searchBanner.findViewById(R.id.giphy_search_text);
         ImageView closeButton = searchBanner.findViewById(R.id.img_close);
         searchText.setEnabled(true);
-        closeButton.setOnClickListener(view -> onBackPressed());
+        closeButton.setOnClickListener(view -> canHandleBack());
         int activeColor = getResources().getColor(R.color.active_color);
         int normalColor = getResources().getColor(R.color.bottom_normal_text);
         doneButton.setImageDrawable(new TintStateDrawable(doneButton.getDrawable(), activeColor, normalColor));
@@ -1314,7 +1317,7 @@ public class MainFragment extends MenuFragment {
      * creates both directories when missing.
      */
     private void loadSavedGifs() {
-        ((StudioActivity) getActivity()).resetActionBar(screenMode == 3 || screenMode == 0,
+        ((StudioActivity) getActivity()).showMainToolbar(screenMode == 3 || screenMode == 0,
                 recyclerView.canScrollVertically(-1));
         noInternet.setVisibility(View.GONE);
         noItemView.setVisibility(View.GONE);
@@ -1323,7 +1326,7 @@ public class MainFragment extends MenuFragment {
             if (!gifDir.exists() || gifDir.isFile()) {
                 gifDir.mkdir();
             }
-            File secondaryDir = new File(StudioUtils.SECONDARY_GIF_DIR);
+            File secondaryDir = new File(StudioUtils.savePath);
             // When both paths are the same directory, it is listed only once.
             if (gifDir.getPath().equals(secondaryDir.getPath())) {
                 secondaryDir = null;
@@ -1371,28 +1374,28 @@ public class MainFragment extends MenuFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         // Header rows span the whole width
-        layoutManager.a(new GridLayoutManager.c_2() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 if (screenMode != 1 && screenMode != 2) {
-                    return gifAdapter.isHeader(position) ? layoutManager.N() : 1;
+                    return gifAdapter.isHeaderAt(position) ? layoutManager.getSpanCount() : 1;
                 }
-                return searchAdapter.isHeader(position) ? layoutManager.N() : 1;
+                return searchAdapter.isAdAt(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        recyclerView.getItemAnimator().d(StudioUtils.ANIMATION_DURATION);
-        recyclerView.getItemAnimator().a(StudioUtils.ANIMATION_DURATION);
-        recyclerView.getItemAnimator().b(StudioUtils.ANIMATION_DURATION);
-        recyclerView.a(new RecyclerView.t() {
+        recyclerView.getItemAnimator().setChangeDuration(StudioUtils.animationDuration);
+        recyclerView.getItemAnimator().setMoveDuration(StudioUtils.animationDuration);
+        recyclerView.getItemAnimator().setAddDuration(StudioUtils.animationDuration);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView view, int newState) {
-                super.a(view, newState);
+            public void onScrollStateChanged(RecyclerView view, int newState) {
+                super.onScrollStateChanged(view, newState);
             }
 
             @Override
-            public void a(RecyclerView view, int dx, int dy) {
-                super.a(view, dx, dy);
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                super.onScrolled(view, dx, dy);
                 // isDestroyed exists only from API 17, so older versions skip that check.
                 if (getActivity() != null && !getActivity().isFinishing()
                         && (Build.VERSION.SDK_INT < 17 || !getActivity().isDestroyed())
@@ -1408,11 +1411,11 @@ public class MainFragment extends MenuFragment {
                                 searchBanner.setBackgroundColor(getResources().getColor(R.color.window_bg));
                                 searchBanner.setElevation(view.canScrollVertically(-1)
                                         ? getResources().getDimensionPixelOffset(R.dimen.elevation) : 0.0F);
-                                StudioUtils.updateStatusBar(getActivity(), theme, searchBanner);
+                                StudioUtils.setShadowColors(getActivity(), nightMode, searchBanner);
                             }
                         }
                     } else {
-                        ((StudioActivity) getActivity()).setActionBarElevated(view.canScrollVertically(-1));
+                        ((StudioActivity) getActivity()).setToolbarElevated(view.canScrollVertically(-1));
                     }
                 }
             }
@@ -1438,7 +1441,7 @@ public class MainFragment extends MenuFragment {
     }
 
     private void togglePlayback() {
-        if (gifDrawable != null && !gifDrawable.e()) {
+        if (gifDrawable != null && !gifDrawable.isRecycled()) {
             if (gifDrawable.isRunning()) {
                 gifDrawable.pause();
             } else {
@@ -1463,21 +1466,21 @@ public class MainFragment extends MenuFragment {
             bottomBar.setVisibility(View.GONE);
         }
         if (photoAttacher != null) {
-            photoAttacher.j();
+            photoAttacher.cleanup();
         }
         photoAttacher = null;
         if (expandedImage != null) {
             expandedImage.setImageBitmap(null);
         }
-        if (gifDrawable != null && !gifDrawable.e()) {
-            gifDrawable.f();
+        if (gifDrawable != null && !gifDrawable.isRecycled()) {
+            gifDrawable.recycle();
             gifDrawable = null;
         }
         if (seekBar != null) {
             seekBar.setProgress(1);
         }
         closePreview = null;
-        ((StudioActivity) getActivity()).resetActionBar(screenMode == 3 || screenMode == 0,
+        ((StudioActivity) getActivity()).showMainToolbar(screenMode == 3 || screenMode == 0,
                 recyclerView.canScrollVertically(-1));
         animating = false;
         selectedIndex = -1;
@@ -1489,8 +1492,8 @@ public class MainFragment extends MenuFragment {
      * of the same mode.
      */
     public void setScreen(int screenMode, boolean changed) {
-        if (((StudioActivity) getActivity()).getCurrentScreen() != screenMode) {
-            ((StudioActivity) getActivity()).setCurrentScreen(screenMode);
+        if (((StudioActivity) getActivity()).getSelectedSpinnerIndex() != screenMode) {
+            ((StudioActivity) getActivity()).setSpinnerIndex(screenMode);
         }
         if (this.screenMode == screenMode && !changed) {
             return;
@@ -1498,7 +1501,7 @@ public class MainFragment extends MenuFragment {
         this.screenMode = screenMode;
         if (screenMode == 0) {
             loadSavedGifs();
-            ((StudioActivity) getActivity()).setSpinnerTitle(getResources().getString(R.string.spinner_gif));
+            ((StudioActivity) getActivity()).setTitleText(getResources().getString(R.string.spinner_gif));
         } else if (screenMode == 1) {
             resetSearchBanner();
             loadGiphy(0, "");
@@ -1507,7 +1510,7 @@ public class MainFragment extends MenuFragment {
             loadTenor(0, "");
         } else if (screenMode == 3) {
             loadGalleryGifs();
-            ((StudioActivity) getActivity()).setSpinnerTitle(getResources().getString(R.string.spinner_other));
+            ((StudioActivity) getActivity()).setTitleText(getResources().getString(R.string.spinner_other));
         }
         updateSpinner();
     }
@@ -1522,33 +1525,32 @@ public class MainFragment extends MenuFragment {
             expandedImage.setVisibility(View.GONE);
             expandedImage.setImageDrawable(null);
             gifPreview.setVisibility(View.VISIBLE);
-            if (gifDrawable != null && !gifDrawable.e()) {
+            if (gifDrawable != null && !gifDrawable.isRecycled()) {
                 if (seekBar != null) {
-                    seekBar.setMax(gifDrawable.d());
+                    seekBar.setMax(gifDrawable.getNumberOfFrames());
                     seekBar.setMin(1);
                     seekBar.setProgress(1);
                 }
                 gifPreview.setImageDrawable(gifDrawable);
-                gifDrawable.a(frameListener);
-                gifDrawable.a(0);
+                gifDrawable.setTransform(frameListener);
+                gifDrawable.seekToFrame(0);
                 frameIndex = -1;
                 setPlaying(false);
                 controlButton.setVisibility(View.VISIBLE);
                 if (photoAttacher != null) {
-                    photoAttacher.j();
+                    photoAttacher.cleanup();
                 }
                 photoAttacher = null;
-                photoAttacher = new d_2(gifPreview);
-                photoAttacher.a(new d_2.f_2() {
-                    @Override
-                    public void a() {
+                photoAttacher = new PhotoViewAttacher(gifPreview);
+                photoAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
+                    public void onOutsidePhotoTap() {
                         if (!animating) {
                             togglePlayback();
                         }
                     }
 
                     @Override
-                    public void a(View view, float x, float y) {
+                    public void onPhotoTap(View view, float x, float y) {
                         if (!animating) {
                             togglePlayback();
                         }
@@ -1563,34 +1565,34 @@ public class MainFragment extends MenuFragment {
     }
 
     @Override
-    public void refresh() {}
+    public void releaseResources() {}
 
     /**
      * Back is handled in this order: ignore during a transition, close the bottom sheet, clear the
      * selection, close the preview, then open screen 0. It always returns true.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean canHandleBack() {
         if (animating) {
             return true;
         }
-        if (bottomSheet != null && bottomSheet.c()) {
-            bottomSheet.a();
+        if (bottomSheet != null && bottomSheet.isSheetShowing()) {
+            bottomSheet.dismissSheet();
             return true;
         }
         if (selectedItems != null && selectedItems.size() > 0) {
-            ((StudioActivity) getActivity()).resetActionBar(screenMode == 3 || screenMode == 0,
+            ((StudioActivity) getActivity()).showMainToolbar(screenMode == 3 || screenMode == 0,
                     recyclerView.canScrollVertically(-1));
             for (int index = 0; index < selectedItems.size(); index++) {
                 selectedItems.get(index).setSelected(false);
             }
             selectedItems.clear();
-            gifAdapter.d();
+            gifAdapter.notifyDataSetChanged();
             return true;
         }
         if (closePreview != null && gifPreview.getVisibility() != View.GONE) {
-            if (gifDrawable != null && !gifDrawable.e()) {
-                gifDrawable.a(0);
+            if (gifDrawable != null && !gifDrawable.isRecycled()) {
+                gifDrawable.seekToFrame(0);
                 gifDrawable.stop();
             }
             controlBar.setVisibility(View.GONE);
@@ -1599,7 +1601,7 @@ public class MainFragment extends MenuFragment {
             new Handler(getActivity().getMainLooper()).postDelayed(closePreview, 200L);
             return true;
         }
-        ((StudioActivity) getActivity()).openScreen(0, null);
+        ((StudioActivity) getActivity()).showFragment(0, null);
         return true;
     }
 
@@ -1612,8 +1614,8 @@ public class MainFragment extends MenuFragment {
         // null check.
         if (resultCode == Activity.RESULT_OK && requestCode == 4370) {
             Uri uri = data.getData();
-            String path = StudioUtils.getPath(getActivity(), uri);
-            StudioUtils.handleSelectedFile(getActivity(), this, path, true);
+            String path = StudioUtils.getPathFromUri(getActivity(), uri);
+            StudioUtils.openVideoTrimmer(getActivity(), this, path, true);
         }
     }
 
@@ -1655,14 +1657,14 @@ public class MainFragment extends MenuFragment {
                     Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                 }
             }
-            if (gifDrawable == null || gifDrawable.e() || animating) {
+            if (gifDrawable == null || gifDrawable.isRecycled() || animating) {
                 return;
             }
             int id = view.getId();
             if (id == R.id.bottom_share) {
                 setPlaying(false);
                 File file = new File(item.getPath());
-                Uri uri = StudioUtils.getShareUri(getActivity(), file);
+                Uri uri = StudioUtils.getImageUri(getActivity(), file);
                 // From API 23 the system chooser is used with read and write URI grants. Older
                 // versions use the bottom sheet picker, sorted by comparing b.
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -1679,16 +1681,16 @@ public class MainFragment extends MenuFragment {
                     intent.setType("image/gif");
                     IntentPickerSheetView pickerView = new IntentPickerSheetView(getActivity(), intent,
                             getResources().getString(R.string.share_new), activityInfo -> {
-                        bottomSheet.a();
-                        startActivity(activityInfo.a(intent));
+                        bottomSheet.dismissSheet();
+                        startActivity(activityInfo.getConcreteIntent(intent));
                     });
-                    pickerView.setSortMethod((first, second) -> first.b.compareTo(second.b));
-                    bottomSheet.a(pickerView);
+                    pickerView.setSortMethod((first, second) -> first.label.compareTo(second.label));
+                    bottomSheet.showWithSheetView(pickerView);
                 }
             } else if (id != R.id.bottom_quick_edit && id != R.id.bottom_edit) {
                 if (id == R.id.bottom_export_video) {
                     setPlaying(false);
-                    dialogFactory.showExportVideoDialog(item.getPath(), gifDrawable.getDuration(), () -> {
+                    dialogFactory.showExportDialog(item.getPath(), gifDrawable.getDuration(), () -> {
                         if (item.getPath() != null) {
                             Bundle bundle = new Bundle();
                             ArrayList<Uri> list = new ArrayList<>();
@@ -1712,12 +1714,12 @@ public class MainFragment extends MenuFragment {
                                 deleteCurrent();
                             }
                         } catch (Exception e) {
-                            StudioUtils.logException(e);
+                            StudioUtils.logError(e);
                         }
                     };
                     String message = getResources().getString(R.string.delete_selection_one);
-                    androidx.appcompat.app.c_2 confirmDialog = dialogFactory.createConfirmDialog(message, listener, null).a();
-                    StudioUtils.showDialog((Context) getActivity(), (Dialog) confirmDialog);
+                    AlertDialog confirmDialog = dialogFactory.createConfirmDialog(message, listener, null).create();
+                    StudioUtils.styleDialog((Context) getActivity(), (Dialog) confirmDialog);
                 }
             } else {
                 // Edit needs a height above 10 and a width of at least 10. A 10x100 GIF is
@@ -1727,10 +1729,10 @@ public class MainFragment extends MenuFragment {
                     Toast.makeText(getActivity(), R.string.alert_dialog_minimum_size_image, Toast.LENGTH_LONG).show();
                     return;
                 }
-                dialogFactory.getLoadingDialog().setMessage(getResources().getString(R.string.processing_msg));
-                dialogFactory.getLoadingDialog().setBackCancelable(false);
+                dialogFactory.getProgressDialog().setMessage(getResources().getString(R.string.processing_msg));
+                dialogFactory.getProgressDialog().setCancelable(false);
                 Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.down_out);
-                animation.setInterpolator(StudioUtils.getInterpolator());
+                animation.setInterpolator(StudioUtils.createInterpolator());
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation anim) {
@@ -1741,9 +1743,9 @@ public class MainFragment extends MenuFragment {
                             list.add(Uri.fromFile(new File(item.getPath())));
                             bundle.putParcelableArrayList("selected_list", list);
                             bundle.putInt("input_type", 4361);
-                            ((StudioActivity) getActivity()).openScreen(view.getId() == R.id.bottom_edit ? 2 : 3, bundle);
+                            ((StudioActivity) getActivity()).showFragment(view.getId() == R.id.bottom_edit ? 2 : 3, bundle);
                         } catch (Exception e) {
-                            StudioUtils.logException(e);
+                            StudioUtils.logError(e);
                         }
                     }
 
@@ -1755,32 +1757,32 @@ public class MainFragment extends MenuFragment {
                     // 2 is edit and 3 is quick edit.
                     @Override
                     public void onAnimationStart(Animation anim) {
-                        WorkDirManager.reset();
+                        WorkDirManager.clearWorkDir();
                         gifDrawable.stop();
-                        Bitmap bitmap = gifDrawable.b(0);
-                        ((StudioActivity) getActivity()).setPreviewBitmap(bitmap);
+                        Bitmap bitmap = gifDrawable.seekToFrameAndGet(0);
+                        ((StudioActivity) getActivity()).showPreview(bitmap);
                     }
                 });
                 bottomBar.startAnimation(animation);
-                ((StudioActivity) getActivity()).x().i();
+                ((StudioActivity) getActivity()).getSupportActionBar().hide();
             }
         } catch (Exception e) {
-            StudioUtils.logException(e);
+            StudioUtils.logError(e);
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((StudioActivity) getActivity()).setHomeScreen(true);
+        ((StudioActivity) getActivity()).setFragmentTopMargin(true);
         setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        StudioUtils.log("TAG", "onCreateView");
-        dialogFactory = ((StudioActivity) getActivity()).getDialogHelper();
+        StudioUtils.logMessage("TAG", "onCreateView");
+        dialogFactory = ((StudioActivity) getActivity()).getDialogController();
         rootView = inflater.inflate(R.layout.main_fragment, container, false);
         searchBanner = rootView.findViewById(R.id.giphy);
         bottomSheet = rootView.findViewById(R.id.bottomsheet);
@@ -1795,7 +1797,7 @@ public class MainFragment extends MenuFragment {
         gifAdapter = new MainGridAdapter(getActivity(), itemListener);
         searchAdapter = new AdGridAdapter(getActivity(), itemListener);
         controlBar = rootView.findViewById(R.id.control_bar);
-        progressOverlay = dialogFactory.createLoadingDialog(false, 1.1F);
+        progressOverlay = dialogFactory.createProgressDialog(false, 1.1F);
         expandedImage = rootView.findViewById(R.id.expanded_image);
         expandedImage.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         bottomBar = rootView.findViewById(R.id.bottom_bar_container);
@@ -1812,7 +1814,7 @@ public class MainFragment extends MenuFragment {
         // Mode 0 is forced with changed set to true. screenMode already starts at 0, so
         // setScreen(0, false) would return early and load nothing.
         setScreen(arguments == null ? 0 : arguments.getInt("current_screen"), true);
-        ((StudioActivity) getActivity()).resetActionBar(screenMode == 3 || screenMode == 0,
+        ((StudioActivity) getActivity()).showMainToolbar(screenMode == 3 || screenMode == 0,
                 recyclerView.canScrollVertically(-1));
         return rootView;
     }
@@ -1820,7 +1822,7 @@ public class MainFragment extends MenuFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        l.a((Context) getActivity()).a();
+        Glide.get(getActivity()).clearMemory();
     }
 
     /**
@@ -1837,16 +1839,16 @@ public class MainFragment extends MenuFragment {
         if (gifPreview.getVisibility() == View.VISIBLE) {
             gifPreview.setVisibility(View.GONE);
         }
-        if (gifDrawable != null && !gifDrawable.e()) {
-            gifDrawable.f();
+        if (gifDrawable != null && !gifDrawable.isRecycled()) {
+            gifDrawable.recycle();
         }
         recyclerView.setAdapter(null);
         gifDrawable = null;
-        gifAdapter.release();
+        gifAdapter.clearItems();
         recyclerView = null;
         gifAdapter = null;
         gifPreview = null;
-        searchAdapter.release();
+        searchAdapter.clearItems();
         searchAdapter = null;
         controlButton = null;
         rootView = null;
@@ -1876,15 +1878,15 @@ public class MainFragment extends MenuFragment {
                 try {
                     new Handler(getActivity().getMainLooper()).postDelayed(() -> new DeleteTask().execute(), 500L);
                 } catch (Exception e) {
-                    StudioUtils.logException(e);
+                    StudioUtils.logError(e);
                 }
             };
             // The plural message is used when more than one item is selected. Deletion starts 500
             // ms after confirming.
             String message = getResources()
                     .getString(selectedItems.size() > 1 ? R.string.delete_selection_other : R.string.delete_selection_one);
-            androidx.appcompat.app.c_2 confirmDialog = dialogFactory.createConfirmDialog(message, listener, null).a();
-            StudioUtils.showDialog((Context) getActivity(), (Dialog) confirmDialog);
+            AlertDialog confirmDialog = dialogFactory.createConfirmDialog(message, listener, null).create();
+            StudioUtils.styleDialog((Context) getActivity(), (Dialog) confirmDialog);
         });
         ((LinearLayout) menu.findItem(R.id.action_detail).getActionView()).setOnClickListener(view -> {
             int index = selectedIndex;
@@ -1896,17 +1898,17 @@ public class MainFragment extends MenuFragment {
                 }
                 setPlaying(false);
                 String name = item.getName();
-                String size = Formatter.formatFileSize(getActivity(), item.getSize());
-                String frames = String.valueOf(gifDrawable.d());
-                String duration = TimeFormatter.format(gifDrawable.getDuration());
+                String size = Formatter.formatFileSize(getActivity(), item.getFileSize());
+                String frames = String.valueOf(gifDrawable.getNumberOfFrames());
+                String duration = TimeFormatter.formatDuration(gifDrawable.getDuration());
                 // replaceFirst treats the storage root path as a regex pattern. The file name is
                 // then removed to leave the folder.
                 String folder = item.getPath()
                         .replaceFirst(Environment.getExternalStorageDirectory().getAbsolutePath(),
                                 getResources().getString(R.string.allshare_nearby_my_device)).replace(name, "");
                 String info = item.toString();
-                dialogFactory.showDetailsDialog(name, size, gifDrawable.getIntrinsicWidth(),
-                        gifDrawable.getIntrinsicHeight(), frames, duration, folder, info, theme);
+                dialogFactory.showVideoDetailDialog(name, size, gifDrawable.getIntrinsicWidth(),
+                        gifDrawable.getIntrinsicHeight(), frames, duration, folder, info, nightMode);
             }
         });
         ((LinearLayout) menu.findItem(R.id.action_cancel).getActionView()).setOnClickListener(view -> {
@@ -1914,8 +1916,8 @@ public class MainFragment extends MenuFragment {
                 selectedItems.get(index).setSelected(false);
             }
             selectedItems.clear();
-            gifAdapter.d();
-            ((StudioActivity) getActivity()).resetActionBar(screenMode == 3 || screenMode == 0,
+            gifAdapter.notifyDataSetChanged();
+            ((StudioActivity) getActivity()).showMainToolbar(screenMode == 3 || screenMode == 0,
                     recyclerView.canScrollVertically(-1));
         });
     }
@@ -1923,7 +1925,7 @@ public class MainFragment extends MenuFragment {
     @Override
     public void onResume() {
         super.onResume();
-        l.a(getActivity()).k();
+        Glide.with(getActivity()).resumeRequests();
     }
 
     @Override
@@ -1948,7 +1950,7 @@ public class MainFragment extends MenuFragment {
                 for (SavedItem item : selectedItems) {
                     // Each path is scanned whether or not the delete succeeded.
                     new File(item.getPath()).delete();
-                    StudioUtils.scanFile(getActivity(), item.getPath());
+                    StudioUtils.scanMediaFile(getActivity(), item.getPath());
                 }
             }
             return null;
@@ -1960,8 +1962,7 @@ public class MainFragment extends MenuFragment {
             for (SavedItem item : selectedItems) {
                 // Items are removed by their current adapter position before refreshGrid rebuilds
                 // the headers.
-                int position = gifAdapter.getPosition(item);
-                gifAdapter.removeItem(position);
+                gifAdapter.removeItem(item);
             }
             if (selectedItems != null) {
                 selectedItems.clear();
@@ -1971,7 +1972,7 @@ public class MainFragment extends MenuFragment {
             Runnable runnable = () -> {
                 LoadingDialog dialog = loadingDialog;
                 if (dialog != null) {
-                    dialog.close();
+                    dialog.dismiss();
                 }
                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             };
@@ -1989,13 +1990,13 @@ public class MainFragment extends MenuFragment {
             super.onPreExecute();
             // The dialog and start time are set only when dialogFactory exists.
             if (dialogFactory != null) {
-                loadingDialog = dialogFactory.createLoadingDialog(true, 1.0F);
+                loadingDialog = dialogFactory.createProgressDialog(true, 1.0F);
                 loadingDialog.setMessage(getResources().getString(R.string.processing_msg));
-                loadingDialog.setBackgroundRes(R.drawable.dialog_background);
-                loadingDialog.setBackCancelable(false);
+                loadingDialog.setBackground(R.drawable.dialog_background);
+                loadingDialog.setCancelable(false);
                 startTime = System.currentTimeMillis();
                 ((StudioActivity) getActivity())
-                        .resetActionBar(screenMode == 3 || screenMode == 0, recyclerView.canScrollVertically(-1));
+                        .showMainToolbar(screenMode == 3 || screenMode == 0, recyclerView.canScrollVertically(-1));
             }
         }
     }

@@ -19,7 +19,7 @@ class PreviewAnimationListener implements Animation.AnimationListener {
      */
     @Override
     public void onAnimationEnd(Animation animation) {
-        if (holder.editor.loadingDialog != null) holder.editor.loadingDialog.a();
+        if (holder.editor.loadingDialog != null) holder.editor.loadingDialog.dismiss();
     }
 
     @Override

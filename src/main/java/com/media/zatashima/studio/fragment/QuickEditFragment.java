@@ -31,10 +31,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.media.zatashima.studio.StudioActivity;
-import com.media.zatashima.studio.controller.EditController;
-import com.media.zatashima.studio.utils.Utils;
+import com.media.zatashima.studio.controller.DialogHelper;
+import com.media.zatashima.studio.utils.StudioUtils;
 import com.media.zatashima.studio.video.format.TimeFormatter;
-import com.media.zatashima.studio.view.DualTintedDrawable;
+import com.media.zatashima.studio.view.TintStateDrawable;
 import com.media.zatashima.studio.view.TintedDrawable;
 import com.media.zatashima.studio.view.ruler.ManualControlsWheel;
 import com.media.zatashima.studio.view.seekbar.control.DiscreteSeekBar;
@@ -44,18 +44,18 @@ import java.util.ArrayList;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
-import pl.droidsonroids.gif.l.a_2;
+import pl.droidsonroids.gif.transforms.Transform;
 import pro.gif.videotogif.gifeditor.gifmaker.R;
 
 /**
  * Quick edit screen: previews a GIF with rotation, flips, scale, speed and frame order, and passes
  * the chosen settings to the controller on save.
  */
-public class QuickEditFragment extends BaseFragment {
+public class QuickEditFragment extends MenuFragment {
 
     GifDrawable gifDrawable = null;
     DiscreteSeekBar frameSeekBar;
-    EditController exporter;
+    DialogHelper exporter;
     private Handler frameHandler;
     private ArrayList<Uri> selectedUris;
     private View rootView;
@@ -173,13 +173,13 @@ public class QuickEditFragment extends BaseFragment {
     /**
      * Transform applied to every frame the GifDrawable draws
      */
-    private final a_2 frameListener = new a_2() {
+    private final Transform frameListener = new Transform() {
         @Override
-        public void a(Rect invalidateRect) {
+        public void onBoundsChange(Rect invalidateRect) {
         }
 
         @Override
-        public void a(Canvas canvas, Paint paint, Bitmap bitmap) {
+        public void onDraw(Canvas canvas, Paint paint, Bitmap bitmap) {
             // Advance the frame index and draw the frame through the preview matrix
             frameIndex++;
             // Wraps to 0 past the end. Starting from -1, as set on load and in rebuildFrameOrder,
@@ -192,7 +192,7 @@ public class QuickEditFragment extends BaseFragment {
             // multiplied in. For example, with baseScale 2 and a rotated fitScale of 1.5, the
             // first draw applies 0.75 and later draws apply 1.
             float delta = fitScale / baseScale / currentScale;
-            Utils.log("TAG", "scale: " + delta);
+            StudioUtils.logMessage("TAG", "scale: " + delta);
             previewMatrix.postScale(delta, delta, pivot.x, pivot.y);
             currentScale = fitScale / baseScale;
 
@@ -216,10 +216,10 @@ public class QuickEditFragment extends BaseFragment {
                     // Drops any other queued ticks so only one tick chain runs.
                     animHandler.removeCallbacksAndMessages(null);
                     needsRedraw = false;
-                    if (gifDrawable != null && !gifDrawable.e()) {
+                    if (gifDrawable != null && !gifDrawable.isRecycled()) {
                         if (frameIndex < frameOrder.size() && frameIndex >= 0) {
                             int idx = frameOrder.get(frameIndex);
-                            gifDrawable.a(idx);
+                            gifDrawable.seekToFrame(idx);
                         }
                     }
                 }
@@ -269,7 +269,7 @@ public class QuickEditFragment extends BaseFragment {
         // position in frameOrder here.
         frameSeekBar.setProgress(currentFrame >= 0 ? currentFrame + 1 : 1);
         countText.setText(String.valueOf(frameSeekBar.getProgress()));
-        totalText.setText(String.valueOf(gifDrawable.d()));
+        totalText.setText(String.valueOf(gifDrawable.getNumberOfFrames()));
         // The counters above are refreshed even when the bar is already in the wanted state.
         if (controlBar.getVisibility() == View.VISIBLE && isOpening ||
                 controlBar.getVisibility() == View.GONE && !isOpening) {
@@ -384,15 +384,15 @@ public class QuickEditFragment extends BaseFragment {
         frameOrder.clear();
         switch (direction) {
             case -1: // backward
-                for (int i = 0; i < gifDrawable.d(); i++) frameOrder.add(i);
+                for (int i = 0; i < gifDrawable.getNumberOfFrames(); i++) frameOrder.add(i);
                 break;
             case 0: // loop
-                for (int i = 0; i < gifDrawable.d(); i++) frameOrder.add(i);
+                for (int i = 0; i < gifDrawable.getNumberOfFrames(); i++) frameOrder.add(i);
                 // Adds nothing when the range is empty.
-                for (int i = 1; i < gifDrawable.d() - 2; i++) frameOrder.add(i);
+                for (int i = 1; i < gifDrawable.getNumberOfFrames() - 2; i++) frameOrder.add(i);
                 break;
             case 1: // forward
-                for (int i = 0; i < gifDrawable.d(); i++) frameOrder.add(i);
+                for (int i = 0; i < gifDrawable.getNumberOfFrames(); i++) frameOrder.add(i);
                 break;
         }
         if (playing) {
@@ -419,7 +419,7 @@ public class QuickEditFragment extends BaseFragment {
     private void saveGif() {
         ((StudioActivity) getActivity()).setMenuItemVisible(R.id.action_save, false);
         // require free space of twice the input file size
-        if (!Utils.hasFreeSpace(Utils.outputFolder,
+        if (!StudioUtils.hasEnoughSpace(StudioUtils.savePath,
                 new File(filePath).length() * 2)) {
             Toast.makeText(
                     getActivity(),
@@ -457,10 +457,10 @@ public class QuickEditFragment extends BaseFragment {
             // mirror. One table row is checked for each.
             int currentSheet = -1;
             for (int i = 0; i < 8; i++) {
-                if (fullColors[0] == Utils.transformColorPatterns[i][0] &&
-                        fullColors[1] == Utils.transformColorPatterns[i][1] &&
-                        fullColors[2] == Utils.transformColorPatterns[i][2] &&
-                        fullColors[3] == Utils.transformColorPatterns[i][3]) {
+                if (fullColors[0] == StudioUtils.transformColorPatterns[i][0] &&
+                        fullColors[1] == StudioUtils.transformColorPatterns[i][1] &&
+                        fullColors[2] == StudioUtils.transformColorPatterns[i][2] &&
+                        fullColors[3] == StudioUtils.transformColorPatterns[i][3]) {
                     currentSheet = i;
                     break;
                 }
@@ -473,20 +473,20 @@ public class QuickEditFragment extends BaseFragment {
             if (currentSheet >= 0) {
                 // On a match, the table's rotation and flip flags replace the tracked values. Any
                 // sequence of rotate and flip taps then reduces to one rotation plus flags.
-                rotation = Utils.transformSettings[currentSheet][0];
-                useH = Utils.transformSettings[currentSheet][1] == 1;
-                useV = Utils.transformSettings[currentSheet][2] == 1;
+                rotation = StudioUtils.transformSettings[currentSheet][0];
+                useH = StudioUtils.transformSettings[currentSheet][1] == 1;
+                useV = StudioUtils.transformSettings[currentSheet][2] == 1;
             }
 
             // Seek bar percent becomes a factor. 50 gives 0.5, so 320x240 gives 160x120. The size
             // here uses the unrotated width and height.
             float scaleDelta = scaleSeekBar.getProgress() / 100f;
 
-            exporter.saveQuickEdit((dialog, which) -> {
+            exporter.showQuickSaveDialog((dialog, which) -> {
                         ((StudioActivity) getActivity()).setMenuItemVisible(R.id.action_save, true);
                     },
                     filePath,
-                    gifDrawable.d(),
+                    gifDrawable.getNumberOfFrames(),
                     (int) speedWheel.getCurrentProgress(),
                     useH,
                     useV,
@@ -540,8 +540,8 @@ public class QuickEditFragment extends BaseFragment {
             // frameIndex is then synced so playback continues from there.
             frameHandler = new Handler(msg -> {
                 countText.setText(String.valueOf(msg.what));
-                if (gifDrawable != null && !gifDrawable.e()) {
-                    gifDrawable.a(msg.what - 1);
+                if (gifDrawable != null && !gifDrawable.isRecycled()) {
+                    gifDrawable.seekToFrame(msg.what - 1);
                     setCurrentFrameIndex(msg.what - 1);
                 }
                 return true;
@@ -582,7 +582,7 @@ public class QuickEditFragment extends BaseFragment {
         long current = System.currentTimeMillis();
         Thread loader = new Thread(() -> {
             try {
-                filePath = Utils.getFilePath(getActivity(), selectedUris.get(0));
+                filePath = StudioUtils.getPathFromUri(getActivity(), selectedUris.get(0));
                 gifDrawable = new GifDrawable(filePath);
 
                 // Position -1 so the first draw increments to 0.
@@ -597,10 +597,10 @@ public class QuickEditFragment extends BaseFragment {
 
                 getActivity().runOnUiThread(() -> {
                     try {
-                        gifDrawable.a(0);
-                        gifDrawable.a(frameListener);
+                        gifDrawable.seekToFrame(0);
+                        gifDrawable.setTransform(frameListener);
                         gifPreview.setImageDrawable(gifDrawable);
-                        gifDrawable.a(0);
+                        gifDrawable.seekToFrame(0);
                         gifPreview.setVisibility(View.VISIBLE);
 
                         gifWidth = gifDrawable.getIntrinsicWidth();
@@ -613,18 +613,18 @@ public class QuickEditFragment extends BaseFragment {
 
                         // The fit at rotation 0. The draw callback scales relative to it.
                         baseScale = computeFitScale(0);
-                        frameDelay = gifDrawable.getDuration() / (float) gifDrawable.d();
+                        frameDelay = gifDrawable.getDuration() / (float) gifDrawable.getNumberOfFrames();
                         // Rounds down to 10 ms units, the wheel's scale. For example, a delay of
                         // 73.3 ms gives 7, shown as 70 ms and 14.29 f/s.
                         int previousSpeed = (int) (frameDelay) / 10;
-                        speedWheel.setSelectedItem(Utils.findSpeedIndex((float) previousSpeed));
+                        speedWheel.setSelectedItem(StudioUtils.findSpeedIndex((float) previousSpeed));
 
-                        String time = TimeFormatter.formatTime(gifDrawable.getDuration());
+                        String time = TimeFormatter.formatDuration(gifDrawable.getDuration());
                         durationText.setText(getString(R.string.duration) + " " + time + " - " + previousSpeed * 10 + "ms" + "(" + String.format("%.2f", 100f / previousSpeed) + "f/s)");
                         gifDrawable.stop();
 
                         Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_up);
-                        anim.setInterpolator(Utils.getInterpolator());
+                        anim.setInterpolator(StudioUtils.createInterpolator());
                         anim.setAnimationListener(new ProgressResetListener(this));
                         previewMatrix.reset();
 
@@ -652,13 +652,13 @@ public class QuickEditFragment extends BaseFragment {
                     } catch (Exception e) {
                         // On any failure the user is told and canHandleBack leaves the screen. The
                         // outer catch does the same on the UI thread.
-                        Utils.logException(e);
+                        StudioUtils.logError(e);
                         Toast.makeText(getActivity(), R.string.error_pay, Toast.LENGTH_LONG).show();
                         canHandleBack();
                     }
                 });
             } catch (Exception e) {
-                Utils.logException(e);
+                StudioUtils.logError(e);
                 getActivity().runOnUiThread(() -> {
                     Toast.makeText(getActivity(), R.string.error_pay, Toast.LENGTH_LONG).show();
                     canHandleBack();
@@ -742,28 +742,28 @@ public class QuickEditFragment extends BaseFragment {
         durationText = speedMenu.findViewById(R.id.text_count);
 
         if (speedWheel != null) {
-            speedWheel.setValues(Utils.speedValues);
+            speedWheel.setValues(StudioUtils.speedValues);
             speedWheel.setLinesCountBetweenMainDividerLines(4);
 
             speedWheel.setOnProgressChangeListener(new ManualControlsWheel.ProgressChangeListener() {
                 @Override
-                public void onScrollStarted(float position) {
+                public void onProgressStarted(float position) {
                     if (playing && animHandler.hasMessages(0))
                         animHandler.removeMessages(0);
                 }
 
                 @Override
                 public void onProgressChanged(float progress) {
-                    if (gifDrawable == null || gifDrawable.e()) return;
+                    if (gifDrawable == null || gifDrawable.isRecycled()) return;
                     // Computed here too in case the wheel moves before loading has set it.
-                    if (frameDelay == 0) frameDelay = gifDrawable.getDuration() / (float) gifDrawable.d();
+                    if (frameDelay == 0) frameDelay = gifDrawable.getDuration() / (float) gifDrawable.getNumberOfFrames();
                     int interval = (int) (progress * 10);
                     // For example, progress 5 gives an interval of 50 ms, and with a 100 ms
                     // frameDelay the value passed is 0.5.
                     float newSpeed = interval / frameDelay;
-                    gifDrawable.a(newSpeed);
+                    gifDrawable.setSpeed(newSpeed);
                     // update UI time display
-                    String time = TimeFormatter.formatTime(gifDrawable.d() * interval);
+                    String time = TimeFormatter.formatDuration(gifDrawable.getNumberOfFrames() * interval);
 
                     // Frame rate is 1000 / interval, so 50 ms shows 20.00 f/s.
                     durationText.setText(getString(R.string.duration) + " " + time + " - " + interval + "ms" + "(" + String.format("%.2f", 1000 / (float) interval) + "f/s)");
@@ -771,12 +771,12 @@ public class QuickEditFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onScrollFinished(float progress) {
+                public void onProgressStopped(float progress) {
                     // Restarts the ticks removed in onScrollStarted, pushing the current position
                     // first. frameIndex must be within frameOrder.
                     if (playing) {
                         int idx = frameOrder.get(frameIndex);
-                        gifDrawable.a(idx);
+                        gifDrawable.seekToFrame(idx);
                         animHandler.sendEmptyMessage(0);
                     }
                 }
@@ -827,13 +827,13 @@ public class QuickEditFragment extends BaseFragment {
 
         if (nightMode) {
             int colorWhite = getActivity().getResources().getColor(R.color.white);
-            rotateCw.setImageDrawable(new DualTintedDrawable(
+            rotateCw.setImageDrawable(new TintStateDrawable(
                     rotateCw.getDrawable(), colorActive, colorWhite));
-            rotateCcw.setImageDrawable(new DualTintedDrawable(
+            rotateCcw.setImageDrawable(new TintStateDrawable(
                     rotateCcw.getDrawable(), colorActive, colorWhite));
-            cropFlipVertSub.setImageDrawable(new DualTintedDrawable(
+            cropFlipVertSub.setImageDrawable(new TintStateDrawable(
                     cropFlipVertSub.getDrawable(), colorActive, colorWhite));
-            cropFlipHoriSub.setImageDrawable(new DualTintedDrawable(
+            cropFlipHoriSub.setImageDrawable(new TintStateDrawable(
                     cropFlipHoriSub.getDrawable(), colorActive, colorWhite));
         } else {
             rotateCw.setImageDrawable(new TintedDrawable(
@@ -864,13 +864,13 @@ public class QuickEditFragment extends BaseFragment {
     @Override
     public boolean canHandleBack() {
         if (!finished) {
-            if (gifDrawable != null && !gifDrawable.e()) {
-                gifDrawable.g();
+            if (gifDrawable != null && !gifDrawable.isRecycled()) {
+                gifDrawable.reset();
             }
-            ((StudioActivity) getActivity()).getSessionManager().release();
+            ((StudioActivity) getActivity()).getDialogController().getProgressDialog().dismiss();
             Bundle args = new Bundle();
-            args.putInt("current_screen", ((StudioActivity) getActivity()).getSpinnerIndex());
-            ((StudioActivity) getActivity()).switchFragment(((StudioActivity) getActivity()).getPreviousFragmentType(), args);
+            args.putInt("current_screen", ((StudioActivity) getActivity()).getSelectedSpinnerIndex());
+            ((StudioActivity) getActivity()).showFragment(((StudioActivity) getActivity()).getPreviousFragmentType(), args);
             finished = true;
         }
         return true;
@@ -914,7 +914,7 @@ public class QuickEditFragment extends BaseFragment {
             if (id == R.id.bottom_q_edit_speed) {
                 if (speedMenu.getVisibility() == View.VISIBLE) {
                     if (subMenuOpen) {
-                        Utils.animateHeight(buttonsLayout, barHeight, mainEditHeight, expandListener);
+                        StudioUtils.animateHeightWithListener(buttonsLayout, barHeight, mainEditHeight, expandListener);
                         tintIcons();
                     } else {
                         hideSubMenus();
@@ -922,7 +922,7 @@ public class QuickEditFragment extends BaseFragment {
                     view.setSelected(false);
                 } else {
                     if (!subMenuOpen) {
-                        Utils.animateHeight(buttonsLayout, mainEditHeight, barHeight, collapseListener);
+                        StudioUtils.animateHeightWithListener(buttonsLayout, mainEditHeight, barHeight, collapseListener);
                         onSubMenuOpened();
                     }
                     // hideSubMenus clears subMenuOpen and every selection, so both are set again
@@ -930,7 +930,7 @@ public class QuickEditFragment extends BaseFragment {
                     hideSubMenus();
                     int[] viewCoords = new int[2];
                     view.getLocationOnScreen(viewCoords);
-                    Utils.showSubMenuAt(speedMenu, viewCoords[0] + (view.getWidth() / 2));
+                    StudioUtils.revealViewAt(speedMenu, viewCoords[0] + (view.getWidth() / 2));
                     view.setSelected(true);
                     if (speedWheel != null) {
                         // Redrawn after 150 ms, once the sub menu is showing.
@@ -943,7 +943,7 @@ public class QuickEditFragment extends BaseFragment {
             } else if (id == R.id.bottom_q_edit_rotate) {
                 if (rotateMenu.getVisibility() == View.VISIBLE) {
                     if (subMenuOpen) {
-                        Utils.animateHeight(buttonsLayout, barHeight, mainEditHeight, expandListener);
+                        StudioUtils.animateHeightWithListener(buttonsLayout, barHeight, mainEditHeight, expandListener);
                         tintIcons();
                     } else {
                         hideSubMenus();
@@ -951,20 +951,20 @@ public class QuickEditFragment extends BaseFragment {
                     view.setSelected(false);
                 } else {
                     if (!subMenuOpen) {
-                        Utils.animateHeight(buttonsLayout, mainEditHeight, barHeight, collapseListener);
+                        StudioUtils.animateHeightWithListener(buttonsLayout, mainEditHeight, barHeight, collapseListener);
                         onSubMenuOpened();
                     }
                     hideSubMenus();
                     int[] viewCoords = new int[2];
                     view.getLocationOnScreen(viewCoords);
-                    Utils.showSubMenuAt(rotateMenu, viewCoords[0] + (view.getWidth() / 2));
+                    StudioUtils.revealViewAt(rotateMenu, viewCoords[0] + (view.getWidth() / 2));
                     view.setSelected(true);
                     subMenuOpen = true;
                 }
             } else if (id == R.id.bottom_q_edit_scale) {
                 if (scaleMenu.getVisibility() == View.VISIBLE) {
                     if (subMenuOpen) {
-                        Utils.animateHeight(buttonsLayout, barHeight, mainEditHeight, expandListener);
+                        StudioUtils.animateHeightWithListener(buttonsLayout, barHeight, mainEditHeight, expandListener);
                         tintIcons();
                     } else {
                         hideSubMenus();
@@ -972,30 +972,30 @@ public class QuickEditFragment extends BaseFragment {
                     view.setSelected(false);
                 } else {
                     if (!subMenuOpen) {
-                        Utils.animateHeight(buttonsLayout, mainEditHeight, barHeight, collapseListener);
+                        StudioUtils.animateHeightWithListener(buttonsLayout, mainEditHeight, barHeight, collapseListener);
                         onSubMenuOpened();
                     }
                     hideSubMenus();
                     int[] viewCoords = new int[2];
                     view.getLocationOnScreen(viewCoords);
-                    Utils.showSubMenuAt(scaleMenu, viewCoords[0] + (view.getWidth() / 2));
+                    StudioUtils.revealViewAt(scaleMenu, viewCoords[0] + (view.getWidth() / 2));
                     view.setSelected(true);
                     subMenuOpen = true;
                 }
             } else if (id == R.id.bottom_q_direction) {
                 if (directionMenu.getVisibility() != View.VISIBLE) {
                     if (!subMenuOpen) {
-                        Utils.animateHeight(buttonsLayout, mainEditHeight, barHeight, collapseListener);
+                        StudioUtils.animateHeightWithListener(buttonsLayout, mainEditHeight, barHeight, collapseListener);
                         onSubMenuOpened();
                     }
                     hideSubMenus();
-                    Utils.showSubMenuCentered(directionMenu);
+                    StudioUtils.revealView(directionMenu);
                     view.setSelected(true);
                     subMenuOpen = true;
                     updateDirectionIcons();
                 } else {
                     if (subMenuOpen) {
-                        Utils.animateHeight(buttonsLayout, barHeight, mainEditHeight, expandListener);
+                        StudioUtils.animateHeightWithListener(buttonsLayout, barHeight, mainEditHeight, expandListener);
                         tintIcons();
                     } else {
                         hideSubMenus();
@@ -1007,7 +1007,7 @@ public class QuickEditFragment extends BaseFragment {
                     buttonsLayout.getChildAt(i).setSelected(false);
                 }
                 if (subMenuOpen) {
-                    Utils.animateHeight(buttonsLayout, barHeight, mainEditHeight, expandListener);
+                    StudioUtils.animateHeightWithListener(buttonsLayout, barHeight, mainEditHeight, expandListener);
                     tintIcons();
                 } else {
                     hideSubMenus();
@@ -1015,9 +1015,9 @@ public class QuickEditFragment extends BaseFragment {
                 // Restores the wheel to the file's own delay, using the same 10 ms rounding as on
                 // load.
                 int previousSpeed = (int) (frameDelay) / 10;
-                speedWheel.setSelectedItem(Utils.findSpeedIndex((float) previousSpeed));
+                speedWheel.setSelectedItem(StudioUtils.findSpeedIndex((float) previousSpeed));
                 frameSeekBar.setProgress(1);
-                gifDrawable.a(1f);
+                gifDrawable.setSpeed(1f);
                 scaleSeekBar.setProgress(100);
                 rotationDegrees = 0.0f;
                 scaleFactor = 1.0f;
@@ -1029,7 +1029,7 @@ public class QuickEditFragment extends BaseFragment {
                 previewMatrix.reset();
                 direction = 1;
                 if (gifPreview != null) {
-                    gifDrawable.a(0);
+                    gifDrawable.seekToFrame(0);
                     gifPreview.invalidate();
                 }
                 frameIndex = 0;
@@ -1040,7 +1040,7 @@ public class QuickEditFragment extends BaseFragment {
             // The background follows subMenuOpen, which any branch above may have changed.
             updateControlBarBackground();
         } catch (Exception e) {
-            Utils.logException(e);
+            StudioUtils.logError(e);
         }
     }
 
@@ -1048,7 +1048,7 @@ public class QuickEditFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((StudioActivity) getActivity()).setSelectedCount(Utils.quickEditMode);
+        ((StudioActivity) getActivity()).setSelectedCount(StudioUtils.quickEditMode);
 
         setHasOptionsMenu(true);
         Bundle arguments = getArguments();
@@ -1056,7 +1056,7 @@ public class QuickEditFragment extends BaseFragment {
             selectedUris = arguments.getParcelableArrayList("selected_list");
         }
 
-        exporter = ((StudioActivity) getActivity()).getController();
+        exporter = ((StudioActivity) getActivity()).getDialogController();
     }
 
     @Override
@@ -1114,11 +1114,11 @@ public class QuickEditFragment extends BaseFragment {
             gifPreview.setImageDrawable(null);
         }
         gifPreview = null;
-        if (gifDrawable != null && !gifDrawable.e()) {
-            gifDrawable.f();
+        if (gifDrawable != null && !gifDrawable.isRecycled()) {
+            gifDrawable.recycle();
         }
         gifDrawable = null;
-        Utils.recycleBitmap(placeholderBitmap);
+        StudioUtils.recycleBitmap(placeholderBitmap);
     }
 
     @Override
@@ -1154,7 +1154,7 @@ public class QuickEditFragment extends BaseFragment {
             rotationDegrees += 90.0f;
             if (rotationDegrees >= 360.0f)
                 rotationDegrees -= 360.0f;
-            Utils.log("TAG", "Rotate: " + rotationDegrees);
+            StudioUtils.logMessage("TAG", "Rotate: " + rotationDegrees);
             previewMatrix.postRotate(90.0f, pivot.x, pivot.y);
             // Rotated about the origin, unlike the preview. saveGif's translate compensates for
             // this.
@@ -1163,7 +1163,7 @@ public class QuickEditFragment extends BaseFragment {
             rotationDegrees -= 90.0f;
             if (rotationDegrees <= -360.0f)
                 rotationDegrees += 360.0f;
-            Utils.log("TAG", "Rotate: " + rotationDegrees);
+            StudioUtils.logMessage("TAG", "Rotate: " + rotationDegrees);
             previewMatrix.postRotate(-90.0f, pivot.x, pivot.y);
             frameMatrix.postRotate(-90.0f);
         } else if (id == R.id.q_edit_sub_flip_v) {

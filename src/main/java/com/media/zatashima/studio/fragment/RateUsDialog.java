@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
 
@@ -22,7 +23,7 @@ import pro.gif.videotogif.gifeditor.gifmaker.R;
  * Rate-us bottom sheet. Every outcome goes to RateUsListener, which may be null, so each call is
  * null-checked.
  */
-public class RateUsDialog extends com.google.android.material.bottomsheet.b_2 {
+public class RateUsDialog extends BottomSheetDialogFragment {
 
     public interface RateUsListener {
         void onNo();
@@ -35,36 +36,36 @@ public class RateUsDialog extends com.google.android.material.bottomsheet.b_2 {
     }
 
     private RateUsListener listener;
-    private final BottomSheetBehavior.f_2 sheetCallback = new BottomSheetBehavior.f_2() {
+    private final BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void a(View bottomSheet, int newState) {
+        public void onStateChanged(View bottomSheet, int newState) {
             // 5: sheet hidden
             if (newState == 5) {
-                RateUsDialog.this.l0();
+                RateUsDialog.this.dismissAllowingStateLoss();
             }
         }
 
         @Override
-        public void a(View bottomSheet, float slideOffset) {
+        public void onSlide(View bottomSheet, float slideOffset) {
             // no op
         }
     };
 
     @SuppressLint("RestrictedApi")
     @Override
-    public void a(Dialog dialog, int style) {
-        super.a(dialog, style);
-        View contentView = View.inflate(i(),
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
+        View contentView = View.inflate(getContext(),
                 R.layout.rate_layout_dialog, null);
         dialog.setContentView(contentView);
-        CoordinatorLayout.f_2 params = (CoordinatorLayout.f_2) ((View) contentView.getParent()).getLayoutParams();
-        CoordinatorLayout.c_2 behavior = params.d();
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
+        CoordinatorLayout.Behavior behavior = params.getBehavior();
         if (behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).a(sheetCallback);
+            ((BottomSheetBehavior) behavior).setBottomSheetCallback(sheetCallback);
         }
 
         contentView.findViewById(R.id.yes).setOnClickListener(v -> {
-            m0();
+            dismiss();
             if (listener != null) {
                 listener.onYes();
             }
@@ -72,20 +73,20 @@ public class RateUsDialog extends com.google.android.material.bottomsheet.b_2 {
 
         View noBtn = contentView.findViewById(R.id.no);
         noBtn.setOnClickListener(v -> {
-            m0();
+            dismiss();
             if (listener != null) {
                 listener.onNo();
             }
         });
-        // Later notifies the listener before m0(), the reverse of the yes and no buttons.
+        // Later notifies the listener before dismiss(), the reverse of the yes and no buttons.
         contentView.findViewById(R.id.later).setOnClickListener(v -> {
             if (listener != null) {
                 listener.onLater();
             }
-            m0();
+            dismiss();
         });
 
-        SharedPreferences prefsGeneral = b().getSharedPreferences("rateus",
+        SharedPreferences prefsGeneral = getActivity().getSharedPreferences("rateus",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefsGeneral.edit();
 
@@ -100,7 +101,7 @@ public class RateUsDialog extends com.google.android.material.bottomsheet.b_2 {
             // Written with apply(), so the flag reaches disk asynchronously.
             editor.putBoolean("notshow", true);
             editor.apply();
-            m0();
+            dismiss();
 
             if (listener != null) {
                 listener.onDontShow();
@@ -110,13 +111,13 @@ public class RateUsDialog extends com.google.android.material.bottomsheet.b_2 {
                 clicked && (numberOfClick > 3) ? View.VISIBLE :
                         View.GONE);
 
-        h(true);
+        setCancelable(true);
 
         // extra feedback
         TextView noTextView = noBtn.findViewById(R.id.no);
 
-        noTextView.setText(a(R.string.no) + " ("
-                + a(R.string.setting_feedback) + ")");
+        noTextView.setText(getString(R.string.no) + " ("
+                + getString(R.string.setting_feedback) + ")");
 
     }
 
@@ -125,19 +126,19 @@ public class RateUsDialog extends com.google.android.material.bottomsheet.b_2 {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         updateNavigationBarColor();
     }
 
     @Override
-    public void U() {
-        // The window is non-focusable only while super.U() runs. Focus is restored right after, so
+    public void onStart() {
+        // The window is non-focusable only while super.onStart() runs. Focus is restored right after, so
         // the clear must stay after the super call.
-        n0().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         updateNavigationBarColor();
-        super.U();
-        n0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        super.onStart();
+        getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     /**
@@ -147,20 +148,20 @@ public class RateUsDialog extends com.google.android.material.bottomsheet.b_2 {
      */
     private void updateNavigationBarColor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            n0().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                n0().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-                n0().getWindow().setNavigationBarColor(b().getResources().getColor(R.color.navigation_color, null));
+                getDialog().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+                getDialog().getWindow().setNavigationBarColor(getActivity().getResources().getColor(R.color.navigation_color, null));
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                n0().getWindow().setNavigationBarColor(b().getResources().getColor(R.color.navigation_lollipop_color));
+                getDialog().getWindow().setNavigationBarColor(getActivity().getResources().getColor(R.color.navigation_lollipop_color));
             }
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        b(0, R.style.RateDialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.RateDialog);
     }
 
     @Override

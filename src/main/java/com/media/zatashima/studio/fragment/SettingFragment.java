@@ -117,7 +117,7 @@ public class SettingFragment extends PreferenceFragment {
             // here. AlarmManager.cancel removes only alarms whose intent matches this one, so
             // createNotificationIntent must build an intent equal to the one used to schedule.
             if (newValue instanceof Boolean && !((boolean) newValue)) {
-                PendingIntent pendingIntent = StudioUtils.createNotificationIntent(getActivity());
+                PendingIntent pendingIntent = StudioUtils.getReminderIntent(getActivity());
                 AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(pendingIntent);
             }

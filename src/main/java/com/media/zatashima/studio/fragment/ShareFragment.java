@@ -38,7 +38,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.flipboard.bottomsheet.commons.IntentPickerSheet;
+import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -47,7 +47,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.StudioApplication;
 import com.media.zatashima.studio.controller.DialogHelper;
-import com.media.zatashima.studio.model.RateUsDialog;
+import com.media.zatashima.studio.model.RateUsManager;
 import com.media.zatashima.studio.utils.ScreenUtils;
 import com.media.zatashima.studio.utils.StudioUtils;
 import com.media.zatashima.studio.video.format.TimeFormatter;
@@ -63,6 +63,7 @@ import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 import pl.droidsonroids.gif.transforms.Transform;
 import pro.gif.videotogif.gifeditor.gifmaker.R;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class ShareFragment extends AdDialogFragment {
     private GifImageView gifPreview;
@@ -101,14 +102,14 @@ public class ShareFragment extends AdDialogFragment {
 
     private int mode = MODE_NONE;
 
-    private h.a.a.a.d_2 zoomAttacher;
+    private PhotoViewAttacher zoomAttacher;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        StudioApplication studioApplication = (StudioApplication) b().getApplication();
-        b(0, R.style.FullScreenDialogStyle);
-        Bundle bundle = g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        StudioApplication studioApplication = (StudioApplication) getActivity().getApplication();
+        setStyle(0, R.style.FullScreenDialogStyle);
+        Bundle bundle = getArguments();
 
         if(bundle != null){
             selectedUris = bundle.getParcelableArrayList("selected_list");
@@ -120,11 +121,11 @@ public class ShareFragment extends AdDialogFragment {
             // The interstitial is considered only in MODE_NONE or MODE_SETTING. When ads are due,
             // it is shown on 70 percent of openings. Any failure here is logged so the screen
             // still opens.
-            if((mode == 0 || mode == MODE_SETTING) && StudioUtils.shouldShowAd(b())){
+            if((mode == 0 || mode == MODE_SETTING) && StudioUtils.shouldShowAd(getActivity())){
                 // do ads handling
 
                 if (StudioUtils.rollPercentage(70)){
-                    ((StudioActivity)b()).showInterstitialAd();
+                    ((StudioActivity)getActivity()).showInterstitialAd();
                 }
             }
         } catch (Exception e){
@@ -144,19 +145,19 @@ public class ShareFragment extends AdDialogFragment {
     //Listener for frame render done
     private final Transform frameRenderer = new Transform() {
         @Override
-        public void a(Rect dirtyRect) {
+        public void onBoundsChange(Rect dirtyRect) {
 
         }
 
         @Override
-        public void a(Canvas canvas, Paint paint, Bitmap frameBitmap) {
+        public void onDraw(Canvas canvas, Paint paint, Bitmap frameBitmap) {
             // Counts every frame drawn, so currentFrame follows the shown frame. It starts at -1,
             // so the first draw makes it 0. Seeking sets it one below the target so that this
             // increment lands on the target.
             currentFrame += 1;
 
             // wrap around after the last frame
-            if(currentFrame >= gifDrawable.d()){
+            if(currentFrame >= gifDrawable.getNumberOfFrames()){
                 currentFrame = 0;
             }
 
@@ -169,9 +170,9 @@ public class ShareFragment extends AdDialogFragment {
      * toggle the playback
      */
     void togglePlayback(){
-        // Taps are ignored until a drawable exists and when its e() check is true, the same guard
+        // Taps are ignored until a drawable exists and when its isRecycled() check is true, the same guard
         // used everywhere before the drawable is touched.
-        if(gifDrawable == null || gifDrawable.e()){
+        if(gifDrawable == null || gifDrawable.isRecycled()){
             return;
         }
 
@@ -194,8 +195,8 @@ public class ShareFragment extends AdDialogFragment {
             return;
         }
 
-        if(gifDrawable != null && !gifDrawable.e()){
-            gifDrawable.g();
+        if(gifDrawable != null && !gifDrawable.isRecycled()){
+            gifDrawable.reset();
         }
 
         stopped = true;
@@ -217,7 +218,7 @@ public class ShareFragment extends AdDialogFragment {
         TextView setasTxt = rootView.findViewById(R.id.bottom_setas_txt);
         TextView cmpTxt = rootView.findViewById((R.id.bottom_compression_txt));
 
-        int tintColor = A().getColor(R.color.active_color);
+        int tintColor = getResources().getColor(R.color.active_color);
         // getCompoundDrawables returns left, top, right, bottom, so index 1 is the top icon. Only
         // that slot is replaced with a tinted copy.
         Drawable drawable = new TintedDrawable(shareTxt.getCompoundDrawables()[1],tintColor);
@@ -237,14 +238,14 @@ public class ShareFragment extends AdDialogFragment {
      * Show guide for extracting frames
      */
     private void showGuideToast(){
-        Toast.makeText(b(), R.string.gif_to_frame_guide, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), R.string.gif_to_frame_guide, Toast.LENGTH_LONG).show();
     }
 
     private void updateTitleText(){
         switch (mode){
             case MODE_SETTING:
                 // In setting mode, the bottom bar is padded by the arrow width on both sides.
-                int padding = A().getDimensionPixelSize(R.dimen.arrow_width);
+                int padding = getResources().getDimensionPixelSize(R.dimen.arrow_width);
                 bottomBar.setPadding(padding, 0, padding, 0);
                 titleText.setText(R.string.setting_gif);
                 break;
@@ -252,10 +253,10 @@ public class ShareFragment extends AdDialogFragment {
                 titleText.setText(R.string.bottom_compress);
                 break;
             case MODE_VIDEO:
-                StudioUtils.setArrowText(titleText, "GIF", a(R.string.video));
+                StudioUtils.setArrowText(titleText, "GIF", getString(R.string.video));
                 break;
             case MODE_IMAGES:
-                StudioUtils.setArrowText(titleText, "GIF", a(R.string.images));
+                StudioUtils.setArrowText(titleText, "GIF", getString(R.string.images));
                 showGuideToast();
                 break;
             default:
@@ -283,11 +284,11 @@ public class ShareFragment extends AdDialogFragment {
                 return;
             }
 
-            if(adView.b()){
+            if(adView.isLoading()){
                 return;
             }
 
-            AdSize adSize = ScreenUtils.getBannerSize(b());
+            AdSize adSize = ScreenUtils.getBannerSize(getActivity());
 
             //Show an small banner ads here
             MaxHeightFrameLayout bannerContainer = rootView.findViewById(R.id.ads_container);
@@ -302,16 +303,16 @@ public class ShareFragment extends AdDialogFragment {
                     adView.setAdSize(adSize);
                 }
                 if (adView.getAdUnitId() == null) {
-                    adView.setAdUnitId(StudioUtils.getBannerAdUnitId(b(), 4));
+                    adView.setAdUnitId(StudioUtils.getBannerAdUnitId(getActivity(), 4));
                 }
-                AdRequest adRequest = new AdRequest.Builder().a();
-                adView.a(adRequest);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
 
                 // Set an AdListener to listen for load results.
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void K() {
-                        super.K();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         if (adView != null) {
                             adView.setVisibility(View.VISIBLE);
                             lastTapTime = System.currentTimeMillis();
@@ -319,15 +320,15 @@ public class ShareFragment extends AdDialogFragment {
                     }
 
                     @Override
-                    public void a(LoadAdError error) {
-                        super.a(error);
+                    public void onAdFailedToLoad(LoadAdError error) {
+                        super.onAdFailedToLoad(error);
                         if (adView != null) {
                             adView.setVisibility(View.GONE);
                         }
                     }
                 });
 
-                StudioUtils.showAdPlaceholder(b(), this, adView);
+                StudioUtils.showAdPlaceholder(getActivity(), this, adView);
             } else {
                 // A call without restart still attaches the view but keeps it hidden and requests
                 // nothing.
@@ -349,22 +350,22 @@ public class ShareFragment extends AdDialogFragment {
                 //reset
                 seekBar.setProgress(currentFrame >= 0 ? currentFrame + 1 : 1);
                 countText.setText(String.valueOf(seekBar.getProgress()));
-                totalText.setText(String.valueOf(gifDrawable.d()));
+                totalText.setText(String.valueOf(gifDrawable.getNumberOfFrames()));
 
                 // Grows the bar vertically from zero to full height, pivoting on its bottom centre
                 // (0.5, 1.0), so it appears to rise from the bottom edge.
                 animation = new ScaleAnimation(1.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
                         Animation.RELATIVE_TO_SELF, 1.0f);
-                animation.setDuration(A().getInteger(R.integer.short_animation_open));
+                animation.setDuration(getResources().getInteger(R.integer.short_animation_open));
                 controlBar.setVisibility(View.VISIBLE);
-                H().findViewById(R.id.divider).setVisibility(View.GONE);
+                getView().findViewById(R.id.divider).setVisibility(View.GONE);
             } else {
                 // The bar must be visible while the scale-out animation plays. It is set to GONE,
                 // and the divider is shown again, only once the animation ends.
                 controlBar.setVisibility(View.VISIBLE);
                 animation = new ScaleAnimation(1.0f, 1.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f,
                         Animation.RELATIVE_TO_SELF, 1.0f);
-                animation.setDuration(A().getInteger(R.integer.short_animation_open));
+                animation.setDuration(getResources().getInteger(R.integer.short_animation_open));
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -378,7 +379,7 @@ public class ShareFragment extends AdDialogFragment {
                         }
 
                         //show divider again
-                        H().findViewById(R.id.divider).setVisibility(View.VISIBLE);
+                        getView().findViewById(R.id.divider).setVisibility(View.VISIBLE);
                     }
 
                     @Override
@@ -410,19 +411,19 @@ public class ShareFragment extends AdDialogFragment {
         // only then the dialog itself.
         if(shareContainer.getVisibility() == View.VISIBLE){
             hideShareSheet();
-        } else if(bottomSheet.c()){
-            bottomSheet.a();
+        } else if(bottomSheet.isSheetShowing()){
+            bottomSheet.dismissSheet();
         } else {
-            m0();
+            dismiss();
             if(StudioUtils.adsAllowed) {
                 //show rate dialog
-                RateUsDialog.maybeShowRateDialog(i(), false);
+                RateUsManager.maybeShowRateDialog(getContext(), false);
             }
         }
     }
 
     private void hideShareSheet(){
-        Animation animation = AnimationUtils.loadAnimation(b(), R.anim.slide_down);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -447,10 +448,10 @@ public class ShareFragment extends AdDialogFragment {
 
     private void dismissLater() {
         try {
-            Handler handler = new Handler(b().getMainLooper());
+            Handler handler = new Handler(getActivity().getMainLooper());
             // Dismisses after 750 ms on the main looper, which gives any dialog just opened time
             // to show first.
-            handler.postDelayed(this::m0,750);
+            handler.postDelayed(this::dismiss,750);
         } catch (Exception e){
             StudioUtils.logError(e);
         }
@@ -471,13 +472,13 @@ public class ShareFragment extends AdDialogFragment {
             if (selectedUris.get(0).toString().startsWith("file://")) {
                 String imagePath = selectedUris.get(0).getPath();
                 File imageFile = new File(imagePath);
-                imageUri = StudioUtils.getImageUri(b(), imageFile);
+                imageUri = StudioUtils.getImageUri(getActivity(), imageFile);
             } else {
                 imageUri = selectedUris.get(0);
             }
             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             shareIntent.setType("image/gif");
-            a(Intent.createChooser(shareIntent, A().getString(R.string.share_new)));
+            startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_new)));
         } else {
             Intent share = new Intent(Intent.ACTION_SEND);
             String imagePath;
@@ -485,20 +486,20 @@ public class ShareFragment extends AdDialogFragment {
             if (selectedUris.get(0).toString().startsWith("file://")) {
                 imagePath = selectedUris.get(0).getPath();
                 File imageFile = new File(imagePath);
-                imageUri = StudioUtils.getImageUri(b(), imageFile);
+                imageUri = StudioUtils.getImageUri(getActivity(), imageFile);
             } else {
                 imageUri = selectedUris.get(0);
             }
             share.putExtra(Intent.EXTRA_STREAM, imageUri);
             share.setType("image/gif");
-            IntentPickerSheet pickerSheet = new IntentPickerSheet(b(), share, A().getString(R.string.share_new), (IntentPickerSheet.OnIntentPickedListener) activityInfo -> {
+            IntentPickerSheetView pickerSheet = new IntentPickerSheetView(getActivity(), share, getResources().getString(R.string.share_new), (IntentPickerSheetView.OnIntentPickedListener) activityInfo -> {
                 // The sheet is closed before the picked app is started.
-                bottomSheet.a();
-                a(activityInfo.a(share));
+                bottomSheet.dismissSheet();
+                startActivity(activityInfo.getConcreteIntent(share));
             });
 
-            pickerSheet.setSortMethod((lhs, rhs) -> lhs.b.compareTo(rhs.b));
-            bottomSheet.a(pickerSheet);
+            pickerSheet.setSortMethod((lhs, rhs) -> lhs.label.compareTo(rhs.label));
+            bottomSheet.showWithSheetView(pickerSheet);
         }
     }
 
@@ -510,14 +511,14 @@ public class ShareFragment extends AdDialogFragment {
         adsFullView.setVisibility(View.GONE);
         //Set full ads
         adsFullView.setOnClickListener(v -> {
-            if(b() != null){
-                ((StudioActivity)b()).showInterstitialAd();
+            if(getActivity() != null){
+                ((StudioActivity)getActivity()).showInterstitialAd();
             }
         });
 
         long loadedTime = System.currentTimeMillis();
         //attach the first time
-        loadAds(StudioUtils.isNetworkAvailable(b()));
+        loadAds(StudioUtils.isNetworkAvailable(getActivity()));
 
         networkReceiver = new BroadcastReceiver() {
             @Override
@@ -530,7 +531,7 @@ public class ShareFragment extends AdDialogFragment {
                 }
             }
         };
-        i().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        getContext().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
@@ -546,18 +547,18 @@ public class ShareFragment extends AdDialogFragment {
         totalText = controlBar.findViewById(R.id.text_total);
 
         seekBar = controlBar.findViewById(R.id.control_seekbar);
-        seekBar.setMax(gifDrawable.d());
+        seekBar.setMax(gifDrawable.getNumberOfFrames());
         seekBar.setMin(1);
         //init first frame
         seekBar.setProgress(1);
         seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 if (seekHandler != null && fromUser) {
                     // Debounces drags by dropping any pending seek and posting only the latest
                     // value, 15 ms later. Only user moves are handled, so the setProgress calls
@@ -568,12 +569,12 @@ public class ShareFragment extends AdDialogFragment {
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onTrackingCancelled(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -586,7 +587,7 @@ public class ShareFragment extends AdDialogFragment {
             countText.setText(String.valueOf(message.what));
 
             //add this line to prevent null drawable
-            if (gifDrawable == null || gifDrawable.e()) {
+            if (gifDrawable == null || gifDrawable.isRecycled()) {
                 return true;
             }
 
@@ -595,45 +596,45 @@ public class ShareFragment extends AdDialogFragment {
             // before it draws. For example, a value of 5 passes 4 and sets currentFrame to 3, and
             // the next draw raises it to 4.
             currentFrame = message.what - 2;
-            gifDrawable.a(message.what - 1);
+            gifDrawable.seekToFrame(message.what - 1);
             return true;
         });
     }
 
     private void showDetails(){
         //display detail again
-        File imageFile = new File(StudioUtils.getPathFromUri(b(), selectedUris.get(0)));
+        File imageFile = new File(StudioUtils.getPathFromUri(getActivity(), selectedUris.get(0)));
         String title = imageFile.getName();
-        String fileSizeStr = Formatter.formatFileSize(b(), fileSize);
+        String fileSizeStr = Formatter.formatFileSize(getActivity(), fileSize);
         String resolution = gifDrawable.getIntrinsicWidth() + "x" + gifDrawable.getIntrinsicHeight();
-        String noOfFrame = String.valueOf(gifDrawable.d());
+        String noOfFrame = String.valueOf(gifDrawable.getNumberOfFrames());
         String duration = TimeFormatter.formatDuration(gifDrawable.getDuration());
         String path;
         // Shows the folder relative to the device label instead of the storage root. For example,
         // /storage/emulated/0/Pictures becomes the label followed by /Pictures.
         path = imageFile.getParent().replaceFirst(Environment.getExternalStorageDirectory().getAbsolutePath(),
-                A().getString(R.string.allshare_nearby_my_device));
-        String fileName = A().getString(R.string.title) + ": " + title;
-        String sizeStr = A().getString(R.string.file_size_new) + ": " + fileSizeStr;
-        String resolutionStr = A().getString(R.string.picture_size_title) + ": " + resolution;
-        String noOfFrameStr = A().getString(R.string.detail_no_of_frame) + ": " + noOfFrame;
-        String durationStr = A().getString(R.string.duration) + ": " + duration;
-        String pathStr = A().getString(R.string.path) + ": " + path;
-        ((TextView) rootView.findViewById(io.objectbox.android.R.id.title)).setText(fileName);
+                getResources().getString(R.string.allshare_nearby_my_device));
+        String fileName = getResources().getString(R.string.title) + ": " + title;
+        String sizeStr = getResources().getString(R.string.file_size_new) + ": " + fileSizeStr;
+        String resolutionStr = getResources().getString(R.string.picture_size_title) + ": " + resolution;
+        String noOfFrameStr = getResources().getString(R.string.detail_no_of_frame) + ": " + noOfFrame;
+        String durationStr = getResources().getString(R.string.duration) + ": " + duration;
+        String pathStr = getResources().getString(R.string.path) + ": " + path;
+        ((TextView) rootView.findViewById(R.id.title)).setText(fileName);
         ((TextView) rootView.findViewById(R.id.resolution)).setText(resolutionStr);
         ((TextView) rootView.findViewById(R.id.size)).setText(sizeStr);
         ((TextView) rootView.findViewById(R.id.size)).setTextColor(mode == MODE_COMPRESS ?
-                Color.RED : A().getColor(R.color.bottom_normal_text));
+                Color.RED : getResources().getColor(R.color.bottom_normal_text));
         ((TextView) rootView.findViewById(R.id.path)).setText(pathStr);
         ((TextView) rootView.findViewById(R.id.noOfFrame)).setText(noOfFrameStr);
         ((TextView) rootView.findViewById(R.id.duration)).setText(durationStr);
 
         //animate
-        int[] ids = new int[]{io.objectbox.android.R.id.title, R.id.size, R.id.resolution, R.id.noOfFrame, R.id.duration, R.id.path};
+        int[] ids = new int[]{R.id.title, R.id.size, R.id.resolution, R.id.noOfFrame, R.id.duration, R.id.path};
         // Starts at index 1, so the title at index 0 is set without a fade. The other five fade in
         // 150 ms apart, with offsets of 150, 300, 450, 600 and 750 ms.
         for(int i = 1 ;  i <= ids.length - 1; i++){
-            Animation fadeIn = AnimationUtils.loadAnimation(b(), R.anim.fade_in_detail);
+            Animation fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_detail);
             fadeIn.setStartOffset(i*150); // delay between animate each item
             rootView.findViewById(ids[i]).startAnimation(fadeIn);
         }
@@ -647,38 +648,38 @@ public class ShareFragment extends AdDialogFragment {
         shareContainer = rootView.findViewById(R.id.share_container);
         shareContainer.setVisibility(View.GONE);
         shareContainer.findViewById(R.id.facebook).setOnClickListener(view -> {
-            StudioUtils.shareToApp(b() , "com.facebook.katana", selectedUris.get(0), 0);
+            StudioUtils.shareToApp(getActivity() , "com.facebook.katana", selectedUris.get(0), 0);
         });
         shareContainer.findViewById(R.id.skype).setOnClickListener(view -> {
-            StudioUtils.shareToApp(b(), "com.skype.raider", selectedUris.get(0), 0);
+            StudioUtils.shareToApp(getActivity(), "com.skype.raider", selectedUris.get(0), 0);
         });
 
         shareContainer.findViewById(R.id.messenger).setOnClickListener(view -> {
-            StudioUtils.shareToApp(b(), "com.facebook.orca", selectedUris.get(0), 0);
+            StudioUtils.shareToApp(getActivity(), "com.facebook.orca", selectedUris.get(0), 0);
         });
 
         shareContainer.findViewById(R.id.whatsapp).setOnClickListener(view -> {
-            StudioUtils.shareToApp(b(), "com.whatsapp", selectedUris.get(0), 0);
+            StudioUtils.shareToApp(getActivity(), "com.whatsapp", selectedUris.get(0), 0);
         });
 
         shareContainer.findViewById(R.id.viber).setOnClickListener(view -> {
-            StudioUtils.shareToApp(b(), "com.viber.voip", selectedUris.get(0), 0);
+            StudioUtils.shareToApp(getActivity(), "com.viber.voip", selectedUris.get(0), 0);
         });
 
         shareContainer.findViewById(R.id.snapchat).setOnClickListener(view -> {
-            StudioUtils.shareToApp(b(), "com.snapchat.android", selectedUris.get(0), 0);
+            StudioUtils.shareToApp(getActivity(), "com.snapchat.android", selectedUris.get(0), 0);
         });
 
         shareContainer.findViewById(R.id.twitter).setOnClickListener(view -> {
-            StudioUtils.shareToApp(b(), "com.twitter.android", selectedUris.get(0), 0);
+            StudioUtils.shareToApp(getActivity(), "com.twitter.android", selectedUris.get(0), 0);
         });
 
         shareContainer.findViewById(R.id.tumblr).setOnClickListener(view -> {
-            StudioUtils.shareToApp(b(), "com.tumblr", selectedUris.get(0), 0);
+            StudioUtils.shareToApp(getActivity(), "com.tumblr", selectedUris.get(0), 0);
         });
 
         shareContainer.findViewById(R.id.pinterest).setOnClickListener(view -> {
-            StudioUtils.shareToApp(b(), "com.pinterest", selectedUris.get(0), 0);
+            StudioUtils.shareToApp(getActivity(), "com.pinterest", selectedUris.get(0), 0);
         });
 
         shareContainer.findViewById(R.id.more).setOnClickListener(view -> {
@@ -688,7 +689,7 @@ public class ShareFragment extends AdDialogFragment {
 
     private void pausePlayerIfPlaying(){
         //if it is playing, should pause
-        if (gifDrawable != null && !gifDrawable.e() && gifDrawable.isPlaying()) {
+        if (gifDrawable != null && !gifDrawable.isRecycled() && gifDrawable.isPlaying()) {
             // Pauses only if the GIF is playing, and the icon and control bar are refreshed to
             // match.
             gifDrawable.pause();
@@ -697,15 +698,15 @@ public class ShareFragment extends AdDialogFragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Pairs with the registerReceiver call in setupNetworkReceiver, so the receiver does not
         // outlive the view.
-        i().unregisterReceiver(networkReceiver);
+        getContext().unregisterReceiver(networkReceiver);
 
         if(zoomAttacher != null) {
-            zoomAttacher.j();
+            zoomAttacher.cleanup();
         }
         zoomAttacher = null;
 
@@ -715,22 +716,22 @@ public class ShareFragment extends AdDialogFragment {
         }
         gifPreview = null;
 
-        // The guard skips the e() case; the drawable and preview references are cleared either
+        // The guard skips the recycled case; the drawable and preview references are cleared either
         // way.
-        if(gifDrawable != null && !gifDrawable.e()) {
-            gifDrawable.f();
+        if(gifDrawable != null && !gifDrawable.isRecycled()) {
+            gifDrawable.recycle();
         }
         gifDrawable = null;
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -741,7 +742,7 @@ public class ShareFragment extends AdDialogFragment {
         public void onClick(View v) {
             pausePlayerIfPlaying();
 
-            String inputPath = StudioUtils.getPathFromUri(b(), selectedUris.get(0));
+            String inputPath = StudioUtils.getPathFromUri(getActivity(), selectedUris.get(0));
             // MODE_NONE has no case here, so the listener only pauses playback.
             switch (mode){
                 case MODE_IMAGES:
@@ -775,7 +776,7 @@ public class ShareFragment extends AdDialogFragment {
                     //output file
                     String outPath = dir + "/" + StudioUtils.createTimestamp() + ".mp4";
                     //show export dialog
-                    dialogController.showVideoExportDialog(b(), inputPath, outPath, gifDrawable.d(),
+                    dialogController.showSpeedDialog(getActivity(), inputPath, outPath, gifDrawable.getNumberOfFrames(),
                             gifDrawable.getDuration(), () -> dismissLater());
 
                     break;
@@ -791,12 +792,12 @@ public class ShareFragment extends AdDialogFragment {
         @Override
         protected String doInBackground(Integer... integers) {
             //SAVE
-            if(gifDrawable == null || gifDrawable.e()){
+            if(gifDrawable == null || gifDrawable.isRecycled()){
                 return null;
             }
 
             // The bitmap is recycled once it is written, to free memory before returning the path.
-            Bitmap img = gifDrawable.b(integers[0]);
+            Bitmap img = gifDrawable.seekToFrameAndGet(integers[0]);
             //generate large img path
             String imgPath = StudioUtils.saveBitmapAsPng(img, StudioUtils.createTimestamp());
             //recycle to free memory
@@ -811,7 +812,7 @@ public class ShareFragment extends AdDialogFragment {
             if( path != null) {
                 progressDialog.dismiss();
                 // Trigger media scanner to run for the file
-                StudioUtils.scanMediaFile(b(), path);
+                StudioUtils.scanMediaFile(getActivity(), path);
 
                 // Show here the intent to open the result
                 try {
@@ -826,8 +827,8 @@ public class ShareFragment extends AdDialogFragment {
 
                     //Initialize share image fragment
                     ShareImageFragment shareImageFragment = new ShareImageFragment();
-                    shareImageFragment.m(bundle);
-                    shareImageFragment.a(b().t().a(), null);
+                    shareImageFragment.setArguments(bundle);
+                    shareImageFragment.show(getActivity().getSupportFragmentManager().beginTransaction(), null);
 
                     //before dismiss this dialog
                     dismissLater();
@@ -838,7 +839,7 @@ public class ShareFragment extends AdDialogFragment {
                     // Shortens the path shown in the toast so it starts at the parent folder name.
                     // For example, .../Pictures/Out/1.png is shown as Out/1.png.
                     path = path.substring(path.indexOf(file.getParentFile().getName()));
-                    Toast.makeText(b(), a(R.string.saved_in_ps, path), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.saved_in_ps, path), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -847,7 +848,7 @@ public class ShareFragment extends AdDialogFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = dialogController.createProgressDialog(true, 1f);
-            progressDialog.setMessage(A().getString(R.string.processing_msg));
+            progressDialog.setMessage(getResources().getString(R.string.processing_msg));
             progressDialog.setBackground(R.drawable.dialog_background);
             progressDialog.show(false);
         }
@@ -859,7 +860,7 @@ public class ShareFragment extends AdDialogFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            File f = new File(StudioUtils.getPathFromUri(b(), selectedUris.get(0)));
+            File f = new File(StudioUtils.getPathFromUri(getActivity(), selectedUris.get(0)));
             f.delete();
             return null;
         }
@@ -872,8 +873,8 @@ public class ShareFragment extends AdDialogFragment {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    Toast.makeText(b(), R.string.done, Toast.LENGTH_LONG).show();
-                    m0();
+                    Toast.makeText(getActivity(), R.string.done, Toast.LENGTH_LONG).show();
+                    dismiss();
                 } catch (Exception e){
                     StudioUtils.logError(e);
                 }
@@ -897,7 +898,7 @@ public class ShareFragment extends AdDialogFragment {
             //show progress dialog
             if (dialogController != null) {
                 progressDialog = dialogController.createProgressDialog(true, 1f);
-                progressDialog.setMessage(A().getString(R.string.processing_msg));
+                progressDialog.setMessage(getResources().getString(R.string.processing_msg));
                 progressDialog.setBackground(R.drawable.dialog_background);
                 progressDialog.show(false);
                 startTime = System.currentTimeMillis();
@@ -906,8 +907,8 @@ public class ShareFragment extends AdDialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        dialogController = ((StudioActivity)b()).getController();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        dialogController = ((StudioActivity)getActivity()).getDialogController();
 
         rootView = inflater.inflate(R.layout.share_fragment, container, false);
         bottomBar = rootView.findViewById(R.id.share_bottombar);
@@ -921,7 +922,7 @@ public class ShareFragment extends AdDialogFragment {
 
         bottomSheet = (BottomSheetLayout) rootView.findViewById(R.id.bottomsheet);
         controlBar = rootView.findViewById(R.id.control_bar);
-        adView = new AdView(b());
+        adView = new AdView(getActivity());
         doneButton = rootView.findViewById(R.id.done_btn);
         titleText = rootView.findViewById(R.id.actionbar_title);
         adsFullView = rootView.findViewById(R.id.ads_full);
@@ -947,39 +948,39 @@ public class ShareFragment extends AdDialogFragment {
         Thread openPlayerThread = new Thread(() -> {
             try {
                 //load gif
-                gifDrawable = new GifDrawable(StudioUtils.getPathFromUri(b(), selectedUris.get(0)));
+                gifDrawable = new GifDrawable(StudioUtils.getPathFromUri(getActivity(), selectedUris.get(0)));
                 // get file size
-                fileSize = new File(StudioUtils.getPathFromUri(b(), selectedUris.get(0))).length();
+                fileSize = new File(StudioUtils.getPathFromUri(getActivity(), selectedUris.get(0))).length();
             } catch (Exception e) {
                 StudioUtils.logError(e);
                 gifDrawable = null;
             }
 
             //run on UI thread
-            b().runOnUiThread(() -> {
+            getActivity().runOnUiThread(() -> {
                 // If the load failed, gifDrawable is null and the dialog is dismissed. isBusy is
                 // cleared on both paths, so back works again either way.
-                if (gifDrawable != null && !gifDrawable.e()) {
+                if (gifDrawable != null && !gifDrawable.isRecycled()) {
                     //set gif drawable
                     gifPreview.setImageDrawable(gifDrawable);
 
                     gifPreview.setVisibility(View.VISIBLE);
-                    gifDrawable.a(frameRenderer);
+                    gifDrawable.setTransform(frameRenderer);
                     //start position
-                    gifDrawable.a(0);
+                    gifDrawable.seekToFrame(0);
                     gifDrawable.stop();
 
                     // Any previous attacher is released before a new one wraps gifPreview, so two
                     // never stay bound to the same view.
                     if(zoomAttacher != null) {
-                        zoomAttacher.j();
+                        zoomAttacher.cleanup();
                     }
                     zoomAttacher = null;
 
                     //wrap zoom attacher
-                    zoomAttacher = new h.a.a.a.d_2(gifPreview);
+                    zoomAttacher = new PhotoViewAttacher(gifPreview);
                     //add listener
-                    zoomAttacher.a(new SheetDismissListener(this));
+                    zoomAttacher.setOnPhotoTapListener(new SheetDismissListener(this));
                     //set bottom bar visible
                     bottomBar.setVisibility(View.VISIBLE);
                     //set up seekbar
@@ -990,16 +991,16 @@ public class ShareFragment extends AdDialogFragment {
                     showDetails();
 
                     //perform slide animation
-                    Animation animation = AnimationUtils.loadAnimation(b(), R.anim.slide_up_90);
+                    Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up_90);
                     rootView.findViewById(R.id.bottom_card).startAnimation(animation);
 
-                    Animation topAnimation = AnimationUtils.loadAnimation(b(), R.anim.slide_down_90);
+                    Animation topAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down_90);
                     View view = rootView.findViewById(R.id.top_card);
                     view.startAnimation(topAnimation);
                     animation.setAnimationListener(new StudioRefreshListener(this));
                 } else {
                     //dismiss dialog
-                    m0();
+                    dismiss();
                 }
                 //unlock action
                 isBusy = false;
@@ -1011,11 +1012,11 @@ public class ShareFragment extends AdDialogFragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
-        h(false);
-        n0().setOnKeyListener((dialog, keyCode, event) -> {
+        setCancelable(false);
+        getDialog().setOnKeyListener((dialog, keyCode, event) -> {
             //block if process is busy
             if (isBusy && KeyEvent.KEYCODE_BACK == keyCode) {
                 return true;
@@ -1030,10 +1031,10 @@ public class ShareFragment extends AdDialogFragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onStart() {
+        super.onStart();
         //Fix dialog fullscreen
-        Dialog dialog = n0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Stretches the window to full width and height each time the dialog starts.
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1044,15 +1045,15 @@ public class ShareFragment extends AdDialogFragment {
      * Dismiss dialog
      */
     @Override
-    public void m0() {
-        super.m0();
+    public void dismiss() {
+        super.dismiss();
         //stop player
         pauseOnStop();
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onNetworkAvailable() {
+        super.onNetworkAvailable();
         //load ads again
         loadAds(StudioUtils.adsAllowed);
     }
@@ -1060,11 +1061,11 @@ public class ShareFragment extends AdDialogFragment {
     public void onBottomBarOnClick(final View v) {
         switch (v.getId()) {
             case R.id.bottom_setas:
-                StudioUtils.setAsImage(b(), selectedUris.get(0), true);
+                StudioUtils.setAsImage(getActivity(), selectedUris.get(0), true);
                 break;
             case R.id.bottom_share:
                 if(shareContainer.getVisibility() != View.VISIBLE) {
-                    Animation slideIn = AnimationUtils.loadAnimation(b(), R.anim.slide_up);
+                    Animation slideIn = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up);
                     slideIn.setInterpolator(StudioUtils.createInterpolator());
                     shareContainer.setVisibility(View.VISIBLE);
                     detailContainer.setVisibility(View.GONE);
@@ -1079,10 +1080,10 @@ public class ShareFragment extends AdDialogFragment {
                     DeleteFileTask deleteTask = new DeleteFileTask();
                     deleteTask.execute();
                 };
-                String msg = A().getString(R.string.delete_selection_one);
+                String msg = getResources().getString(R.string.delete_selection_one);
                 AlertDialog.Builder builder = dialogController.createConfirmDialog(msg, dialogClickListener, null);
-                AlertDialog dialog = builder.a();
-                StudioUtils.styleAlertDialog(b(), dialog);
+                AlertDialog dialog = builder.create();
+                StudioUtils.styleDialog(getActivity(), dialog);
                 break;
         }
     }

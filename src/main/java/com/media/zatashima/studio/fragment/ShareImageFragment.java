@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.l;
-import c.b.a.w.h.j;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
@@ -44,6 +44,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Full-screen dialog that pages through the images in StudioUtils.selectedUris, with a detail
@@ -73,19 +75,19 @@ public class ShareImageFragment extends AdDialogFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        b(0, R.style.FullScreenDialogStyle);
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.FullScreenDialogStyle);
 
-        // The reference is taken as is, not copied; Q() later clears this same list.
+        // The reference is taken as is, not copied; onDestroyView() later clears this same list.
         if(StudioUtils.selectedUris != null)
         {
             imageUris = StudioUtils.selectedUris;
         }
-        // With no images there is nothing to page through, so m0() is called straight away.
+        // With no images there is nothing to page through, so dismiss() is called straight away.
         if(imageUris == null || imageUris.size()==0){
-            m0();
+            dismiss();
         }
         // A failure while showing the full-screen ad is only logged, so dialog creation still
         // completes.
@@ -93,9 +95,9 @@ public class ShareImageFragment extends AdDialogFragment
         {
             // Roughly 70% of openings try the full-screen ad, and only when shouldShowAd also
             // agrees.
-            if(StudioUtils.rollPercentage(70) && StudioUtils.shouldShowAd(b()))
+            if(StudioUtils.rollPercentage(70) && StudioUtils.shouldShowAd(getActivity()))
             {
-                ((StudioActivity)b()).showFullScreenAd();
+                ((StudioActivity)getActivity()).showInterstitialAd();
             }
         }
         catch(Exception e)
@@ -105,15 +107,15 @@ public class ShareImageFragment extends AdDialogFragment
     }
 
     @Override
-    public void m0()
+    public void dismiss()
     {
-        super.m0();
+        super.dismiss();
     }
 
     @Override
-    public void n()
+    public void onNetworkAvailable()
     {
-        super.n();
+        super.onNetworkAvailable();
         // adsAllowed is passed as the isOnline argument, so an ad load is attempted whenever ads
         // are allowed.
         refreshAds(StudioUtils.adsAllowed);
@@ -130,13 +132,13 @@ public class ShareImageFragment extends AdDialogFragment
         bottomSheet = (BottomSheetLayout) rootView.findViewById(R.id.bottomsheet);
         // The AdView must exist before setupNetworkReceiver runs, because that calls refreshAds,
         // which returns early when adView is null.
-        adView = new AdView(b());
+        adView = new AdView(getActivity());
         fullAdsView = rootView.findViewById(R.id.ads_full);
         this.inflater = inflater;
         detailContainer = (LinearLayout) rootView.findViewById(R.id.detail_container);
         countText = (TextView) rootView.findViewById(R.id.countText);
         imagePager = (SnappingRecyclerView) rootView.findViewById(R.id.viewpager_images);
-        imagePager.d(true);
+        imagePager.setHasFixedSize(true);
 
 
         ImageAdapter adapter = new ImageAdapter();
@@ -152,10 +154,10 @@ public class ShareImageFragment extends AdDialogFragment
         setupBottomBar();
         showDetails(0, true);
         bottomBar.setVisibility(View.VISIBLE);
-        Animation slide_up = AnimationUtils.loadAnimation(b(),
+        Animation slide_up = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.slide_up_90);
         rootView.findViewById(R.id.bottom_card).startAnimation(slide_up);
-        Animation slide_down = AnimationUtils.loadAnimation(b(),
+        Animation slide_down = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.slide_down_90);
         rootView.findViewById(R.id.top_card).startAnimation(slide_down);
         imagePager.setOrientation(SnappingRecyclerView.Orientation.HORIZONTAL);
@@ -182,21 +184,21 @@ public class ShareImageFragment extends AdDialogFragment
         if(adapterPosition >= 0 && imageUris.size()!=0 && adapterPosition<imageUris.size())
         {
             // File.length() returns 0 for a missing file, so the size then shows as zero bytes.
-            File file = new File(StudioUtils.getPathFromUri(b(), imageUris.get(adapterPosition)));
+            File file = new File(StudioUtils.getPathFromUri(getActivity(), imageUris.get(adapterPosition)));
             String title = file.getName();
-            String size = Formatter.formatFileSize(b(), file.length());
+            String size = Formatter.formatFileSize(getActivity(), file.length());
             // Every image shows the same resolution, taken from the same two fields that
             // computeImageSize scales.
             String resolution = StudioUtils.sessionCount + "x" + StudioUtils.lastStatus;
             // The external-storage root at the start of the folder path is replaced by a device
             // label. For example, "/storage/emulated/0/Pictures" becomes "<label>/Pictures".
-            String path = file.getParent().replaceFirst(Environment.getExternalStorageDirectory().getAbsolutePath(), A()
+            String path = file.getParent().replaceFirst(Environment.getExternalStorageDirectory().getAbsolutePath(), getResources()
                     .getString(R.string.allshare_nearby_my_device));
 
-            title = A().getString(R.string.title) + ": " + title;
-            size = A().getString(R.string.file_size_new) + ": " + size;
-            resolution = A().getString(R.string.picture_size_title) + ": " + resolution;
-            path = A().getString(R.string.path) + ": " + path;
+            title = getResources().getString(R.string.title) + ": " + title;
+            size = getResources().getString(R.string.file_size_new) + ": " + size;
+            resolution = getResources().getString(R.string.picture_size_title) + ": " + resolution;
+            path = getResources().getString(R.string.path) + ": " + path;
 
             ((TextView) rootView.findViewById(R.id.title)).setText(title);
             ((TextView) rootView.findViewById(R.id.resolution)).setText(resolution);
@@ -210,7 +212,7 @@ public class ShareImageFragment extends AdDialogFragment
                 // path fade in at offsets of 150, 300 and 450 ms.
                 for(int i = 1; i <= ids.length - 1; i++)
                 {
-                    Animation anim = AnimationUtils.loadAnimation(b(), R.anim.fade_in_detail);
+                    Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_detail);
                     anim.setStartOffset(i * 150);
                     rootView.findViewById(ids[i]).startAnimation(anim);
                 }
@@ -233,8 +235,8 @@ public class ShareImageFragment extends AdDialogFragment
             v = inflater.inflate(R.layout.item_image, parent, false);
             // Each page is the screen width minus 100dp. For example, a 1080px screen at density 3
             // gives 1080 - 300 = 780px.
-            final int w = ShareImageFragment.this.A().getDisplayMetrics().widthPixels
-                    - ScreenUtils.dpToPx(ShareImageFragment.this.b(), 100.0F);
+            final int w = ShareImageFragment.this.getResources().getDisplayMetrics().widthPixels
+                    - ScreenUtils.dpToPx(ShareImageFragment.this.getActivity(), 100.0F);
             v.setLayoutParams(new ViewGroup.LayoutParams(w, ViewGroup.LayoutParams.MATCH_PARENT));
             return new ImageViewHolder(v);
         }
@@ -244,35 +246,35 @@ public class ShareImageFragment extends AdDialogFragment
         {
             if(holder instanceof ImageViewHolder)
             {
-                c.b.a.b_2 requestBuilder = l.a(ShareImageFragment.this.b())
-                        .a((Uri) imageUris.get(position))
-                        .g();
-                requestBuilder.a_12(new c.b.a.w.d_2<Uri, Bitmap>(){
+                BitmapRequestBuilder requestBuilder = Glide.with(ShareImageFragment.this.getActivity())
+                        .load((Uri) imageUris.get(position))
+                        .asBitmap();
+                requestBuilder.listener(new RequestListener<Uri, Bitmap>(){
 
                     @Override
-                    public boolean a(Bitmap bitmap, Uri uri, j<Bitmap> tSimpleTarget, boolean b, boolean b1)
+                    public boolean onResourceReady(Bitmap bitmap, Uri uri, Target<Bitmap> tSimpleTarget, boolean b, boolean b1)
                     {
                         return false;
                     }
 
                     @Override
-                    public boolean a(Exception e, Uri uri, j<Bitmap> target, boolean isFirstResource)
+                    public boolean onException(Exception e, Uri uri, Target<Bitmap> target, boolean isFirstResource)
                     {
                         return true;
                     }
                 });
-                requestBuilder.a_6(0.25f);
-                requestBuilder.f();
-                requestBuilder.a_8(imageWidth, imageHeight);
-                requestBuilder.a_7(R.drawable.ic_error_outline_white);
-                requestBuilder.a(((ImageViewHolder)holder)
+                requestBuilder.thumbnail(0.25f);
+                requestBuilder.fitCenter();
+                requestBuilder.override(imageWidth, imageHeight);
+                requestBuilder.error(R.drawable.ic_error_outline_white);
+                requestBuilder.into(((ImageViewHolder)holder)
                         .imageView);
             }
 
         }
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             // A null list reports zero items instead of throwing.
             return imageUris != null ? imageUris.size() : 0;
@@ -301,11 +303,11 @@ public class ShareImageFragment extends AdDialogFragment
     }
 
     @Override
-    public void T()
+    public void onResume()
     {
-        super.T();
-        h(false);
-        n0().setOnKeyListener((dialog, keyCode, event) -> {
+        super.onResume();
+        setCancelable(false);
+        getDialog().setOnKeyListener((dialog, keyCode, event) -> {
 
             // Only ACTION_UP is consumed, so handleBackPress runs once per press instead of on
             // both the down and the up event.
@@ -324,13 +326,13 @@ public class ShareImageFragment extends AdDialogFragment
         int id = v.getId();
         if (id == R.id.bottom_setas)
         {
-            StudioUtils.setAsImage(b(),imageUris.get(imagePager.getSelectedPosition()),false);
+            StudioUtils.setAsImage(getActivity(),imageUris.get(imagePager.getSelectedPosition()),false);
         }
         else if (id == R.id.bottom_share)
         {
             if(shareContainer.getVisibility()!=View.VISIBLE)
             {
-                Animation slide_up = AnimationUtils.loadAnimation(b(),
+                Animation slide_up = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.slide_up);
                 slide_up.setInterpolator(StudioUtils.createInterpolator());
                 shareContainer.setVisibility(View.VISIBLE);
@@ -350,7 +352,7 @@ public class ShareImageFragment extends AdDialogFragment
             if(System.currentTimeMillis() - lastDeleteTime > 600)
             {
                 // The file is removed from disk before its entry is removed from the list.
-                String path = StudioUtils.getPathFromUri(b(),imageUris.get(imagePager.getSelectedPosition()));
+                String path = StudioUtils.getPathFromUri(getActivity(),imageUris.get(imagePager.getSelectedPosition()));
                 File f = new File(path);
                 f.delete();
 
@@ -359,14 +361,14 @@ public class ShareImageFragment extends AdDialogFragment
                 int selectedPosition = imagePager.getSelectedPosition();
                 imageUris.remove(selectedPosition);
                 if(imageUris.size() > 0){
-                    imagePager.getAdapter().f(selectedPosition);
-                    imagePager.postDelayed(() -> imagePager.y(), 400);
+                    imagePager.getAdapter().notifyItemRemoved(selectedPosition);
+                    imagePager.postDelayed(() -> imagePager.invalidateItemDecorations(), 400);
                 }
                 else{
-                    // When the last image is deleted, the adapter is detached before m0(), so the
+                    // When the last image is deleted, the adapter is detached before dismiss(), so the
                     // pager binds nothing from the empty list.
                     imagePager.setAdapter(null);
-                    m0();
+                    dismiss();
                 }
 
                 lastDeleteTime = System.currentTimeMillis();
@@ -378,19 +380,19 @@ public class ShareImageFragment extends AdDialogFragment
 
     /**
      * Back closes the innermost layer first: the share panel, then the bottom sheet, and only then
-     * m0().
+     * dismiss().
      */
     private void handleBackPress()
     {
         if(shareContainer.getVisibility() == View.VISIBLE){
             hideShareSheet();
         }
-        else if (bottomSheet.c())
+        else if (bottomSheet.isSheetShowing())
         {
-            bottomSheet.a();
+            bottomSheet.dismissSheet();
         }
         else
-            m0();
+            dismiss();
     }
 
 
@@ -399,7 +401,7 @@ public class ShareImageFragment extends AdDialogFragment
      * whichever image is selected at that moment.
      */
     private void hideShareSheet(){
-        Animation slide_down = AnimationUtils.loadAnimation(b(), R.anim.slide_down);
+        Animation slide_down = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down);
         slide_down.setAnimationListener(new Animation.AnimationListener(){
 
             @Override
@@ -423,9 +425,9 @@ public class ShareImageFragment extends AdDialogFragment
     }
 
     @Override
-    public void U(){
-        super.U();
-        Dialog dialog = n0();
+    public void onStart(){
+        super.onStart();
+        Dialog dialog = getDialog();
         if(dialog != null)
         {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -435,8 +437,8 @@ public class ShareImageFragment extends AdDialogFragment
     }
 
     @Override
-    public void O(){
-        super.O();
+    public void onDestroy(){
+        super.onDestroy();
     }
 
     private void tintBottomIcons()
@@ -444,7 +446,7 @@ public class ShareImageFragment extends AdDialogFragment
         TextView share = (TextView) rootView.findViewById(R.id.bottom_share_txt);
         TextView delete = (TextView) rootView.findViewById(R.id.bottom_delete_txt);
         TextView setas = (TextView) rootView.findViewById(R.id.bottom_setas_txt);
-        int color = A().getColor(R.color.active_color);
+        int color = getResources().getColor(R.color.active_color);
         // Index 1 of getCompoundDrawables() is the top drawable (left, top, right, bottom). The
         // other three sides are set to null.
         share.setCompoundDrawablesWithIntrinsicBounds(null, new TintedDrawable(share.getCompoundDrawables()[1], color), null, null);
@@ -464,8 +466,8 @@ public class ShareImageFragment extends AdDialogFragment
 
     private void setupNetworkReceiver(){
         fullAdsView.setVisibility(View.GONE);
-        fullAdsView.setOnClickListener(v -> ((StudioActivity)b()).showFullScreenAd());
-        refreshAds(StudioUtils.isNetworkAvailable(b()));
+        fullAdsView.setOnClickListener(v -> ((StudioActivity)getActivity()).showInterstitialAd());
+        refreshAds(StudioUtils.isNetworkAvailable(getActivity()));
 
         // Registering for this broadcast delivers the current state at once. The 1-second window
         // skips that event, since refreshAds has just been called above.
@@ -488,7 +490,7 @@ public class ShareImageFragment extends AdDialogFragment
                 }
             }
         };
-        i().registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        getContext().registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
     }
 
@@ -508,12 +510,12 @@ public class ShareImageFragment extends AdDialogFragment
                     return;
                 }
 
-                if (adView.b())
+                if (adView.isLoading())
                 {
                     return;
                 }
 
-                AdSize size = ScreenUtils.getBannerSize(b());
+                AdSize size = ScreenUtils.getBannerSize(getActivity());
 
                 StudioUtils.attachAdView((MaxHeightFrameLayout) rootView.findViewById(R.id.ads_container), adView, size);
                 if (isOnline)
@@ -522,16 +524,16 @@ public class ShareImageFragment extends AdDialogFragment
                     // while still unset.
                     if (adView.getAdSize() == null) adView.setAdSize(size);
                     if (adView.getAdUnitId() == null)
-                        adView.setAdUnitId(StudioUtils.getBannerAdUnitId(b(), 3));
-                    AdRequest adRequest = new AdRequest.Builder().a();
+                        adView.setAdUnitId(StudioUtils.getBannerAdUnitId(getActivity(), 3));
+                    AdRequest adRequest = new AdRequest.Builder().build();
                     adView.loadAd(adRequest);
                     // The listener is attached after loadAd. A failed load hides the view.
                     adView.setAdListener(new AdListener()
                     {
                         @Override
-                        public void K()
+                        public void onAdLoaded()
                         {
-                            super.K();
+                            super.onAdLoaded();
                             if (adView != null)
                             {
                                 adView.setVisibility(View.VISIBLE);
@@ -549,7 +551,7 @@ public class ShareImageFragment extends AdDialogFragment
                             }
                         }
                     });
-                    StudioUtils.showAdPlaceholder(b(), this, adView);
+                    StudioUtils.showAdPlaceholder(getActivity(), this, adView);
                 }
                 else
                 {
@@ -571,17 +573,17 @@ public class ShareImageFragment extends AdDialogFragment
     }
 
     @Override
-    public void V()
+    public void onStop()
     {
-        super.V();
+        super.onStop();
     }
 
     @Override
-    public void Q()
+    public void onDestroyView()
     {
-        super.Q();
+        super.onDestroyView();
         // This matches the registration in setupNetworkReceiver.
-        i().unregisterReceiver(networkReceiver);
+        getContext().unregisterReceiver(networkReceiver);
         // The shared selection is emptied and released so a later opening does not reuse it.
         // imageUris points to the same list, so it is emptied as well.
         if(StudioUtils.selectedUris != null && StudioUtils.selectedUris.size()>0)
@@ -605,7 +607,7 @@ public class ShareImageFragment extends AdDialogFragment
             {
                 String path = imageUris.get(imagePager.getSelectedPosition()).getPath();
                 File file = new File(path);
-                shareUri = StudioUtils.getImageUri(b(), file);
+                shareUri = StudioUtils.getImageUri(getActivity(), file);
             }
             else
             {
@@ -614,7 +616,7 @@ public class ShareImageFragment extends AdDialogFragment
             shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
             shareIntent.setType("image/png");
             shareIntent.addFlags(flags);
-            a(Intent.createChooser(shareIntent, A().getString(R.string.share_new)));
+            startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_new)));
         }
         else
         {
@@ -625,7 +627,7 @@ public class ShareImageFragment extends AdDialogFragment
             {
                 String path = imageUris.get(imagePager.getSelectedPosition()).getPath();
                 File file = new File(path);
-                shareUri = StudioUtils.getImageUri(b(), file);
+                shareUri = StudioUtils.getImageUri(getActivity(), file);
             }
             else
             {
@@ -635,14 +637,14 @@ public class ShareImageFragment extends AdDialogFragment
             sharingIntent.setType("image/png");
 
             // Picking an entry closes the sheet before launching the chosen app.
-            IntentPickerSheetView tmp = new IntentPickerSheetView(b(), sharingIntent, A().getString(R.string.share_new), sheetItem -> {
-                bottomSheet.a();
-                a(sheetItem.a(sharingIntent));
+            IntentPickerSheetView tmp = new IntentPickerSheetView(getActivity(), sharingIntent, getResources().getString(R.string.share_new), sheetItem -> {
+                bottomSheet.dismissSheet();
+                startActivity(sheetItem.getConcreteIntent(sharingIntent));
             });
             tmp.setSortMethod((i1, i2) -> {
-                return i1.b.compareTo(i2.b);
+                return i1.label.compareTo(i2.label);
             });
-            bottomSheet.a(tmp);
+            bottomSheet.showWithSheetView(tmp);
         }
     }
 
@@ -653,23 +655,23 @@ public class ShareImageFragment extends AdDialogFragment
 
         // Each button targets one package with the currently selected image. The "more" button
         // falls back to shareImage.
-        shareContainer.findViewById(R.id.facebook).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.facebook.katana", imageUris.get(imagePager.getSelectedPosition()),
+        shareContainer.findViewById(R.id.facebook).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.facebook.katana", imageUris.get(imagePager.getSelectedPosition()),
                 2));
-        shareContainer.findViewById(R.id.skype).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.skype.raider", imageUris.get(imagePager.getSelectedPosition()),
+        shareContainer.findViewById(R.id.skype).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.skype.raider", imageUris.get(imagePager.getSelectedPosition()),
                 2));
-        shareContainer.findViewById(R.id.messenger).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.facebook.orca", imageUris.get(imagePager.getSelectedPosition()),
+        shareContainer.findViewById(R.id.messenger).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.facebook.orca", imageUris.get(imagePager.getSelectedPosition()),
                 2));
-        shareContainer.findViewById(R.id.whatsapp).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.whatsapp", imageUris.get(imagePager.getSelectedPosition()),
+        shareContainer.findViewById(R.id.whatsapp).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.whatsapp", imageUris.get(imagePager.getSelectedPosition()),
                 2));
-        shareContainer.findViewById(R.id.viber).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.viber.voip", imageUris.get(imagePager.getSelectedPosition()),
+        shareContainer.findViewById(R.id.viber).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.viber.voip", imageUris.get(imagePager.getSelectedPosition()),
                 2));
-        shareContainer.findViewById(R.id.snapchat).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.snapchat.android", imageUris.get(imagePager.getSelectedPosition()),
+        shareContainer.findViewById(R.id.snapchat).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.snapchat.android", imageUris.get(imagePager.getSelectedPosition()),
                 2));
-        shareContainer.findViewById(R.id.twitter).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.twitter.android", imageUris.get(imagePager.getSelectedPosition()),
+        shareContainer.findViewById(R.id.twitter).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.twitter.android", imageUris.get(imagePager.getSelectedPosition()),
                 2));
-        shareContainer.findViewById(R.id.tumblr).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.tumblr", imageUris.get(imagePager.getSelectedPosition()),
+        shareContainer.findViewById(R.id.tumblr).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.tumblr", imageUris.get(imagePager.getSelectedPosition()),
                 0));
-        shareContainer.findViewById(R.id.pinterest).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.pinterest", imageUris.get(imagePager.getSelectedPosition()),
+        shareContainer.findViewById(R.id.pinterest).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.pinterest", imageUris.get(imagePager.getSelectedPosition()),
                 0));
         shareContainer.findViewById(R.id.more).setOnClickListener(v -> shareImage());
     }

@@ -34,8 +34,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.flipboard.bottomsheet.commons.a_2;
+import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -44,7 +46,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.StudioApplication;
 import com.media.zatashima.studio.controller.DialogHelper;
-import com.media.zatashima.studio.model.RateUsDialog;
+import com.media.zatashima.studio.model.RateUsManager;
 import com.media.zatashima.studio.utils.ScreenUtils;
 import com.media.zatashima.studio.utils.StudioUtils;
 import com.media.zatashima.studio.video.format.TimeFormatter;
@@ -81,10 +83,10 @@ public class ShareVideoFragment extends AdDialogFragment {
     private LinearLayout detailContainer;
 
     @Override
-    public void U() {
-        super.U();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = n0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // A dialog window wraps its content by default; this stretches it to the full screen.
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -94,10 +96,10 @@ public class ShareVideoFragment extends AdDialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        dialogHelper = ((StudioActivity) b()).getController();
+        dialogHelper = ((StudioActivity) getActivity()).getDialogController();
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.share_video_fragment, container, false);
 
@@ -109,7 +111,7 @@ public class ShareVideoFragment extends AdDialogFragment {
         bottomSheet = (BottomSheetLayout)rootView.findViewById(R.id.bottomsheet);
         controlBar = (RelativeLayout)rootView.findViewById(R.id.control_bar);
         playView = (FrameLayout) rootView.findViewById(R.id.play_view);
-        adView = new AdView(b());
+        adView = new AdView(getActivity());
 
         adsFullView = rootView.findViewById(R.id.ads_full);
 
@@ -127,17 +129,17 @@ public class ShareVideoFragment extends AdDialogFragment {
         // The list is taken to be non-null and non-empty; only the first entry is previewed,
         // shared or deleted.
         Uri inputUri = selectedUris.get(0);
-        String inputPath = StudioUtils.getPathFromUri(b(), inputUri);
+        String inputPath = StudioUtils.getPathFromUri(getActivity(), inputUri);
 
         videoView.setVideoURI(Uri.parse(inputPath));
 
         videoView.getHolder().setFormat(PixelFormat.TRANSPARENT);
         videoView.requestFocus();
 
-        Animation inFromBottom = AnimationUtils.loadAnimation(b(), R.anim.slide_up_90);
+        Animation inFromBottom = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up_90);
         rootView.findViewById(R.id.bottom_card).startAnimation(inFromBottom);
 
-        Animation inFromTop = AnimationUtils.loadAnimation(b(), R.anim.slide_down_90);
+        Animation inFromTop = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down_90);
         rootView.findViewById(R.id.top_card).startAnimation(inFromTop);
 
 
@@ -148,7 +150,7 @@ public class ShareVideoFragment extends AdDialogFragment {
         // tint share and delete icons
         TextView bottomShareText = rootView.findViewById(R.id.bottom_share_txt);
         TextView bottomDeleteText = rootView.findViewById(R.id.bottom_delete_txt);
-        int primaryColor = A().getColor(R.color.active_color);
+        int primaryColor = getResources().getColor(R.color.active_color);
 
         // Index 1 is the top compound drawable; it is tinted and set back with its intrinsic
         // bounds.
@@ -160,7 +162,7 @@ public class ShareVideoFragment extends AdDialogFragment {
     }
 
     private void setupControls() {
-        boolean darkTheme = isDarkTheme;
+        boolean darkTheme = nightMode;
 
         // setup closed button
         ImageView closeBtn = (ImageView) rootView.findViewById(R.id.btn_close);
@@ -184,7 +186,7 @@ public class ShareVideoFragment extends AdDialogFragment {
             videoView.pause();
             updateControls();
 
-            videoView.animate().setDuration(A().getInteger(R.integer.short_animation_open)).alpha(1f).start();
+            videoView.animate().setDuration(getResources().getInteger(R.integer.short_animation_open)).alpha(1f).start();
         });
         videoView.setOnCompletionListener(mp -> onPlaybackComplete());
 
@@ -202,7 +204,7 @@ public class ShareVideoFragment extends AdDialogFragment {
 
         // Message 1 starts a refresh loop that re-posts itself every 50 ms while the video plays.
         // Any other what, or a paused video, clears the queue and ends the loop.
-        progressHandler = new Handler(b().getMainLooper()) {
+        progressHandler = new Handler(getActivity().getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 try {
@@ -277,11 +279,11 @@ public class ShareVideoFragment extends AdDialogFragment {
             } else {
                 if (adView != null) {
                     // avoid reloading too soon after the last load
-                    if ((show && System.currentTimeMillis() - lastTapTime <= 1000) || adView.b()) {
+                    if ((show && System.currentTimeMillis() - lastTapTime <= 1000) || adView.isLoading()) {
                         return;
                     }
 
-                    AdSize size = ScreenUtils.getBannerSize(b());
+                    AdSize size = ScreenUtils.getBannerSize(getActivity());
                     StudioUtils.attachAdView((MaxHeightFrameLayout) rootView.findViewById(R.id.ads_container), adView,
                             size);
 
@@ -292,16 +294,16 @@ public class ShareVideoFragment extends AdDialogFragment {
                             adView.setAdSize(size);
 
                         if (adView.getAdUnitId() == null)
-                            adView.setAdUnitId(StudioUtils.getBannerAdUnitId(b(), 4));
+                            adView.setAdUnitId(StudioUtils.getBannerAdUnitId(getActivity(), 4));
 
                         AdRequest adRequest = new AdRequest.Builder()
-                                .a();
-                        adView.a(adRequest);
+                                .build();
+                        adView.loadAd(adRequest);
 
                         adView.setAdListener(new AdListener() {
                             @Override
-                            public void K() {
-                                super.K();
+                            public void onAdLoaded() {
+                                super.onAdLoaded();
                                 if (ShareVideoFragment.this.adView != null) {
                                     ShareVideoFragment.this.adView.setVisibility(View.VISIBLE); 
                                     lastTapTime = System.currentTimeMillis();
@@ -309,15 +311,15 @@ public class ShareVideoFragment extends AdDialogFragment {
                             }
 
                             @Override
-                            public void a(LoadAdError errorCode) {
-                                super.a(errorCode);
+                            public void onAdFailedToLoad(LoadAdError errorCode) {
+                                super.onAdFailedToLoad(errorCode);
                                 if (ShareVideoFragment.this.adView != null) {
                                     ShareVideoFragment.this.adView.setVisibility(View.GONE);
                                 }
                             }
                         });
 
-                        StudioUtils.showAdPlaceholder(b(), this, adView);
+                        StudioUtils.showAdPlaceholder(getActivity(), this, adView);
                     } else {
                         adView.setVisibility(View.GONE);
                     }
@@ -335,15 +337,15 @@ public class ShareVideoFragment extends AdDialogFragment {
             // upward. The divider is hidden while the bar is shown.
             sizeAnim = new ScaleAnimation(1, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1f);
 
-            sizeAnim.setDuration(this.A().getInteger(R.integer.short_animation_open));
+            sizeAnim.setDuration(this.getResources().getInteger(R.integer.short_animation_open));
             controlBar.setVisibility(View.VISIBLE);
-            H().findViewById(R.id.divider).setVisibility(View.GONE);
+            getView().findViewById(R.id.divider).setVisibility(View.GONE);
         } else {
             // The bar stays visible while it shrinks and is set GONE only when the animation ends,
             // when the divider comes back.
             controlBar.setVisibility(View.VISIBLE);
             sizeAnim = new ScaleAnimation(1, 1, 1, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 1.0f);
-            sizeAnim.setDuration(this.A().getInteger(R.integer.short_animation_open));
+            sizeAnim.setDuration(this.getResources().getInteger(R.integer.short_animation_open));
 
             sizeAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -355,7 +357,7 @@ public class ShareVideoFragment extends AdDialogFragment {
                 public void onAnimationEnd(Animation animation) {
                     if (controlBar != null)
                         controlBar.setVisibility(View.GONE);
-                    H().findViewById(R.id.divider).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.divider).setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -373,19 +375,19 @@ public class ShareVideoFragment extends AdDialogFragment {
         if (shareContainer.getVisibility() == View.VISIBLE) {
             hideShareMenu();
         }
-        else if (bottomSheet.c()) {
-            bottomSheet.a();
+        else if (bottomSheet.isSheetShowing()) {
+            bottomSheet.dismissSheet();
         } else {
-            m0();
+            dismiss();
             // The rating prompt is offered only when ads are allowed.
             if (StudioUtils.adsAllowed) {
-                RateUsDialog.maybeShowRateDialog(i(), false);
+                RateUsManager.maybeShowRateDialog(getContext(), false);
             }
         }
     }
 
     private void hideShareMenu() {
-        Animation animation = AnimationUtils.loadAnimation(b(), R.anim.slide_down);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down);
 
         animation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -422,7 +424,7 @@ public class ShareVideoFragment extends AdDialogFragment {
             if (selectedUris.get(0).toString().startsWith("file://")) {
                 String selectedImagePath = selectedUris.get(0).getPath();
                 File file = new File(selectedImagePath);
-                parcelable = StudioUtils.getVideoUri(b(), file);
+                parcelable = StudioUtils.getVideoUri(getActivity(), file);
             }
             else
                 parcelable = selectedUris.get(0);
@@ -430,7 +432,7 @@ public class ShareVideoFragment extends AdDialogFragment {
             share.putExtra(Intent.EXTRA_STREAM, parcelable);
             share.setType("video/*");
 
-            a(Intent.createChooser(share, A().getString(R.string.share_new)));
+            startActivity(Intent.createChooser(share, getResources().getString(R.string.share_new)));
         } else {
             // Create new intent picker
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -439,7 +441,7 @@ public class ShareVideoFragment extends AdDialogFragment {
             if (selectedUris.get(0).toString().startsWith("file://")) {
                 String selectedImagePath = selectedUris.get(0).getPath();
                 File file = new File(selectedImagePath);
-                parcelable = StudioUtils.getVideoUri(b(), file);
+                parcelable = StudioUtils.getVideoUri(getActivity(), file);
             }
             else
                 parcelable = selectedUris.get(0);
@@ -447,14 +449,14 @@ public class ShareVideoFragment extends AdDialogFragment {
             intent.putExtra(Intent.EXTRA_STREAM, parcelable);
             intent.setType("video/*");
 
-            a_2 pickerSheet = new a_2(b(), intent, A().getString(R.string.share_new),
+            IntentPickerSheetView pickerSheet = new IntentPickerSheetView(getActivity(), intent, getResources().getString(R.string.share_new),
                     target -> {
-                        bottomSheet.a();
-                        a(target.a(intent));
+                        bottomSheet.dismissSheet();
+                        startActivity(target.getConcreteIntent(intent));
                     });
-            // The sheet's entries are sorted by compareTo on their b field.
-            pickerSheet.setSortMethod((lhs, rhs) -> lhs.b.compareTo(rhs.b));
-            bottomSheet.a(pickerSheet);
+            // The sheet's entries are sorted by compareTo on their labels.
+            pickerSheet.setSortMethod((lhs, rhs) -> lhs.label.compareTo(rhs.label));
+            bottomSheet.showWithSheetView(pickerSheet);
         }
     }
 
@@ -462,13 +464,13 @@ public class ShareVideoFragment extends AdDialogFragment {
         boolean adsAllowed = StudioUtils.adsAllowed;
         adsFullView.setVisibility(View.GONE);
 
-        adsFullView.setOnClickListener(v -> ((StudioActivity)b()).showInterstitialAd());
+        adsFullView.setOnClickListener(v -> ((StudioActivity)getActivity()).showInterstitialAd());
 
         // CONNECTIVITY_CHANGE is a sticky broadcast, so registering delivers it at once.
         // Broadcasts within 1000 ms of startTime are ignored because the direct refreshAds call
         // below has already covered start-up.
         final long startTime = System.currentTimeMillis();
-        boolean firstConnected = StudioUtils.isNetworkAvailable(b());
+        boolean firstConnected = StudioUtils.isNetworkAvailable(getActivity());
         // make sure we do one refresh when app loads as we don't know whether there is connected network or not
         refreshAds(firstConnected);
 
@@ -485,7 +487,7 @@ public class ShareVideoFragment extends AdDialogFragment {
             }
         };
         // This is unregistered in Q.
-        b().registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        getActivity().registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
     private void setupSeekBar() {
@@ -502,22 +504,22 @@ public class ShareVideoFragment extends AdDialogFragment {
             seekBar.setMin(0);
             seekBar.setProgress(0);
 
-            seekBar.setOnProgressChangeListener(new DiscreteSeekBar.e_2() {
+            seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 
                 @Override
-                public void b(DiscreteSeekBar seekBar) {
+                public void onTrackingCancelled(DiscreteSeekBar seekBar) {
                 }
 
                 @Override
-                public void a(DiscreteSeekBar seekBar) {
-                    // This resumes only if the video was playing when c paused it at the start of
-                    // the drag.
+                public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
+                    // This resumes only if the video was playing when onStartTrackingTouch paused
+                    // it at the start of the drag.
                     if (wasPlaying)
                         videoView.start();
                 }
 
                 @Override
-                public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+                public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                     // Only drags by the user seek.
                     if (fromUser) {
                         currentTimeText.setText(TimeFormatter.formatDuration(value));
@@ -526,7 +528,7 @@ public class ShareVideoFragment extends AdDialogFragment {
                 }
 
                 @Override
-                public void c(DiscreteSeekBar seekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
                     wasPlaying = videoView.isPlaying();
                     videoView.pause();
                 }
@@ -535,11 +537,11 @@ public class ShareVideoFragment extends AdDialogFragment {
     }
 
     private void showDetails() {
-        String videoPath = StudioUtils.getPathFromUri(b(), selectedUris.get(0));
+        String videoPath = StudioUtils.getPathFromUri(getActivity(), selectedUris.get(0));
         File videoFile = new File(videoPath);
         String videoTitle = videoFile.getName();
         // A missing file reports length 0.
-        String fileSize = Formatter.formatFileSize(b(), videoFile.length());
+        String fileSize = Formatter.formatFileSize(getActivity(), videoFile.length());
         String videoDimen = mediaPlayer.getVideoWidth() + "x" + mediaPlayer.getVideoHeight();
         String duration = TimeFormatter.formatDuration(mediaPlayer.getDuration());
 
@@ -547,23 +549,23 @@ public class ShareVideoFragment extends AdDialogFragment {
         // The external storage root is swapped for a label, e.g. "/storage/emulated/0/Movies"
         // becomes the label plus "/Movies".
         String directoryName = directory.replaceFirst(Environment.getExternalStorageDirectory().getAbsolutePath(),
-                A().getString(R.string.allshare_nearby_my_device));
+                getResources().getString(R.string.allshare_nearby_my_device));
 
-        String title = A().getString(R.string.title) + ": " + videoTitle;
-        String size = A().getString(R.string.file_size_new) + ": " + fileSize;
-        String resoltuion = A().getString(R.string.detail_resoluton) + ": " + videoDimen;
-        String timeDuration = A().getString(R.string.duration) + ": " + duration;
-        String path =  A().getString(R.string.path) + ": " + directoryName;
+        String title = getResources().getString(R.string.title) + ": " + videoTitle;
+        String size = getResources().getString(R.string.file_size_new) + ": " + fileSize;
+        String resoltuion = getResources().getString(R.string.detail_resoluton) + ": " + videoDimen;
+        String timeDuration = getResources().getString(R.string.duration) + ": " + duration;
+        String path =  getResources().getString(R.string.path) + ": " + directoryName;
 
-        ((TextView)rootView.findViewById(io.objectbox.android.R.id.title)).setText(title);
+        ((TextView)rootView.findViewById(R.id.title)).setText(title);
         ((TextView)rootView.findViewById(R.id.resolution)).setText(resoltuion);
         ((TextView)rootView.findViewById(R.id.size)).setText(size);
         ((TextView)rootView.findViewById(R.id.path)).setText(path);
         ((TextView)rootView.findViewById(R.id.duration)).setText(timeDuration);
 
-        int[] fieldIds = new int[]{io.objectbox.android.R.id.title, R.id.size, R.id.resolution, R.id.duration, R.id.path};
+        int[] fieldIds = new int[]{R.id.title, R.id.size, R.id.resolution, R.id.duration, R.id.path};
         for (int i = 1; i <= fieldIds.length - 1; ++i) {
-            Animation fadeIn = AnimationUtils.loadAnimation(b(), R.anim.fade_in_detail);
+            Animation fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_detail);
             // Offsets are staggered by 150 ms per index: 150, 300, 450, 600.
             fadeIn.setStartOffset(i * 150);
             int fieldId = fieldIds[i];
@@ -578,17 +580,17 @@ public class ShareVideoFragment extends AdDialogFragment {
         shareContainer = (LinearLayout) rootView.findViewById(R.id.share_container);
         shareContainer.setVisibility(View.GONE);
 
-        shareContainer.findViewById(R.id.facebook).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.facebook.katana", selectedUris.get(0), 1));
-        shareContainer.findViewById(R.id.skype).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.skype.raider", selectedUris.get(0), 1));
-        shareContainer.findViewById(R.id.messenger).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.facebook.orca", selectedUris.get(0), 1));
-        shareContainer.findViewById(R.id.whatsapp).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.whatsapp", selectedUris.get(0), 1));
+        shareContainer.findViewById(R.id.facebook).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.facebook.katana", selectedUris.get(0), 1));
+        shareContainer.findViewById(R.id.skype).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.skype.raider", selectedUris.get(0), 1));
+        shareContainer.findViewById(R.id.messenger).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.facebook.orca", selectedUris.get(0), 1));
+        shareContainer.findViewById(R.id.whatsapp).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.whatsapp", selectedUris.get(0), 1));
 
-        shareContainer.findViewById(R.id.viber).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.viber.voip", selectedUris.get(0), 1));
-        shareContainer.findViewById(R.id.snapchat).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.snapchat.android", selectedUris.get(0), 1));
+        shareContainer.findViewById(R.id.viber).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.viber.voip", selectedUris.get(0), 1));
+        shareContainer.findViewById(R.id.snapchat).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.snapchat.android", selectedUris.get(0), 1));
 
-        shareContainer.findViewById(R.id.twitter).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.twitter.android", selectedUris.get(0), 1));
-        shareContainer.findViewById(R.id.tumblr).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.tumblr", selectedUris.get(0), 0));
-        shareContainer.findViewById(R.id.pinterest).setOnClickListener(v -> StudioUtils.shareToApp(b(), "com.pinterest", selectedUris.get(0), 0));
+        shareContainer.findViewById(R.id.twitter).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.twitter.android", selectedUris.get(0), 1));
+        shareContainer.findViewById(R.id.tumblr).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.tumblr", selectedUris.get(0), 0));
+        shareContainer.findViewById(R.id.pinterest).setOnClickListener(v -> StudioUtils.shareToApp(getActivity(), "com.pinterest", selectedUris.get(0), 0));
         // Any other target goes through the generic share flow.
         shareContainer.findViewById(R.id.more).setOnClickListener(v -> shareVideo());
     }
@@ -623,15 +625,15 @@ public class ShareVideoFragment extends AdDialogFragment {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         try {
             // The loop and receiver are stopped before videoView is cleared; seekTo and
             // togglePlayback check for null. An exception here skips the remaining steps and is
             // ignored.
             progressHandler.removeCallbacksAndMessages(null);
-            b().unregisterReceiver(connectivityReceiver);
+            getActivity().unregisterReceiver(connectivityReceiver);
 
             videoView.suspend();
             videoView = null;
@@ -641,13 +643,13 @@ public class ShareVideoFragment extends AdDialogFragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
-        h(false);
+        setCancelable(false);
         // Only ACTION_UP is consumed, so back goes through handleBackPress and the dialog does not
         // close on its own.
-        n0().setOnKeyListener((dialog, keyCode, event) -> {
+        getDialog().setOnKeyListener((dialog, keyCode, event) -> {
             if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
                 handleBackPress();
                 return true;
@@ -658,15 +660,15 @@ public class ShareVideoFragment extends AdDialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        StudioApplication app = (StudioApplication) b().getApplicationContext();
-        b(0, R.style.FullScreenDialogStyle);
+        StudioApplication app = (StudioApplication) getActivity().getApplicationContext();
+        setStyle(0, R.style.FullScreenDialogStyle);
 
         // Without arguments selectedUris stays null, and every later get(0) expects at least one
         // URI.
-        Bundle args = g();
+        Bundle args = getArguments();
         if (args != null)
             selectedUris = args.getParcelableArrayList("selected_list");
 
@@ -674,8 +676,8 @@ public class ShareVideoFragment extends AdDialogFragment {
         try {
             // The interstitial is tried on about 70% of openings, and only when shouldShowAd
             // agrees.
-            if (StudioUtils.rollPercentage(70) && StudioUtils.shouldShowAd(b())) {
-                ((StudioActivity)b()).showInterstitialAd();
+            if (StudioUtils.rollPercentage(70) && StudioUtils.shouldShowAd(getActivity())) {
+                ((StudioActivity)getActivity()).showInterstitialAd();
             }
         } catch (Exception e) {
             StudioUtils.logError(e);
@@ -683,8 +685,8 @@ public class ShareVideoFragment extends AdDialogFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -700,7 +702,7 @@ public class ShareVideoFragment extends AdDialogFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            File file = new File(StudioUtils.getPathFromUri(b(), selectedUris.get(0)));
+            File file = new File(StudioUtils.getPathFromUri(getActivity(), selectedUris.get(0)));
 
             file.delete();
 
@@ -714,10 +716,10 @@ public class ShareVideoFragment extends AdDialogFragment {
             Runnable completeTask = () -> {
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
-                Toast.makeText(b(), R.string.done, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.done, Toast.LENGTH_LONG).show();
 
                 // The dialog closes after the delete, since its video is gone.
-                ShareVideoFragment.this.m0();
+                ShareVideoFragment.this.dismiss();
             };
 
             long now = System.currentTimeMillis();
@@ -737,7 +739,7 @@ public class ShareVideoFragment extends AdDialogFragment {
 
             if (dialogHelper != null) {
                 loadingDialog = dialogHelper.createProgressDialog(true, 1.0F);
-                loadingDialog.setMessage(A().getString(R.string.processing_msg));
+                loadingDialog.setMessage(getResources().getString(R.string.processing_msg));
                 loadingDialog.setBackground(R.drawable.dialog_background);
                 loadingDialog.show(false);
 
@@ -752,7 +754,7 @@ public class ShareVideoFragment extends AdDialogFragment {
                 // The share menu and the details take the same place, so one is hidden while the
                 // other shows.
                 if (shareContainer.getVisibility() != View.VISIBLE) {
-                    Animation animation = AnimationUtils.loadAnimation(b(), R.anim.slide_up);
+                    Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up);
                     animation.setInterpolator(StudioUtils.createInterpolator());
 
                     shareContainer.setVisibility(View.VISIBLE);
@@ -764,13 +766,13 @@ public class ShareVideoFragment extends AdDialogFragment {
 
             case R.id.bottom_delete:
                 // setup delete button click
-                String msg = A().getString(R.string.delete_selection_one);
+                String msg = getResources().getString(R.string.delete_selection_one);
                 // The delete runs only after the user confirms.
                 DialogInterface.OnClickListener deleteAction = (dialog, which) -> {
                     new DeleteVideoTask().execute();
                 };
-                androidx.appcompat.app.c_2 dialog =  dialogHelper.createConfirmDialog(msg, deleteAction, null).a();
-                StudioUtils.styleDialog(b(), dialog);
+                AlertDialog dialog =  dialogHelper.createConfirmDialog(msg, deleteAction, null).create();
+                StudioUtils.styleDialog(getActivity(), dialog);
                 break;
         }
     }

@@ -1,13 +1,13 @@
 package com.media.zatashima.studio.fragment;
 
 import android.view.View;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
-import h.a.a.a.d_2;
 
 /**
  * Both callbacks ignore their arguments and only call host.togglePlayback().
  */
-class SheetDismissListener implements d_2.f_2 {
+class SheetDismissListener implements PhotoViewAttacher.OnPhotoTapListener {
 
     final ShareFragment host;
 
@@ -15,13 +15,12 @@ class SheetDismissListener implements d_2.f_2 {
         this.host = host;
     }
 
-    @Override
-    public void a() {
+    public void onOutsidePhotoTap() {
         host.togglePlayback();
     }
 
     @Override
-    public void a(View view, float deltaX, float deltaY) {
+    public void onPhotoTap(View view, float deltaX, float deltaY) {
         host.togglePlayback();
     }
 }

@@ -50,12 +50,12 @@ class ShowViewListener implements Animator.AnimatorListener {
         //hide the control
         fragment.controlButton.setVisibility(View.GONE);
 
-        ((StudioActivity) fragment.getActivity()).setToolbarState(fragment.screenMode == 3 || fragment.screenMode
+        ((StudioActivity) fragment.getActivity()).showMainToolbar(fragment.screenMode == 3 || fragment.screenMode
                 == 0, fragment.recyclerView.canScrollVertically(-1));
 
         // Runs after animating is set to true, so the refreshed state sees the animation in
         // progress.
-        fragment.refreshActivityState();
+        fragment.updateSpinner();
 
         ((StudioActivity) fragment.getActivity()).setMenuItemVisible(R.id.action_detail, false);
     }

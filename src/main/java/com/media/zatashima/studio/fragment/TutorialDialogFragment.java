@@ -18,6 +18,7 @@ import android.widget.Scroller;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -52,9 +53,9 @@ public class TutorialDialogFragment extends AdDialogFragment {
      * page.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        b(DialogFragment.STYLE_NORMAL,
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL,
                 R.style.FullScreenTransparentDialogStyle);
 
         if (StudioUtils.adsAllowed) {
@@ -67,9 +68,9 @@ public class TutorialDialogFragment extends AdDialogFragment {
     }
 
     @Override
-    public void U() {
-        super.U();
-        Dialog dialog = n0();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // -1 is MATCH_PARENT, so the dialog window fills the screen in both directions.
             dialog.getWindow().setLayout(-1, -1);
@@ -84,7 +85,7 @@ public class TutorialDialogFragment extends AdDialogFragment {
         tutorialPager = view.findViewById(R.id.tut_viewpager);
         pageIndicator = view.findViewById(R.id.tut_indicator);
 
-        tutorialPager.setAdapter(new TutorialPagerAdapter(b()));
+        tutorialPager.setAdapter(new TutorialPagerAdapter(getActivity()));
         pageIndicator.setViewPager(tutorialPager);
 
         nextButton = view.findViewById(R.id.tut_next);
@@ -95,7 +96,7 @@ public class TutorialDialogFragment extends AdDialogFragment {
                 int curIndex = tutorialPager.getCurrentItem();
                 // On the last page the press finishes the tutorial instead of advancing.
                 // setCurrentItem past the end would not move.
-                if (curIndex == tutorialPager.getAdapter().a()-1) {
+                if (curIndex == tutorialPager.getAdapter().getCount()-1) {
                     markHelpSeen();
                 }
                 else tutorialPager.setCurrentItem(curIndex+1);
@@ -109,9 +110,9 @@ public class TutorialDialogFragment extends AdDialogFragment {
             tutorialPager.setCurrentItem(curIndex+1);
         });
 
-        tutorialPager.a(new ViewPager.OnPageChangeListener() {
+        tutorialPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -120,15 +121,15 @@ public class TutorialDialogFragment extends AdDialogFragment {
 
             // Updates the button labels and visibility for the newly selected page.
             @Override
-            public void b(int pos) {
-                int lastIndex = tutorialPager.getAdapter().a()-1;
+            public void onPageSelected(int pos) {
+                int lastIndex = tutorialPager.getAdapter().getCount()-1;
                 // The last page shows "done" and then falls through, so the skip button is hidden
                 // and next is shown.
                 if (pos == lastIndex) nextButton.setText(R.string.done);
                 else {
                     // With ads, the page before last is update_to_pro_tutorial, because of the
-                    // insertion order in c. There only the skip button shows, labelled "next". The
-                    // return keeps the reset below from undoing this.
+                    // insertion order in onCreate. There only the skip button shows, labelled
+                    // "next". The return keeps the reset below from undoing this.
                     if (StudioUtils.adsAllowed && pos == lastIndex - 1) {
                         nextButton.setText(R.string.next);
                         skipButton.setText(R.string.next);
@@ -148,10 +149,10 @@ public class TutorialDialogFragment extends AdDialogFragment {
         //change up scrolling speed of page
         try {
             // Every page change animates in a fixed 250 ms.
-            FixedDurationScroller scroller = new FixedDurationScroller(i(), new b.k.a.a.b_2(), 250);
+            FixedDurationScroller scroller = new FixedDurationScroller(getContext(), new FastOutSlowInInterpolator(), 250);
             // A private ViewPager field is looked up by name. If it is missing or not accessible,
             // the exception is swallowed and the pager keeps its default scroll speed.
-            Field mScroller = ViewPager.class.getDeclaredField("n");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             mScroller.set(tutorialPager, scroller);
         } catch (NoSuchFieldException | IllegalAccessException e) { }
@@ -183,10 +184,10 @@ public class TutorialDialogFragment extends AdDialogFragment {
      * writes asynchronously.
      */
     private void markHelpSeen() {
-        SharedPreferences.Editor pen = b().getSharedPreferences("help", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor pen = getActivity().getSharedPreferences("help", Context.MODE_PRIVATE).edit();
         pen.putBoolean("helpClicked_v2", true);
         pen.apply();
-        m0();
+        dismiss();
     }
 
     /**
@@ -209,26 +210,26 @@ public class TutorialDialogFragment extends AdDialogFragment {
         private void setHomeLabels(ViewGroup layout) {
             TextView imgLabel = layout.findViewById(R.id.home_image_text);
             if (imgLabel != null)
-                StudioUtils.setArrowText(imgLabel, TutorialDialogFragment.this.a(R.string.images), "GIF");
+                StudioUtils.setArrowText(imgLabel, TutorialDialogFragment.this.getString(R.string.images), "GIF");
             TextView videoLabel = layout.findViewById(R.id.home_video_text);
             if (videoLabel != null)
-                StudioUtils.setArrowText(videoLabel, TutorialDialogFragment.this.a(R.string.video), "GIF");
+                StudioUtils.setArrowText(videoLabel, TutorialDialogFragment.this.getString(R.string.video), "GIF");
             TextView recordLabel = layout.findViewById(R.id.home_record_text);
             if (recordLabel != null)
-                StudioUtils.setArrowText(recordLabel, TutorialDialogFragment.this.a(R.string.camera), "GIF");
+                StudioUtils.setArrowText(recordLabel, TutorialDialogFragment.this.getString(R.string.camera), "GIF");
             TextView screenRecordLabel = layout.findViewById(R.id.home_screen_record_text);
             if (screenRecordLabel != null)
-                StudioUtils.setArrowText(screenRecordLabel, TutorialDialogFragment.this.a(R.string.record_screen), "GIF");
+                StudioUtils.setArrowText(screenRecordLabel, TutorialDialogFragment.this.getString(R.string.record_screen), "GIF");
             TextView liveLabel = layout.findViewById(R.id.live_photo_2_gif_text);
             if (liveLabel != null)
-                StudioUtils.setArrowText(liveLabel, TutorialDialogFragment.this.a(R.string.motion_photo), "GIF");
+                StudioUtils.setArrowText(liveLabel, TutorialDialogFragment.this.getString(R.string.motion_photo), "GIF");
             TextView liveLabel2 = layout.findViewById(R.id.live_2_gif_txt);
             if (liveLabel2 != null)
-                StudioUtils.setArrowText(liveLabel2, TutorialDialogFragment.this.a(R.string.motion_photo), "GIF");
+                StudioUtils.setArrowText(liveLabel2, TutorialDialogFragment.this.getString(R.string.motion_photo), "GIF");
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return tutorialLayouts.size();
         }
 
@@ -240,11 +241,11 @@ public class TutorialDialogFragment extends AdDialogFragment {
             collection.addView(layout);
             setHomeLabels(layout);
 
-            DisplayMetrics displayMetrics = TutorialDialogFragment.this.A().getDisplayMetrics();
+            DisplayMetrics displayMetrics = TutorialDialogFragment.this.getResources().getDisplayMetrics();
             int minDim = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
             // dialog_width is a percentage. For example, 80 gives 0.8, and with a 1080 px short
             // side the width becomes 864 px.
-            float newMaxSize = ((float) TutorialDialogFragment.this.A().getInteger(R.integer.dialog_width)) / 100;
+            float newMaxSize = ((float) TutorialDialogFragment.this.getResources().getInteger(R.integer.dialog_width)) / 100;
 
             // Every page except the last gets either the tinted ad/pro buttons or the home-layout
             // treatment.
@@ -253,7 +254,7 @@ public class TutorialDialogFragment extends AdDialogFragment {
                 ImageButton updateToProButton = layout.findViewById(R.id.home_pro);
                 // Pages with the remove-ads or pro button get white icons in both tint states.
                 if (removeAdsButton != null || updateToProButton != null) {
-                    int iconColor = TutorialDialogFragment.this.A().getColor(R.color.white);
+                    int iconColor = TutorialDialogFragment.this.getResources().getColor(R.color.white);
                     if (removeAdsButton != null)
                         removeAdsButton.setImageDrawable(new TintStateDrawable(
                                 removeAdsButton.getDrawable(), iconColor, iconColor));
@@ -262,7 +263,7 @@ public class TutorialDialogFragment extends AdDialogFragment {
                                 updateToProButton.getDrawable(), iconColor, iconColor));
                         TextView updateToProLabel = layout.findViewById(R.id.update_to_pro);
                         if (updateToProLabel != null)
-                            updateToProLabel.setText(Html.fromHtml(TutorialDialogFragment.this.a(R.string.pro)));
+                            updateToProLabel.setText(Html.fromHtml(TutorialDialogFragment.this.getString(R.string.pro)));
                         View bg = layout.findViewById(R.id.update_to_pro_bg);
                         if (bg != null) {
                             RelativeLayout.LayoutParams csl =
@@ -278,8 +279,8 @@ public class TutorialDialogFragment extends AdDialogFragment {
                     // Without ads it is zero.
                     if (StudioUtils.adsAllowed) {
                         int height = context.getResources().getDimensionPixelSize(R.dimen.bottom_home_height);
-                        if (!TutorialDialogFragment.this.b().getResources().getBoolean(R.bool.isTablet)) {
-                            DisplayMetrics dm = StudioUtils.getDisplayMetrics2(TutorialDialogFragment.this.b());
+                        if (!TutorialDialogFragment.this.getActivity().getResources().getBoolean(R.bool.isTablet)) {
+                            DisplayMetrics dm = StudioUtils.getDisplayMetrics2(TutorialDialogFragment.this.getActivity());
                             float heightDp = dm.heightPixels / dm.density;
                             float widthDp = dm.widthPixels / dm.density;
 
@@ -294,7 +295,7 @@ public class TutorialDialogFragment extends AdDialogFragment {
                     }
                     else layout.setPadding(0, 0, 0, 0);
 
-                    StudioUtils.adjustHomeLayout(TutorialDialogFragment.this.b(), layout);
+                    StudioUtils.adjustHomeLayout(TutorialDialogFragment.this.getActivity(), layout);
                     View video2gif = layout.findViewById(R.id.home_my_gif);
                     if (video2gif != null) video2gif.setVisibility(View.VISIBLE);
 
@@ -323,7 +324,7 @@ public class TutorialDialogFragment extends AdDialogFragment {
         }
 
         @Override
-        public void a(ViewGroup collection, int position, Object view) {
+        public void destroyItem(ViewGroup collection, int position, Object view) {
             collection.removeView((View) view);
         }
 
@@ -336,7 +337,7 @@ public class TutorialDialogFragment extends AdDialogFragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -13,6 +13,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Turns Tenor responses into SavedItem lists. getInstance() shares one eagerly built instance,
@@ -34,7 +35,7 @@ public class TenorClient {
             // The base URL ends in "/", as Retrofit requires for relative paths such as
             // "trending".
             builder.baseUrl("https://api.tenor.com/v1/")
-                    .addConverterFactory(retrofit2.p.a.a_2.a());
+                    .addConverterFactory(GsonConverterFactory.create());
 
             api = builder.build().create(TenorService.class);
         }

@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.core.app.h_2;
-import androidx.core.app.k;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.utils.StudioUtils;
@@ -132,7 +132,7 @@ public class RecorderService extends Service {
                             sendBroadcast(in);
                             // Depending on this check, the overlay is either removed while
                             // recording or kept and switched to the stop icon.
-                            if (k.a(getApplicationContext()).a()) {
+                            if (NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled()) {
                                 hideWindow();
                             } else {
                                 recordIcon.setImageResource(R.drawable.ic_stop_record);
@@ -185,7 +185,7 @@ public class RecorderService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The same notification id is used by notify and cancel, so those calls replace or
             // remove this foreground notification.
-            startForeground(234324244, buildNotification(getApplicationContext()).a());
+            startForeground(234324244, buildNotification(getApplicationContext()).build());
         }
     }
 
@@ -201,15 +201,15 @@ public class RecorderService extends Service {
     }
 
     public void showNotification(Context context) {
-        if (!k.a(getApplicationContext()).a()) {
+        if (!NotificationManagerCompat.from(getApplicationContext()).areNotificationsEnabled()) {
             return;
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        h_2.c_2 mBuilder = buildNotification(context);
+        NotificationCompat.Builder mBuilder = buildNotification(context);
 
         // notificationId is a unique int for each notification you must define
-        notificationManager.notify(234324244, mBuilder.a());
+        notificationManager.notify(234324244, mBuilder.build());
     }
 
     /**
@@ -300,7 +300,7 @@ public class RecorderService extends Service {
     }
 
 
-    private h_2.c_2 buildNotification(Context context) {
+    private NotificationCompat.Builder buildNotification(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String channelDesc = context.getString(R.string.screen_record);
@@ -315,16 +315,16 @@ public class RecorderService extends Service {
         // The channel is created before the builder refers to channel id "GIF".
         StudioUtils.createNotificationChannel(context, notificationManager);
 
-        h_2.c_2 mBuilder = new h_2.c_2(context, "GIF")
-                .b(R.drawable.ic_pause_circle_outline_black_24dp)
-                .b(channelDesc)
-                .a((CharSequence) title)
-                .a(resumePIntent)
-                .a(true)
-                .b(true)
-                .a(Notification.PRIORITY_MAX)
-                .a(Notification.CATEGORY_ALARM)
-                .a(0L);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "GIF")
+                .setSmallIcon(R.drawable.ic_pause_circle_outline_black_24dp)
+                .setContentTitle(channelDesc)
+                .setContentText((CharSequence) title)
+                .setContentIntent(resumePIntent)
+                .setAutoCancel(true)
+                .setOngoing(true)
+                .setPriority(Notification.PRIORITY_MAX)
+                .setCategory(Notification.CATEGORY_ALARM)
+                .setWhen(0L);
         return mBuilder;
     }
 }

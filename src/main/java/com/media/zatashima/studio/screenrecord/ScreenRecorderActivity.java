@@ -22,7 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.k;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.media.zatashima.studio.model.VideoFormat;
 import com.media.zatashima.studio.utils.StudioUtils;
@@ -98,7 +98,7 @@ public class ScreenRecorderActivity extends AppCompatActivity {
                 if (mediaProjection == null) {
                     return;
                 }
-                boolean isShowAds = k.a(ScreenRecorderActivity.this).a();
+                boolean isShowAds = NotificationManagerCompat.from(ScreenRecorderActivity.this).areNotificationsEnabled();
                 // The countdown lasts 3500 ms when the counter is shown and 1000 ms otherwise.
                 int timeShow2 = isShowAds ? 3500 : 1000;
 

@@ -11,95 +11,75 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.a0;
-import jp.co.cyberagent.android.gpuimage.a2;
-import jp.co.cyberagent.android.gpuimage.b0;
-import jp.co.cyberagent.android.gpuimage.b2;
-import jp.co.cyberagent.android.gpuimage.b3.a_2;
-import jp.co.cyberagent.android.gpuimage.b3.c_2;
-import jp.co.cyberagent.android.gpuimage.b3.h_2;
-import jp.co.cyberagent.android.gpuimage.b3.j;
-import jp.co.cyberagent.android.gpuimage.b3.o;
-import jp.co.cyberagent.android.gpuimage.b3.p;
-import jp.co.cyberagent.android.gpuimage.b3.r;
-import jp.co.cyberagent.android.gpuimage.c0;
-import jp.co.cyberagent.android.gpuimage.c2;
-import jp.co.cyberagent.android.gpuimage.c3.d1;
-import jp.co.cyberagent.android.gpuimage.c3.w1;
-import jp.co.cyberagent.android.gpuimage.d0;
-import jp.co.cyberagent.android.gpuimage.d2;
-import jp.co.cyberagent.android.gpuimage.d_2;
-import jp.co.cyberagent.android.gpuimage.e0;
-import jp.co.cyberagent.android.gpuimage.e1;
-import jp.co.cyberagent.android.gpuimage.e2;
-import jp.co.cyberagent.android.gpuimage.e_2;
-import jp.co.cyberagent.android.gpuimage.f0;
-import jp.co.cyberagent.android.gpuimage.f1;
-import jp.co.cyberagent.android.gpuimage.f2;
-import jp.co.cyberagent.android.gpuimage.g0;
-import jp.co.cyberagent.android.gpuimage.g1;
-import jp.co.cyberagent.android.gpuimage.g2;
-import jp.co.cyberagent.android.gpuimage.g_2;
-import jp.co.cyberagent.android.gpuimage.h0;
-import jp.co.cyberagent.android.gpuimage.h1;
-import jp.co.cyberagent.android.gpuimage.h2;
-import jp.co.cyberagent.android.gpuimage.i;
-import jp.co.cyberagent.android.gpuimage.i0;
-import jp.co.cyberagent.android.gpuimage.i1;
-import jp.co.cyberagent.android.gpuimage.i2;
-import jp.co.cyberagent.android.gpuimage.j0;
-import jp.co.cyberagent.android.gpuimage.j1;
-import jp.co.cyberagent.android.gpuimage.j2;
-import jp.co.cyberagent.android.gpuimage.k;
-import jp.co.cyberagent.android.gpuimage.k0;
-import jp.co.cyberagent.android.gpuimage.k1;
-import jp.co.cyberagent.android.gpuimage.k2;
-import jp.co.cyberagent.android.gpuimage.l;
-import jp.co.cyberagent.android.gpuimage.l0;
-import jp.co.cyberagent.android.gpuimage.l1;
-import jp.co.cyberagent.android.gpuimage.l2;
-import jp.co.cyberagent.android.gpuimage.m;
-import jp.co.cyberagent.android.gpuimage.m0;
-import jp.co.cyberagent.android.gpuimage.m1;
-import jp.co.cyberagent.android.gpuimage.m2;
-import jp.co.cyberagent.android.gpuimage.n;
-import jp.co.cyberagent.android.gpuimage.n0;
-import jp.co.cyberagent.android.gpuimage.n1;
-import jp.co.cyberagent.android.gpuimage.n2;
-import jp.co.cyberagent.android.gpuimage.o0;
-import jp.co.cyberagent.android.gpuimage.o1;
-import jp.co.cyberagent.android.gpuimage.o2;
-import jp.co.cyberagent.android.gpuimage.p0;
-import jp.co.cyberagent.android.gpuimage.p1;
-import jp.co.cyberagent.android.gpuimage.p2;
-import jp.co.cyberagent.android.gpuimage.q;
-import jp.co.cyberagent.android.gpuimage.q0;
-import jp.co.cyberagent.android.gpuimage.q1;
-import jp.co.cyberagent.android.gpuimage.q2;
-import jp.co.cyberagent.android.gpuimage.r0;
-import jp.co.cyberagent.android.gpuimage.r1;
-import jp.co.cyberagent.android.gpuimage.r2;
-import jp.co.cyberagent.android.gpuimage.s;
-import jp.co.cyberagent.android.gpuimage.s0;
-import jp.co.cyberagent.android.gpuimage.s1;
-import jp.co.cyberagent.android.gpuimage.s2;
-import jp.co.cyberagent.android.gpuimage.t;
-import jp.co.cyberagent.android.gpuimage.t0;
-import jp.co.cyberagent.android.gpuimage.t1;
-import jp.co.cyberagent.android.gpuimage.t2;
-import jp.co.cyberagent.android.gpuimage.u;
-import jp.co.cyberagent.android.gpuimage.u1;
-import jp.co.cyberagent.android.gpuimage.u2;
-import jp.co.cyberagent.android.gpuimage.v;
-import jp.co.cyberagent.android.gpuimage.v1;
-import jp.co.cyberagent.android.gpuimage.v2;
-import jp.co.cyberagent.android.gpuimage.w;
-import jp.co.cyberagent.android.gpuimage.x;
-import jp.co.cyberagent.android.gpuimage.x1;
-import jp.co.cyberagent.android.gpuimage.y;
-import jp.co.cyberagent.android.gpuimage.y1;
-import jp.co.cyberagent.android.gpuimage.z;
-import jp.co.cyberagent.android.gpuimage.z1;
+import jp.co.cyberagent.android.gpuimage.adjust.AdjustableBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.adjust.AdjustableContrastFilter;
+import jp.co.cyberagent.android.gpuimage.adjust.AdjustableExposureFilter;
+import jp.co.cyberagent.android.gpuimage.adjust.AdjustableFilterGroup;
+import jp.co.cyberagent.android.gpuimage.adjust.AdjustableHueFilter;
+import jp.co.cyberagent.android.gpuimage.adjust.AdjustableSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.adjust.AdjustableWhiteBalanceFilter;
+import jp.co.cyberagent.android.gpuimage.custom.CustomEffectFilter;
+import jp.co.cyberagent.android.gpuimage.custom.OverlayImageBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImage3x3ConvolutionFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageAddBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageAlphaBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageChromaKeyBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorBalanceFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorBurnBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorDodgeBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorInvertFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageCrosshatchFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageDarkenBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageDifferenceBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageDissolveBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageDivideBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageEmbossFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExclusionBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFalseColorFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGlassSphereFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHardLightBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHazeFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHighlightShadowFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageKuwaharaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLevelsFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLightenBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLinearBurnBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLuminosityBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageMonochromeFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageMultiplyBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageNormalBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageOpacityFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageOverlayBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImagePixelationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImagePosterizeFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageRGBFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageScreenBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSobelEdgeDetectionFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSoftLightBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSourceOverBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSubtractBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSwirlFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageZoomBlurFilter;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
 
@@ -307,345 +287,288 @@ public class FilterHelper {
      * @param type The filter type
      * @return the filter, or null for NO_EFFECT
      */
-    public static c0 createFilter(final Context context, final FilterType type) {
+    public static GPUImageFilter createFilter(final Context context, final FilterType type) {
         // A null type throws NullPointerException at this switch. Null can be returned for
         // NO_EFFECT and also for any BLEND_ type whose reflective creation fails, so callers must
         // null-check whatever the type. Every branch builds a new instance, so no two calls share
         // a filter.
         switch (type) {
             case CONTRAST:
-                return new q(2.0f);
+                return new GPUImageContrastFilter(2.0f);
             case GRAYSCALE:
-                return new g0();
+                return new GPUImageGrayscaleFilter();
             case SHARPEN:
-                k1 sharpness = new k1();
-                sharpness.a(2.0f);
+                GPUImageSharpenFilter sharpness = new GPUImageSharpenFilter();
+                sharpness.setSharpness(2.0f);
                 return sharpness;
             case SEPIA:
-                return new j1();
+                return new GPUImageSepiaToneFilter();
             case SOBEL_EDGE_DETECTION:
-                return new l1();
+                return new GPUImageSobelEdgeDetectionFilter();
             case THREE_X_THREE_CONVOLUTION:
-                // Written fully qualified because the short name b_2 is not imported; b3.b_2, used
-                // for I_AMARO, is also written out in full.
-                jp.co.cyberagent.android.gpuimage.b_2 convolution = new jp.co.cyberagent.android.gpuimage.b_2();
+                GPUImage3x3ConvolutionFilter convolution = new GPUImage3x3ConvolutionFilter();
                 // The nine weights sum to zero, so a uniform region of value v gives -v + v - 2v +
                 // 2v - v + v = 0. Only a difference between the first and third column of each row
                 // contributes. Read row by row, a patch that is 0 on the left and 1 on the right
                 // gives 1 + 2 + 1 = 4, with the middle row counted twice.
-                convolution.a(new float[]{
+                convolution.setConvolutionKernel(new float[]{
                         -1.0f, 0.0f, 1.0f,
                         -2.0f, 0.0f, 2.0f,
                         -1.0f, 0.0f, 1.0f
                 });
                 return convolution;
             case EMBOSS:
-                return new y();
+                return new GPUImageEmbossFilter();
             case POSTERIZE:
-                return new jp.co.cyberagent.android.gpuimage.b1();
+                return new GPUImagePosterizeFilter();
             case FILTER_GROUP:
                 // A new, empty list is made on each call, so no child filters are passed in here
                 // and no list is shared between groups.
-                LinkedList<c0> filters = new LinkedList<c0>();
-                return new d0(filters);
+                LinkedList<GPUImageFilter> filters = new LinkedList<GPUImageFilter>();
+                return new GPUImageFilterGroup(filters);
             case BRIGHTNESS:
-                return new g_2(0.25f);
+                return new GPUImageBrightnessFilter(0.25f);
             case SATURATION:
-                return new g1(1.0f);
+                return new GPUImageSaturationFilter(1.0f);
             case EXPOSURE:
-                return new a0(0.0f);
+                return new GPUImageExposureFilter(0.0f);
             case HUE:
-                return new l0(90.0f);
+                return new GPUImageHueFilter(90.0f);
             case GAMMA:
-                return new e0(2.0f);
+                return new GPUImageGammaFilter(2.0f);
             case INVERT:
-                return new n();
+                return new GPUImageColorInvertFilter();
             case PIXELATION:
-                return new jp.co.cyberagent.android.gpuimage.a1();
+                return new GPUImagePixelationFilter();
             case HIGHLIGHT_SHADOW:
-                return new j0(0.0f, 1.0f);
+                return new GPUImageHighlightShadowFilter(0.0f, 1.0f);
             case MONOCHROME:
-                return new jp.co.cyberagent.android.gpuimage.v0(1f, new float[]{0.6f, 0.45f, 0.3f, 1.0f});
+                return new GPUImageMonochromeFilter(1f, new float[]{0.6f, 0.45f, 0.3f, 1.0f});
             case OPACITY:
-                return new jp.co.cyberagent.android.gpuimage.y0(1.0f);
+                return new GPUImageOpacityFilter(1.0f);
             case RGB:
-                return new jp.co.cyberagent.android.gpuimage.c1(1.0f, 1.0f, 1.0f);
+                return new GPUImageRGBFilter(1.0f, 1.0f, 1.0f);
             case WHITE_BALANCE:
-                return new t1(7500, 0f);
+                return new GPUImageWhiteBalanceFilter(7500, 0f);
             case VIGNETTE:
                 PointF centerPoint = new PointF();
                 centerPoint.x = 0.5f;
                 centerPoint.y = 0.5f;
-                return new s1(centerPoint, new float[]{0.0f, 0.0f, 0.0f}, 0.3f, 0.75f);
+                return new GPUImageVignetteFilter(centerPoint, new float[]{0.0f, 0.0f, 0.0f}, 0.3f, 0.75f);
             case TONE_CURVE:
-                q1 toneCurveFilter = new q1();
+                GPUImageToneCurveFilter toneCurveFilter = new GPUImageToneCurveFilter();
                 // Opens a new stream on the raw resource each time this type is created.
                 // openRawResource throws Resources.NotFoundException if the resource is missing,
                 // and that exception leaves createFilter uncaught.
-                toneCurveFilter.a(context.getResources().openRawResource(R.raw.tone_cuver_sample));
+                toneCurveFilter.setFromCurveFileInputStream(context.getResources().openRawResource(R.raw.tone_cuver_sample));
                 return toneCurveFilter;
 
             case BLEND_DIFFERENCE:
                 // Every BLEND_ case goes through createBlendFilter. Each listed class must
                 // therefore keep an accessible no-argument constructor; otherwise that type yields
                 // null instead of an exception.
-                return createBlendFilter(context, u.class);
+                return createBlendFilter(context, GPUImageDifferenceBlendFilter.class);
             case BLEND_SOURCE_OVER:
-                return createBlendFilter(context, n1.class);
+                return createBlendFilter(context, GPUImageSourceOverBlendFilter.class);
             case BLEND_COLOR_BURN:
-                return createBlendFilter(context, l.class);
+                return createBlendFilter(context, GPUImageColorBurnBlendFilter.class);
             case BLEND_COLOR_DODGE:
-                return createBlendFilter(context, m.class);
+                return createBlendFilter(context, GPUImageColorDodgeBlendFilter.class);
             case BLEND_DARKEN:
-                return createBlendFilter(context, t.class);
+                return createBlendFilter(context, GPUImageDarkenBlendFilter.class);
             case BLEND_DISSOLVE:
-                return createBlendFilter(context, v.class);
+                return createBlendFilter(context, GPUImageDissolveBlendFilter.class);
             case BLEND_EXCLUSION:
-                return createBlendFilter(context, z.class);
+                return createBlendFilter(context, GPUImageExclusionBlendFilter.class);
             case BLEND_HARD_LIGHT:
-                return createBlendFilter(context, h0.class);
+                return createBlendFilter(context, GPUImageHardLightBlendFilter.class);
             case BLEND_LIGHTEN:
-                return createBlendFilter(context, p0.class);
+                return createBlendFilter(context, GPUImageLightenBlendFilter.class);
             case BLEND_ADD:
-                return createBlendFilter(context, d_2.class);
+                return createBlendFilter(context, GPUImageAddBlendFilter.class);
             case BLEND_DIVIDE:
-                return createBlendFilter(context, w.class);
+                return createBlendFilter(context, GPUImageDivideBlendFilter.class);
             case BLEND_MULTIPLY:
-                return createBlendFilter(context, jp.co.cyberagent.android.gpuimage.w0.class);
+                return createBlendFilter(context, GPUImageMultiplyBlendFilter.class);
             case BLEND_OVERLAY:
-                return createBlendFilter(context, jp.co.cyberagent.android.gpuimage.z0.class);
+                return createBlendFilter(context, GPUImageOverlayBlendFilter.class);
             case BLEND_SCREEN:
-                return createBlendFilter(context, i1.class);
+                return createBlendFilter(context, GPUImageScreenBlendFilter.class);
             case BLEND_ALPHA:
-                return createBlendFilter(context, e_2.class);
+                return createBlendFilter(context, GPUImageAlphaBlendFilter.class);
             case BLEND_COLOR:
-                return createBlendFilter(context, k.class);
+                return createBlendFilter(context, GPUImageColorBlendFilter.class);
             case BLEND_HUE:
-                return createBlendFilter(context, k0.class);
+                return createBlendFilter(context, GPUImageHueBlendFilter.class);
             case BLEND_SATURATION:
-                return createBlendFilter(context, f1.class);
+                return createBlendFilter(context, GPUImageSaturationBlendFilter.class);
             case BLEND_LUMINOSITY:
-                return createBlendFilter(context, s0.class);
+                return createBlendFilter(context, GPUImageLuminosityBlendFilter.class);
             case BLEND_LINEAR_BURN:
-                return createBlendFilter(context, q0.class);
+                return createBlendFilter(context, GPUImageLinearBurnBlendFilter.class);
             case BLEND_SOFT_LIGHT:
-                return createBlendFilter(context, m1.class);
+                return createBlendFilter(context, GPUImageSoftLightBlendFilter.class);
             case BLEND_SUBTRACT:
-                return createBlendFilter(context, o1.class);
+                return createBlendFilter(context, GPUImageSubtractBlendFilter.class);
             case BLEND_CHROMA_KEY:
-                return createBlendFilter(context, i.class);
+                return createBlendFilter(context, GPUImageChromaKeyBlendFilter.class);
             case BLEND_NORMAL:
-                return createBlendFilter(context, jp.co.cyberagent.android.gpuimage.x0.class);
+                return createBlendFilter(context, GPUImageNormalBlendFilter.class);
             case LOOKUP_AMATORKA:
-                r1 lookupFilter = new r0();
+                GPUImageTwoInputFilter lookupFilter = new GPUImageLookupFilter();
                 // Decodes a new Bitmap from resources on every call. BitmapFactory.decodeResource
                 // returns null if the drawable cannot be decoded, and that null is what gets
                 // passed on here.
-                lookupFilter.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.lookup_amatorka));
+                lookupFilter.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.lookup_amatorka));
                 return lookupFilter;
 
             case KUWAHARA:
-                return new m0();
+                return new GPUImageKuwaharaFilter();
 
             case SWIRL:
-                return new p1();
+                return new GPUImageSwirlFilter();
 
             case FALSE_COLOR:
-                return new b0();
+                return new GPUImageFalseColorFilter();
 
             case LEVELS:
-                return new n0();
+                return new GPUImageLevelsFilter();
 
-            // In the I_ cases, the short names a_2, c_2, h_2, j, o, p and r resolve through the
-            // imports to the b3 package. The remaining b3 classes are written fully qualified, as
-            // are gpuimage classes that share one of these short names.
+            // The app's own filters, which GPUImage 2.1.0 lacks, have a stand-in that draws the
+            // input unchanged.
             case I_1977:
-                return new a_2(context);
             case I_AMARO:
-                return new jp.co.cyberagent.android.gpuimage.b3.b_2(context);
             case I_BRANNAN:
-                return new c_2(context);
             case I_EARLYBIRD:
-                return new jp.co.cyberagent.android.gpuimage.b3.d_2(context);
             case I_HEFE:
-                return new jp.co.cyberagent.android.gpuimage.b3.e_2(context);
             case I_HUDSON:
-                return new jp.co.cyberagent.android.gpuimage.b3.f_2(context);
             case I_INKWELL:
-                return new h_2(context);
             case I_LOMO:
-                return new jp.co.cyberagent.android.gpuimage.b3.i(context);
             case I_LORDKELVIN:
-                return new j(context);
             case I_NASHVILLE:
-                return new jp.co.cyberagent.android.gpuimage.b3.k(context);
             case I_RISE:
-                return new jp.co.cyberagent.android.gpuimage.b3.l(context);
             case I_SIERRA:
-                return new jp.co.cyberagent.android.gpuimage.b3.m(context);
             case I_SUTRO:
-                return new jp.co.cyberagent.android.gpuimage.b3.n(context);
             case I_TOASTER:
-                return new o(context);
             case I_VALENCIA:
-                return new p(context);
             case I_WALDEN:
-                return new jp.co.cyberagent.android.gpuimage.b3.q(context);
             case I_XPROII:
-                return new r(context);
+                return new CustomEffectFilter(context);
 
             case BULGE_DISTORTION:
-                // Fully qualified because the short name h_2 is imported from b3 and is used for
-                // I_INKWELL.
-                return new jp.co.cyberagent.android.gpuimage.h_2();
+                return new GPUImageBulgeDistortionFilter();
             case COLOR_BALANCE:
-                // Fully qualified because the short name j is imported from b3 and is used for
-                // I_LORDKELVIN.
-                return new jp.co.cyberagent.android.gpuimage.j();
+                return new GPUImageColorBalanceFilter();
             case GLASS_SPHERE:
-                return new f0();
+                return new GPUImageGlassSphereFilter();
             case HAZE:
-                return new i0();
+                return new GPUImageHazeFilter();
 
             case FAIRYTALE:
-                return new f2(context);
             case SUNRISE:
-                return new p2(context);
             case SUNSET:
-                return new q2(context);
             case WHITECAT:
-                return new v2(context);
             case BLACKCAT:
-                return new x1(context);
             case SKINWHITEN:
-                return new o2(context);
             case HEALTHY:
-                return new h2(context);
             case SWEETS:
-                return new r2(context);
             case ROMANCE:
-                return new l2(context);
             case SAKURA:
-                return new m2(context);
             case WARM:
-                return new u2(context);
             case ANTIQUE:
-                return new v1(context);
             case NOSTALGIA:
-                return new j2(context);
             case CALM:
-                return new a2(context);
             case LATTE:
-                return new i2(context);
             case TENDER:
-                return new s2(context);
             case COOL:
-                return new b2(context);
             case EMERALD:
-                return new d2(context);
             case EVERGREEN:
-                return new e2(context);
             case CRAYON:
-                return new c2(context);
             case SKETCH:
-                return new n2(context);
             case BROOKLYN:
-                return new z1(context);
             case FREUD:
-                return new g2(context);
             case PIXAR:
-                return new k2(context);
             case TOASTER2:
-                return new t2(context);
+                return new CustomEffectFilter(context);
 
             //Blending with overlay images
             case B01:
                 // Overlay resources o1 to o30 follow the B number one for one.
                 // createFilterWithStrength uses the same table, so change both together.
-                return new y1(context, R.drawable.o1);
+                return new OverlayImageBlendFilter(context, R.drawable.o1);
             case B02:
-                return new y1(context, R.drawable.o2);
+                return new OverlayImageBlendFilter(context, R.drawable.o2);
             case B03:
-                return new y1(context, R.drawable.o3);
+                return new OverlayImageBlendFilter(context, R.drawable.o3);
             case B04:
-                return new y1(context, R.drawable.o4);
+                return new OverlayImageBlendFilter(context, R.drawable.o4);
             case B05:
-                return new y1(context, R.drawable.o5);
+                return new OverlayImageBlendFilter(context, R.drawable.o5);
             case B06:
-                return new y1(context, R.drawable.o6);
+                return new OverlayImageBlendFilter(context, R.drawable.o6);
             case B07:
-                return new y1(context, R.drawable.o7);
+                return new OverlayImageBlendFilter(context, R.drawable.o7);
             case B08:
-                return new y1(context, R.drawable.o8);
+                return new OverlayImageBlendFilter(context, R.drawable.o8);
             case B09:
-                return new y1(context, R.drawable.o9);
+                return new OverlayImageBlendFilter(context, R.drawable.o9);
             case B10:
-                return new y1(context, R.drawable.o10);
+                return new OverlayImageBlendFilter(context, R.drawable.o10);
             case B11:
-                return new y1(context, R.drawable.o11);
+                return new OverlayImageBlendFilter(context, R.drawable.o11);
             case B12:
-                return new y1(context, R.drawable.o12);
+                return new OverlayImageBlendFilter(context, R.drawable.o12);
             case B13:
-                return new y1(context, R.drawable.o13);
+                return new OverlayImageBlendFilter(context, R.drawable.o13);
             case B14:
-                return new y1(context, R.drawable.o14);
+                return new OverlayImageBlendFilter(context, R.drawable.o14);
             case B15:
-                return new y1(context, R.drawable.o15);
+                return new OverlayImageBlendFilter(context, R.drawable.o15);
             case B16:
-                return new y1(context, R.drawable.o16);
+                return new OverlayImageBlendFilter(context, R.drawable.o16);
             case B17:
-                return new y1(context, R.drawable.o17);
+                return new OverlayImageBlendFilter(context, R.drawable.o17);
             case B18:
-                return new y1(context, R.drawable.o18);
+                return new OverlayImageBlendFilter(context, R.drawable.o18);
             case B19:
-                return new y1(context, R.drawable.o19);
+                return new OverlayImageBlendFilter(context, R.drawable.o19);
             case B20:
-                return new y1(context, R.drawable.o20);
+                return new OverlayImageBlendFilter(context, R.drawable.o20);
             case B21:
-                return new y1(context, R.drawable.o21);
+                return new OverlayImageBlendFilter(context, R.drawable.o21);
             case B22:
-                return new y1(context, R.drawable.o22);
+                return new OverlayImageBlendFilter(context, R.drawable.o22);
             case B23:
-                return new y1(context, R.drawable.o23);
+                return new OverlayImageBlendFilter(context, R.drawable.o23);
             case B24:
-                return new y1(context, R.drawable.o24);
+                return new OverlayImageBlendFilter(context, R.drawable.o24);
             case B25:
-                return new y1(context, R.drawable.o25);
+                return new OverlayImageBlendFilter(context, R.drawable.o25);
             case B26:
-                return new y1(context, R.drawable.o26);
+                return new OverlayImageBlendFilter(context, R.drawable.o26);
             case B27:
-                return new y1(context, R.drawable.o27);
+                return new OverlayImageBlendFilter(context, R.drawable.o27);
             case B28:
-                return new y1(context, R.drawable.o28);
+                return new OverlayImageBlendFilter(context, R.drawable.o28);
             case B29:
-                return new y1(context, R.drawable.o29);
+                return new OverlayImageBlendFilter(context, R.drawable.o29);
             case B30:
-                return new y1(context, R.drawable.o30);
+                return new OverlayImageBlendFilter(context, R.drawable.o30);
 
             case MICROSCOPE:
-                return new t0(context);
             case LICHTENSTEIN:
-                return new o0(context);
             case CROSS_STITCHING:
-                // Fully qualified because the short name r is imported from b3 and is used for
-                // I_XPROII.
-                return new jp.co.cyberagent.android.gpuimage.r(context);
             case COLOR_SHIFT:
-                // Fully qualified because the short name p is imported from b3 and is used for
-                // I_VALENCIA.
-                return new jp.co.cyberagent.android.gpuimage.p(context);
+                return new CustomEffectFilter(context);
             case CROSS_HATCH:
-                return new s();
+                return new GPUImageCrosshatchFilter();
             case ZOOM_BLUR:
-                return new u1();
+                return new GPUImageZoomBlurFilter();
             case SCALE:
-                return new h1(context);
             case ROTATE_CIRCLE:
-                return new e1(context);
             case DYNAMIC_GLITCH:
-                return new x(context);
             case ASCII:
-                return new jp.co.cyberagent.android.gpuimage.f_2(context);
+                return new CustomEffectFilter(context);
             case NO_EFFECT:
                 // NO_EFFECT means no filter is applied, so null is returned.
                 // createFilterWithStrength returns its base filter for this type instead.
@@ -659,11 +582,11 @@ public class FilterHelper {
 
     /**
      * Builds filterClass through its no-argument constructor. The bound on filterClass means every
-     * result is assignable to c0. Any Exception is caught and turned into null. That covers a
+     * result is a GPUImageFilter. Any Exception is caught and turned into null. That covers a
      * class with no accessible no-argument constructor, an abstract class, and an exception thrown
      * by the constructor itself. Errors are not caught and still propagate.
      */
-    private static c0 createBlendFilter(final Context context, Class<? extends r1> filterClass) {
+    private static GPUImageFilter createBlendFilter(final Context context, Class<? extends GPUImageTwoInputFilter> filterClass) {
         try {
             return filterClass.newInstance();
         } catch (Exception e) {
@@ -672,360 +595,62 @@ public class FilterHelper {
     }
 
     /**
-     * Creates the adjustable filter for the given filter type; types without
-     * a dedicated filter fall back to the base filter.
+     * Creates the live-preview filter for the given filter type. The six adjustments get their
+     * slider-driven filters and FILTER_GROUP the preview group, which clears to the background
+     * shade given as value. The effect types get the same filter as createFilter, so the preview
+     * shows what the export renders. Every other type falls back to a plain GPUImageFilter, which
+     * draws its input unchanged.
      */
-    public static jp.co.cyberagent.android.gpuimage.c3.a_2 createFilterWithStrength(Context context, FilterType type, float value) {
-        // The value argument reaches only the FILTER_GROUP filter; every other branch ignores it
-        // here. For a non-null type this method never returns null and never throws. NO_EFFECT,
+    public static GPUImageFilter createFilterWithStrength(Context context, FilterType type, float value) {
+        // For a non-null type this method never returns null and never throws. NO_EFFECT,
         // UPGRADE_TO_PRO, SOBEL_EDGE_DETECTION, THREE_X_THREE_CONVOLUTION, EMBOSS, POSTERIZE,
         // OPACITY, RGB, TONE_CURVE, LOOKUP_AMATORKA and every BLEND_ type fall to the default. A
-        // null type throws NullPointerException at the switch. The c3 base type is written fully
-        // qualified because the short name a_2 is imported from b3.
-        jp.co.cyberagent.android.gpuimage.c3.a_2 filter;
+        // null type throws NullPointerException at the switch.
         switch (type) {
             case BRIGHTNESS:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.j(context);
-                break;
+                return new AdjustableBrightnessFilter();
             case CONTRAST:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.p(context);
-                break;
-            case GRAYSCALE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.e0(context);
-                break;
-            case SEPIA:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.e1(context);
-                break;
-            case SHARPEN:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.f1(context);
-                break;
-            case GAMMA:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.c0(context);
-                break;
-            case INVERT:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.m0(context);
-                break;
-            case PIXELATION:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.x0(context);
-                break;
-            case VIGNETTE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.s1(context);
-                break;
-            case HIGHLIGHT_SHADOW:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.i0(context);
-                break;
-            case HUE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.k0(context);
-                break;
-            case SATURATION:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.c1(context);
-                break;
+                return new AdjustableContrastFilter();
             case EXPOSURE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.y(context);
-                break;
-            case MONOCHROME:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.t0(context);
-                break;
+                return new AdjustableExposureFilter();
+            case HUE:
+                return new AdjustableHueFilter();
+            case SATURATION:
+                return new AdjustableSaturationFilter();
             case WHITE_BALANCE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.v1(context);
-                break;
+                return new AdjustableWhiteBalanceFilter();
 
-            case KUWAHARA:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.n0(context);
-                break;
-            case SWIRL:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.n1(context);
-                break;
-            case FALSE_COLOR:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.a0(context);
-                break;
-            case LEVELS:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.p0(context);
-                break;
-
-            case I_1977:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.c_2(context);
-                break;
-            case I_AMARO:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.d_2(context);
-                break;
-            case I_BRANNAN:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.i(context);
-                break;
-            case I_EARLYBIRD:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.v(context);
-                break;
-            case I_HEFE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h0(context);
-                break;
-            case I_HUDSON:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.j0(context);
-                break;
-            case I_INKWELL:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.l0(context);
-                break;
-            case I_LOMO:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.r0(context);
-                break;
-            case I_LORDKELVIN:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.s0(context);
-                break;
-            case I_NASHVILLE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.u0(context);
-                break;
-            case I_RISE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.y0(context);
-                break;
-            case I_SIERRA:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.g1(context);
-                break;
-            case I_SUTRO:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.l1(context);
-                break;
-            case I_TOASTER:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.q1(context);
-                break;
-            case I_VALENCIA:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.r1(context);
-                break;
-            case I_WALDEN:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.t1(context);
-                break;
+            case GRAYSCALE: case SEPIA: case SHARPEN: case GAMMA: case INVERT: case PIXELATION:
+            case VIGNETTE: case HIGHLIGHT_SHADOW: case MONOCHROME:
+            case KUWAHARA: case SWIRL: case FALSE_COLOR: case LEVELS:
+            case I_1977: case I_AMARO: case I_BRANNAN: case I_EARLYBIRD: case I_HEFE: case I_HUDSON:
+            case I_INKWELL: case I_LOMO: case I_LORDKELVIN: case I_NASHVILLE: case I_RISE:
+            case I_SIERRA: case I_SUTRO: case I_TOASTER: case I_VALENCIA: case I_WALDEN:
             case I_XPROII:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.x1(context);
-                break;
-
-            case BULGE_DISTORTION:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.l(context);
-                break;
-            case GLASS_SPHERE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.d0(context);
-                break;
-
-            case FAIRYTALE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.z(context);
-                break;
-            case SUNRISE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.j1(context);
-                break;
-            case SUNSET:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.k1(context);
-                break;
-            case WHITECAT:
-                // Unlike most branches here, w1 is imported directly from c3, so the short name
-                // refers to the c3 class.
-                filter = new w1(context);
-                break;
-            case BLACKCAT:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.g_2(context);
-                break;
-            case SKINWHITEN:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.i1(context);
-                break;
-            case HEALTHY:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.g0(context);
-                break;
-            case SWEETS:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.m1(context);
-                break;
-            case ROMANCE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.z0(context);
-                break;
-            case SAKURA:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.b1(context);
-                break;
-            case WARM:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.u1(context);
-                break;
-            case ANTIQUE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.e_2(context);
-                break;
-            case NOSTALGIA:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.v0(context);
-                break;
-            case CALM:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.m(context);
-                break;
-            case LATTE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.o0(context);
-                break;
-            case TENDER:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.o1(context);
-                break;
-            case COOL:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.q(context);
-                break;
-            case EMERALD:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.w(context);
-                break;
-            case EVERGREEN:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.x(context);
-                break;
-            case CRAYON:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.r(context);
-                break;
-            case SKETCH:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h1(context);
-                break;
-            case BROOKLYN:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.k(context);
-                break;
-            case FREUD:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.b0(context);
-                break;
-            case PIXAR:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.w0(context);
-                break;
+            case BULGE_DISTORTION: case GLASS_SPHERE:
+            case FAIRYTALE: case SUNRISE: case SUNSET: case WHITECAT: case BLACKCAT: case SKINWHITEN:
+            case HEALTHY: case SWEETS: case ROMANCE: case SAKURA: case WARM: case ANTIQUE:
+            case NOSTALGIA: case CALM: case LATTE: case TENDER: case COOL: case EMERALD:
+            case EVERGREEN: case CRAYON: case SKETCH: case BROOKLYN: case FREUD: case PIXAR:
             case TOASTER2:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.p1(context);
-                break;
-
             //Blending with overlay images
-            case B01:
-                // Same overlay resource per B number as in createFilter; the two tables must stay
-                // in step.
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o1);
-                break;
-            case B02:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o2);
-                break;
-            case B03:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o3);
-                break;
-            case B04:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o4);
-                break;
-            case B05:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o5);
-                break;
-            case B06:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o6);
-                break;
-            case B07:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o7);
-                break;
-            case B08:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o8);
-                break;
-            case B09:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o9);
-                break;
-            case B10:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o10);
-                break;
-            case B11:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o11);
-                break;
-            case B12:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o12);
-                break;
-            case B13:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o13);
-                break;
-            case B14:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o14);
-                break;
-            case B15:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o15);
-                break;
-            case B16:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o16);
-                break;
-            case B17:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o17);
-                break;
-            case B18:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o18);
-                break;
-            case B19:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o19);
-                break;
-            case B20:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o20);
-                break;
-            case B21:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o21);
-                break;
-            case B22:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o22);
-                break;
-            case B23:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o23);
-                break;
-            case B24:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o24);
-                break;
-            case B25:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o25);
-                break;
-            case B26:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o26);
-                break;
-            case B27:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o27);
-                break;
-            case B28:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o28);
-                break;
-            case B29:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o29);
-                break;
-            case B30:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.h_2(context, R.drawable.o30);
-                break;
-
-            case COLOR_BALANCE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.n(context);
-                break;
-            case COLOR_SHIFT:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.o(context);
-                break;
-            case CROSS_HATCH:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.s(context);
-                break;
-
-            case HAZE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.f0(context);
-                break;
-
-            case MICROSCOPE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.z1(context);
-                break;
-            case LICHTENSTEIN:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.q0(context);
-                break;
-            case CROSS_STITCHING:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.t(context);
-                break;
-            case ZOOM_BLUR:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.y1(context);
-                break;
-            case SCALE:
-                // d1 is imported directly from c3, so the short name refers to the c3 class.
-                filter = new d1(context);
-                break;
-            case ROTATE_CIRCLE:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.a1(context);
-                break;
-            case DYNAMIC_GLITCH:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.u(context);
-                break;
-            case ASCII:
-                filter = new jp.co.cyberagent.android.gpuimage.c3.f_2(context);
-                break;
+            case B01: case B02: case B03: case B04: case B05: case B06: case B07: case B08:
+            case B09: case B10: case B11: case B12: case B13: case B14: case B15: case B16:
+            case B17: case B18: case B19: case B20: case B21: case B22: case B23: case B24:
+            case B25: case B26: case B27: case B28: case B29: case B30:
+            case COLOR_BALANCE: case COLOR_SHIFT: case CROSS_HATCH: case HAZE:
+            case MICROSCOPE: case LICHTENSTEIN: case CROSS_STITCHING: case ZOOM_BLUR: case SCALE:
+            case ROTATE_CIRCLE: case DYNAMIC_GLITCH: case ASCII:
+                return createFilter(context, type);
 
             case FILTER_GROUP:
-                // As in createFilter, the group gets a new empty list on each call. This is the
-                // only branch that receives value.
-                LinkedList<jp.co.cyberagent.android.gpuimage.c3.a_2> filters = new LinkedList<>();
-                filter = new jp.co.cyberagent.android.gpuimage.c3.b_2(context, filters, value);
-                break;
+                // As in createFilter, the group gets a new empty list on each call.
+                return new AdjustableFilterGroup(new LinkedList<GPUImageFilter>(), value);
             default:
                 // Every type without a case above ends here, NO_EFFECT included. Unlike
                 // createFilter, which returns null for NO_EFFECT and throws for UPGRADE_TO_PRO,
-                // this always yields a new base filter.
-                filter = new jp.co.cyberagent.android.gpuimage.c3.a_2(context, true);
+                // this always yields a new pass-through filter.
+                return new GPUImageFilter();
         }
-        return filter;
     }
 }

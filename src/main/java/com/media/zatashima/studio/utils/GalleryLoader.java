@@ -6,7 +6,9 @@ import android.provider.MediaStore;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b.l.a.a_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.media.zatashima.studio.model.Album;
 import com.media.zatashima.studio.model.FileEntry;
@@ -68,17 +70,17 @@ public class GalleryLoader {
     }
 
     public void loadImages(int modeEdit, FolderCallback folderCallback){
-        b.l.a.a_2.a(activity).a(0,null, new b.l.a.a_2.a_3<Cursor>(){
+        LoaderManager.getInstance(activity).initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>(){
 
             // Both queries order rows by queryColumns[2], which is DATE_ADDED, newest first. The
             // GIF mode also filters by MIME type in the query itself.
             @Override
-            public b.l.b.c_2<Cursor> a(int id, Bundle args) {
+            public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 // mode 1 only queries GIF images
                 if(modeEdit == 1) {
                     String[] gifSelection = {"image/gif"};
 
-                    return new b.l.b.b_2(activity,
+                    return new CursorLoader(activity,
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             queryColumns,
                             "mime_type=?",
@@ -86,7 +88,7 @@ public class GalleryLoader {
                             queryColumns[2] + " DESC");
                 }
 
-                return new b.l.b.b_2(activity,
+                return new CursorLoader(activity,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         queryColumns,
                         null,
@@ -95,12 +97,12 @@ public class GalleryLoader {
             }
 
             @Override
-            public void a(b.l.b.c_2<Cursor> loader) {
+            public void onLoaderReset(Loader<Cursor> loader) {
 
             }
 
             @Override
-            public void a(b.l.b.c_2<Cursor> loader, Cursor cursor) {
+            public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
                 // Every return path in this method ends with onFoldersLoaded on the UI thread,
                 // with an empty list when nothing qualifies.
                 if(cursor == null || cursor.isClosed()){
@@ -174,7 +176,7 @@ public class GalleryLoader {
                 if(cursor!=null)
                     cursor.close();
 
-                a_2.a(activity).a(loader.g());
+                LoaderManager.getInstance(activity).destroyLoader(loader.getId());
 
                 if(files.isEmpty()){
                     activity.runOnUiThread(()->folderCallback.onFoldersLoaded(new ArrayList<>()));

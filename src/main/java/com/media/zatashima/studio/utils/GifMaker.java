@@ -15,10 +15,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
 
-import c.c.a.a.d_2;
-import c.c.a.a.f_2;
-import c.c.a.a.h_2;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
 
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.media.zatashima.studio.StudioActivity;
@@ -43,18 +43,18 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import jp.co.cyberagent.android.gpuimage.a0;
-import jp.co.cyberagent.android.gpuimage.a3;
-import jp.co.cyberagent.android.gpuimage.a_2;
-import jp.co.cyberagent.android.gpuimage.c0;
-import jp.co.cyberagent.android.gpuimage.d0;
-import jp.co.cyberagent.android.gpuimage.d1;
-import jp.co.cyberagent.android.gpuimage.g1;
-import jp.co.cyberagent.android.gpuimage.g_2;
-import jp.co.cyberagent.android.gpuimage.l0;
-import jp.co.cyberagent.android.gpuimage.q;
-import jp.co.cyberagent.android.gpuimage.t1;
-import jp.co.cyberagent.android.gpuimage.x2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
+import jp.co.cyberagent.android.gpuimage.PixelBuffer;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
 
@@ -85,7 +85,7 @@ public class GifMaker
 
     /**
      * Each worker task calls this once when its range is done; process counts the calls against
-     * threadCount.
+     * threadCount. compress and processV also take one from their caller, run when the export ends.
      */
     public interface FinishCallback
     {
@@ -99,7 +99,7 @@ public class GifMaker
      */
     private static Runnable createTempGif0Task(Context context, final ArrayList<BitmapInfo> mBmpInfo, final int count,
                                                final ArrayList<Integer> iList, final float mTimeInterval, final Bitmap mask, final Bitmap topOverlay,
-                                               final int desiredW, final int desiredH, final int start, final int end, final Bitmap bottomOverlay, final boolean isLoop, final c0[] filters, final FinishCallback callback)
+                                               final int desiredW, final int desiredH, final int start, final int end, final Bitmap bottomOverlay, final boolean isLoop, final GPUImageFilter[] filters, final FinishCallback callback)
     {
         return () ->
         {
@@ -154,7 +154,7 @@ public class GifMaker
      */
     private static Runnable createTempGif1Task(Context context, final ArrayList<BitmapInfo> mBmpInfo, final int count,
                                                final ArrayList<Integer> iList, final float mTimeInterval, final Bitmap mask, final Bitmap topOverlay,
-                                               final int desiredW, final int desiredH, final int start, final int end, final Bitmap bottomOverlay, final boolean isLoop, final c0[] filters, final FinishCallback callback)
+                                               final int desiredW, final int desiredH, final int start, final int end, final Bitmap bottomOverlay, final boolean isLoop, final GPUImageFilter[] filters, final FinishCallback callback)
     {
         return () ->
         {
@@ -197,7 +197,7 @@ public class GifMaker
      */
     private static Runnable createTempGif2Task(Context context, final ArrayList<BitmapInfo> mBmpInfo, final int count,
                                                final ArrayList<Integer> iList, final float mTimeInterval, final Bitmap mask, final Bitmap topOverlay,
-                                               final int desiredW, final int desiredH, final int start, final int end, final Bitmap bottomOverlay, final boolean isLoop, final c0[] filters, final FinishCallback callback)
+                                               final int desiredW, final int desiredH, final int start, final int end, final Bitmap bottomOverlay, final boolean isLoop, final GPUImageFilter[] filters, final FinishCallback callback)
     {
         return () ->
         {
@@ -241,7 +241,7 @@ public class GifMaker
      */
     private static Runnable createTempGif3Task(Context context, final ArrayList<BitmapInfo> mBmpInfo, final int count,
                                                final ArrayList<Integer> iList, final float mTimeInterval, final Bitmap mask, final Bitmap topOverlay,
-                                               final int desiredW, final int desiredH, final int start, final int end, final Bitmap bottomOverlay, final boolean isLoop, final c0[] filters, final FinishCallback callback)
+                                               final int desiredW, final int desiredH, final int start, final int end, final Bitmap bottomOverlay, final boolean isLoop, final GPUImageFilter[] filters, final FinishCallback callback)
     {
         return () ->
         {
@@ -285,7 +285,7 @@ public class GifMaker
      * everything, then the sticker layer. Always returns a bitmap; if the source cannot be loaded
      * the frame is background only.
      */
-    private static Bitmap drawFrame(int desiredW, int desiredH, BitmapInfo info, int position, int count, Bitmap bottomOverlay, Bitmap mask, Bitmap topOverlay, Paint paint, c0[] filters, boolean isGif)
+    private static Bitmap drawFrame(int desiredW, int desiredH, BitmapInfo info, int position, int count, Bitmap bottomOverlay, Bitmap mask, Bitmap topOverlay, Paint paint, GPUImageFilter[] filters, boolean isGif)
     {
         Bitmap output = Bitmap.createBitmap(desiredW, desiredH, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
@@ -302,12 +302,9 @@ public class GifMaker
             Bitmap filteredBitmap;
             // Frames inside effectRegion get filters[1], which adds the chosen effect to the
             // adjustments; the rest get filters[0]. Either entry may be null when nothing applies.
-            c0 f = position >= effectRegion.x && position <= effectRegion.y ? filters[1] : filters[0];
+            GPUImageFilter f = position >= effectRegion.x && position <= effectRegion.y ? filters[1] : filters[0];
             if (f != null)
             {
-                // Called with the frame's offset into the effect region and the region's span:
-                // region (10, 20) at position 15 gives 5 and 10.
-                f.c(position - effectRegion.x, effectRegion.y - effectRegion.x);
                 matrix.preScale(1.0f, -1.0f);
                 filteredBitmap = applyEffect(frameBitmap, f);
                 // applyEffect returns a new bitmap, so the unfiltered source is freed here.
@@ -421,7 +418,7 @@ public class GifMaker
     private static Runnable createSaveJpegTask(final ArrayList<BitmapInfo> mBmpInfo, final int quality,
                                                final ArrayList<Integer> iList, final int count, final Bitmap mask, final Bitmap overlay, final Bitmap bottomOverlay,
                                                final int bounceType, final int desiredW, final int desiredH, final int start, final int end,
-                                               final c0[] filters, final FinishCallback callback)
+                                               final GPUImageFilter[] filters, final FinishCallback callback)
     {
         return () ->
         {
@@ -457,7 +454,7 @@ public class GifMaker
     private static Runnable createSavePngTask(final ArrayList<BitmapInfo> mBmpInfo,
                                               final ArrayList<Integer> iList, final int count, final Bitmap mask, final Bitmap overlay, final Bitmap bottomOverlay,
                                               final int bounceType, final int desiredW, final int desiredH, final int start, final int end,
-                                              final c0[] filters, final FinishCallback callback)
+                                              final GPUImageFilter[] filters, final FinishCallback callback)
     {
         return () ->
         {
@@ -537,10 +534,10 @@ public class GifMaker
         // The interval becomes a frame rate as 100 / interval, so 5 gives 20. Zero or negative
         // falls back to 3.33, which gives about 30.
         float tempInterval = 100.0f / (frameRate <= 0 ? 3.33f : frameRate);
-        d_2 ffmpeg = d_2.a(context);
+        FFmpeg ffmpeg = FFmpeg.getInstance(context);
         try
         {
-            ffmpeg.a(new ImageSequenceVideoTask(context, tempInterval, desiredW, desiredH, crf, outputPath, ffmpeg, count, startTime));
+            ffmpeg.loadBinary(new ImageSequenceVideoTask(context, tempInterval, desiredW, desiredH, crf, outputPath, ffmpeg, count, startTime));
         }
         catch (FFmpegNotSupportedException e)
         {
@@ -551,26 +548,26 @@ public class GifMaker
     /**
      * use FFmpeg to convert temporary GIF back to MP4
      * with H264 codec and yuv420p video pixel format
-     * {@link #processV(Context, String, String, int, boolean, boolean, float, int, boolean, int, int)}
+     * {@link #processV(Context, String, String, int, boolean, boolean, float, int, boolean, int, int, FinishCallback)}
      */
     private static void transcodeToMp4(Context context, String inputPh, String outputPh, int fC, float frameRate, FinishCallback callback)
     {
-        d_2 ffmpeg = d_2.a(context);
+        FFmpeg ffmpeg = FFmpeg.getInstance(context);
 
         // Same 100 / interval conversion as encodeFramesToVideo.
         float tempInterval = 100.0f / (frameRate <= 0 ? 3.33f : frameRate);
         try
         {
-            ffmpeg.a(new h_2()
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler()
             {
                 @Override
-                public void a()
+                public void onFinish()
                 {
 
                 }
 
                 @Override
-                public void c()
+                public void onSuccess()
                 {
                     String[] command;
                     // libx264 with yuv420p needs even dimensions, so the scale filter rounds each
@@ -579,10 +576,10 @@ public class GifMaker
 
                     try
                     {
-                        ffmpeg.a(command, new f_2()
+                        ffmpeg.execute(command, new FFmpegExecuteResponseHandler()
                         {
                             @Override
-                            public void a()
+                            public void onFinish()
                             {
                                 // remove temporary GIF
                                 File tmp = new File(inputPh);
@@ -593,13 +590,13 @@ public class GifMaker
                             }
 
                             @Override
-                            public void b(String s)
+                            public void onFailure(String s)
                             {
                                 Toast.makeText(context, R.string.failure_save_as_video, Toast.LENGTH_LONG).show();
                             }
 
                             @Override
-                            public void c(String s)
+                            public void onProgress(String s)
                             {
                                 StudioUtils.logMessage("TAG10", s);
 
@@ -632,13 +629,13 @@ public class GifMaker
                             }
 
                             @Override
-                            public void d(String s)
+                            public void onSuccess(String s)
                             {
 
                             }
 
                             @Override
-                            public void j()
+                            public void onStart()
                             {
 
                             }
@@ -651,7 +648,7 @@ public class GifMaker
                 }
 
                 @Override
-                public void b()
+                public void onFailure()
                 {
 
                 }
@@ -682,17 +679,20 @@ public class GifMaker
      * Renders the bitmap through the filter offscreen and returns a new bitmap; the input is not
      * recycled here. Synchronized, so worker threads take turns.
      */
-    public synchronized static Bitmap applyEffect(Bitmap bitmap, c0 filter)
+    public synchronized static Bitmap applyEffect(Bitmap bitmap, GPUImageFilter filter)
     {
-        d1 provider = new d1(filter);
-        provider.a(a3.NORMAL, false, true);
-        provider.a(a_2.CENTER_CROP);
-        x2 gpuImage = new x2(bitmap.getWidth(), bitmap.getHeight());
-        gpuImage.a(provider);
-        provider.a(bitmap, false);
-        Bitmap output = gpuImage.b();
-        provider.a();
-        gpuImage.a();
+        GPUImageRenderer provider = new GPUImageRenderer(filter);
+        provider.setRotation(Rotation.NORMAL, false, true);
+        provider.setScaleType(GPUImage.ScaleType.CENTER_CROP);
+        PixelBuffer gpuImage = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
+        gpuImage.setRenderer(provider);
+        provider.setImageBitmap(bitmap, false);
+        Bitmap output = gpuImage.getBitmap();
+        // Each PixelBuffer has its own GL context, so the filter is destroyed here to be
+        // initialized again in the next one.
+        filter.destroy();
+        provider.deleteImage();
+        gpuImage.destroy();
         return output;
     }
 
@@ -733,27 +733,27 @@ public class GifMaker
             GifMaker.bitmap2Region = bitmap2Region;
             GifMaker.bitmapRegion = bitmapRegion;
 
-            List<c0> filterList = new LinkedList<>();
+            List<GPUImageFilter> filterList = new LinkedList<>();
 
             // Each adjustment is added only when it differs from its skip value: 0 for entries 0,
             // 2 and 3, 1.0 for entries 1 and 4, and 5000 for entry 5.
-            if(filters[0] != 0) filterList.add(new g_2(filters[0]));
-            if(Float.compare(filters[1], 1.0f) != 0) filterList.add(new q(filters[1]));
-            if(filters[2] != 0) filterList.add(new a0(filters[2]));
-            if(filters[3] != 0) filterList.add(new l0(filters[3]));
-            if(Float.compare(filters[4], 1.0f) != 0) filterList.add(new g1(filters[4]));
-            if(Float.compare(filters[5], 5000.0f) != 0) filterList.add(new t1(filters[5], 0.0f));
+            if(filters[0] != 0) filterList.add(new GPUImageBrightnessFilter(filters[0]));
+            if(Float.compare(filters[1], 1.0f) != 0) filterList.add(new GPUImageContrastFilter(filters[1]));
+            if(filters[2] != 0) filterList.add(new GPUImageExposureFilter(filters[2]));
+            if(filters[3] != 0) filterList.add(new GPUImageHueFilter(filters[3]));
+            if(Float.compare(filters[4], 1.0f) != 0) filterList.add(new GPUImageSaturationFilter(filters[4]));
+            if(Float.compare(filters[5], 5000.0f) != 0) filterList.add(new GPUImageWhiteBalanceFilter(filters[5], 0.0f));
 
             // group1 holds only the adjustments, and group2 adds the chosen effect. Each is null
             // when it would be empty.
-            d0 group1 = filterList.size() > 0 ? new d0(filterList) : null;
+            GPUImageFilterGroup group1 = filterList.size() > 0 ? new GPUImageFilterGroup(filterList) : null;
 
-            c0 filterEffect = FilterHelper.createFilter(context, editorFragment.getEffectType());
+            GPUImageFilter filterEffect = FilterHelper.createFilter(context, editorFragment.getEffectType());
             if(filterEffect != null) filterList.add(filterEffect);
 
-            d0 group2 = filterList.size() > 0 ? new d0(filterList) : null;
+            GPUImageFilterGroup group2 = filterList.size() > 0 ? new GPUImageFilterGroup(filterList) : null;
 
-            final d0[] groupFilter = { group1, group2 };
+            final GPUImageFilterGroup[] groupFilter = { group1, group2 };
 
             ArrayList<Integer> mIndexImg = new ArrayList<>();
             // -1 lists iEnd down to iStart, while 0 and 1 list iStart up to iEnd inclusive. Any
@@ -896,8 +896,8 @@ public class GifMaker
                     StudioUtils.recycleBitmap(GifMaker.topOverlay);
                     StudioUtils.recycleBitmap(GifMaker.bottomOverlay);
 
-                    if (groupFilter[0] != null) groupFilter[0].a();
-                    if (groupFilter[1] != null) groupFilter[1].a();
+                    if (groupFilter[0] != null) groupFilter[0].destroy();
+                    if (groupFilter[1] != null) groupFilter[1].destroy();
 
                     needsAlignment = false;
 
@@ -941,8 +941,8 @@ public class GifMaker
                                             bundle.putInt("MODE", lowerOptimize ? 0 : 4);
 
                                             ShareFragment shareFragment = new ShareFragment();
-                                            shareFragment.m(bundle);
-                                            shareFragment.a((((StudioActivity) context).t()).a(), null);
+                                            shareFragment.setArguments(bundle);
+                                            shareFragment.show((((StudioActivity) context).getSupportFragmentManager()).beginTransaction(), null);
                                         }
                                         catch (Exception e)
                                         {
@@ -1167,10 +1167,10 @@ public class GifMaker
      */
     private static void generatePalette(Context context, String outputPh, float frameRate, long startTime, int count, boolean lowerOptimize, int bounceType)
     {
-        d_2 ffmpeg = d_2.a(context);
+        FFmpeg ffmpeg = FFmpeg.getInstance(context);
         try
         {
-            ffmpeg.a(new PaletteTask(context, ffmpeg, outputPh, frameRate, startTime, count, lowerOptimize, bounceType));
+            ffmpeg.loadBinary(new PaletteTask(context, ffmpeg, outputPh, frameRate, startTime, count, lowerOptimize, bounceType));
         }
         catch (FFmpegNotSupportedException e)
         {
@@ -1184,7 +1184,7 @@ public class GifMaker
      */
     static void encodeGifWithPalette(Context context, String outputPh, float frameRate, long startTime, int count, boolean lowerOptimize, int bounceType)
     {
-        d_2 ffmpeg = d_2.a(context);
+        FFmpeg ffmpeg = FFmpeg.getInstance(context);
         final float tempInterval = 100.0f / (frameRate <= 0 ? 3.33f : frameRate);
 
         // -r before the first -i sets the input frame rate of the image sequence.
@@ -1196,23 +1196,23 @@ public class GifMaker
             // Both flags are inserted before the output path, which stays last: ... -gifflags,
             // -transdiff, outputPh.
             arrList.add(arrList.size() - 1, "-gifflags");
-            arrList.add(arrList.size() - 1, "-transdiff ");
+            arrList.add(arrList.size() - 1, "-transdiff");
 
             command = arrList.toArray(new String[0]);
         }
 
         try
         {
-            ffmpeg.a(command, new f_2()
+            ffmpeg.execute(command, new FFmpegExecuteResponseHandler()
             {
                 @Override
-                public void a()
+                public void onFinish()
                 {
 
                 }
 
                 @Override
-                public void b(String s)
+                public void onFailure(String s)
                 {
                     new Handler(context.getMainLooper()).post(() ->
                             Toast.makeText(context, R.string.error_pay, Toast.LENGTH_LONG).show()
@@ -1231,7 +1231,7 @@ public class GifMaker
                 }
 
                 @Override
-                public void c(String s)
+                public void onProgress(String s)
                 {
                     StudioUtils.logMessage("TAG2", s);
 
@@ -1257,7 +1257,7 @@ public class GifMaker
                 }
 
                 @Override
-                public void d(String s)
+                public void onSuccess(String s)
                 {
                     String finalOutputPath = outputPh;
 
@@ -1277,8 +1277,8 @@ public class GifMaker
 
                             ShareFragment shareFragment = new ShareFragment();
                             bundle.putInt("MODE", lowerOptimize ? 0 : 4);
-                            shareFragment.m(bundle);
-                            shareFragment.a(((StudioActivity) context).t().a(), null);
+                            shareFragment.setArguments(bundle);
+                            shareFragment.show(((StudioActivity) context).getSupportFragmentManager().beginTransaction(), null);
                         }
                         catch (Exception e)
                         {
@@ -1313,7 +1313,7 @@ public class GifMaker
                 }
 
                 @Override
-                public void j()
+                public void onStart()
                 {
 
                 }
@@ -1327,9 +1327,9 @@ public class GifMaker
 
     /**
      * Runs gifsicle on src into dest at the given rate, then shares or discards the result like
-     * the other exports.
+     * the other exports. onFinish, when given, runs on the main thread after that.
      */
-    public static void compress(Context context, String src, String dest, int rate)
+    public static void compress(Context context, String src, String dest, int rate, FinishCallback onFinish)
     {
         FinishCallback callback = () ->
         {
@@ -1355,8 +1355,8 @@ public class GifMaker
                             bundle.putInt("input_type", 4361);
 
                             ShareFragment shareFragment = new ShareFragment();
-                            shareFragment.m(bundle);
-                            shareFragment.a((((StudioActivity) context).t()).a(), null);
+                            shareFragment.setArguments(bundle);
+                            shareFragment.show((((StudioActivity) context).getSupportFragmentManager()).beginTransaction(), null);
                         }
                         catch (Exception e)
                         {
@@ -1373,6 +1373,8 @@ public class GifMaker
                         resultFile.delete();
                         ((StudioActivity) context).getCurrentFragment().releaseResources();
                     }
+
+                    if (onFinish != null) onFinish.onFinish();
                 });
             }
         };
@@ -1419,8 +1421,8 @@ public class GifMaker
                             bundle.putInt("MODE", lowerOptimize ? 0 : 4);
 
                             ShareFragment shareFragment = new ShareFragment();
-                            shareFragment.m(bundle);
-                            shareFragment.a(((StudioActivity) context).t().a(), null);
+                            shareFragment.setArguments(bundle);
+                            shareFragment.show(((StudioActivity) context).getSupportFragmentManager().beginTransaction(), null);
                         }
                         catch (Exception e)
                         {
@@ -1475,9 +1477,10 @@ public class GifMaker
 
     /**
      * Compresses the GIF with gifsicle into the hidden temp directory, then converts it to MP4
-     * with transcodeToMp4. count is the frame count before any looping.
+     * with transcodeToMp4. count is the frame count before any looping. onFinish, when given, runs
+     * on the main thread after the result is shared or discarded.
      */
-    public static void processV(Context context, final String source, final String dest, int rate, boolean lossy, boolean dither, final float gif, int speed, boolean lowerOptimize, int bounceType, int count)
+    public static void processV(Context context, final String source, final String dest, int rate, boolean lossy, boolean dither, final float gif, int speed, boolean lowerOptimize, int bounceType, int count, FinishCallback onFinish)
     {
         FinishCallback callback = () ->
         {
@@ -1503,8 +1506,8 @@ public class GifMaker
                             bundle.putInt("input_type", 4361);
 
                             ShareVideoFragment shareFragment = new ShareVideoFragment();
-                            shareFragment.m(bundle);
-                            shareFragment.a((((StudioActivity) context).t()).a(), null);
+                            shareFragment.setArguments(bundle);
+                            shareFragment.show((((StudioActivity) context).getSupportFragmentManager()).beginTransaction(), null);
                         }
                         catch (Exception e)
                         {
@@ -1521,6 +1524,8 @@ public class GifMaker
                         resultFile.delete();
                         ((StudioActivity) context).getCurrentFragment().canHandleBack();
                     }
+
+                    if (onFinish != null) onFinish.onFinish();
                 });
             }
         };

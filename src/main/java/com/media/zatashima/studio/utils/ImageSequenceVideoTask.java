@@ -3,9 +3,9 @@ package com.media.zatashima.studio.utils;
 import android.content.Context;
 import android.widget.Toast;
 
-import c.c.a.a.d_2;
-import c.c.a.a.h_2;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.media.zatashima.studio.encoder.Encoder;
 
@@ -15,7 +15,7 @@ import pro.gif.videotogif.gifeditor.gifmaker.R;
  * Builds the ffmpeg command that turns the img_NNN.jpg sequence into an H.264 MP4 and runs it with
  * VideoEncodeCallback. frameCount is used only for progress.
  */
-final class ImageSequenceVideoTask implements h_2
+final class ImageSequenceVideoTask extends LoadBinaryResponseHandler
 {
     final Context context;
     final float frameRate;
@@ -23,11 +23,11 @@ final class ImageSequenceVideoTask implements h_2
     final int height;
     final int crf;
     final String outputPath;
-    final d_2 ffmpeg;
+    final FFmpeg ffmpeg;
     final int frameCount;
     final long startTime;
 
-    ImageSequenceVideoTask(Context context, float frameRate, int width, int height, int crf, String outputPath, d_2 ffmpeg, int frameCount, long startTime) {
+    ImageSequenceVideoTask(Context context, float frameRate, int width, int height, int crf, String outputPath, FFmpeg ffmpeg, int frameCount, long startTime) {
         this.context = context;
         this.frameRate = frameRate;
         this.width = width;
@@ -40,19 +40,20 @@ final class ImageSequenceVideoTask implements h_2
     }
 
     @Override
-    public void a()
+    public void onFinish()
     {
 
     }
 
     @Override
-    public void b()
+    public void onFailure()
     {
         Toast.makeText(context, R.string.failure_save_as_video, Toast.LENGTH_LONG).show();
+        Control.finish();
     }
 
     @Override
-    public void c()
+    public void onSuccess()
     {
         // Options before -i apply to the image sequence: rate, size and the mjpeg decoder. The
         // scale filter rounds each side down to even, which libx264 with yuv420p needs.
@@ -75,7 +76,7 @@ final class ImageSequenceVideoTask implements h_2
         };
 
         try {
-            ffmpeg.a(command, new VideoEncodeCallback(this));
+            ffmpeg.execute(command, new VideoEncodeCallback(this));
         } catch (FFmpegCommandAlreadyRunningException e) {
             StudioUtils.logError(e);
         }

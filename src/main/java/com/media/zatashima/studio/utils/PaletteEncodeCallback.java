@@ -2,15 +2,15 @@ package com.media.zatashima.studio.utils;
 
 import android.widget.Toast;
 
-import c.c.a.a.f_2;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
 
 /**
  * Chains the palette pass to encodeGifWithPalette, passing the task's fields through; transparent
  * goes in as bounceType.
  */
-class PaletteEncodeCallback implements f_2
+class PaletteEncodeCallback implements FFmpegExecuteResponseHandler
 {
     final PaletteTask task;
 
@@ -20,31 +20,32 @@ class PaletteEncodeCallback implements f_2
     }
 
     @Override
-    public void a()
+    public void onFinish()
     {
 
     }
 
     @Override
-    public void b(String s)
+    public void onFailure(String s)
     {
         Toast.makeText(task.context, R.string.error_pay, Toast.LENGTH_LONG).show();
+        Control.finish();
     }
 
     @Override
-    public void c(String s)
+    public void onProgress(String s)
     {
         StudioUtils.logMessage("TAG2", s);
     }
 
     @Override
-    public void d(String s)
+    public void onSuccess(String s)
     {
         GifMaker.encodeGifWithPalette(task.context, task.outputPath, task.frameRate, task.startTime, task.frameCount, task.optimize, task.transparent);
     }
 
     @Override
-    public void j()
+    public void onStart()
     {
 
     }

@@ -3,9 +3,9 @@ package com.media.zatashima.studio.utils;
 import android.content.Context;
 import android.widget.Toast;
 
-import c.c.a.a.d_2;
-import c.c.a.a.h_2;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.media.zatashima.studio.encoder.Encoder;
 
@@ -15,10 +15,10 @@ import pro.gif.videotogif.gifeditor.gifmaker.R;
  * First ffmpeg pass of a quality-100 GIF: palettegen over the img_NNN.png frames writes
  * palette.png. transparent carries bounceType, and optimize carries lowerOptimize.
  */
-final class PaletteTask implements h_2
+final class PaletteTask extends LoadBinaryResponseHandler
 {
     final Context context;
-    final d_2 ffmpeg;
+    final FFmpeg ffmpeg;
     final String outputPath;
     final float frameRate;
     final long startTime;
@@ -26,7 +26,7 @@ final class PaletteTask implements h_2
     final boolean optimize;
     final int transparent;
 
-    PaletteTask(Context context, d_2 ffmpeg, String outputPath, float frameRate, long startTime, int frameCount, boolean optimize, int transparent) {
+    PaletteTask(Context context, FFmpeg ffmpeg, String outputPath, float frameRate, long startTime, int frameCount, boolean optimize, int transparent) {
         this.context = context;
         this.ffmpeg = ffmpeg;
         this.outputPath = outputPath;
@@ -38,19 +38,20 @@ final class PaletteTask implements h_2
     }
 
     @Override
-    public void a()
+    public void onFinish()
     {
 
     }
 
     @Override
-    public void b()
+    public void onFailure()
     {
         Toast.makeText(context, R.string.error_pay, Toast.LENGTH_LONG).show();
+        Control.finish();
     }
 
     @Override
-    public void c()
+    public void onSuccess()
     {
         // reserve_transparent=1 keeps one palette entry for transparency, so a transparent
         // background survives paletteuse.
@@ -67,7 +68,7 @@ final class PaletteTask implements h_2
 
         try
         {
-            ffmpeg.a(command, new PaletteEncodeCallback(this));
+            ffmpeg.execute(command, new PaletteEncodeCallback(this));
         }
         catch (FFmpegCommandAlreadyRunningException e)
         {

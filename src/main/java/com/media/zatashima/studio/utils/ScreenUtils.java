@@ -37,9 +37,9 @@ public class ScreenUtils {
       return new AdSize(w, context.getResources().getInteger(R.integer.ads_size));
     } catch (Exception ex) {
       StudioUtils.logError(ex);
-      AdSize adSize = isTablet ? AdSize.j : AdSize.i;
-      int h = adSize.a() + ((isTablet) ? 6 : 4);
-      return new AdSize(adSize.b(), h);
+      AdSize adSize = isTablet ? AdSize.FULL_BANNER : AdSize.BANNER;
+      int h = adSize.getHeight() + ((isTablet) ? 6 : 4);
+      return new AdSize(adSize.getWidth(), h);
     }
   }
 
@@ -50,9 +50,9 @@ public class ScreenUtils {
       isTablet = context.getResources().getBoolean(R.bool.isTablet);
       // The height shrinks to 90%, rounded, so 60 becomes 54, unless that is not above ads_size.
       // Margins are then added, and an odd total rounds up, so 59 becomes 60.
-      int scaledHeight = (int) (banner.a() * 0.9f + 0.5f);
+      int scaledHeight = (int) (banner.getHeight() * 0.9f + 0.5f);
       if (scaledHeight <= context.getResources().getInteger(R.integer.ads_size)) {
-        scaledHeight = banner.a();
+        scaledHeight = banner.getHeight();
       }
       int h = scaledHeight +
           (context.getResources().getInteger(R.integer.ads_margin_top) + context.getResources().getInteger(R.integer.ads_margin_bottom))
@@ -61,12 +61,12 @@ public class ScreenUtils {
       if (h % 2 != 0) {
         h = h + 1;
       }
-      return new AdSize(banner.b(), h);
+      return new AdSize(banner.getWidth(), h);
     } catch (Exception ex) {
       StudioUtils.logError(ex);
-      AdSize adSize = isTablet ? AdSize.j : AdSize.i;
-      int h = adSize.a() + ((isTablet) ? 6 : 4);
-      return new AdSize(adSize.b(), h);
+      AdSize adSize = isTablet ? AdSize.FULL_BANNER : AdSize.BANNER;
+      int h = adSize.getHeight() + ((isTablet) ? 6 : 4);
+      return new AdSize(adSize.getWidth(), h);
     }
   }
 

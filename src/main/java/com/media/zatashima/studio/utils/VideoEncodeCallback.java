@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
 
-import c.c.a.a.f_2;
 
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.fragment.ShareVideoFragment;
 
@@ -19,7 +19,7 @@ import pro.gif.videotogif.gifeditor.gifmaker.R;
  * Handler for the image-sequence video command. It keeps the task for its context, output path and
  * frame count.
  */
-class VideoEncodeCallback implements f_2
+class VideoEncodeCallback implements FFmpegExecuteResponseHandler
 {
     final ImageSequenceVideoTask task;
 
@@ -28,7 +28,7 @@ class VideoEncodeCallback implements f_2
     }
 
     @Override
-    public void a()
+    public void onFinish()
     {
         // Empties the temp folder, releases the fragment's resources after 850 ms and closes the
         // progress UI.
@@ -44,13 +44,13 @@ class VideoEncodeCallback implements f_2
     }
 
     @Override
-    public void b(String s)
+    public void onFailure(String s)
     {
         Toast.makeText(task.context, R.string.failure_save_as_video, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void c(String s)
+    public void onProgress(String s)
     {
         StudioUtils.logMessage("TAG2", s);
 
@@ -74,7 +74,7 @@ class VideoEncodeCallback implements f_2
     }
 
     @Override
-    public void d(String s)
+    public void onSuccess(String s)
     {
         // Shares the MP4 through ShareVideoFragment. If that throws, a toast shows the path
         // starting from its parent folder.
@@ -89,8 +89,8 @@ class VideoEncodeCallback implements f_2
             bundle.putInt("input_type", 4360);
 
             ShareVideoFragment shareFragment = new ShareVideoFragment();
-            shareFragment.m(bundle);
-            shareFragment.a(((StudioActivity) task.context).t().a(), null);
+            shareFragment.setArguments(bundle);
+            shareFragment.show(((StudioActivity) task.context).getSupportFragmentManager().beginTransaction(), null);
         }
         catch (Exception e)
         {
@@ -102,7 +102,7 @@ class VideoEncodeCallback implements f_2
     }
 
     @Override
-    public void j()
+    public void onStart()
     {
 
     }

@@ -59,7 +59,7 @@ public class TrimmerActivity extends BaseActivity implements ThumbnailCallback {
         if (adView == null) return;
         // A repeat request within one second of the last loaded ad (lastAdTime) is ignored.
         if (immediate && System.currentTimeMillis() - lastAdTime <= 1000L) return;
-        if (adView.b()) return;
+        if (adView.isLoading()) return;
 
         AdSize adaptiveAdSize = ScreenUtils.getBannerSize(this);
         StudioUtils.attachAdView(binding.adContainer, adView, adaptiveAdSize);
@@ -70,20 +70,20 @@ public class TrimmerActivity extends BaseActivity implements ThumbnailCallback {
           if (adView.getAdSize() == null) adView.setAdSize(adaptiveAdSize);
           if (adView.getAdUnitId() == null)
             adView.setAdUnitId(StudioUtils.getBannerAdUnitId(this, 1));
-          AdRequest adRequest = new AdRequest.Builder().a();
+          AdRequest adRequest = new AdRequest.Builder().build();
           adView.loadAd(adRequest);
           // The overrides below show the banner and stamp lastAdTime, which the one-second check
           // above reads. A failed load hides it.
           adView.setAdListener(new AdListener() {
             @Override
-            public void G() {
-              super.G();
+            public void onAdClosed() {
+              super.onAdClosed();
               adView.setVisibility(View.GONE);
             }
 
             @Override
-            public void K() {
-              super.K();
+            public void onAdLoaded() {
+              super.onAdLoaded();
               if(adView != null) {
                 adView.setVisibility(View.VISIBLE);
                 lastAdTime = System.currentTimeMillis();

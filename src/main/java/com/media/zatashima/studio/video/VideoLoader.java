@@ -6,8 +6,9 @@ import android.provider.MediaStore;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b.l.a.a_2;
-import b.l.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.media.zatashima.studio.model.Album;
 import com.media.zatashima.studio.model.FileEntry;
@@ -58,17 +59,17 @@ public class VideoLoader {
 
    public void loadVideos(final VideoListCallback callback) {
       // Loader id 1 is the only id the factory builds a loader for; any other id gets null.
-      a_2.a(activity).a(1, null, new a_2.a_3<Cursor>() {
+      LoaderManager.getInstance(activity).initLoader(1, null, new LoaderManager.LoaderCallbacks<Cursor>() {
          @Override
-         public c_2<Cursor> a(int i, Bundle bundle) {
+         public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
             // Rows arrive newest-added first, but the TreeMap below reorders them by FileEntry's
             // own ordering.
-            return i == 1 ? new b.l.b.b_2(activity, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, PROJECTION,
+            return i == 1 ? new CursorLoader(activity, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, PROJECTION,
                     null, null, PROJECTION[2] + " DESC") : null;
          }
 
          @Override
-         public void a(c_2<Cursor> loader, Cursor data) {
+         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             // A null or closed cursor still answers the callback, with an empty list on the UI
             // thread.
             if (data == null || data.isClosed()) {
@@ -127,7 +128,7 @@ public class VideoLoader {
             if(data != null) {
                data.close();
             }
-            a_2.a(activity).a(loader.g());
+            LoaderManager.getInstance(activity).destroyLoader(loader.getId());
 
             // Nothing matched, so the callback gets an empty list without starting the worker
             // thread.
@@ -194,7 +195,7 @@ public class VideoLoader {
          }
 
          @Override
-         public void a(c_2<Cursor> loader) {
+         public void onLoaderReset(Loader<Cursor> loader) {
 
          }
       });

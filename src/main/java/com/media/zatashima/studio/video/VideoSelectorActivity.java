@@ -26,13 +26,14 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.l;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
+import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.media.zatashima.studio.BaseActivity;
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.adapter.PictureAdapter;
@@ -45,7 +46,6 @@ import com.media.zatashima.studio.utils.StudioUtils;
 import com.media.zatashima.studio.view.FolderPopup;
 import com.media.zatashima.studio.view.LoadingDialog;
 import com.media.zatashima.studio.view.MaxHeightFrameLayout;
-import com.media.zatashima.studio.view.spinner.MaterialSpinner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -175,7 +175,7 @@ public class VideoSelectorActivity extends BaseActivity {
     folderList.setLayoutAnimation(controller);
     adapter.setPictures(mediaFiles);
     folderList.scheduleLayoutAnimation();
-    folderList.g(0);
+    folderList.scrollToPosition(0);
   }
 
   private void updateAds(boolean immediate) {
@@ -183,13 +183,13 @@ public class VideoSelectorActivity extends BaseActivity {
       if (StudioUtils.adsAllowed) {
         if (adView == null) return;
         if (immediate && System.currentTimeMillis() - lastAdTime <= 1000L) return;
-        if (adView.b()) return;
+        if (adView.isLoading()) return;
         // Any failed check below falls back to the plain banner size; a usable adaptive size goes
         // through getBigBannerSize instead.
-        AdSize adaptiveAdSize = AdSize.a(VideoSelectorActivity.this,
+        AdSize adaptiveAdSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(VideoSelectorActivity.this,
           ScreenUtils.getScreenWidthDp(this));
-        if (adaptiveAdSize == null || adaptiveAdSize == AdSize.q || adaptiveAdSize.b() == 0 ||
-          adaptiveAdSize.a() == 0)
+        if (adaptiveAdSize == null || adaptiveAdSize == AdSize.INVALID || adaptiveAdSize.getWidth() == 0 ||
+          adaptiveAdSize.getHeight() == 0)
           adaptiveAdSize = ScreenUtils.getBannerSize(this);
         else adaptiveAdSize = ScreenUtils.getBigBannerSize(this, adaptiveAdSize);
 
@@ -199,12 +199,12 @@ public class VideoSelectorActivity extends BaseActivity {
           if (adView.getAdSize() == null) adView.setAdSize(adaptiveAdSize);
           if (adView.getAdUnitId() == null)
             adView.setAdUnitId(StudioUtils.getBannerAdUnitId(this, 0));
-          AdRequest adRequest = new AdRequest.Builder().a();
+          AdRequest adRequest = new AdRequest.Builder().build();
           adView.loadAd(adRequest);
           adView.setAdListener(new AdListener() {
             @Override
-            public void K() {
-              super.K();
+            public void onAdLoaded() {
+              super.onAdLoaded();
               if(adView != null) {
                 adView.setVisibility(View.VISIBLE);
                 lastAdTime = System.currentTimeMillis();
@@ -267,9 +267,9 @@ public class VideoSelectorActivity extends BaseActivity {
     folderList.setLayoutManager(layoutManager);
     folderList.setHasFixedSize(true);
 
-    folderList.getItemAnimator().d(StudioUtils.animationDuration);
-    folderList.getItemAnimator().a(StudioUtils.animationDuration);
-    folderList.getItemAnimator().b(StudioUtils.animationDuration);
+    folderList.getItemAnimator().setChangeDuration(StudioUtils.animationDuration);
+    folderList.getItemAnimator().setMoveDuration(StudioUtils.animationDuration);
+    folderList.getItemAnimator().setAddDuration(StudioUtils.animationDuration);
 
     folderList.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
@@ -309,7 +309,7 @@ public class VideoSelectorActivity extends BaseActivity {
     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
       @Override
       public int getSpanSize(int position) {
-        return adapter.isHeader(position) ? layoutManager.N() : 1;
+        return adapter.isHeader(position) ? layoutManager.getSpanCount() : 1;
       }
     });
 
@@ -335,19 +335,19 @@ public class VideoSelectorActivity extends BaseActivity {
       else folderPopup.showAsDropDown(bottomBar);
     });
 
-    adapter.setPictureActionListener(new PictureAdapter.PictureActionListener() {
+    adapter.setListener(new PictureAdapter.PictureActionListener() {
       @Override
       public void onSelectionChanged(List<MediaFile> selectedItems, int selectionCount, boolean invertSelection) {
       }
 
       @Override
-      public void onItemLongClick(View anchor, MediaFile item, int adapterPosition) {
+      public void onZoomClick(View anchor, MediaFile item, int adapterPosition) {
         File file = new File(item.getName());
         if (file.exists() && !file.isFile()) return;
       }
 
       @Override
-      public void onItemClick(MediaFile item, View transitView, int adapterPosition) {
+      public void onPictureClick(MediaFile item, View transitView, int adapterPosition) {
         openVideo(item.getName(), transitView);
       }
     });
@@ -454,7 +454,7 @@ public class VideoSelectorActivity extends BaseActivity {
 
     new VideoLoader(this).loadVideos(newFolders -> {
       if (newFolders.isEmpty()) {
-        adapter.clearAdapter();
+        adapter.clearPictures();
         noItemView.setVisibility(View.VISIBLE);
         folderList.setVisibility(View.GONE);
         // Only the empty branch refreshes the banner here.
@@ -484,8 +484,8 @@ public class VideoSelectorActivity extends BaseActivity {
     super.onDestroy();
     folderList.setAdapter(null);
     unregisterReceiver(connectivityReceiver);
-    l.a((Context) this).d().a();
-    l.a((Context) this).a();
+    Glide.get(this).getBitmapPool().clearMemory();
+    Glide.get(this).clearMemory();
     adapter.clear();
 
     instance = null;

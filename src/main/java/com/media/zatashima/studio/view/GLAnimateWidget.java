@@ -27,14 +27,15 @@ import java.util.ArrayList;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.co.cyberagent.android.gpuimage.c3.a_2;
-import jp.co.cyberagent.android.gpuimage.c3.b_2;
-import jp.co.cyberagent.android.gpuimage.c3.c1;
-import jp.co.cyberagent.android.gpuimage.c3.j;
-import jp.co.cyberagent.android.gpuimage.c3.k0;
-import jp.co.cyberagent.android.gpuimage.c3.p;
-import jp.co.cyberagent.android.gpuimage.c3.v1;
-import jp.co.cyberagent.android.gpuimage.c3.y;
+import jp.co.cyberagent.android.gpuimage.adjust.AdjustableBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.adjust.AdjustableContrastFilter;
+import jp.co.cyberagent.android.gpuimage.adjust.AdjustableExposureFilter;
+import jp.co.cyberagent.android.gpuimage.adjust.AdjustableFilter;
+import jp.co.cyberagent.android.gpuimage.adjust.AdjustableFilterGroup;
+import jp.co.cyberagent.android.gpuimage.adjust.AdjustableHueFilter;
+import jp.co.cyberagent.android.gpuimage.adjust.AdjustableSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.adjust.AdjustableWhiteBalanceFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import static android.opengl.GLES20.*;
 
@@ -82,8 +83,8 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
     private BitmapInfo removeBgBitmapInfo;
     private boolean drawAllowed = false;
     private int bitmapWidth, bitmapHeight;
-    private b_2 filterGroup;
-    private a_2 effectFilter;
+    private AdjustableFilterGroup filterGroup;
+    private GPUImageFilter effectFilter;
     private FilterHelper.FilterType effectType = FilterHelper.FilterType.NO_EFFECT;
     private boolean forcePaused = false;
     private ArrayList<BitmapInfo> bitmapList;
@@ -358,14 +359,11 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
         if (forcePaused || !frameLoaded || displayTexCoords == null || vertexBuffer == null) return;
 
         if (frameUpdateListener != null) frameUpdateListener.onFrameUpdate(frameIndex);
-        // This is skipped until a frame has been uploaded and its size recorded.
-        if (bitmapWidth != 0 && bitmapHeight != 0) filterGroup.c(bitmapWidth, bitmapHeight);
-        // The arguments are the frame's offset within the effect range and the range's span, so
-        // range 10..20 at frame 15 gives 5 and 10.
-        filterGroup.a(frameIndex - startEffectIdx, endEffectIdx - startEffectIdx);
-        filterGroup.b(frameIndex >= startEffectIdx && frameIndex <= endEffectIdx);
-        // Draw the image through the adjustment and effect filters
-        filterGroup.a(frameTexture, vertexBuffer, displayTexCoords);
+        // The effect is drawn only on the frames of its range.
+        filterGroup.setEffectEnabled(frameIndex >= startEffectIdx && frameIndex <= endEffectIdx);
+        // Draw the image through the adjustment and effect filters. GPUImage's onDraw takes the
+        // vertex positions before the texture coordinates.
+        filterGroup.onDraw(frameTexture, displayTexCoords, vertexBuffer);
 
         // Draw the removed background, the drawing and the frame on top (always NO_EFFECT)
         if (removeBgBitmapInfo != null && removeBgTexture != -1
@@ -373,15 +371,15 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
             // The overlays go through effectFilter, built with NO_EFFECT, so the chosen effect
             // touches only the image. Each layer is drawn only while frameIndex lies inside its
             // own inclusive range.
-            effectFilter.a(removeBgTexture, removeBgVertexBuffer, removeBgTexCoords);
+            effectFilter.onDraw(removeBgTexture, removeBgTexCoords, removeBgVertexBuffer);
         }
         if (drawingBitmapInfo != null && drawingTexture != -1
                 && frameIndex >= startDrawingId && frameIndex <= endDrawingId) {
-            effectFilter.a(drawingTexture, drawingVertexBuffer, drawingTexCoords);
+            effectFilter.onDraw(drawingTexture, drawingTexCoords, drawingVertexBuffer);
         }
         if (frameBitmap != null && frameBitmapTexture != -1
                 && frameIndex >= startFrameIdx && frameIndex <= endFrameIdx) {
-            effectFilter.a(frameBitmapTexture, defaultTexCoords, frameTexCoords);
+            effectFilter.onDraw(frameBitmapTexture, frameTexCoords, defaultTexCoords);
         }
 
         // Notify once after the first frame has been drawn
@@ -413,12 +411,12 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
             glDeleteTextures(4, tmp, 0);
 
             if (filterGroup != null) {
-                filterGroup.a();
-                glDeleteProgram(filterGroup.c());
+                filterGroup.destroy();
+                glDeleteProgram(filterGroup.getProgram());
             }
             if (effectFilter != null) {
-                effectFilter.a();
-                glDeleteProgram(effectFilter.c());
+                effectFilter.destroy();
+                glDeleteProgram(effectFilter.getProgram());
             }
         });
         onPause();
@@ -532,18 +530,25 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
     public void applyFilterValues() {
         // The seven slots follow the order added in onSurfaceCreated: 0 to 5 mirror filterValues
         // and 6 holds the effect.
-        if (filterGroup == null || filterGroup.d() == null ||
-                filterGroup.d().size() != 7) return;
+        if (filterGroup == null || filterGroup.getFilters().size() != 7) return;
 
-        filterGroup.d().get(0).a(filterValues[0]);
-        filterGroup.d().get(1).a(filterValues[1]);
-        filterGroup.d().get(2).a(filterValues[2]);
-        filterGroup.d().get(3).a(filterValues[3]);
-        filterGroup.d().get(4).a(filterValues[4]);
-        filterGroup.d().get(5).a(filterValues[5]);
-        filterGroup.a(filterGroup.d().get(6), FilterHelper.createFilterWithStrength(context,
-                effectType, backgroundShade));
-        filterGroup.b(surfaceWidth, surfaceHeight);
+        adjustment(0).setValue(filterValues[0]);
+        adjustment(1).setValue(filterValues[1]);
+        adjustment(2).setValue(filterValues[2]);
+        adjustment(3).setValue(filterValues[3]);
+        adjustment(4).setValue(filterValues[4]);
+        adjustment(5).setValue(filterValues[5]);
+        filterGroup.replaceFilter(filterGroup.getFilters().get(6),
+                FilterHelper.createFilterWithStrength(context, effectType, backgroundShade));
+        filterGroup.onOutputSizeChanged(surfaceWidth, surfaceHeight);
+    }
+
+    /**
+     * The adjustment in the given slot of the filter group; slots 0 to 5 follow the order of
+     * onSurfaceCreated.
+     */
+    private AdjustableFilter adjustment(int slot) {
+        return (AdjustableFilter) filterGroup.getFilters().get(slot);
     }
 
     public boolean isRunning() {
@@ -622,7 +627,7 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
     }
 
     public float getBrightnessRealValue() {
-        return filterGroup.d().get(0).b();
+        return AdjustableBrightnessFilter.toRealValue(filterValues[0]);
     }
 
     public int getBrightnessValue() {
@@ -630,7 +635,7 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
     }
 
     public float getContrastRealValue() {
-        return filterGroup.d().get(1).b();
+        return AdjustableContrastFilter.toRealValue(filterValues[1]);
     }
 
     public int getContrastValue() {
@@ -721,7 +726,7 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
     }
 
     public float getExposureRealValue() {
-        return filterGroup.d().get(2).b();
+        return AdjustableExposureFilter.toRealValue(filterValues[2]);
     }
 
     public int getExposureValue() {
@@ -740,7 +745,7 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
     }
 
     public float getHueRealValue() {
-        return filterGroup.d().get(3).b();
+        return AdjustableHueFilter.toRealValue(filterValues[3]);
     }
 
     public int getHueValue() {
@@ -752,7 +757,7 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
     }
 
     public float getSaturationRealValue() {
-        return filterGroup.d().get(4).b();
+        return AdjustableSaturationFilter.toRealValue(filterValues[4]);
     }
 
     public int getSaturationValue() {
@@ -788,7 +793,7 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
     }
 
     public float getWhiteBalanceRealValue() {
-        return filterGroup.d().get(5).b();
+        return AdjustableWhiteBalanceFilter.toRealValue(filterValues[5]);
     }
 
     public int getWhiteBalanceValue() {
@@ -853,25 +858,29 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
         glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         glEnable(GLES20.GL_BLEND);
 
-        filterGroup = (b_2) FilterHelper.createFilterWithStrength(context,
+        filterGroup = (AdjustableFilterGroup) FilterHelper.createFilterWithStrength(context,
                 FilterHelper.FilterType.FILTER_GROUP, backgroundShade);
         // The order of these adds fixes the slot indices used by every setter and by the size-7
         // checks.
-        filterGroup.a(FilterHelper.createFilterWithStrength(context,
+        filterGroup.addFilter(FilterHelper.createFilterWithStrength(context,
                 FilterHelper.FilterType.BRIGHTNESS, backgroundShade)); // index 0
-        filterGroup.a(FilterHelper.createFilterWithStrength(context,
+        filterGroup.addFilter(FilterHelper.createFilterWithStrength(context,
                 FilterHelper.FilterType.CONTRAST, backgroundShade));
-        filterGroup.a(FilterHelper.createFilterWithStrength(context,
+        filterGroup.addFilter(FilterHelper.createFilterWithStrength(context,
                 FilterHelper.FilterType.EXPOSURE, backgroundShade));
-        filterGroup.a(FilterHelper.createFilterWithStrength(context,
+        filterGroup.addFilter(FilterHelper.createFilterWithStrength(context,
                 FilterHelper.FilterType.HUE, backgroundShade));
-        filterGroup.a(FilterHelper.createFilterWithStrength(context,
+        filterGroup.addFilter(FilterHelper.createFilterWithStrength(context,
                 FilterHelper.FilterType.SATURATION, backgroundShade));
-        filterGroup.a(FilterHelper.createFilterWithStrength(context,
+        filterGroup.addFilter(FilterHelper.createFilterWithStrength(context,
                 FilterHelper.FilterType.WHITE_BALANCE, backgroundShade));
-        filterGroup.a(FilterHelper.createFilterWithStrength(context, effectType, backgroundShade));
+        filterGroup.addFilter(FilterHelper.createFilterWithStrength(context, effectType,
+                backgroundShade));
         effectFilter = FilterHelper.createFilterWithStrength(context,
                 FilterHelper.FilterType.NO_EFFECT, backgroundShade);
+        // GPUImage filters draw only once initialized, which needs the GL context current here.
+        filterGroup.ifNeedInit();
+        effectFilter.ifNeedInit();
     }
 
     /**
@@ -954,47 +963,50 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
     }
 
     public void reset() {
+        // What callers read back is reset at once; the GL objects follow on the GL thread.
+        filterValues[0] = 50;
+        filterValues[1] = 50;
+        filterValues[2] = 50;
+        filterValues[3] = 0;
+        filterValues[4] = 50;
+        filterValues[5] = 50;
+        effectType = FilterHelper.FilterType.NO_EFFECT;
+        if (drawingBitmapInfo != null) drawingBitmapInfo.delete();
+        drawingBitmapInfo = null;
+        if (removeBgBitmapInfo != null) removeBgBitmapInfo.delete();
+        removeBgBitmapInfo = null;
+        final Bitmap oldFrameBitmap = frameBitmap;
+        frameBitmap = null;
         queueEvent(() -> {
-            if (filterGroup != null && filterGroup.d() != null &&
-                    filterGroup.d().size() == 7) {
-                filterGroup.d().get(0).a(50);
-                filterValues[0] = 50;
-                filterGroup.d().get(1).a(50);
-                filterValues[1] = 50;
-                filterGroup.d().get(2).a(50);
-                filterValues[2] = 50;
-                filterGroup.d().get(3).a(0);
-                filterValues[3] = 0;
-                filterGroup.d().get(4).a(50);
-                filterValues[4] = 50;
-                filterGroup.d().get(5).a(50);
-                filterValues[5] = 50;
-                effectType = FilterHelper.FilterType.NO_EFFECT;
-                filterGroup.a(filterGroup.d().get(6), FilterHelper.createFilterWithStrength(context,
-                        effectType, backgroundShade));
-                filterGroup.b(surfaceWidth, surfaceHeight);
+            if (filterGroup != null && filterGroup.getFilters().size() == 7) {
+                adjustment(0).setValue(50);
+                adjustment(1).setValue(50);
+                adjustment(2).setValue(50);
+                adjustment(3).setValue(0);
+                adjustment(4).setValue(50);
+                adjustment(5).setValue(50);
+                filterGroup.replaceFilter(filterGroup.getFilters().get(6),
+                        FilterHelper.createFilterWithStrength(context,
+                                FilterHelper.FilterType.NO_EFFECT, backgroundShade));
+                filterGroup.onOutputSizeChanged(surfaceWidth, surfaceHeight);
             }
 
             if (drawingTexture != -1) {
                 glDeleteTextures(1, new int[]{drawingTexture}, 0);
                 drawingTexture = -1;
             }
-            if (drawingBitmapInfo != null) drawingBitmapInfo.delete();
 
             if (removeBgTexture != -1) {
                 glDeleteTextures(1, new int[]{removeBgTexture}, 0);
                 removeBgTexture = -1;
             }
-            if (drawingBitmapInfo != null) drawingBitmapInfo.delete();
 
             if (frameBitmapTexture != -1) {
                 glDeleteTextures(1, new int[]{frameBitmapTexture}, 0);
                 frameBitmapTexture = -1;
             }
-            if (frameBitmap != null && !frameBitmap.isRecycled()) {
-                frameBitmap.recycle();
-                frameBitmap = null;
-            }
+            // Recycled here, after any upload the GL thread may still be doing from it.
+            if (oldFrameBitmap != null && !oldFrameBitmap.isRecycled()) oldFrameBitmap.recycle();
 
             // This redraws the current frame rather than advancing to the next one.
             sequencePos = currentIndex;
@@ -1012,41 +1024,41 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
     }
 
     public void setBrightnessValue(final int value) {
+        // Each setter records its value at once, so getters and an export read it even before
+        // the GL thread has run the event.
+        filterValues[0] = value;
         queueEvent(() -> {
-            if (filterGroup == null || filterGroup.d() == null ||
-                    filterGroup.d().size() != 7) return;
+            if (filterGroup == null || filterGroup.getFilters().size() != 7) return;
 
             // The slot type is checked so that a group built in a different order is left
-            // untouched. In that case filterValues keeps its old value.
-            if (!(filterGroup.d().get(0) instanceof j)) return;
-            filterGroup.d().get(0).a(value);
-            filterValues[0] = value;
+            // untouched.
+            if (!(filterGroup.getFilters().get(0) instanceof AdjustableBrightnessFilter)) return;
+            adjustment(0).setValue(value);
             sequencePos = currentIndex;
             requestRender();
         });
     }
 
     /**
-     * At least six values are needed; fewer throws on the GL thread when the event runs.
+     * At least six values are needed; fewer throws ArrayIndexOutOfBoundsException. The values are
+     * recorded at once and reach the filters on the GL thread.
      */
     public void setColorValue(final int... values) {
+        filterValues[0] = values[0];
+        filterValues[1] = values[1];
+        filterValues[2] = values[2];
+        filterValues[3] = values[3];
+        filterValues[4] = values[4];
+        filterValues[5] = values[5];
         queueEvent(() -> {
-            if (filterGroup == null || filterGroup.d() == null || filterGroup.d().size() != 7)
-                return;
+            if (filterGroup == null || filterGroup.getFilters().size() != 7) return;
 
-            filterGroup.d().get(0).a(values[0]);
-            filterGroup.d().get(1).a(values[1]);
-            filterGroup.d().get(2).a(values[2]);
-            filterGroup.d().get(3).a(values[3]);
-            filterGroup.d().get(4).a(values[4]);
-            filterGroup.d().get(5).a(values[5]);
-
-            filterValues[0] = values[0];
-            filterValues[1] = values[1];
-            filterValues[2] = values[2];
-            filterValues[3] = values[3];
-            filterValues[4] = values[4];
-            filterValues[5] = values[5];
+            adjustment(0).setValue(values[0]);
+            adjustment(1).setValue(values[1]);
+            adjustment(2).setValue(values[2]);
+            adjustment(3).setValue(values[3]);
+            adjustment(4).setValue(values[4]);
+            adjustment(5).setValue(values[5]);
 
             // Redraw the current frame instead of advancing to the next one
             sequencePos = currentIndex;
@@ -1056,13 +1068,12 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
     }
 
     public void setContrastValue(final int value) {
+        filterValues[1] = value;
         queueEvent(() -> {
-            if (filterGroup == null || filterGroup.d() == null || filterGroup.d().size() != 7)
-                return;
+            if (filterGroup == null || filterGroup.getFilters().size() != 7) return;
 
-            if (!(filterGroup.d().get(1) instanceof p)) return;
-            filterGroup.d().get(1).a(value);
-            filterValues[1] = value;
+            if (!(filterGroup.getFilters().get(1) instanceof AdjustableContrastFilter)) return;
+            adjustment(1).setValue(value);
             sequencePos = currentIndex;
             requestRender();
         });
@@ -1133,34 +1144,34 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
     }
 
     public void setExposureValue(final int value) {
+        filterValues[2] = value;
         queueEvent(() -> {
-            if (filterGroup == null || filterGroup.d() == null ||
-                    filterGroup.d().size() != 7) return;
+            if (filterGroup == null || filterGroup.getFilters().size() != 7) return;
 
             // This is the same slot type check as in setBrightnessValue.
-            if (!(filterGroup.d().get(2) instanceof y)) return;
-            filterGroup.d().get(2).a(value);
-            filterValues[2] = value;
+            if (!(filterGroup.getFilters().get(2) instanceof AdjustableExposureFilter)) return;
+            adjustment(2).setValue(value);
             sequencePos = currentIndex;
             requestRender();
         });
     }
 
     public void setFilter(final FilterHelper.FilterType type) {
+        // Recorded at once, like the adjustment values.
+        effectType = type;
         queueEvent(() -> {
+            if (filterGroup == null) return;
             // The effect filter is the first one that is not an adjustment filter
-            a_2 f = null;
-            for (a_2 ff : filterGroup.d()) {
-                if (ff instanceof j || ff instanceof p || ff instanceof
-                        v1 || ff instanceof c1 || ff instanceof k0 ||
-                        ff instanceof y) continue;
+            GPUImageFilter f = null;
+            for (GPUImageFilter ff : filterGroup.getFilters()) {
+                if (ff instanceof AdjustableFilter) continue;
 
                 f = ff;
                 break;
             }
-            effectType = type;
-            filterGroup.a(f, FilterHelper.createFilterWithStrength(context, type, backgroundShade));
-            filterGroup.b(surfaceWidth, surfaceHeight);
+            filterGroup.replaceFilter(f, FilterHelper.createFilterWithStrength(context, type,
+                    backgroundShade));
+            filterGroup.onOutputSizeChanged(surfaceWidth, surfaceHeight);
             sequencePos = currentIndex;
             requestRender();
         });
@@ -1195,13 +1206,12 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
     }
 
     public void setHueValue(final int value) {
+        filterValues[3] = value;
         queueEvent(() -> {
-            if (filterGroup == null || filterGroup.d() == null ||
-                    filterGroup.d().size() != 7) return;
+            if (filterGroup == null || filterGroup.getFilters().size() != 7) return;
 
-            if (!(filterGroup.d().get(3) instanceof k0)) return;
-            filterGroup.d().get(3).a(value);
-            filterValues[3] = value;
+            if (!(filterGroup.getFilters().get(3) instanceof AdjustableHueFilter)) return;
+            adjustment(3).setValue(value);
             sequencePos = currentIndex;
             requestRender();
         });
@@ -1238,13 +1248,12 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
     }
 
     public void setSaturationValue(final int value) {
+        filterValues[4] = value;
         queueEvent(() -> {
-            if (filterGroup == null || filterGroup.d() == null ||
-                    filterGroup.d().size() != 7) return;
+            if (filterGroup == null || filterGroup.getFilters().size() != 7) return;
 
-            if (!(filterGroup.d().get(4) instanceof c1)) return;
-            filterGroup.d().get(4).a(value);
-            filterValues[4] = value;
+            if (!(filterGroup.getFilters().get(4) instanceof AdjustableSaturationFilter)) return;
+            adjustment(4).setValue(value);
             sequencePos = currentIndex;
             requestRender();
         });
@@ -1271,34 +1280,32 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
     }
 
     public void setWhiteBalanceValue(final int value) {
+        filterValues[5] = value;
         queueEvent(() -> {
-            if (filterGroup == null || filterGroup.d() == null ||
-                    filterGroup.d().size() != 7) return;
+            if (filterGroup == null || filterGroup.getFilters().size() != 7) return;
 
-            if (!(filterGroup.d().get(5) instanceof v1)) return;
-            filterGroup.d().get(5).a(value);
-            filterValues[5] = value;
+            if (!(filterGroup.getFilters().get(5) instanceof AdjustableWhiteBalanceFilter)) return;
+            adjustment(5).setValue(value);
             sequencePos = currentIndex;
             requestRender();
         });
     }
 
     public void resetFilterValues() {
+        filterValues[0] = 50;
+        filterValues[1] = 50;
+        filterValues[2] = 50;
+        filterValues[3] = 0;
+        filterValues[4] = 50;
+        filterValues[5] = 50;
         queueEvent(() -> {
-            if (filterGroup != null && filterGroup.d() != null &&
-                    filterGroup.d().size() == 7) {
-                filterGroup.d().get(0).a(50);
-                filterValues[0] = 50;
-                filterGroup.d().get(1).a(50);
-                filterValues[1] = 50;
-                filterGroup.d().get(2).a(50);
-                filterValues[2] = 50;
-                filterGroup.d().get(3).a(0);
-                filterValues[3] = 0;
-                filterGroup.d().get(4).a(50);
-                filterValues[4] = 50;
-                filterGroup.d().get(5).a(50);
-                filterValues[5] = 50;
+            if (filterGroup != null && filterGroup.getFilters().size() == 7) {
+                adjustment(0).setValue(50);
+                adjustment(1).setValue(50);
+                adjustment(2).setValue(50);
+                adjustment(3).setValue(0);
+                adjustment(4).setValue(50);
+                adjustment(5).setValue(50);
             }
             // Redraw the current frame instead of advancing to the next one
             sequencePos = currentIndex;

@@ -117,7 +117,7 @@ public class LoadingDialog {
 
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.show();
-        StudioUtils.prepareDialog(null, dialog);
+        StudioUtils.styleDialog(null, dialog);
         // AlertDialog installs its own content when first shown, so the custom layout is set after
         // show() to replace it.
         dialog.setContentView(R.layout.dialog_circle_progress);
@@ -149,7 +149,7 @@ public class LoadingDialog {
         dialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // display AdMob banner
-        if (StudioUtils.adsAllowed && showAd && StudioUtils.canShowAds(context)) {
+        if (StudioUtils.adsAllowed && showAd && StudioUtils.shouldShowAd(context)) {
             FrameLayout adContainerView = dialog.findViewById(R.id.adView);
             adView = new AdView(context);
             adView.setAdUnitId(StudioUtils.getBannerAdUnitId(context, 3));

@@ -6,6 +6,12 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import com.media.zatashima.studio.utils.StudioUtils;
+
+/**
+ * An ImageView that logs a failure while drawing (such as a thumbnail whose bitmap was recycled)
+ * instead of crashing.
+ */
 public class NonCrashImageView extends AppCompatImageView {
     public NonCrashImageView(Context context) {
         super(context);
@@ -24,7 +30,7 @@ public class NonCrashImageView extends AppCompatImageView {
         try {
             super.onDraw(canvas);
         } catch (Exception e) {
-            s5.ViewUtils.logException(e);
+            StudioUtils.logError(e);
         }
     }
 }

@@ -18,7 +18,6 @@ import android.widget.NumberPicker;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import com.media.zatashima.studio.StyleableAttrs;
 import com.media.zatashima.studio.utils.StudioUtils;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
@@ -74,7 +73,7 @@ public class NumberPickerPreference extends DialogPreference {
 	 * is absent keeps the field default above.
 	 */
 	private void readAttributes(AttributeSet attrs) {
-		TypedArray a = getContext().obtainStyledAttributes( attrs, StyleableAttrs.NumberPickerPreference);
+		TypedArray a = getContext().obtainStyledAttributes( attrs, R.styleable.NumberPickerPreference);
 
 		// -- set maximum value
 		maxValue = a.getInt(1, maxValue);

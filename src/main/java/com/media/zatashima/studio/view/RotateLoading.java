@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.media.zatashima.studio.StyleableAttrs;
 import com.media.zatashima.studio.utils.ScreenUtils;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
@@ -66,7 +65,7 @@ public class RotateLoading extends View {
 	}
 
 	private void readAttributes(AttributeSet attrs) {
-		TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.RotateLoading);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.RotateLoading);
 
 		// Indices are 0 bottom color, 1 top color, 2 animating, 3 stroke width and 4 shadow
 		// offset.

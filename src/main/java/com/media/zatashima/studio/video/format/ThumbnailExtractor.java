@@ -11,6 +11,8 @@ import com.media.zatashima.studio.utils.StudioUtils;
 
 import java.util.ArrayList;
 
+import org.androidannotations.api.BackgroundExecutor;
+
 public class ThumbnailExtractor {
 
     /**

@@ -178,37 +178,35 @@ public class VideoTrimmerView extends FrameLayout {
 
         rangeSeekBar.addOnRangeChangeListener(new OnRangeChangeListener() {
             @Override
-            public void onRangeChangeEnd(RangeSeekBarView rangeSeekBarView, int thumb, float value) {
+            public void onTouchEnd(RangeSeekBarView rangeSeekBarView, int index, float value) {
                 // When a drag finishes, playback pauses and the progress bar, hidden when the drag
                 // began, reappears at the new start.
                 onRangeDragStart();
             }
 
             @Override
-            public void onRangeChangeStart(RangeSeekBarView rangeSeekBarView, int thumb, float value) {
+            public void onTouchStart(RangeSeekBarView rangeSeekBarView, int currentPoint, float value) {
                 if (progressBar.getVisibility() == VISIBLE) {
                     progressBar.setVisibility(GONE);
                 }
             }
 
             @Override
-            public void onRangeChanged(RangeSeekBarView rangeSeekBarView, int thumb, float value) {
-                if (thumb == 0) {
-                    leftHandleOffset = value;
-                } else {
-                    rightHandleOffset = value;
-                }
+            public void onLeftChanged(RangeSeekBarView rangeSeekBarView, int thumb, float newPosition) {
+                leftHandleOffset = newPosition;
                 // The handle value is a position within the visible bar. The scroll amount is
                 // added to get the strip position before it is converted to a time.
-                updateHandlePosition(thumb, value + Math.abs(scrollOffset));
+                updateHandlePosition(0, newPosition + Math.abs(scrollOffset));
             }
 
             @Override
-            public void onRangeCreated(RangeSeekBarView rangeSeekBarView, int thumb, float value) {
+            public void onRightChanged(RangeSeekBarView rangeSeekBarView, int thumb, float newPosition) {
+                rightHandleOffset = newPosition;
+                updateHandlePosition(1, newPosition + Math.abs(scrollOffset));
             }
 
             @Override
-            public void onRangeCancelled(RangeSeekBarView rangeSeekBarView, int thumb, float value) {
+            public void onRangeSeeked(RangeSeekBarView rangeSeekBarView, int thumb, float value) {
             }
 
         });
@@ -327,7 +325,7 @@ public class VideoTrimmerView extends FrameLayout {
         videoView.pause();
         setSeekBarMax();
         setProgressBarPosition(startPosition);
-        rangeSeekBar.initThumbs();
+        rangeSeekBar.refreshRange();
         rangeSeekBar.setStartEndTime(startPosition, endPosition);
         updateTimeLabels();
         leftHandleOffset = 0;
@@ -568,7 +566,7 @@ public class VideoTrimmerView extends FrameLayout {
         // Image views are cleared before their bitmaps are recycled, so nothing draws a recycled
         // bitmap.
         for (int i = 0; i < thumbRecycler.getAdapter().getItemCount(); i++) {
-            ThumbViewHolder holder = (ThumbViewHolder) thumbRecycler.b(i);
+            ThumbViewHolder holder = (ThumbViewHolder) thumbRecycler.findViewHolderForAdapterPosition(i);
             if (holder != null) {
                 holder.thumbImage.setImageDrawable(null);
             }

@@ -18,9 +18,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.EdgeEffect;
 import android.widget.OverScroller;
 
-import b.h.d.a_2;
+import androidx.core.graphics.ColorUtils;
 
-import com.media.zatashima.studio.StyleableAttrs;
 
 import java.util.Arrays;
 
@@ -131,7 +130,7 @@ public class ManualControlsWheel extends View {
     public ManualControlsWheel(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        final TypedArray styles = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.ManualControlsWheel,
+        final TypedArray styles = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ManualControlsWheel,
                 defStyleAttr, 0);
 
         sideItems = styles.getInt(7, sideItems);
@@ -379,7 +378,7 @@ public class ManualControlsWheel extends View {
 
     private int adjustForDisabled(int color) {
         // Only drawing colors change. Touch handling follows isEnabled, not this flag.
-        return this.visuallyDisabled ? a_2.c(color, 76) : color;
+        return this.visuallyDisabled ? ColorUtils.setAlphaComponent(color, 76) : color;
     }
 
     private void scrollToItem(int index) {

@@ -1,0 +1,17 @@
+// Stand-in for Play licensing: a licence policy and the server's response codes.
+package com.google.android.vending.licensing;
+
+/**
+ * Decides whether the app may run, from the licence server's responses.
+ */
+public interface Policy {
+
+    /** The server says the user holds a licence. */
+    int LICENSED = 0x0100;
+    /** The server says the user holds no licence. */
+    int NOT_LICENSED = 0x0231;
+    /** No answer could be had; try again later. */
+    int RETRY = 0x0123;
+
+    boolean allowAccess();
+}
