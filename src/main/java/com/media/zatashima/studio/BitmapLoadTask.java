@@ -8,13 +8,14 @@ import android.view.animation.Animation;
 
 import androidx.lifecycle.LifecycleOwner;
 
+import android.text.TextUtils;
+
+import com.media.zatashima.studio.task.BackgroundTask;
+import com.media.zatashima.studio.utils.ImageUtils;
+import com.media.zatashima.studio.utils.ViewUtils;
 import com.media.zatashima.studio.view.ViewHelper;
 
-import res.IntegerIds;
-
-import util.BackgroundTask;
-import util.BitmapDecoder;
-import util.ViewUtils;
+import pro.gif.videotogif.gifeditor.gifmaker.R;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 
@@ -52,7 +53,7 @@ class BitmapLoadTask extends BackgroundTask {
         float to = isVisible ? 0.0f : 1.0f;
         ImageSelectorActivity.getOverlayView(listener.activity).setVisibility(View.VISIBLE);
         Animation fadeAnim = new AlphaAnimation(from, to);
-        fadeAnim.setDuration(listener.activity.getResources().getInteger(IntegerIds.fadeDuration));
+        fadeAnim.setDuration(listener.activity.getResources().getInteger(R.integer.short_animation_close));
         fadeAnim.setAnimationListener(new OverlayFadeListener(this, isVisible));
         ImageSelectorActivity.getOverlayView(listener.activity).startAnimation(fadeAnim);
     }
@@ -68,13 +69,15 @@ class BitmapLoadTask extends BackgroundTask {
     }
 
     protected Bitmap decodeBitmap(Void param) {
-        ImageSelectorActivity.resetEditParamsStatic(listener.activity);
+        // Items of the system photo picker have no file path and are read through their URI.
+        if (TextUtils.isEmpty(listener.item.getPath())) {
+            return ViewUtils.decodeBitmap(listener.activity, listener.item.getUri());
+        }
         // The pixel budget is maxWidth times maxHeight from the activity.
-        return BitmapDecoder.decode(listener.activity.getContentResolver(), listener.item.getUri(),
+        return ImageUtils.decodeSampledBitmap(listener.item.getPath(),
                 ImageSelectorActivity.getMaxHeight(listener.activity) *
                         ImageSelectorActivity.getMaxWidth(listener.activity),
-                false,
-                ImageSelectorActivity.getEditParams(listener.activity));
+                false);
     }
 
     @Override

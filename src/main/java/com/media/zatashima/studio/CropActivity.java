@@ -548,8 +548,13 @@ public class CropActivity extends BaseActivity {
 
         // Fractions are scaled to bitmap pixels and truncated. For example, left 0.25 on an 800 px
         // wide bitmap gives 200, and right 0.999 on 801 px gives 800.
-        cropRect = new Rect((int) (left * sourceBitmap.getWidth()), (int) (top * sourceBitmap.getHeight()),
-                (int) (right * sourceBitmap.getWidth()), (int) (bottom * sourceBitmap.getHeight()));
+        // The fractions are of the image as shown, turned by the degree: at 90 or 270 degrees its
+        // width is the bitmap's height.
+        boolean sideways = Math.round(rotationDegree / 90) % 2 != 0;
+        int shownWidth = sideways ? sourceBitmap.getHeight() : sourceBitmap.getWidth();
+        int shownHeight = sideways ? sourceBitmap.getWidth() : sourceBitmap.getHeight();
+        cropRect = new Rect((int) (left * shownWidth), (int) (top * shownHeight),
+                (int) (right * shownWidth), (int) (bottom * shownHeight));
 
         //default settings
         cropImageView.setScaleType(CropImageView.ScaleType.FIT_CENTER);

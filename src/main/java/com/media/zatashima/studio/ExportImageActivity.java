@@ -273,7 +273,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                                 zoomTopBar.setVisibility(View.VISIBLE);
                                 AlphaAnimation animation = new AlphaAnimation(fromAlpha, toAlpha);
                                 animation.setDuration(getResources().getInteger(R.integer.short_animation_close));
-                                animation.setAnimationListener(new ExportImageHideListener(this, open));
+                                animation.setAnimationListener(new ExportImageHideListener(ExportImageActivity.this, open));
                                 zoomTopBar.startAnimation(animation);
                             });
                             // If the entry animation is still running, onAnimationEnd does the
@@ -356,16 +356,16 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
         try {
             if (StudioUtils.adsAllowed) {
                 if (adView == null) return;
-                // A load is skipped when one finished less than 1000 ms ago, or when
-                // adView.isLoading() is true.
+                // A load is skipped when one finished less than 1000 ms ago, or when adView.b() is
+                // true.
                 if ((allow && System.currentTimeMillis() - lastAdTime <= 1000) || adView.isLoading()) return;
                 // Screen's width (dp) is used to determine which banner sizes we can
                 // display on this device.
                 AdSize size = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this,
                         ScreenUtils.getScreenWidthDp(this));
                 AdSize screenAdSize;
-                // The screen-width size is used only when it is non-null, not AdSize.INVALID, and
-                // has non-zero dimensions. Otherwise the fixed banner size is used.
+                // The screen-width size is used only when it is non-null, not AdSize.q, and has
+                // non-zero dimensions. Otherwise the fixed banner size is used.
                 if (size == null || size == AdSize.INVALID
                         || size.getWidth() == 0 || size.getHeight() == 0)
                     screenAdSize = ScreenUtils.getBannerSize(this);
@@ -729,13 +729,14 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
         // The 1.5x display size is the zoom image's pixel budget, used in the zoom task.
         maxWidth = (int) (getResources().getDisplayMetrics().widthPixels * 1.5f);
         maxHeight = (int) (getResources().getDisplayMetrics().heightPixels * 1.5f);
-        if (getIntent() != null) {
+        if (getIntent() != null && getIntent().getExtras() != null) {
             // Only the first URI in "selected_list" is used.
             final ArrayList<Uri> list = getIntent().getExtras().getParcelableArrayList("selected_list");
             gifPath = StudioUtils.getPathFromUri(this, list.get(0));
         }
         if (gifPath == null) {
             finish();
+            return;
         }
         loadTask = new LoadGifTask();
         loadTask.execute(gifPath);

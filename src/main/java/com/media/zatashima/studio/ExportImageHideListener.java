@@ -9,10 +9,10 @@ import android.view.animation.Animation;
  */
 class ExportImageHideListener implements Animation.AnimationListener {
 
-    final ExportImageHolder owner;
+    final ExportImageActivity owner;
     final boolean hideOnEnd;
 
-    ExportImageHideListener(ExportImageHolder owner, boolean hideOnEnd){
+    ExportImageHideListener(ExportImageActivity owner, boolean hideOnEnd){
         this.owner = owner;
         this.hideOnEnd = hideOnEnd;
     }
@@ -25,7 +25,7 @@ class ExportImageHideListener implements Animation.AnimationListener {
     @Override
     public void onAnimationEnd(Animation animation) {
         if(hideOnEnd) {
-            this.owner.parent.activity.zoomTopBar.setVisibility(View.GONE);
+            this.owner.zoomTopBar.setVisibility(View.GONE);
         }
     }
 

@@ -2,7 +2,9 @@ package com.media.zatashima.studio;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.app.Dialog;
 import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -13,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -34,7 +37,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.jaredrummler.materialspinner.MaterialSpinner;
-import com.media.zatashima.studio.controller.StudioNavigator;
+import com.media.zatashima.studio.adapter.DiffCallback;
+import com.media.zatashima.studio.adapter.GridAdapter;
+import com.media.zatashima.studio.adapter.SelectedAdapter;
+import com.media.zatashima.studio.adapter.touch.SelectionCallback;
+import com.media.zatashima.studio.controller.DialogHelper;
+import com.media.zatashima.studio.fragment.HomeFragment;
+import com.media.zatashima.studio.model.Album;
+import com.media.zatashima.studio.model.MediaItem;
+import com.media.zatashima.studio.model.SortOrder;
+import com.media.zatashima.studio.task.BackgroundTask;
+import com.media.zatashima.studio.utils.GalleryLoader;
+import com.media.zatashima.studio.utils.MediaSorter;
+import com.media.zatashima.studio.utils.PermissionHelper;
+import com.media.zatashima.studio.utils.StudioUtils;
+import com.media.zatashima.studio.utils.ViewUtils;
 import com.media.zatashima.studio.view.LoadingDialog;
 import com.media.zatashima.studio.view.ViewHelper;
 import com.media.zatashima.studio.view.ZoomInView;
@@ -43,41 +60,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import collection.SelectionMap;
-
-import ui.PermissionDialogs;
-import ui.StudioPage;
-
-import res.AnimIds;
-import res.ColorIds;
-import res.DimenIds;
-import res.DrawableIds;
-import res.IntegerIds;
-import res.PreferenceIds;
-import res.StringIds;
-import res.ViewIds;
-import res.ZoomAnimationRunnable;
-
-import hint.HintPresenter;
-
-import adapter.DiffCallback;
-import adapter.GridAdapter;
-import adapter.SelectedAdapter;
-
-import touch.SelectionCallback;
-
-import model.EditParams;
-import model.MediaEntry;
-import model.MediaItem;
-import model.SortOrder;
-import model.SpinnerItem;
-
-import permission.PermissionHelper;
-
-import util.BackgroundTask;
-import util.MediaLoader;
-import util.MediaSorter;
-import util.ViewUtils;
+import pro.gif.videotogif.gifeditor.gifmaker.R;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -106,9 +89,7 @@ public class ImageSelectorActivity extends BaseActivity {
      * in the same way animating does.
      */
     private boolean busy = false;
-    private boolean showCameraItem = true; //是否显示拍照item
     private ImageButton editButton;
-    private final EditParams editParams = new EditParams();
 
     private int maxWidth; //最大宽度
     private int maxHeight; //最大高度
@@ -165,17 +146,20 @@ public class ImageSelectorActivity extends BaseActivity {
     private long startTime;
 
     private TextView countText; //部分权限提示
-    private PermissionDialogs permissionDialog = null;
+    private Dialog permissionDialog = null;
     /** 是否直接进入导出 */
     private boolean exportMode = false;
 
     private boolean needThumbnail = false;
 
+    /** Time of the last click let through by isClickAllowed. */
+    private long lastClickTime;
+
     @Override
     public void finish() {
         super.finish();
         // Applied after super.finish so the slide-out replaces the default exit transition.
-        ViewUtils.applyExitTransition(this, AnimIds.slideOut);
+        ViewUtils.applyExitTransition(this, R.anim.down_out);
     }
 
     @Override
@@ -249,8 +233,7 @@ public class ImageSelectorActivity extends BaseActivity {
             finish();
             return;
         }
-        setContentView(PreferenceIds.imageSelectorLayout);
-        setOnBackAction(this::proceedOrFinish);
+        setContentView(R.layout.image_selector_layout);
         Intent intent = getIntent();
         maxSelectNum = intent.getIntExtra("MaxSelectNum", 9);
         // With no MinSelectNum extra, confirming with nothing selected is allowed and returns
@@ -260,12 +243,10 @@ public class ImageSelectorActivity extends BaseActivity {
         imageType = intent.getIntExtra("ImageType", 4359);
         exportMode = intent.getBooleanExtra("IsExportImage", false);
         needThumbnail = intent.getBooleanExtra("NeedThumbnail", false);
-        loadingDialog = StudioNavigator.createLoadingDialog(this, false);
+        loadingDialog = new DialogHelper(this).createProgressDialog(false, 1f);
         showLoadingDialog();
-        // No camera cell for type 4361, the type that onPickClick maps to image/gif.
-        showCameraItem = (imageType != 4361);
         initViews();
-        loadMedia(null);
+        loadMedia();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Preview decode limits are 1.5 times the screen size. A 1080x2400 screen gives 1620x3600,
         // and BitmapDecoder gets their product as its pixel budget. They are only read once a
@@ -297,7 +278,7 @@ public class ImageSelectorActivity extends BaseActivity {
         }
         zoomView = null;
         if (gridAdapter != null) {
-            gridAdapter.release();
+            gridAdapter.clear();
         }
         // An open dialog is dismissed so it does not outlive its window.
         if (permissionDialog != null && permissionDialog.isShowing()) {
@@ -322,6 +303,11 @@ public class ImageSelectorActivity extends BaseActivity {
                 reloadMedia(false);
             }
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        proceedOrFinish();
     }
 
     /**
@@ -356,9 +342,9 @@ public class ImageSelectorActivity extends BaseActivity {
             bundle.putInt("live_photo_start_idx", livePhotoCount);
         }
         setResult(RESULT_OK, new Intent().putExtras(bundle));
-        // Marks the studio page for a refresh, but only when it is the current page.
-        if (StudioActivity.getInstance() != null && StudioActivity.getInstance().getCurrentPage() instanceof StudioPage)
-            StudioActivity.getInstance().setPendingRefresh(true);
+        // The home shows its preview frame while it takes the result, as after the video picker.
+        if (StudioActivity.getInstance() != null && StudioActivity.getInstance().getCurrentFragment() instanceof HomeFragment)
+            StudioActivity.getInstance().setPreviewVisible(true);
         finish();
     }
 
@@ -388,7 +374,7 @@ public class ImageSelectorActivity extends BaseActivity {
      */
     public void finishPick(ArrayList selectedList) {
         if (imageType == 4358) {
-            new BackgroundTask(getTaskLifecycle()) {
+            new BackgroundTask(this) {
                 @Override
                 protected void onStart() {
                     startLoading(ImageSelectorActivity.this);
@@ -433,13 +419,13 @@ public class ImageSelectorActivity extends BaseActivity {
                     if (livePhotoCount >= 4) {
                         finishWithSelection(ImageSelectorActivity.this, selectedList, livePhotoCount);
                     } else {
-                        Toast.makeText(ImageSelectorActivity.this, StringIds.notLivePhoto, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ImageSelectorActivity.this, R.string.motion_photo_msg, Toast.LENGTH_LONG).show();
                     }
                 }
             }.execute(selectedList.get(0));
         } else {
             if (needThumbnail) {
-                new BackgroundTask(getTaskLifecycle()) {
+                new BackgroundTask(this) {
                     @Override
                     protected void onStart() {
                         startLoading(ImageSelectorActivity.this);
@@ -478,60 +464,59 @@ public class ImageSelectorActivity extends BaseActivity {
     }
 
     private void initViews() {
-        findViewById(ViewIds.closeButton).setOnClickListener(this::onCloseClick);
+        findViewById(R.id.btn_close).setOnClickListener(this::onCloseClick);
 
-        findViewById(ViewIds.backButton).setOnClickListener(this::onBackClick);
+        findViewById(R.id.btn_back).setOnClickListener(this::onBackClick);
 
         View.OnClickListener settingsClickListener = this::onSettingsClick;
-        View settings = findViewById(ViewIds.settingsButton);
+        View settings = findViewById(R.id.setting_button);
         // Both settings controls are hidden, but they keep their click listener.
         settings.setVisibility(View.GONE);
         settings.setOnClickListener(settingsClickListener);
 
-        settings = findViewById(ViewIds.settingsIcon);
+        settings = findViewById(R.id.setting_icon);
         settings.setVisibility(View.GONE);
         settings.setOnClickListener(settingsClickListener);
 
         // Shown only where the system photo picker exists. onPickClick checks this again.
-        findViewById(ViewIds.pickerButton).setVisibility(
+        findViewById(R.id.picker_button).setVisibility(
                 ViewUtils.isPhotoPickerAvailable() ? View.VISIBLE : View.GONE);
-        findViewById(ViewIds.pickerButton).setOnClickListener(this::onPickClick);
+        findViewById(R.id.picker_button).setOnClickListener(this::onPickClick);
 
         //相册目录选择
-        sortSpinner = (MaterialSpinner) findViewById(ViewIds.folderSpinner);
+        sortSpinner = (MaterialSpinner) findViewById(R.id.spinner);
         sortSpinner.setText(this.getString((
-                imageType == 4361 ? StringIds.allGifs : StringIds.allImages)));
-        emptyView = findViewById(ViewIds.emptyView);
-        containerView = findViewById(ViewIds.previewContainer);
-        zoomView = findViewById(ViewIds.zoomInView);
-        zoomImageView = findViewById(ViewIds.zoomImage);
-        editButton = (ImageButton) findViewById(ViewIds.editButton);
+                imageType == 4361 ? R.string.all_gif : R.string.all_image)));
+        emptyView = findViewById(R.id.no_item);
+        containerView = findViewById(R.id.preview_container);
+        zoomView = findViewById(R.id.zoom_in_view);
+        zoomImageView = findViewById(R.id.zoom_image);
+        editButton = (ImageButton) findViewById(R.id.edit_button);
         editButton.setOnClickListener(this::onSendClick);
-        findViewById(ViewIds.sortButton).setOnClickListener(this::onSortClick);
-        findViewById(ViewIds.doneButton).setOnClickListener(this::onConfirmClick);
-        findViewById(ViewIds.clearButton).setOnClickListener(this::onClearClick);
+        findViewById(R.id.sort_button).setOnClickListener(this::onSortClick);
+        findViewById(R.id.done_button).setOnClickListener(this::onConfirmClick);
+        findViewById(R.id.clear_button).setOnClickListener(this::onClearClick);
 
-        bottomPanel = findViewById(ViewIds.bottomPanel);
+        bottomPanel = findViewById(R.id.bottom_panel);
 
-        overlayView = findViewById(ViewIds.previewOverlay);
-        fadeView = findViewById(ViewIds.fadeView);
+        overlayView = findViewById(R.id.preview_overlay);
+        fadeView = findViewById(R.id.fade_view);
 
-        checkButton = (ImageButton) findViewById(ViewIds.checkButton);
+        checkButton = (ImageButton) findViewById(R.id.check_button);
 
         checkButton.setOnClickListener(this::onItemActionClick);
 
-        countText = (TextView) findViewById(ViewIds.permissionNotice);
+        countText = (TextView) findViewById(R.id.permission_notice);
 
-        gridView = (RecyclerView) findViewById(ViewIds.mediaGrid);
+        gridView = (RecyclerView) findViewById(R.id.media_grid);
         GridLayoutManager layoutManager =
                 new GridLayoutManager(this,
-                        getResources().getInteger(IntegerIds.gridColumns));
+                        getResources().getInteger(R.integer.number_of_row));
         gridView.setLayoutManager(layoutManager);
         gridView.setLayoutAnimation(AnimationUtils
-                .loadLayoutAnimation(this, AnimIds.gridLayoutAnim));
+                .loadLayoutAnimation(this, R.anim.recycle_animation));
         ViewUtils.configureRecycler(gridView, 350);
         gridAdapter = new GridAdapter(this, maxSelectNum, selectMode,
-                showCameraItem, imageType,
                 new GridAdapter.Callback() {
             @Override
             public void onSelectionChanged(int position, boolean selected) {
@@ -583,7 +568,7 @@ public class ImageSelectorActivity extends BaseActivity {
                 onUriSelected(item.getUri());
             }
         });
-        gridAdapter.setSelectedList(selectedItems);
+        gridAdapter.setSelectedPictures(selectedItems);
         gridView.setAdapter(gridAdapter);
         gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -598,7 +583,7 @@ public class ImageSelectorActivity extends BaseActivity {
             @Override
             public int getSpanSize(int position) {
                 // Full-span positions fill a whole row; every other cell takes one span.
-                return gridAdapter.isFullSpan(position) ?
+                return gridAdapter.isHeader(position) ?
                         layoutManager.getSpanCount() : 1;
             }
         });
@@ -616,12 +601,12 @@ public class ImageSelectorActivity extends BaseActivity {
         // The selected bar exists only in selectMode 1. Otherwise selectedRecycler and
         // selectedAdapter stay null, which is why their users check for null.
         if (selectMode == 1) {
-            selectedRecycler = (RecyclerView) findViewById(ViewIds.selectedList);
-            previewHeight = getResources().getDimensionPixelSize(DimenIds.selectedBarHeight);
+            selectedRecycler = (RecyclerView) findViewById(R.id.selected_list);
+            previewHeight = getResources().getDimensionPixelSize(R.dimen.selected_image_recycleview_height);
             // The bar starts collapsed. updateSelectedBar grows it to previewHeight on the first
             // selection.
             selectedBarShown = false;
-            selectedRecycler.setBackground(ViewUtils.getColorDrawable(this, ColorIds.selectedBarBackground));
+            selectedRecycler.setBackground(ViewUtils.getColorDrawable(this, R.color.sub_menu_color));
             selectedRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             ViewUtils.configureRecycler(selectedRecycler, 350);
             selectedAdapter = new SelectedAdapter(this, selectedItems, new SelectedAdapter.Callback() {
@@ -633,7 +618,7 @@ public class ImageSelectorActivity extends BaseActivity {
                 @Override
                 public void onItemRemoved(MediaItem item, int position) {
                     if (gridAdapter != null) {
-                        gridAdapter.removeSelection(item);
+                        gridAdapter.deselectPicture(item);
                     }
                     updateSelectedBar();
                 }
@@ -659,43 +644,32 @@ public class ImageSelectorActivity extends BaseActivity {
     }
 
     private void postLayoutInit() {
-        WindowSetup.apply(this);
-        runWhenReady(this::showHintDelayed);
+        StudioUtils.applyNavigationBarStyle(this, null);
     }
 
     private void setupSortSpinner() {
         List spinnerItems = new ArrayList();
         for (int i = 0; i < mediaItems.size(); i++) {
-            MediaEntry mediaItem = (MediaEntry) mediaItems.get(i);
-            // The first entry never gets a divider.
-            boolean hasDivider = i > 0
-                    && ViewUtils.needsDivider(mediaItem.getPath());
-            spinnerItems.add(new SpinnerItem(mediaItem.getName(), hasDivider));
+            Album mediaItem = (Album) mediaItems.get(i);
+            spinnerItems.add(mediaItem.getName());
         }
         sortSpinner.setItems(spinnerItems);
         sortSpinner.setOnItemSelectedListener((view, position, id, item) ->
-                onSortSelected(view, position, id, (SpinnerItem) item));
-    }
-
-    private void showHintDelayed() {
-        showHint(ViewUtils.orientationChanged);
+                onSortSelected(view, position, id, (String) item));
     }
 
     /**
-     * selection is null when nothing is selected. Otherwise it maps each selected item's id to the
-     * item.
+     * GalleryLoader's modes: 1 lists GIFs, 2 JPEG and HEIC images (motion photos), 0 all stills.
      */
-    private void loadMedia(SelectionMap selection) {
-        new MediaLoader(this).load(
-                imageType,
-                null,
-                selection,
+    private void loadMedia() {
+        new GalleryLoader(this).loadImages(
+                imageType == 4361 ? 1 : imageType == 4358 ? 2 : 0,
                 this::onMediaLoaded);
     }
 
     /**
-     * clearSelection only hides the notice and scrolls the grid. The current selection is still
-     * handed to the loader.
+     * clearSelection only hides the notice and scrolls the grid. The current selection is kept;
+     * the grid drops the files that are gone.
      */
     private void reloadMedia(boolean clearSelection) {
         try {
@@ -703,20 +677,13 @@ public class ImageSelectorActivity extends BaseActivity {
                 countText.setVisibility(View.GONE);
                 gridView.scrollToPosition(0);
             }
-            SelectionMap selection = null;
-            if (selectedItems != null && !selectedItems.isEmpty()) {
-                selection = new SelectionMap();
-                for (MediaItem item : (List<MediaItem>) selectedItems) {
-                    selection.put(item.getId(), item);
-                }
-            }
-            loadMedia(selection);
+            loadMedia();
         } catch (Exception e) {
             ViewUtils.logException(e);
         }
     }
 
-    private void onSortSelected(MaterialSpinner view, int position, long id, SpinnerItem item) {
+    private void onSortSelected(MaterialSpinner view, int position, long id, String item) {
         //文件排序Spinner变化 sortMedia选择文件按时间
         selectedIndex = position;
         sortMedia(SortOrder.TIME_ASC);
@@ -724,7 +691,7 @@ public class ImageSelectorActivity extends BaseActivity {
 
     private void showSortMenu() {
         if (!isClickAllowed()) { return; }
-        StudioNavigator.showSortDialog(this, this::onSortOptionClick);
+        StudioUtils.showSortPopup(this, this::onSortOptionClick, findViewById(R.id.sort_button));
     }
 
     private void animateBottomPanel(boolean visible) {
@@ -781,15 +748,11 @@ public class ImageSelectorActivity extends BaseActivity {
         }
     }
 
-    private void showHint(boolean orientationChanged) {
-        HintPresenter.show(this, findViewById(ViewIds.hintAnchor),
-                1, false,
-                orientationChanged);
-    }
-
     private void showPermissionDialog() {
         if (permissionDialog != null && permissionDialog.isShowing()) { return; }
-        permissionDialog = PermissionDialogs.showDialog(this, this::onPermissionClick);
+        permissionDialog = new DialogHelper(this).createPermissionSettingsDialog(
+                this::onPermissionClick, this::onPermissionClick).create();
+        StudioUtils.styleDialog(this, permissionDialog);
     }
 
     private void showLoadingDialog() {
@@ -820,7 +783,7 @@ public class ImageSelectorActivity extends BaseActivity {
     }
 
     private void showLoadFailure() {
-        Toast.makeText(this, StringIds.loadFailed, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.unsupported_files, Toast.LENGTH_LONG).show();
         // If the preview is still open after a failed load, back handling closes it.
         if (pendingAction != null) {
             proceedOrFinish();
@@ -835,7 +798,7 @@ public class ImageSelectorActivity extends BaseActivity {
         if (pendingCleanup == null) { return; }
         try {
             if (item != null && item.isSelected() && view != null) {
-                view.findViewById(ViewIds.checkMark).setVisibility(View.GONE);
+                view.findViewById(R.id.check).setVisibility(View.GONE);
             }
         } catch (Exception e) {
             ViewUtils.logException(e);
@@ -849,16 +812,16 @@ public class ImageSelectorActivity extends BaseActivity {
         try {
             currentItem = item;
             // The check button shows whether the previewed item is selected.
-            checkButton.setImageResource(item.isSelected() ? DrawableIds.icChecked : DrawableIds.icUnchecked);
+            checkButton.setImageResource(item.isSelected() ? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background);
             animateZoomFrom(anchorView, item, resetZoom);
         } catch (Exception e) {
             ViewUtils.logException(e);
-            Toast.makeText(this, StringIds.loadFailed, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unsupported_files, Toast.LENGTH_LONG).show();
         }
     }
 
     private void animateZoomFrom(View view, MediaItem item, boolean isSelectedPreview) {
-        Drawable display = ((ImageView) view.findViewById(ViewIds.thumbnail)).getDrawable();
+        Drawable display = ((ImageView) view.findViewById(R.id.thumbnail)).getDrawable();
         zoomView.setImageDrawable(display);
 
         Rect startRect = new Rect();
@@ -885,7 +848,7 @@ public class ImageSelectorActivity extends BaseActivity {
                     startRect.right += widthDiff;
                 }
             } else {
-                int toolbarHeight = getResources().getDimensionPixelSize(DimenIds.toolbarHeight);
+                int toolbarHeight = getResources().getDimensionPixelSize(R.dimen.actionbar_height);
                 if (startRect.top <= toolbarHeight) {
                     startRect.top -= widthDiff;
                 } else {
@@ -992,11 +955,11 @@ public class ImageSelectorActivity extends BaseActivity {
         // Any unknown id sorts by ascending time.
         SortOrder sortOrder = SortOrder.TIME_ASC;
         int viewId = view.getId();
-        if (viewId == ViewIds.sortTimeDesc) {
+        if (viewId == R.id.sort_time_dsc) {
             sortOrder = SortOrder.TIME_DSC;
-        } else if (viewId == ViewIds.sortNameAsc) {
+        } else if (viewId == R.id.sort_name_asc) {
             sortOrder = SortOrder.NAME_ASC;
-        } else if (viewId == ViewIds.sortNameDesc) {
+        } else if (viewId == R.id.sort_name_dsc) {
             sortOrder = SortOrder.NAME_DSC;
         }
         sortMedia(sortOrder);
@@ -1012,10 +975,10 @@ public class ImageSelectorActivity extends BaseActivity {
         }
 
         ArrayList sortedItems = new ArrayList();
-        boolean hasCameraItem = MediaSorter.sort(this, mediaItems,
+        MediaSorter.sort(mediaItems,
                 sortOrder, selectedIndex, sortedItems);
         gridView.stopScroll();
-        gridAdapter.setItems(sortedItems, hasCameraItem);
+        gridAdapter.setPictures(sortedItems);
         gridView.scheduleLayoutAnimation();
         // Scrolls back to the top after every re-sort.
         gridView.smoothScrollToPosition(0);
@@ -1036,19 +999,18 @@ public class ImageSelectorActivity extends BaseActivity {
             Intent intent = new Intent(this, ExportImageActivity.class);
             intent.putExtras(extras);
             startActivity(intent);
-            overridePendingTransition(AnimIds.slideIn, 0);
+            overridePendingTransition(R.anim.up_in, 0);
         } else {
             finishPick(uris);
         }
     }
 
-    private void onPermissionClick(View view) {
-        int viewId = view.getId();
-        if (viewId == ViewIds.openSettings) {
+    private void onPermissionClick(DialogInterface dialog, int which) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             // Settings returns through onActivityResult with 514; a direct request returns through
             // onRequestPermissionsResult.
             ViewUtils.openAppSettings(this, true, 514);
-        } else if (viewId == ViewIds.requestPermission) {
+        } else {
             PermissionHelper.requestAccess(this, 514);
         }
     }
@@ -1063,7 +1025,7 @@ public class ImageSelectorActivity extends BaseActivity {
 
     private void onSettingsClick(View view) {
         if (!isClickAllowed()) { return; }
-        StudioNavigator.showSettings(this);
+        startActivity(new Intent(this, SettingActivity.class));
     }
 
     private void onPickClick(View view) {
@@ -1152,19 +1114,8 @@ public class ImageSelectorActivity extends BaseActivity {
                 ViewUtils.logException(e);
             }
         }
-        StudioNavigator.showFileInfo(this, currentItem.getPath(),
-                fileSize, currentItem.getMimeType(),
-                editParams);
-    }
-
-    /**
-     * Cleared before each preview decode so no values from an earlier image remain.
-     */
-    private void resetEditParams() {
-        editParams.setPath("");
-        editParams.setWidth(0);
-        editParams.setHeight(0);
-        editParams.setRotation(0);
+        new DialogHelper(this).showImageDetailDialog(currentItem.getPath(), nightMode,
+                fileSize, currentItem.getDateTaken());
     }
 
     private void onSortClick(View view) {
@@ -1182,7 +1133,7 @@ public class ImageSelectorActivity extends BaseActivity {
         if (selectedItems.size() >= minSelectNum) {
             returnSelectedUris(selectedItems);
         } else {
-            Toast.makeText(this, StringIds.minSelectHint, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.min_select_hint, minSelectNum), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1203,7 +1154,7 @@ public class ImageSelectorActivity extends BaseActivity {
                 selectedAdapter.notifyItemRangeRemoved(0, removedCount);
             }
             if (gridAdapter != null) {
-                gridAdapter.clearSelection();
+                gridAdapter.uncheckAll();
             }
             updateSelectedBar();
         } catch (Exception e) {
@@ -1212,14 +1163,29 @@ public class ImageSelectorActivity extends BaseActivity {
     }
 
     /**
+     * Lets a click through unless another came less than StudioUtils.defaultSide ms before.
+     */
+    private boolean isClickAllowed() {
+        long now = SystemClock.uptimeMillis();
+        if (now - lastClickTime < StudioUtils.defaultSide) {
+            return false;
+        }
+        lastClickTime = now;
+        return true;
+    }
+
+    /**
+     * The top bar is raised over the grid while the grid is scrolled away from its top.
+     */
+    private void updateScrollShadow(View topBar, boolean scrolled) {
+        topBar.setElevation(scrolled ? getResources().getDimension(R.dimen.elevation) : 0f);
+    }
+
+    /**
      * Package-level accessors used by the zoom listeners and BitmapLoadTask.
      */
     static View getBottomPanel(ImageSelectorActivity activity) {
         return activity.bottomPanel;
-    }
-
-    static EditParams getEditParams(ImageSelectorActivity activity) {
-        return activity.editParams;
     }
 
     static Bitmap getZoomBitmap(ImageSelectorActivity activity) {
@@ -1326,10 +1292,6 @@ public class ImageSelectorActivity extends BaseActivity {
 
     static void onUriSelectedStatic(ImageSelectorActivity activity, Uri uri) {
         activity.onUriSelected(uri);
-    }
-
-    static void resetEditParamsStatic(ImageSelectorActivity activity) {
-        activity.resetEditParams();
     }
 
     static void startLoading(ImageSelectorActivity activity) {

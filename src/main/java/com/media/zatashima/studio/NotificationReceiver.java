@@ -27,7 +27,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         String appName = context.getString(R.string.app_name);
         Intent intent = new Intent(context, StudioActivity.class);
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         StudioUtils.createNotificationChannel(context, notificationManager);

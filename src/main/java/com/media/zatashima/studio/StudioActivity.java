@@ -249,7 +249,7 @@ public class StudioActivity extends BaseActivity {
         getSupportActionBar().show();
         Intent launchIntent = getIntent();
         // Keep reset, loadSettings and init before initializeData, whose thread reads
-        // StudioUtils.adsAllowed.
+        // StudioUtils.showAds.
         StudioUtils.reset();
         StudioUtils.loadSettings(this);
         StudioUtils.init(this);
@@ -428,7 +428,9 @@ public class StudioActivity extends BaseActivity {
         String other = getString(R.string.spinner_other).toUpperCase();
         spinner.setItems(new String[]{gif, giphy, tenor, other});
         spinner.setOnItemSelectedListener(
-                (MaterialSpinner.OnItemSelectedListener<String>) (view, position, id, item) -> {});
+                (MaterialSpinner.OnItemSelectedListener<String>) (view, position, id, item) -> {
+                    if (currentFragment instanceof MainFragment) ((MainFragment) currentFragment).setScreen(position, false);
+                });
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching the pixel size returned by
         // getDimensionPixelSize.
         spinner.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.actionbar_text_size));
@@ -819,7 +821,6 @@ public class StudioActivity extends BaseActivity {
             try {
                 Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                         Uri.parse("package:" + getPackageName()));
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivityForResult(intent, 514);
             } catch (Exception e) {
                 StudioUtils.logError(e);
@@ -836,12 +837,18 @@ public class StudioActivity extends BaseActivity {
 
     /**
      * API 26 and up require startForegroundService for a service started from the app. The
-     * receiver is registered for both actions, but PlaybackStatus only acts on ACTION_START.
+     * receiver is registered for both actions: start opens the consent, stop tears down.
      */
     public void startRecorderService() {
         serviceIntent = new Intent(this, RecorderService.class);
         if (Build.VERSION.SDK_INT >= 26) {
-            startForegroundService(serviceIntent);
+            // API 34 lets the service into the foreground only after the capture consent, so it
+            // is started plainly while this activity is in the foreground.
+            if (Build.VERSION.SDK_INT >= 34) {
+                startService(serviceIntent);
+            } else {
+                startForegroundService(serviceIntent);
+            }
         } else {
             startService(serviceIntent);
         }
@@ -850,7 +857,13 @@ public class StudioActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_START);
         filter.addAction(ACTION_STOP);
-        registerReceiver(playbackReceiver, filter);
+        // From API 34 a receiver of the app's own broadcasts must be marked not exported (the
+        // flag exists from API 33).
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(playbackReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(playbackReceiver, filter);
+        }
     }
 
     /**
@@ -1537,7 +1550,8 @@ public class StudioActivity extends BaseActivity {
 
     /**
      * Receives the broadcasts registered in startRecorderService. Only ACTION_START opens
-     * ScreenRecorderActivity, in a new cleared task; ACTION_STOP is ignored. An intent with no
+     * ScreenRecorderActivity, in a new cleared task; ACTION_STOP (a refused consent) stops the
+     * recorder. An intent with no
      * action throws inside the try and is only logged.
      */
     public class PlaybackStatus extends BroadcastReceiver {
@@ -1550,6 +1564,8 @@ public class StudioActivity extends BaseActivity {
                     recorderIntent.setClass(StudioActivity.this.getApplicationContext(), ScreenRecorderActivity.class);
                     StudioActivity.this.startActivity(recorderIntent);
                     StudioActivity.this.overridePendingTransition(R.anim.fade_in, 0);
+                } else if (ACTION_STOP.equals(intent.getAction())) {
+                    stopRecorder();
                 }
             } catch (Exception e) {
                 StudioUtils.logError(e);

@@ -8,7 +8,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.library.baseAdapters.DataBinderMapperImpl;
 
-import com.media.zatashima.studio.databinding.ActivityTrimmerBinding2;
+import com.media.zatashima.studio.databinding.ActivityTrimmerBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.List;
 import pro.gif.videotogif.gifeditor.gifmaker.R;
 
 /**
- * Binds only activity_trimmer, to ActivityTrimmerBinding2. For every other layout id both lookups
+ * Binds only activity_trimmer, to ActivityTrimmerBinding. For every other layout id both lookups
  * return null.
  */
 public class TrimmerDataBinderMapper extends DataBinderMapper {
@@ -45,7 +45,7 @@ public class TrimmerDataBinderMapper extends DataBinderMapper {
                     // Only the exact tag "layout/activity_trimmer_0" is accepted. Any other tag
                     // throws rather than binding a mismatched view.
                     if("layout/activity_trimmer_0".equals(tag)) {
-                        return new ActivityTrimmerBinding2(bindingComponent, view);
+                        return new ActivityTrimmerBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for activity_trimmer is invalid. Received: " + tag);
                 }
@@ -69,6 +69,19 @@ public class TrimmerDataBinderMapper extends DataBinderMapper {
             }
         }
         return null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        return "layout/activity_trimmer_0".equals(tag) ? R.layout.activity_trimmer : 0;
+    }
+
+    /**
+     * The layout declares no variables, so the only BR id is 0, "_all".
+     */
+    @Override
+    public String convertBrIdToString(int localId) {
+        return localId == 0 ? "_all" : null;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.MediaItem;
+import com.media.zatashima.studio.model.MediaItem;
 
 /**
  * Ends the zoom-in: it swaps the grid for the preview and starts the full-size decode.
@@ -44,7 +44,7 @@ class ZoomInListener extends AnimatorListenerAdapter {
         ImageSelectorActivity.setBusy(activity, true);
         ImageSelectorActivity.setAnimating(activity, false);
         BitmapLoadTask loadTask =
-                new BitmapLoadTask(this, activity.getTaskLifecycle());
+                new BitmapLoadTask(this, activity);
         loadTask.execute(null);
     }
 

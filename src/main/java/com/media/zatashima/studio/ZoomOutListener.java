@@ -6,9 +6,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.MediaItem;
-
-import util.ViewUtils;
+import com.media.zatashima.studio.model.MediaItem;
+import com.media.zatashima.studio.utils.ViewUtils;
 
 /**
  * Ends the zoom-out: it restores the grid and releases the preview's bitmap and zoom state.

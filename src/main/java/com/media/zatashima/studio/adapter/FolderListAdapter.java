@@ -55,6 +55,15 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
         this.listener = listener;
     }
 
+    /**
+     * Shows folders; the first one is marked selected again.
+     */
+    public void setFolders(List<Album> folders) {
+        this.folders = folders;
+        selectedIndex = 0;
+        notifyDataSetChanged();
+    }
+
     @Override
     public void onBindViewHolder(final FolderViewHolder holder, final int position) {
         Album bucket = folders.get(position);

@@ -63,11 +63,12 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Returns the index before removal, or -1 if the item is absent. Sends no notify and leaves
-     * allItems unchanged.
+     * allItems without the item (or the original it was cloned from on expanding: same path).
      */
     public int removeItem(SavedItem item) {
         int index = items.indexOf(item);
         items.remove(item);
+        allItems.removeIf(saved -> saved == item || saved.getPath() != null && saved.getPath().equals(item.getPath()));
         return index;
     }
 
@@ -88,8 +89,11 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         allItems.clear();
     }
 
+    /**
+     * Every item, those of folded groups too (allItems), for rebuilding the groups.
+     */
     public ArrayList<SavedItem> getItems() {
-        return items;
+        return allItems;
     }
 
     public SavedItem getItem(int selectedPosition) {

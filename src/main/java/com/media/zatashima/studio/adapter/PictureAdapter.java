@@ -99,7 +99,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public PictureViewHolder(View v) {
             super(v);
             this.itemView = v;
-            picture = (ImageView) v.findViewById(R.id.picture);
+            picture = (ImageView) v.findViewById(R.id.thumbnail);
             check = (ImageView) v.findViewById(R.id.check);
             zoom = v.findViewById(R.id.zoom);
             gifLabel = (TextView) v.findViewById(R.id.gif);
@@ -171,7 +171,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * @param isSelecting Picture selected or deselected
      * @return false if the maximum number of items is reached
      */
-    private boolean updateSelection(MediaFile picture, boolean isSelecting) {
+    protected boolean updateSelection(MediaFile picture, boolean isSelecting) {
         if (isSelecting) {
             if (selectedPictures.size() >= maxSelectable) {
                 Toast.makeText(activity, activity.getString(R.string.unable_to_add_maximum_number_of_items_n_reached, maxSelectable), Toast.LENGTH_LONG).show();

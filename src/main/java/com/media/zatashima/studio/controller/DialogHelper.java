@@ -660,7 +660,8 @@ public class DialogHelper {
         // background is the background colour setting.
         GifMaker.process(context, outputFileName,
                 stickerBitmap, addTextBitmap, selectAudioBitmap, addToneBitmap, stickerPoint,
-                addTextPoint, addAudioPoint, addToneBitmapPoint, selectedBitmapInfo, scales,
+                addTextPoint, addAudioPoint,
+                addToneBitmapPoint, selectedBitmapInfo, scales,
                 width, height, qualityValue, outWidth, outHeight, outputFps,
                 speed, maxSize, isCompressEnabled, StudioUtils.backgroundColor, isGif, smooth);
     }

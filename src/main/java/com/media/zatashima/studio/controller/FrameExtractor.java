@@ -235,6 +235,26 @@ public class FrameExtractor {
     }
 
     /**
+     * Runs the two halves one after the other: ffmpeg takes one command at a time, so the second
+     * half starts once the first has finished.
+     */
+    final void extractInTurn(String videoPath, int width, int height, float frameRate, float numOfFrames, FrameCallback cb)
+    {
+        extractMiddleFrames(videoPath, width, height, frameRate, numOfFrames, new FrameCallback() {
+            @Override
+            public void onFrameExtractionSuccess() {
+                cb.onFrameExtractionSuccess();
+                extractLaterFrames(videoPath, width, height, frameRate, numOfFrames, cb);
+            }
+
+            @Override
+            public void onFrameExtractionFailure() {
+                cb.onFrameExtractionFailure();
+            }
+        });
+    }
+
+    /**
      * The steps run in this order: read size and duration, run an ffmpeg probe of the file, parse
      * fps and rotation from its output, derive the frame size and rate, then start the extraction
      * runs.
@@ -481,8 +501,7 @@ public class FrameExtractor {
                                 };
 
                                 if (expectedCallbacks == 2) {
-                                    extractMiddleFrames(videoPath, width, height, frameRate, numOfFrames, cb);
-                                    extractLaterFrames(videoPath, width, height, frameRate, numOfFrames, cb);
+                                    extractInTurn(videoPath, width, height, frameRate, numOfFrames, cb);
                                 } else {
                                     extractFirstFrames(videoPath, width, height, frameRate, numOfFrames, cb);
                                 }

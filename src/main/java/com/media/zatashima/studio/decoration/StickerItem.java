@@ -31,7 +31,7 @@ public abstract class StickerItem {
     /** Whether a StickerView has placed the sticker (its matrix is then kept when it is added again). */
     boolean placed;
 
-    private final String path;
+    private String path;
     private int startFrame;
     private int endFrame;
     private TextInfo textInfo;
@@ -43,6 +43,12 @@ public abstract class StickerItem {
         long now = System.currentTimeMillis();
         // Two stickers made in the same millisecond still get different handlers.
         handler = lastHandler.updateAndGet(last -> Math.max(last + 1, now));
+    }
+
+    /** Replaces the picture with one saved to path (an edited text), so it is read back from there. */
+    public void setBitmap(Bitmap bitmap, String path) {
+        this.path = path;
+        setBitmap(bitmap);
     }
 
     /** The file the sticker's picture was read from or saved to. */

@@ -399,8 +399,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
             // A null export is reported as RESULT_CANCELED, so nothing is saved.
             if (bitmap != null) {
                 BitmapInfo info = new BitmapInfo(null);
-                info.setTimestamp(System.currentTimeMillis());
-                info.setBitmap(bitmap, -1);
+                info.setFileHandler(System.currentTimeMillis());
+                info.saveBitmap(bitmap, -1);
                 StudioUtils.setFirstInfo(info);
                 setResult(RESULT_OK, intent);
             } else
@@ -509,7 +509,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 if (adView != null) {
                     long timeSinceLastAd = System.currentTimeMillis() - lastAdTime;
                     // Returns early when a load is allowed but the last ad arrived within 1000 ms,
-                    // or when adView.isLoading() is true.
+                    // or when adView.b() is true.
                     if (adLoadAllowed && timeSinceLastAd <= 1000 || adView.isLoading())
                         return;
 

@@ -415,6 +415,8 @@ public class HistoryManager {
      * returned.
      */
     public HistoryInfo getUndoInfo() {
+        // Without a store nothing was recorded: there is no step back, not even to "undo all".
+        if(box == null) return null;
         StudioUtils.logMessage(TAG, "getUndoInfo: " + position);
         HistoryInfo info = null;
         try {

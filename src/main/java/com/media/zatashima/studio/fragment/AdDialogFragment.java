@@ -36,7 +36,7 @@ public class AdDialogFragment extends DialogFragment implements NetworkListener 
     public void onPause() {
         super.onPause();
         // lifecycleHelper is null below API 21, so the monitor calls are skipped there.
-        if (lifecycleHelper != null) lifecycleHelper.a();
+        if (lifecycleHelper != null) lifecycleHelper.unregister();
         if (StudioUtils.adsAllowed && adView != null) adView.pause();
     }
 
@@ -44,7 +44,7 @@ public class AdDialogFragment extends DialogFragment implements NetworkListener 
     public void onResume() {
         super.onResume();
         StudioUtils.applyNavigationBarStyle(null, getDialog());
-        if (lifecycleHelper != null) lifecycleHelper.b();
+        if (lifecycleHelper != null) lifecycleHelper.register();
         if (StudioUtils.adsAllowed && adView != null) adView.resume();
     }
 

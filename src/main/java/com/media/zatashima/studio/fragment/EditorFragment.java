@@ -103,7 +103,7 @@ import com.media.zatashima.studio.video.trim.OnRangeChangeListener;
 import com.media.zatashima.studio.video.widget.RangeSeekBarView;
 import com.media.zatashima.studio.view.AddTextView;
 import com.media.zatashima.studio.view.CusHorizontalScrollView;
-import com.media.zatashima.studio.view.CustomImageView;
+import com.media.zatashima.studio.view.NonCrashImageView;
 import com.media.zatashima.studio.view.ExpandedImageView;
 import com.media.zatashima.studio.view.GLAnimateWidget;
 import com.media.zatashima.studio.view.LoadingDialog;
@@ -111,7 +111,6 @@ import com.media.zatashima.studio.view.TintStateDrawable;
 import com.media.zatashima.studio.view.TintedDrawable;
 import com.media.zatashima.studio.view.dialog.DialogListener;
 import com.media.zatashima.studio.view.dialog.TipDialogs;
-import com.media.zatashima.studio.view.panel.PanelHelper;
 import com.media.zatashima.studio.view.ruler.ManualControlsWheel;
 import com.media.zatashima.studio.view.seekbar.control.DiscreteSeekBar;
 import com.media.zatashima.studio.view.seekbar.widgets.CrystalRangeSeekbar;
@@ -2097,12 +2096,12 @@ public class EditorFragment extends MenuFragment implements View.OnClickListener
             });
             stickerView.setOnMoveListener(new StickerView.OnMoveListener() {
                 @Override
-                public void onMoveStarted() {
+                public void onMoveEnded() {
                     if (colorAdjusting) animateWidget.startAnimation();
                 }
 
                 @Override
-                public void onMoveEnded() {
+                public void onMoveStarted() {
                     colorAdjusting = animateWidget.isRunning();
                     animateWidget.stopAnimation();
                 }
@@ -3758,7 +3757,7 @@ public class EditorFragment extends MenuFragment implements View.OnClickListener
 			int index = (int)((float) bitmapInfos.size() / thumbCount * i);
 			BitmapInfo info = bitmapInfos.get(index);
 			String path = info != null ? info.getThumbnailPath() : null;
-			ImageView item = new CustomImageView(getActivity());
+			ImageView item = new NonCrashImageView(getActivity());
 			item.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			BitmapRequestBuilder<String, Bitmap> builder = Glide.with(getActivity()).load(path).asBitmap();
 			builder.placeholder(R.drawable.empty_item_bg);
@@ -4519,7 +4518,7 @@ public class EditorFragment extends MenuFragment implements View.OnClickListener
                 // inline. It leaves destroyed untouched.
                 new Handler(Looper.getMainLooper()).post(pendingAction);
             } else {
-                PanelHelper.reset(getActivity());
+                TipDialogs.dismiss(getActivity());
                 Animation down = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down);
                 down.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -5023,7 +5022,7 @@ public class EditorFragment extends MenuFragment implements View.OnClickListener
                                // is every frame.
                                if (selectedSticker != null) {
                                    sticker = selectedSticker;
-                                   sticker.setBitmap(stickerBitmap);
+                                   sticker.setBitmap(stickerBitmap, path);
                                    sticker.updatedTime = System.currentTimeMillis();
 
                                    selectedSticker = null;

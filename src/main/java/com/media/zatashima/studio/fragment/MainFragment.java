@@ -163,8 +163,7 @@ public class MainFragment extends MenuFragment {
     private int columns = 3;
     /**
      * Counts frames as they are drawn so a paused preview can report its position. frameIndex
-     * starts at -1, becomes 0 on the first frame and wraps at gifDrawable.getNumberOfFrames(). With 10
-     * frames it
+     * starts at -1, becomes 0 on the first frame and wraps at gifDrawable.d(). With d() = 10 it
      * runs -1, 0 … 9, then 0 again.
      */
     private final Transform frameListener = new Transform() {
@@ -390,6 +389,7 @@ public class MainFragment extends MenuFragment {
         } else {
             ((StudioActivity) getActivity()).showMainToolbar(screenMode == 3 || screenMode == 0,
                     recyclerView.canScrollVertically(-1));
+            updateSpinner();
         }
         item.setSelected(!item.isSelected());
     }
@@ -468,7 +468,9 @@ public class MainFragment extends MenuFragment {
     private void downloadGif(View view, SavedItem item, boolean openExport) {
         Dialog dialog = dialogFactory.createDownloadDialog();
         NumberProgressBar progressBar = (NumberProgressBar) dialog.findViewById(R.id.download_progress);
-        DownloadTask task = new DownloadTask(getActivity(), item.getName(), item.getUrl(), false);
+        // Online items are filled as TenorClient does: sourcePath is the id (the cache file's
+        // name), name the preview GIF's URL, thumbnailPath the full GIF's and path the grid's.
+        DownloadTask task = new DownloadTask(getActivity(), item.getSourcePath(), item.getThumbnailPath(), false);
         task.setListener(new DownloadTask.Listener() {
             @Override
             public void onStart() {}
@@ -504,7 +506,7 @@ public class MainFragment extends MenuFragment {
                         // Same keys and input type as the edit path in onBottomBarOnClick.
                         bundle.putInt("input_type", 4361);
                         bundle.putInt("MODE", 0);
-                        ExportDialogFragment fragment = new ExportDialogFragment();
+                        ShareFragment fragment = new ShareFragment();
                         fragment.setArguments(bundle);
                         fragment.show(((StudioActivity) getActivity()).getSupportFragmentManager().beginTransaction(), null);
                         if (dialog != null) {
@@ -652,7 +654,7 @@ public class MainFragment extends MenuFragment {
                                 gifPreview.setVisibility(View.VISIBLE);
                                 if (gifDrawable != null && !gifDrawable.isRecycled()) {
                                     if (seekBar != null) {
-                                        // The seek bar range is 1 to gifDrawable.getNumberOfFrames(), starting at
+                                        // The seek bar range is 1 to gifDrawable.d(), starting at
                                         // 1, matching the 1-based seek handler.
                                         seekBar.setMax(gifDrawable.getNumberOfFrames());
                                         seekBar.setMin(1);
@@ -667,7 +669,7 @@ public class MainFragment extends MenuFragment {
                                     // bar.
                                     setPlaying(false);
                                     controlButton.setVisibility(View.VISIBLE);
-                                    // The previous photoAttacher gets cleanup() and is dropped, so only
+                                    // The previous photoAttacher gets j() and is dropped, so only
                                     // one is bound to gifPreview at a time.
                                     if (photoAttacher != null) {
                                         photoAttacher.cleanup();
@@ -723,7 +725,7 @@ public class MainFragment extends MenuFragment {
                 closeSet.setDuration(350L);
                 closeSet.setInterpolator(new OvershootInterpolator(1.15F));
                 expandedImage.setImageBitmap(gifDrawable.getCurrentFrame());
-                closeSet.addListener(new LocalPreviewCloseListener(this, itemView));
+                closeSet.addListener(new ShowViewListener(this, itemView));
                 closeSet.start();
             } catch (Exception e) {
                 StudioUtils.logError(e);
@@ -769,9 +771,9 @@ public class MainFragment extends MenuFragment {
             return;
         }
         noInternet.setVisibility(View.GONE);
-        TenorClient.getInstance().search(getActivity(), type, query, new TenorClient.Callback() {
+        TenorClient.getInstance().fetchGifs(getActivity(), type, query, new TenorClient.TenorCallback() {
             @Override
-            public void onError(Throwable error) {
+            public void onFailure(Throwable error) {
                 StudioUtils.logMessage("TENOR", "error:" + error.getMessage());
                 try {
                     recyclerView.setVisibility(View.GONE);
@@ -787,7 +789,7 @@ public class MainFragment extends MenuFragment {
             }
 
             @Override
-            public void onResult(ArrayList<SavedItem> items) {
+            public void onResults(ArrayList<SavedItem> items) {
                 try {
                     StudioUtils.logMessage("TENOR", "size:" + items.size());
                     searchAdapter.setItems(items);
@@ -1034,15 +1036,15 @@ public class MainFragment extends MenuFragment {
                     if (item == null) {
                         return;
                     }
-                    // Preview files are cached as name + "_1_.gif". Full downloads in
+                    // Preview files are cached as id + "_1_.gif". Full downloads in
                     // onBottomBarOnClick use "_0_.gif", so the two never collide.
-                    File cached = new File(StudioUtils.PREVIEW_CACHE_DIR, item.getName() + "_1_.gif");
+                    File cached = new File(StudioUtils.PREVIEW_CACHE_DIR, item.getSourcePath() + "_1_.gif");
                     // A cached file is reused only if it exists, is a regular file and is
                     // non-empty.
                     if (cached.exists() && cached.isFile() && cached.length() > 0L) {
                         showGif(cached);
                     } else {
-                        DownloadTask task = new DownloadTask(getActivity(), item.getName(), item.getPreviewUrl(), true);
+                        DownloadTask task = new DownloadTask(getActivity(), item.getSourcePath(), item.getName(), true);
                         task.setListener(new DownloadTask.Listener() {
                             @Override
                             public void onStart() {
@@ -1117,7 +1119,7 @@ public class MainFragment extends MenuFragment {
                 if (gifDrawable != null && !gifDrawable.isRecycled()) {
                     expandedImage.setImageBitmap(gifDrawable.getCurrentFrame());
                 }
-                closeSet.addListener(new OnlinePreviewCloseListener(this, itemView));
+                closeSet.addListener(new HomeAnimatorListener(this, itemView));
                 closeSet.start();
             } catch (Exception e) {
                 StudioUtils.logError(e);
@@ -1161,23 +1163,25 @@ public class MainFragment extends MenuFragment {
                 recyclerView.canScrollVertically(-1));
         noInternet.setVisibility(View.GONE);
         noItemView.setVisibility(View.GONE);
-        new GalleryLoader((FragmentActivity) getActivity()).loadAlbums(1, albums -> {
+        new GalleryLoader((FragmentActivity) getActivity()).loadImages(1, albums -> {
             ArrayList<SavedItem> items = new ArrayList<>();
             if (albums != null && !albums.isEmpty()) {
-                List<MediaFile> files = ((Album) albums.get(0)).getMediaFiles();
+                List<MediaFile> files = ((Album) albums.get(0)).getFiles();
                 if (selectedItems == null) {
                     selectedItems = new ArrayList<>();
                 }
                 selectedItems.clear();
                 if (files != null) {
                     for (MediaFile mediaFile : files) {
-                        if (mediaFile.getPath() != null && !mediaFile.getPath().isEmpty()) {
-                            File file = new File(mediaFile.getPath());
+                        if (mediaFile.getName() != null && !mediaFile.getName().isEmpty()) {
+                            File file = new File(mediaFile.getName());
                             if (file.isFile() && file.getAbsolutePath().endsWith(".gif")) {
                                 String absolutePath = file.getAbsolutePath();
                                 String name = file.getName();
-                                long date = mediaFile.getDateModified();
-                                long size = mediaFile.getSize();
+                                // GalleryLoader keeps the MediaStore modification time (ms) as
+                                // dateTaken and the SIZE column as duration; name is the path.
+                                long date = mediaFile.getDateTaken();
+                                long size = mediaFile.getDuration();
                                 items.add(new SavedItem(absolutePath, name, date, size));
                             }
                         }
@@ -1482,6 +1486,7 @@ public class MainFragment extends MenuFragment {
         closePreview = null;
         ((StudioActivity) getActivity()).showMainToolbar(screenMode == 3 || screenMode == 0,
                 recyclerView.canScrollVertically(-1));
+        updateSpinner();
         animating = false;
         selectedIndex = -1;
         controlBar.setVisibility(View.GONE);
@@ -1583,6 +1588,7 @@ public class MainFragment extends MenuFragment {
         if (selectedItems != null && selectedItems.size() > 0) {
             ((StudioActivity) getActivity()).showMainToolbar(screenMode == 3 || screenMode == 0,
                     recyclerView.canScrollVertically(-1));
+            updateSpinner();
             for (int index = 0; index < selectedItems.size(); index++) {
                 selectedItems.get(index).setSelected(false);
             }
@@ -1640,7 +1646,7 @@ public class MainFragment extends MenuFragment {
                 if (view.getId() == R.id.bottom_delete) {
                     return;
                 }
-                File file = new File(StudioUtils.DOWNLOAD_CACHE_DIR, item.getName() + "_0_.gif");
+                File file = new File(StudioUtils.DOWNLOAD_CACHE_DIR, item.getSourcePath() + "_0_.gif");
                 // Without a non-empty "_0_.gif" in the download cache, the file is downloaded
                 // first. Share and download then open the export dialog, and the other buttons are
                 // clicked again.
@@ -1816,6 +1822,7 @@ public class MainFragment extends MenuFragment {
         setScreen(arguments == null ? 0 : arguments.getInt("current_screen"), true);
         ((StudioActivity) getActivity()).showMainToolbar(screenMode == 3 || screenMode == 0,
                 recyclerView.canScrollVertically(-1));
+        updateSpinner();
         return rootView;
     }
 
@@ -1919,6 +1926,7 @@ public class MainFragment extends MenuFragment {
             gifAdapter.notifyDataSetChanged();
             ((StudioActivity) getActivity()).showMainToolbar(screenMode == 3 || screenMode == 0,
                     recyclerView.canScrollVertically(-1));
+            updateSpinner();
         });
     }
 
@@ -1997,6 +2005,7 @@ public class MainFragment extends MenuFragment {
                 startTime = System.currentTimeMillis();
                 ((StudioActivity) getActivity())
                         .showMainToolbar(screenMode == 3 || screenMode == 0, recyclerView.canScrollVertically(-1));
+                updateSpinner();
             }
         }
     }

@@ -28,7 +28,7 @@ class OverlayHideListener implements Animation.AnimationListener
     public void onAnimationEnd(Animation animation)
     {
         // Hiding at the end, not at the start, keeps the overlay visible while it animates out.
-        owner.overlayContainer.findViewById(R.id.video_overlay).setVisibility(View.GONE);
+        owner.rootView.findViewById(R.id.video_overlay).setVisibility(View.GONE);
     }
 
     @Override

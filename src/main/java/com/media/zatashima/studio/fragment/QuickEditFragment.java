@@ -264,9 +264,9 @@ public class QuickEditFragment extends MenuFragment {
     }
 
     private void animateControlBar(boolean isOpening, boolean isAnimate) {
-        int currentFrame = frameOrder.get(frameIndex);
+        int currentFrame = frameIndex >= 0 ? frameOrder.get(frameIndex) : -1;
         // Seek bar positions are 1-based, so frame 0 is shown as 1. frameIndex must be a valid
-        // position in frameOrder here.
+        // position in frameOrder here, or -1 before the first draw.
         frameSeekBar.setProgress(currentFrame >= 0 ? currentFrame + 1 : 1);
         countText.setText(String.valueOf(frameSeekBar.getProgress()));
         totalText.setText(String.valueOf(gifDrawable.getNumberOfFrames()));
@@ -384,12 +384,12 @@ public class QuickEditFragment extends MenuFragment {
         frameOrder.clear();
         switch (direction) {
             case -1: // backward
-                for (int i = 0; i < gifDrawable.getNumberOfFrames(); i++) frameOrder.add(i);
+                for (int i = gifDrawable.getNumberOfFrames() - 1; i >= 0; i--) frameOrder.add(i);
                 break;
             case 0: // loop
                 for (int i = 0; i < gifDrawable.getNumberOfFrames(); i++) frameOrder.add(i);
                 // Adds nothing when the range is empty.
-                for (int i = 1; i < gifDrawable.getNumberOfFrames() - 2; i++) frameOrder.add(i);
+                for (int i = gifDrawable.getNumberOfFrames() - 2; i > 0; i--) frameOrder.add(i);
                 break;
             case 1: // forward
                 for (int i = 0; i < gifDrawable.getNumberOfFrames(); i++) frameOrder.add(i);
@@ -1028,6 +1028,7 @@ public class QuickEditFragment extends MenuFragment {
                 frameMatrix.reset();
                 previewMatrix.reset();
                 direction = 1;
+                rebuildFrameOrder();
                 if (gifPreview != null) {
                     gifDrawable.seekToFrame(0);
                     gifPreview.invalidate();
@@ -1166,16 +1167,16 @@ public class QuickEditFragment extends MenuFragment {
             StudioUtils.logMessage("TAG", "Rotate: " + rotationDegrees);
             previewMatrix.postRotate(-90.0f, pivot.x, pivot.y);
             frameMatrix.postRotate(-90.0f);
-        } else if (id == R.id.q_edit_sub_flip_v) {
-            // Mirrors along x and toggles flipVertical. The flip_h branch below mirrors along y
-            // and toggles flipHorizontal.
+        } else if (id == R.id.q_edit_sub_flip_h) {
+            // Mirrors along x and toggles flipHorizontal. The flip_v branch below mirrors along y
+            // and toggles flipVertical.
             previewMatrix.postScale(-1, 1, pivot.x, pivot.y);
             frameMatrix.postScale(-1, 1);
-            flipVertical = !flipVertical;
-        } else if (id == R.id.q_edit_sub_flip_h) {
+            flipHorizontal = !flipHorizontal;
+        } else if (id == R.id.q_edit_sub_flip_v) {
             previewMatrix.postScale(1, -1, pivot.x, pivot.y);
             frameMatrix.postScale(1, -1);
-            flipHorizontal = !flipHorizontal;
+            flipVertical = !flipVertical;
         } else if (id == R.id.q_direction_backward) {
             // Re-selecting the current direction returns before the rebuild and the invalidate.
             if (direction == -1) {

@@ -78,7 +78,7 @@ public class RateUsDialog extends BottomSheetDialogFragment {
                 listener.onNo();
             }
         });
-        // Later notifies the listener before dismiss(), the reverse of the yes and no buttons.
+        // Later notifies the listener before m0(), the reverse of the yes and no buttons.
         contentView.findViewById(R.id.later).setOnClickListener(v -> {
             if (listener != null) {
                 listener.onLater();
@@ -133,7 +133,7 @@ public class RateUsDialog extends BottomSheetDialogFragment {
 
     @Override
     public void onStart() {
-        // The window is non-focusable only while super.onStart() runs. Focus is restored right after, so
+        // The window is non-focusable only while super.U() runs. Focus is restored right after, so
         // the clear must stay after the super call.
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         updateNavigationBarColor();

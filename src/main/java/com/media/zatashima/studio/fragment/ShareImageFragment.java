@@ -80,12 +80,12 @@ public class ShareImageFragment extends AdDialogFragment
         super.onCreate(savedInstanceState);
         setStyle(0, R.style.FullScreenDialogStyle);
 
-        // The reference is taken as is, not copied; onDestroyView() later clears this same list.
+        // The reference is taken as is, not copied; Q() later clears this same list.
         if(StudioUtils.selectedUris != null)
         {
             imageUris = StudioUtils.selectedUris;
         }
-        // With no images there is nothing to page through, so dismiss() is called straight away.
+        // With no images there is nothing to page through, so m0() is called straight away.
         if(imageUris == null || imageUris.size()==0){
             dismiss();
         }
@@ -365,7 +365,7 @@ public class ShareImageFragment extends AdDialogFragment
                     imagePager.postDelayed(() -> imagePager.invalidateItemDecorations(), 400);
                 }
                 else{
-                    // When the last image is deleted, the adapter is detached before dismiss(), so the
+                    // When the last image is deleted, the adapter is detached before m0(), so the
                     // pager binds nothing from the empty list.
                     imagePager.setAdapter(null);
                     dismiss();
@@ -380,7 +380,7 @@ public class ShareImageFragment extends AdDialogFragment
 
     /**
      * Back closes the innermost layer first: the share panel, then the bottom sheet, and only then
-     * dismiss().
+     * m0().
      */
     private void handleBackPress()
     {

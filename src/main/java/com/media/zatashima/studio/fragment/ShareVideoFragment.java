@@ -454,7 +454,7 @@ public class ShareVideoFragment extends AdDialogFragment {
                         bottomSheet.dismissSheet();
                         startActivity(target.getConcreteIntent(intent));
                     });
-            // The sheet's entries are sorted by compareTo on their labels.
+            // The sheet's entries are sorted by compareTo on their b field.
             pickerSheet.setSortMethod((lhs, rhs) -> lhs.label.compareTo(rhs.label));
             bottomSheet.showWithSheetView(pickerSheet);
         }
@@ -512,8 +512,8 @@ public class ShareVideoFragment extends AdDialogFragment {
 
                 @Override
                 public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
-                    // This resumes only if the video was playing when onStartTrackingTouch paused
-                    // it at the start of the drag.
+                    // This resumes only if the video was playing when c paused it at the start of
+                    // the drag.
                     if (wasPlaying)
                         videoView.start();
                 }

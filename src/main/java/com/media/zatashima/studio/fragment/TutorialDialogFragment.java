@@ -128,8 +128,8 @@ public class TutorialDialogFragment extends AdDialogFragment {
                 if (pos == lastIndex) nextButton.setText(R.string.done);
                 else {
                     // With ads, the page before last is update_to_pro_tutorial, because of the
-                    // insertion order in onCreate. There only the skip button shows, labelled
-                    // "next". The return keeps the reset below from undoing this.
+                    // insertion order in c. There only the skip button shows, labelled "next". The
+                    // return keeps the reset below from undoing this.
                     if (StudioUtils.adsAllowed && pos == lastIndex - 1) {
                         nextButton.setText(R.string.next);
                         skipButton.setText(R.string.next);

@@ -1,11 +1,14 @@
 package com.media.zatashima.studio.gifsearch;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.media.zatashima.studio.model.SavedItem;
 import com.media.zatashima.studio.tenor.model.ResultItem;
 import com.media.zatashima.studio.tenor.model.TenorResponse;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +34,9 @@ public class TenorClient {
     private void initApi() {
         if(api == null) {
             Retrofit.Builder builder = new Retrofit.Builder();
+
+            // Results are delivered on the main thread, as MainFragment's view updates need.
+            builder.callbackExecutor(new Handler(Looper.getMainLooper())::post);
 
             // The base URL ends in "/", as Retrofit requires for relative paths such as
             // "trending".
@@ -60,7 +66,7 @@ public class TenorClient {
             @Override
             public void onResponse(Call<TenorResponse> call, Response<TenorResponse> response) {
                 // A response without a body, such as an error status, reaches neither onFailure
-                // nor onResults.
+                // nor onResults through this branch: the else below reports it to onFailure.
                 if(response != null && response.body() != null) {
                     if(callback != null) {
                         ArrayList<SavedItem> savedItems;
@@ -97,6 +103,8 @@ public class TenorClient {
                         // The list is empty when every result was filtered out.
                         callback.onResults(savedItems);
                     }
+                } else if (callback != null) {
+                    callback.onFailure(new IOException("HTTP " + (response != null ? response.code() : 0)));
                 }
             }
         };

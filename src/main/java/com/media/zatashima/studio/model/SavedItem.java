@@ -28,11 +28,14 @@ public class SavedItem implements Comparable<SavedItem>, Cloneable {
     }
 
     /**
-     * The path argument is stored as sourcePath, not path. path stays null until setPath.
+     * Takes a file's path and name (MainFragment's lists). They are kept as path and name, and
+     * also as folder and sourcePath, which MainGridAdapter loads the thumbnail from.
      */
     public SavedItem(String folder, String path, long dateAdded, long fileSize) {
         this.folder = folder;
         this.sourcePath = path;
+        this.path = folder;
+        this.name = path;
         this.dateAdded = dateAdded;
         this.fileSize = fileSize;
     }

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.Build;
@@ -185,7 +186,24 @@ public class RecorderService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The same notification id is used by notify and cancel, so those calls replace or
             // remove this foreground notification.
-            startForeground(234324244, buildNotification(getApplicationContext()).build());
+            // API 34 allows a media projection service into the foreground only after the user's
+            // consent: ScreenRecorderActivity calls enterForeground then.
+            if (Build.VERSION.SDK_INT < 34) {
+                enterForeground();
+            }
+        }
+    }
+
+    /**
+     * Runs the service in the foreground with the "stop" notification; from API 29 as a media
+     * projection service, which MediaProjectionManager.getMediaProjection requires.
+     */
+    public void enterForeground() {
+        Notification notification = buildNotification(getApplicationContext()).build();
+        if (Build.VERSION.SDK_INT >= 29) {
+            startForeground(234324244, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+        } else {
+            startForeground(234324244, notification);
         }
     }
 
@@ -310,7 +328,7 @@ public class RecorderService extends Service {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every call reuses one PendingIntent for
         // the "stop" action.
-        PendingIntent resumePIntent = PendingIntent.getService(context, 0, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resumePIntent = PendingIntent.getService(context, 0, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The channel is created before the builder refers to channel id "GIF".
         StudioUtils.createNotificationChannel(context, notificationManager);

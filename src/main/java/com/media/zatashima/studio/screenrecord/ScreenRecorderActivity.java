@@ -93,6 +93,11 @@ public class ScreenRecorderActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         try {
             if (resultCode == RESULT_OK) {
+                if (Build.VERSION.SDK_INT >= 34) {
+                    // Now that the user consented, the service may enter the foreground as a media
+                    // projection service, which getMediaProjection requires.
+                    recorderService.enterForeground();
+                }
                 mediaProjection = projectionManager.getMediaProjection(resultCode, data);
 
                 if (mediaProjection == null) {

@@ -13,6 +13,7 @@ import androidx.loader.content.Loader;
 import com.media.zatashima.studio.model.Album;
 import com.media.zatashima.studio.model.FileEntry;
 import com.media.zatashima.studio.model.MediaFile;
+import com.media.zatashima.studio.model.MediaItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -216,7 +217,8 @@ public class GalleryLoader {
                             current.setCount(currentList.size());
                             folders.add(current);
                         }
-                        MediaFile mediaFile = new MediaFile(file.getAbsolutePath());
+                        // The entry's modified field holds the SIZE column (see date_added above).
+                        MediaFile mediaFile = new MediaItem(file.getAbsolutePath(), null, 0, 0, fileEntry.modified, false);
                         mediaFile.setDateTaken(fileEntry.size);
                         mediaFile.setDuration(fileEntry.modified);
                         allImages.add(mediaFile);

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import pro.gif.videotogif.gifeditor.gifmaker.R;
+
 /**
  * Runs gifsicle (the system's /usr/bin/gifsicle, or the first one on PATH) with the arguments that
  * StudioUtils.buildGifsicleArgs builds, and waits for it to end. The arguments exclude the program
@@ -32,11 +34,13 @@ public final class GifCompressor {
     }
 
     /**
-     * Runs gifsicle with args on the calling thread. Null args do nothing. Returns true when
-     * gifsicle exits with status 0.
+     * Runs gifsicle with args on the calling thread, showing the progress dialog's saving text
+     * meanwhile (the callers close it with Control.finish). Null args do nothing. Returns true
+     * when gifsicle exits with status 0.
      */
     public static boolean Compress(Context context, String[] args) {
         if (args == null) return false;
+        Control.update(context.getString(R.string.saving_indication_str));
         String program;
         synchronized (GifCompressor.class) {
             if (binary == null) binary = locate();

@@ -85,7 +85,8 @@ public class GifMaker
 
     /**
      * Each worker task calls this once when its range is done; process counts the calls against
-     * threadCount. compress and processV also take one from their caller, run when the export ends.
+     * threadCount.
+     * compress and processV also take one from their caller, run when the export ends.
      */
     public interface FinishCallback
     {
@@ -94,8 +95,8 @@ public class GifMaker
 
     /**
      * Encodes positions [start, end) of iList through GifEncoderOne into temp0.gif, and stores
-     * each quantized frame in frames[i] for the writer task. Region checks in drawFrame use i, the
-     * position in iList, not the source image index.
+     * each quantized frame in frames[i] for the writer task. Region checks in drawFrame use the
+     * source image index iList.get(i), the frame numbers the editor's ranges are set in.
      */
     private static Runnable createTempGif0Task(Context context, final ArrayList<BitmapInfo> mBmpInfo, final int count,
                                                final ArrayList<Integer> iList, final float mTimeInterval, final Bitmap mask, final Bitmap topOverlay,
@@ -114,7 +115,7 @@ public class GifMaker
 
             for (int i = start; i < end; i++)
             {
-                Bitmap resizedBitmap = drawFrame(desiredW, desiredH, mBmpInfo.get(iList.get(i)), i, count, bottomOverlay, mask, topOverlay, paint, filters, true);
+                Bitmap resizedBitmap = drawFrame(desiredW, desiredH, mBmpInfo.get(iList.get(i)), iList.get(i), count, bottomOverlay, mask, topOverlay, paint, filters, true);
                 if(resizedBitmap == null || resizedBitmap.isRecycled()) continue;
 
                 // The pixels are copied out so the bitmap can be recycled before encoding, keeping
@@ -167,7 +168,7 @@ public class GifMaker
 
             for (int i = start; i < end; i++)
             {
-                Bitmap resizedBitmap = drawFrame(desiredW, desiredH, mBmpInfo.get(iList.get(i)), i, count, bottomOverlay, mask, topOverlay, paint, filters, true);
+                Bitmap resizedBitmap = drawFrame(desiredW, desiredH, mBmpInfo.get(iList.get(i)), iList.get(i), count, bottomOverlay, mask, topOverlay, paint, filters, true);
                 if(resizedBitmap == null || resizedBitmap.isRecycled()) continue;
 
                 int[] pixels = new int[resizedBitmap.getWidth() * resizedBitmap.getHeight()];
@@ -210,7 +211,7 @@ public class GifMaker
 
             for (int i = start; i < end; i++)
             {
-                Bitmap resizedBitmap = drawFrame(desiredW, desiredH, mBmpInfo.get(iList.get(i)), i, count, bottomOverlay, mask, topOverlay, paint, filters, true);
+                Bitmap resizedBitmap = drawFrame(desiredW, desiredH, mBmpInfo.get(iList.get(i)), iList.get(i), count, bottomOverlay, mask, topOverlay, paint, filters, true);
                 if(resizedBitmap == null || resizedBitmap.isRecycled()) continue;
 
                 int[] pixels = new int[resizedBitmap.getWidth() * resizedBitmap.getHeight()];
@@ -254,7 +255,7 @@ public class GifMaker
 
             for (int i = start; i < end; i++)
             {
-                Bitmap resizedBitmap = drawFrame(desiredW, desiredH, mBmpInfo.get(iList.get(i)), i, count, bottomOverlay, mask, topOverlay, paint, filters, true);
+                Bitmap resizedBitmap = drawFrame(desiredW, desiredH, mBmpInfo.get(iList.get(i)), iList.get(i), count, bottomOverlay, mask, topOverlay, paint, filters, true);
                 if(resizedBitmap == null || resizedBitmap.isRecycled()) continue;
 
                 int[] pixels = new int[resizedBitmap.getWidth() * resizedBitmap.getHeight()];
@@ -429,7 +430,7 @@ public class GifMaker
 
             for (int i = start; i < end; i++)
             {
-                Bitmap resizedBitmap = drawFrame(desiredW, desiredH, mBmpInfo.get(iList.get(i)), i, quality, bottomOverlay, mask, overlay, paint, filters, true);
+                Bitmap resizedBitmap = drawFrame(desiredW, desiredH, mBmpInfo.get(iList.get(i)), iList.get(i), quality, bottomOverlay, mask, overlay, paint, filters, true);
                 if(resizedBitmap == null || resizedBitmap.isRecycled()) continue;
 
                 // Three-digit indices match the img_%03d pattern of the ffmpeg commands.
@@ -466,7 +467,7 @@ public class GifMaker
             for (int i = start; i < end; i++)
             {
                 // isGif false selects the video background color in drawFrame.
-                Bitmap bitmap = drawFrame(desiredW, desiredH, mBmpInfo.get(iList.get(i)), i, 0, bottomOverlay, mask, overlay, paint, filters, false);
+                Bitmap bitmap = drawFrame(desiredW, desiredH, mBmpInfo.get(iList.get(i)), iList.get(i), 0, bottomOverlay, mask, overlay, paint, filters, false);
                 if(bitmap == null || bitmap.isRecycled()) continue;
 
                 String savedPath = saveFrame(bitmap, "img_" + String.format("%03d", i), false);
@@ -708,7 +709,7 @@ public class GifMaker
 
     /**
      * Renders the frames of the chosen range and writes a GIF or a video to outputPh. Regions are
-     * inclusive positions in the ordered frame list. The overlay bitmaps passed in are recycled
+     * inclusive ranges of frame numbers, as the editor sets them. The overlay bitmaps passed in are recycled
      * once scaled; sourceBitmap and mask are recycled when the export finishes. Does nothing
      * unless the current fragment is an EditorFragment.
      */
@@ -1327,7 +1328,8 @@ public class GifMaker
 
     /**
      * Runs gifsicle on src into dest at the given rate, then shares or discards the result like
-     * the other exports. onFinish, when given, runs on the main thread after that.
+     * the other exports.
+     * onFinish, when given, runs on the main thread after that.
      */
     public static void compress(Context context, String src, String dest, int rate, FinishCallback onFinish)
     {
@@ -1477,8 +1479,8 @@ public class GifMaker
 
     /**
      * Compresses the GIF with gifsicle into the hidden temp directory, then converts it to MP4
-     * with transcodeToMp4. count is the frame count before any looping. onFinish, when given, runs
-     * on the main thread after the result is shared or discarded.
+     * with transcodeToMp4. count is the frame count before any looping.
+     * onFinish, when given, runs on the main thread after the result is shared or discarded.
      */
     public static void processV(Context context, final String source, final String dest, int rate, boolean lossy, boolean dither, final float gif, int speed, boolean lowerOptimize, int bounceType, int count, FinishCallback onFinish)
     {

@@ -215,14 +215,14 @@ public class TrimmerActivity extends BaseActivity implements ThumbnailCallback {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    binding.trimmerView.destroy();
+    binding.trimmerView.release();
     if (connectivityReceiver != null) unregisterReceiver(connectivityReceiver);
   }
 
   @Override
   public void onPause() {
     super.onPause();
-    binding.trimmerView.pause();
+    binding.trimmerView.pauseIfPlaying();
     binding.trimmerView.setRestoreState(true);
   }
 

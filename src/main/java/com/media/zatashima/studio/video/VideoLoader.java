@@ -179,6 +179,10 @@ public class VideoLoader {
                // Albums are sorted by name, case-sensitively, before the root is inserted so that
                // it stays at index 0.
                sortFolders(videos);
+               // Each folder's count is set when its album opens, while its list is still empty.
+               for (Album folder : videos) {
+                  folder.setCount(folder.getFiles().size());
+               }
 
                if (!mediaFiles.isEmpty()) {
                   root.setFiles(mediaFiles);

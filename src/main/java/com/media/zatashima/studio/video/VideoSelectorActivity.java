@@ -41,6 +41,8 @@ import com.media.zatashima.studio.controller.DialogHelper;
 import com.media.zatashima.studio.fragment.HomeFragment;
 import com.media.zatashima.studio.model.Album;
 import com.media.zatashima.studio.model.MediaFile;
+import com.media.zatashima.studio.model.SortOrder;
+import com.media.zatashima.studio.utils.MediaSorter;
 import com.media.zatashima.studio.utils.ScreenUtils;
 import com.media.zatashima.studio.utils.StudioUtils;
 import com.media.zatashima.studio.view.FolderPopup;
@@ -49,7 +51,6 @@ import com.media.zatashima.studio.view.MaxHeightFrameLayout;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
@@ -122,51 +123,7 @@ public class VideoSelectorActivity extends BaseActivity {
     if (folders.size() <= selectedFolder) return;
 
     List<MediaFile> mediaFiles = new ArrayList<>();
-    List<MediaFile> pictures = folders.get(selectedFolder).getFiles();
-
-    if (sortOrder == SortOrder.TIME_ASC || sortOrder == SortOrder.TIME_DSC) {
-
-      Collections.sort(pictures);
-      if (sortOrder == SortOrder.TIME_DSC) Collections.reverse(pictures);
-
-      // Insert a header item before each new date group
-      String currentDate = pictures.get(0).getDateString();
-      MediaFile date = new MediaFile("");
-      date.setDateTaken(pictures.get(0).getDateTaken());
-      date.setMarked(true);
-      date.setIndex(0);
-      mediaFiles.add(date);
-      date.setPosition(mediaFiles.size() - 1);
-
-      // Example: files dated A, A, B give [headerA, a1, a2, headerB, b1]. a1 and a2 get position
-      // 0, b1 gets 3, and the header counters end at 2 and 1.
-      for (MediaFile pic : pictures) {
-        // Dates are compared ignoring case, and a new header starts only when the date string
-        // changes.
-        if (!pic.getDateString().equalsIgnoreCase(currentDate)) {
-          date = new MediaFile("");
-          date.setMarked(true);
-          date.setIndex(0);
-          date.setDateTaken(pic.getDateTaken());
-          mediaFiles.add(date);
-          date.setPosition(mediaFiles.size() - 1);
-          currentDate = date.getDateString();
-        }
-        pic.setPosition(date.getPosition());
-        mediaFiles.add(pic);
-        date.incrementOpenCount();
-      }
-    } else {
-
-      // Name sorts compare getName() case-sensitively; openVideo treats the same string as a file
-      // path. No headers are inserted in this mode.
-      Collections.sort(pictures, (e1, e2) -> {
-        if (sortOrder == SortOrder.NAME_ASC) return e1.getName().compareTo(e2.getName());
-        return e2.getName().compareTo(e1.getName());
-      });
-
-      mediaFiles.addAll(pictures);
-    }
+    MediaSorter.sort(folders, sortOrder, selectedFolder, mediaFiles);
 
     // The layout animation must be set before the data swap and scheduled after it, so the new
     // items animate in.
@@ -463,6 +420,7 @@ public class VideoSelectorActivity extends BaseActivity {
         noItemView.setVisibility(View.GONE);
         folderList.setVisibility(View.VISIBLE);
         folders = newFolders;
+        folderPopup.setFolders(newFolders);
         setupSpinner();
         // Reset before sorting so the list shows the first folder, matching the spinner's initial
         // item.
@@ -519,12 +477,5 @@ public class VideoSelectorActivity extends BaseActivity {
   @Override
   protected void onStop() {
     super.onStop();
-  }
-
-  /**
-   * Time orders insert date headers; name orders give a flat list.
-   */
-  enum SortOrder {
-    TIME_ASC, TIME_DSC, NAME_ASC, NAME_DSC
   }
 }

@@ -3,6 +3,8 @@ package com.media.zatashima.studio.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.media.zatashima.studio.utils.ViewUtils;
+
 /**
  * Only the (Context, AttributeSet) constructor exists, which is the one XML inflation uses.
  */
@@ -14,6 +16,6 @@ public class BottomBarTextView extends MyTextView {
     }
 
     private void applyFont() {
-        s5.ViewUtils.applyTypeface(this);
+        ViewUtils.applyTypeface(this);
     }
 }

@@ -788,6 +788,17 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
         return surfaceHeight;
     }
 
+    /**
+     * The surface takes the view's size, so it is known here on the UI thread before
+     * onSurfaceChanged runs (and where GL never runs): the draw rect and the export size read it.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        surfaceWidth = w;
+        surfaceHeight = h;
+    }
+
     public int getSurfaceWidth() {
         return surfaceWidth;
     }

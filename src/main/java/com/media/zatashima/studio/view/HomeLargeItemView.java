@@ -13,9 +13,9 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.res.ResourcesCompat;
 
-import l4.AttrIds;
-import l4.DimenIds;
-import l4.FontIds;
+import com.media.zatashima.studio.utils.ViewUtils;
+
+import pro.gif.videotogif.gifeditor.gifmaker.R;
 
 /**
  * Text view with an optional top icon above the text and an optional center icon behind it. It
@@ -44,25 +44,25 @@ public class HomeLargeItemView extends AppCompatTextView {
 
     private void readAttributes(AttributeSet attrs) {
         int defaultMaxWidth = getContext().getResources().getDimensionPixelSize(
-                DimenIds.DEFAULT_MAX_WIDTH);
+                R.dimen.home_item_max_width);
 
         if (attrs != null) {
             TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs,
-                    AttrIds.HOME_ITEM_ATTRS, 0, 0);
+                    R.styleable.HomeLargeItemView, 0, 0);
             try {
-                topIcon = a.getDrawable(AttrIds.TOP_ICON);
-                centerIcon = a.getDrawable(AttrIds.CENTER_ICON);
-                maxWidth = a.getDimensionPixelSize(AttrIds.MAX_WIDTH, defaultMaxWidth);
-                topIconGap = a.getDimensionPixelSize(AttrIds.TOP_ICON_GAP, 0);
-                extraPaddingX = a.getDimensionPixelSize(AttrIds.EXTRA_PADDING_X, 0);
-                minPadding = a.getDimensionPixelSize(AttrIds.MIN_PADDING, 0);
+                topIcon = a.getDrawable(R.styleable.HomeLargeItemView_topIcon);
+                centerIcon = a.getDrawable(R.styleable.HomeLargeItemView_centerIcon);
+                maxWidth = a.getDimensionPixelSize(R.styleable.HomeLargeItemView_maxWidth, defaultMaxWidth);
+                topIconGap = a.getDimensionPixelSize(R.styleable.HomeLargeItemView_topIconGap, 0);
+                extraPaddingX = a.getDimensionPixelSize(R.styleable.HomeLargeItemView_extraPaddingX, 0);
+                minPadding = a.getDimensionPixelSize(R.styleable.HomeLargeItemView_minPadding, 0);
 
-                Typeface font = ResourcesCompat.getFont(getContext(), FontIds.MAIN_FONT);
+                Typeface font = ResourcesCompat.getFont(getContext(), R.font.roboto_medium);
                 setTypeface(font, Typeface.NORMAL);
             } catch (Exception e) {
-                s5.ViewUtils.logException(e);
+                ViewUtils.logException(e);
             } finally {
-                s5.ViewUtils.recycle(a);
+                a.recycle();
             }
         }
         // Without a top icon the text is centered. With one, onDraw shifts the text below the icon
@@ -98,7 +98,7 @@ public class HomeLargeItemView extends AppCompatTextView {
                 centerIcon.setBounds(centerIconBounds);
                 centerIcon.draw(canvas);
             } catch (Exception e) {
-                s5.ViewUtils.logException(e);
+                ViewUtils.logException(e);
             }
         }
 
@@ -120,7 +120,7 @@ public class HomeLargeItemView extends AppCompatTextView {
                 // Moves the text into the lower half, below the icon.
                 canvas.translate(0, getMeasuredHeight() / 2f - getPaddingTop());
             } catch (Exception e) {
-                s5.ViewUtils.logException(e);
+                ViewUtils.logException(e);
             }
         }
 

@@ -44,8 +44,8 @@ public class ScalableTextView extends AppCompatTextView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		when_before_onMeasure(widthMeasureSpec, heightMeasureSpec);
-		super.onMeasure(widthMeasureSpec, widthMeasureSpec);
-		when_after_onMeasure(widthMeasureSpec);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		when_after_onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	//Reset the text to the baseTextSize.
@@ -56,15 +56,15 @@ public class ScalableTextView extends AppCompatTextView {
 	}
 
 	//Ensure that the text is fully displayed by shrinking.
-	private void when_after_onMeasure(int widthMeasureSpec) {
+	private void when_after_onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		final Layout layout = getLayout();
 		if(layout != null) {
 			final int lines = layout.getLineCount();
 			if(lines > 0) {
 				// Shrinks 1px at a time and remeasures until the last line shows no ellipsis.
-				while (layout.getEllipsisCount(lines - 1) > 0) {
+				while (getLayout().getEllipsisCount(lines - 1) > 0 && getTextSize() > 1) {
 					setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() - 1);
-					super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 				// One more reduction of density pixels after fitting, e.g. 2px at density 2.0.
 				setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() - getContext().getResources().getDisplayMetrics().density);

@@ -3,6 +3,8 @@ package com.media.zatashima.studio.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.media.zatashima.studio.utils.ViewUtils;
+
 public class SubMenuImageView extends NonCrashImageView {
     public SubMenuImageView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -14,6 +16,6 @@ public class SubMenuImageView extends NonCrashImageView {
     public SubMenuImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        s5.ViewUtils.applyTypeface(this);
+        ViewUtils.applyTypeface(this);
     }
 }

@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.media.zatashima.studio.utils.ViewUtils;
+
 /**
  * Same setup as BottomBarTextView, but extending AppCompatTextView directly instead of MyTextView.
  */
@@ -16,6 +18,6 @@ public class SubMenuTextView extends AppCompatTextView {
     }
 
     private void applyFont() {
-        s5.ViewUtils.applyTypeface(this);
+        ViewUtils.applyTypeface(this);
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.annotation.Keep;
 
-import s5.ViewUtils;
+import com.media.zatashima.studio.utils.ViewUtils;
 
 /**
  * Draws the drawable scaled to fill an animated rectangle (left, top, width, height), cropping
@@ -48,22 +48,22 @@ public class ZoomInView extends View {
      * Stores the start and the signed change. For example, from 100 to 300 gives delta 200, so
      * progress 0.5 yields 200.
      */
-    public void setHeightAnimation(int from, int to) {
+    public void setHeightRange(int from, int to) {
         startHeight = from;
         deltaHeight = to - from;
     }
 
-    public void setWidthAnimation(int from, int to) {
+    public void setWidthRange(int from, int to) {
         startWidth = from;
         deltaWidth = to - from;
     }
 
-    public void setLeftAnimation(int from, int to) {
+    public void setLeftRange(int from, int to) {
         startLeft = from;
         deltaLeft = to - from;
     }
 
-    public void setTopAnimation(int from, int to) {
+    public void setTopRange(int from, int to) {
         startTop = from;
         deltaTop = to - from;
     }

@@ -19,7 +19,7 @@ import java.io.File;
  */
 public class FakeMediaProvider extends ContentProvider {
     private static final String COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, "
-            + "_display_name TEXT, title TEXT, mime_type TEXT, media_type INTEGER, size INTEGER, "
+            + "_display_name TEXT, title TEXT, mime_type TEXT, media_type INTEGER, _size INTEGER, "
             + "date_added INTEGER, date_modified INTEGER, datetaken INTEGER, width INTEGER, "
             + "height INTEGER, duration INTEGER, orientation INTEGER, bucket_id TEXT, "
             + "bucket_display_name TEXT, relative_path TEXT, volume_name TEXT, is_pending INTEGER";
@@ -53,7 +53,7 @@ public class FakeMediaProvider extends ContentProvider {
         values.put("title", file.getName());
         values.put("mime_type", mimeType);
         values.put("media_type", mimeType.startsWith("video") ? 3 : 1);
-        values.put("size", file.length());
+        values.put("_size", file.length());
         values.put("date_added", file.lastModified() / 1000);
         values.put("date_modified", file.lastModified() / 1000);
         values.put("datetaken", file.lastModified());

@@ -3,9 +3,10 @@ package com.media.zatashima.studio.video.trim;
 import com.media.zatashima.studio.video.widget.RangeSeekBarView;
 
 /**
- * Touch and drag events from a RangeSeekBarView, each passing the view that raised it, the thumb
- * (0 left, 1 right) and its value (a pixel position on the strip). A drag gives onTouchStart, then
- * onLeftChanged or onRightChanged for every move, then onRangeSeeked and onTouchEnd when it ends.
+ * Touch and drag events from a RangeSeekBarView, each passing the view that raised it.
+ * They also pass the thumb (0 left, 1 right) and its value (a pixel position). A drag gives
+ * onTouchStart, then onLeftChanged or onRightChanged for every move, then onRangeSeeked and
+ * onTouchEnd when it ends.
  */
 public interface OnRangeChangeListener {
     /** A thumb was pressed. */

@@ -38,7 +38,7 @@ class TrimmerFrameCallback implements ThumbnailExtractor.ThumbnailListener<Array
     }
 
     @Override
-    public void onThumbsReady(ArrayList<Bitmap> bitmapList, Integer frameCount) {
+    public void onBatch(ArrayList<Bitmap> bitmapList, Integer frameCount) {
         KeyedHandler.postDelayed("", () -> {
             if (trimmerView.thumbAdapter != null && trimmerView.context != null
                     && !((Activity) trimmerView.context).isFinishing()) {

@@ -27,7 +27,6 @@ import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.utils.ScreenUtils;
 import com.media.zatashima.studio.utils.StudioUtils;
 import com.media.zatashima.studio.video.VideoSelectorActivity;
-import com.media.zatashima.studio.video.format.CacheCleaner;
 import com.media.zatashima.studio.video.format.DisplayUtil;
 import com.media.zatashima.studio.video.format.KeyedHandler;
 import com.media.zatashima.studio.video.format.ThumbnailExtractor;
@@ -36,6 +35,8 @@ import com.media.zatashima.studio.video.trim.OnRangeChangeListener;
 import com.media.zatashima.studio.video.trim.OnSeekListener;
 import com.media.zatashima.studio.video.trim.ThumbnailCallback;
 import com.media.zatashima.studio.video.widget.RangeSeekBarView;
+
+import org.androidannotations.api.BackgroundExecutor;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -193,16 +194,24 @@ public class VideoTrimmerView extends FrameLayout {
 
             @Override
             public void onLeftChanged(RangeSeekBarView rangeSeekBarView, int thumb, float newPosition) {
-                leftHandleOffset = newPosition;
-                // The handle value is a position within the visible bar. The scroll amount is
-                // added to get the strip position before it is converted to a time.
-                updateHandlePosition(0, newPosition + Math.abs(scrollOffset));
+                onRangeChanged(rangeSeekBarView, 0, newPosition);
             }
 
             @Override
             public void onRightChanged(RangeSeekBarView rangeSeekBarView, int thumb, float newPosition) {
-                rightHandleOffset = newPosition;
-                updateHandlePosition(1, newPosition + Math.abs(scrollOffset));
+                onRangeChanged(rangeSeekBarView, 1, newPosition);
+            }
+
+            /** Either thumb moved. */
+            public void onRangeChanged(RangeSeekBarView rangeSeekBarView, int thumb, float value) {
+                if (thumb == 0) {
+                    leftHandleOffset = value;
+                } else {
+                    rightHandleOffset = value;
+                }
+                // The handle value is a position within the visible bar. The scroll amount is
+                // added to get the strip position before it is converted to a time.
+                updateHandlePosition(thumb, value + Math.abs(scrollOffset));
             }
 
             @Override
@@ -532,8 +541,8 @@ public class VideoTrimmerView extends FrameLayout {
     public void updateTimeLabels() {
         String formattedStart = TimeFormatter.formatDurationWithMillis(startPosition);
         String formattedEnd = TimeFormatter.formatDurationWithMillis(endPosition);
-        endText.setText(formattedStart);
-        startText.setText(formattedEnd);
+        startText.setText(formattedStart);
+        endText.setText(formattedEnd);
         if (!videoView.isPlaying()) shootTipText.setText(formattedStart);
     }
 
@@ -561,7 +570,7 @@ public class VideoTrimmerView extends FrameLayout {
      */
     public void release() {
         context = null;
-        CacheCleaner.clear("", true);
+        BackgroundExecutor.cancelAll("", true);
         KeyedHandler.cancel("");
         // Image views are cleared before their bitmaps are recycled, so nothing draws a recycled
         // bitmap.
