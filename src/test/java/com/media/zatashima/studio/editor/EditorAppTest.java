@@ -3,7 +3,6 @@ package com.media.zatashima.studio.editor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,7 +10,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,11 +37,9 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,14 +56,7 @@ abstract class EditorAppTest extends AppTest {
 
     /** The app started from the launcher, the tutorial seen and the version warning put off. */
     StudioActivity start() {
-        app.getSharedPreferences("help", Context.MODE_PRIVATE).edit()
-                .putBoolean("helpClicked_v2", true).commit();
-        activity = launch(launcherIntent()).get();
-        AlertDialog warning = alert(activity.getString(R.string.open_store));
-        if (warning != null) {
-            warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        }
-        settle(100);
+        activity = startApp(launcherIntent(), true);
         return activity;
     }
 
@@ -316,24 +305,4 @@ abstract class EditorAppTest extends AppTest {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
-    /** Lets the main looper's clock run on by ms, running what falls due. */
-    static void settle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Waits for work on other threads, with the main looper's clock running on. */
-    static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            settle(20);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

@@ -3,10 +3,8 @@ package com.media.zatashima.studio.online;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -22,10 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import pro.gif.videotogif.gifeditor.gifmaker.R;
 import standin.StandInService;
 
 /**
@@ -62,18 +57,7 @@ abstract class OnlineTest extends AppTest {
 
     /** The app from its launcher, the tutorial seen, past the version warning. */
     protected StudioActivity start() {
-        app.getSharedPreferences("help", Context.MODE_PRIVATE).edit()
-                .putBoolean("helpClicked_v2", true).commit();
-        activity = launch(launcherIntent()).get();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()
-                    && ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE) != null
-                    && activity.getString(R.string.open_store).contentEquals(
-                    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).getText())) {
-                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            }
-        }
-        settle(100);
+        activity = startApp(launcherIntent(), true);
         return activity;
     }
 
@@ -106,24 +90,4 @@ abstract class OnlineTest extends AppTest {
         return Files.readAllBytes(file.toPath());
     }
 
-    /** Lets the main looper's clock run on by ms, running what falls due. */
-    protected static void settle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Waits for work on other threads (the network), with the main looper's clock running on. */
-    protected static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            settle(20);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

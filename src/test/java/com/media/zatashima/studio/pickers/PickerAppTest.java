@@ -5,18 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.testing.AppTest;
@@ -24,16 +18,11 @@ import com.media.zatashima.studio.testing.Media;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import pro.gif.videotogif.gifeditor.gifmaker.R;
 
 /** The app as a user starts it, with the pickers its home buttons open and media to pick. */
 abstract class PickerAppTest extends AppTest {
@@ -43,16 +32,7 @@ abstract class PickerAppTest extends AppTest {
 
     /** Launches the app from the launcher, past the tutorial and the version warning. */
     StudioActivity startApp() {
-        app.getSharedPreferences("help", Context.MODE_PRIVATE).edit().putBoolean("helpClicked_v2", true).commit();
-        StudioActivity studio = launch(launcherIntent()).get();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()
-                    && ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE) != null) {
-                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            }
-        }
-        settle(100);
-        return studio;
+        return startApp(launcherIntent(), true);
     }
 
     /** Taps a home button and starts the screen it asked for, with the intent it built. */
@@ -114,27 +94,6 @@ abstract class PickerAppTest extends AppTest {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, size[1]);
         }
         return durationMs;
-    }
-
-    /** Lets the main looper's clock run on by ms (animations and delays come due). */
-    static void settle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Waits, with the clock running, until the condition holds (other threads post back). */
-    static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            settle(20);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** A finger's tap on the view. */

@@ -1,23 +1,17 @@
 package com.media.zatashima.studio.save;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.gifdecoder.GifDecoder;
-import com.bumptech.glide.gifdecoder.GifHeader;
-import com.bumptech.glide.gifdecoder.GifHeaderParser;
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.controller.DialogHelper;
 import com.media.zatashima.studio.fragment.EditorFragment;
@@ -29,15 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
-
-import pro.gif.videotogif.gifeditor.gifmaker.R;
 
 /**
  * The app started from its launcher, past the version warning, with the dialogs of
@@ -47,16 +36,7 @@ abstract class SaveAppTest extends AppTest {
     StudioActivity activity;
 
     StudioActivity start() {
-        app.getSharedPreferences("help", Context.MODE_PRIVATE).edit()
-                .putBoolean("helpClicked_v2", true).commit();
-        activity = launch(launcherIntent()).get();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()
-                    && ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE) != null) {
-                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            }
-        }
-        settle(100);
+        activity = startApp(launcherIntent(), true);
         return activity;
     }
 
@@ -158,26 +138,6 @@ abstract class SaveAppTest extends AppTest {
         return found;
     }
 
-    static void settle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper, its clock going on, until the condition holds (60 s at most). */
-    static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            settle(20);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** A GIF file read back with Glide's decoder: its frames and their delays in 1/100 s. */
     static final class Gif {
         final List<Bitmap> frames = new ArrayList<>();
@@ -220,26 +180,13 @@ abstract class SaveAppTest extends AppTest {
     }
 
     static Gif read(File file) throws IOException {
-        byte[] data = Files.readAllBytes(file.toPath());
-        GifHeader header = new GifHeaderParser().setData(data).parseHeader();
-        GifDecoder decoder = new GifDecoder(new GifDecoder.BitmapProvider() {
-            @Override
-            public Bitmap obtain(int width, int height, Bitmap.Config config) {
-                return Bitmap.createBitmap(width, height, config);
-            }
-
-            @Override
-            public void release(Bitmap bitmap) {
-            }
-        });
-        decoder.setData(header, data);
         Gif gif = new Gif();
-        gif.width = header.getWidth();
-        gif.height = header.getHeight();
-        for (int i = 0; i < decoder.getFrameCount(); i++) {
-            decoder.advance();
-            gif.frames.add(decoder.getNextFrame().copy(Bitmap.Config.ARGB_8888, false));
-            gif.delays.add(decoder.getDelay(i) / 10);
+        List<Integer> delaysMs = new ArrayList<>();
+        gif.frames.addAll(Media.gifFrames(file, delaysMs));
+        gif.width = gif.frames.get(0).getWidth();
+        gif.height = gif.frames.get(0).getHeight();
+        for (int delay : delaysMs) {
+            gif.delays.add(delay / 10);
         }
         return gif;
     }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -14,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,24 +21,18 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.gifdecoder.GifDecoder;
-import com.bumptech.glide.gifdecoder.GifHeader;
-import com.bumptech.glide.gifdecoder.GifHeaderParser;
 import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.testing.AppTest;
+import com.media.zatashima.studio.testing.Media;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
 
 /** The app started from its launcher, with GIFs whose frames tell their order and orientation. */
 abstract class ShareAppTest extends AppTest {
@@ -48,17 +40,7 @@ abstract class ShareAppTest extends AppTest {
 
     /** Launches the app as the launcher does, tutorial seen, past the version warning. */
     StudioActivity start() {
-        app.getSharedPreferences("help", Context.MODE_PRIVATE).edit()
-                .putBoolean("helpClicked_v2", true).commit();
-        StudioActivity activity = launch(launcherIntent()).get();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()
-                    && ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE) != null) {
-                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            }
-        }
-        settle(100);
-        return activity;
+        return startApp(launcherIntent(), true);
     }
 
     /**
@@ -125,26 +107,8 @@ abstract class ShareAppTest extends AppTest {
     }
 
     static Gif read(File file) throws IOException {
-        byte[] data = Files.readAllBytes(file.toPath());
-        GifHeader header = new GifHeaderParser().setData(data).parseHeader();
-        GifDecoder decoder = new GifDecoder(new GifDecoder.BitmapProvider() {
-            @Override
-            public Bitmap obtain(int width, int height, Bitmap.Config config) {
-                return Bitmap.createBitmap(width, height, config);
-            }
-
-            @Override
-            public void release(Bitmap bitmap) {
-            }
-        });
-        decoder.setData(header, data);
         Gif gif = new Gif();
-        for (int i = 0; i < decoder.getFrameCount(); i++) {
-            decoder.advance();
-            Bitmap frame = decoder.getNextFrame();
-            gif.frames.add(frame.copy(Bitmap.Config.ARGB_8888, false));
-            gif.delays.add(decoder.getDelay(i));
-        }
+        gif.frames.addAll(Media.gifFrames(file, gif.delays));
         return gif;
     }
 
@@ -236,27 +200,6 @@ abstract class ShareAppTest extends AppTest {
             event.recycle();
         }
         idle();
-    }
-
-    /** Lets the main looper's clock run on by ms, running what falls due. */
-    static void settle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper (its clock going on) until the condition holds. */
-    static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            settle(20);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     static Intent nextStarted(StudioActivity activity) {

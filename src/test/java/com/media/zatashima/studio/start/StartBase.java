@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.testing.AppTest;
 
-import org.junit.After;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -93,13 +92,5 @@ public abstract class StartBase extends AppTest {
 
     protected void goOffline() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
-    /** The version warning is shown once at a time per process: close what this test left open. */
-    @After
-    public void closeDialogs() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            dialog.dismiss();
-        }
     }
 }

@@ -3,8 +3,10 @@ package com.media.zatashima.studio.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import androidx.appcompat.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,7 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import pro.gif.videotogif.gifeditor.gifmaker.R;
 
 /**
  * Base of the app's tests: the app as Robolectric starts it from the manifest, with the storage
@@ -65,6 +70,47 @@ public abstract class AppTest {
                 Robolectric.buildActivity(StudioActivity.class, intent).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Starts the app with an intent, the tutorial seen or not, and closes the licence stand-in's
+     * version warning as a user would ("Later"): the tests begin behind it.
+     */
+    protected StudioActivity startApp(Intent intent, boolean tutorialSeen) {
+        app.getSharedPreferences("help", Context.MODE_PRIVATE).edit()
+                .putBoolean("helpClicked_v2", tutorialSeen).commit();
+        StudioActivity activity = launch(intent).get();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE) != null
+                    && activity.getString(R.string.open_store).contentEquals(
+                    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).getText())) {
+                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            }
+        }
+        settle(100);
+        return activity;
+    }
+
+    /** Lets the main looper's clock run on by ms, running what falls due (animations, delays). */
+    protected static void settle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Like waitFor, but the main looper's clock runs on too, so delayed work comes due. */
+    protected static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            settle(20);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     protected static void idle() {

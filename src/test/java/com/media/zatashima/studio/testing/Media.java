@@ -3,6 +3,9 @@ package com.media.zatashima.studio.testing;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.gifdecoder.GifHeader;
+import com.bumptech.glide.gifdecoder.GifHeaderParser;
 import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
 
 import java.io.ByteArrayOutputStream;
@@ -55,6 +58,30 @@ public final class Media {
             encoder.finish();
         }
         return file;
+    }
+
+    /** A GIF file read back with Glide's decoder: its frames as a player shows them, delays in ms. */
+    public static List<Bitmap> gifFrames(File file, List<Integer> delaysMs) throws IOException {
+        byte[] data = Files.readAllBytes(file.toPath());
+        GifHeader header = new GifHeaderParser().setData(data).parseHeader();
+        GifDecoder decoder = new GifDecoder(new GifDecoder.BitmapProvider() {
+            @Override
+            public Bitmap obtain(int width, int height, Bitmap.Config config) {
+                return Bitmap.createBitmap(width, height, config);
+            }
+
+            @Override
+            public void release(Bitmap bitmap) {
+            }
+        });
+        decoder.setData(header, data);
+        List<Bitmap> frames = new ArrayList<>();
+        for (int i = 0; i < decoder.getFrameCount(); i++) {
+            decoder.advance();
+            frames.add(decoder.getNextFrame().copy(Bitmap.Config.ARGB_8888, false));
+            delaysMs.add(decoder.getDelay(i));
+        }
+        return frames;
     }
 
     /** An H.264 MP4 made by Debian's ffmpeg: frames of solid colours, one colour a second. */

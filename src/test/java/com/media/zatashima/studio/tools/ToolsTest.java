@@ -7,22 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.media.zatashima.studio.testing.AppTest;
 
-import java.time.Duration;
-
 /** The tool screens as the app starts them, with a finger on their views. */
 abstract class ToolsTest extends AppTest {
-
-    /** Lets the main looper's clock run on by ms (animations, posted work). */
-    static void settle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
