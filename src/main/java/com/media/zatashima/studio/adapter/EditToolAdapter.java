@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.media.zatashima.studio.adapter.touch.DragSortCallback;
 import com.media.zatashima.studio.model.BitmapInfo;
 
 import java.io.File;
@@ -28,7 +29,8 @@ import pro.gif.videotogif.gifeditor.gifmaker.R;
  * button. Frames are reordered by dragging (DragSortCallback); the listener hears before a change
  * (onPrepareChange), when a reorder is done (onChangeCommitted), of remove taps and of cell taps.
  */
-public class EditToolAdapter extends RecyclerView.Adapter<EditToolAdapter.FrameHolder> {
+public class EditToolAdapter extends RecyclerView.Adapter<EditToolAdapter.FrameHolder>
+        implements DragSortCallback.Listener {
 
     /** Payload of a change that only renumbers cells. */
     private static final String UPDATE_COUNT_PAYLOAD = "UPDATE_COUNT_PAYLOAD";
@@ -131,6 +133,7 @@ public class EditToolAdapter extends RecyclerView.Adapter<EditToolAdapter.FrameH
     }
 
     /** A drag began: the listener is told a change is coming. */
+    @Override
     public void onDragStarted() {
         moved = false;
         if (listener != null) {
@@ -139,6 +142,7 @@ public class EditToolAdapter extends RecyclerView.Adapter<EditToolAdapter.FrameH
     }
 
     /** Moves the frame at from to to, while it is dragged. */
+    @Override
     public void onItemMove(int from, int to) {
         if (items == null || from == to || from < 0 || to < 0 || from >= items.size() || to >= items.size()) {
             return;
@@ -157,6 +161,7 @@ public class EditToolAdapter extends RecyclerView.Adapter<EditToolAdapter.FrameH
     }
 
     /** The drag ended: numbers are redone and, if the order changed, the listener is told. */
+    @Override
     public void onDragFinished() {
         notifyItemRangeChanged(0, getItemCount(), UPDATE_COUNT_PAYLOAD);
         if (moved && listener != null) {

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.media.zatashima.studio.adapter.touch.DragSortCallback;
 import com.media.zatashima.studio.model.MediaItem;
 
 import java.util.List;
@@ -20,7 +21,7 @@ import pro.gif.videotogif.gifeditor.gifmaker.R;
  * preview and whose items can be dragged into another order (SelectionCallback). Items of the
  * system photo picker, which have no file, show their URI's image.
  */
-public class SelectedAdapter extends SelectedPictureAdapter {
+public class SelectedAdapter extends SelectedPictureAdapter implements DragSortCallback.Listener {
 
     public interface Callback {
         void onItemPreview(View view, MediaItem item, int position);
@@ -70,16 +71,19 @@ public class SelectedAdapter extends SelectedPictureAdapter {
     }
 
     /** Moves the item at from to to, in the list and on screen. */
-    public void moveItem(int from, int to) {
+    @Override
+    public void onItemMove(int from, int to) {
         items.add(to, items.remove(from));
         notifyItemMoved(from, to);
     }
 
-    public void onMoveStarted() {
+    @Override
+    public void onDragStarted() {
         callback.onMoveStarted();
     }
 
-    public void onMoveFinished() {
+    @Override
+    public void onDragFinished() {
         callback.onMoveFinished();
     }
 }

@@ -6,21 +6,36 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.media.zatashima.studio.adapter.EditToolAdapter;
 
 /**
- * Reorders the frame grid of an EditToolAdapter: a long press picks a cell up, dragging moves it
- * in any direction, and letting go commits the new order. Swiping does nothing.
+ * Reorders a list by dragging: a long press picks an item up, dragging moves it in the allowed
+ * directions, and letting go ends the move. Swiping does nothing. The editor's frame grid moves
+ * in any direction.
  */
 public class DragSortCallback extends ItemTouchHelper.Callback {
 
-    private final EditToolAdapter adapter;
+    /** The adapter side of a drag. */
+    public interface Listener {
+        void onDragStarted();
+
+        void onItemMove(int from, int to);
+
+        void onDragFinished();
+    }
+
+    private final Listener adapter;
+    private final int dragFlags;
 
     public DragSortCallback(EditToolAdapter adapter) {
+        this(adapter, ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+    }
+
+    protected DragSortCallback(Listener adapter, int dragFlags) {
         this.adapter = adapter;
+        this.dragFlags = dragFlags;
     }
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        int drag = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
-        return makeMovementFlags(drag, 0);
+        return makeMovementFlags(dragFlags, 0);
     }
 
     @Override
