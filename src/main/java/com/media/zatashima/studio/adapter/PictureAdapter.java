@@ -479,7 +479,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final MediaFile picture = pictures.get(actualPosition);
             String filePath = picture.getName();
 
-            int mType = StudioUtils.getInputType(filePath);
+            int mType = StudioUtils.getMediaType(filePath);
 
             // 4360 is the video type
             if (mType != 4360) {

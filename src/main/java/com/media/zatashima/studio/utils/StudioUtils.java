@@ -1182,6 +1182,18 @@ public final class StudioUtils {
      * images; -1 for anything else or a missing path.
      */
     public static int getInputType(String path) {
+        return mediaType(path, true);
+    }
+
+    /**
+     * getInputType without the motion-photo scan, which reads a whole JPEG: cheap enough for a
+     * grid cell that only tells GIFs and videos apart. A JPEG is 4359.
+     */
+    public static int getMediaType(String path) {
+        return mediaType(path, false);
+    }
+
+    private static int mediaType(String path, boolean findMotionPhoto) {
         if (path == null) {
             return -1;
         }
@@ -1194,7 +1206,7 @@ public final class StudioUtils {
                 return INPUT_PNG;
             }
             if ((head[0] & 0xFF) == 0xFF && (head[1] & 0xFF) == 0xD8) {
-                return canOpenAsVideo(path) ? INPUT_MOTION_PHOTO : INPUT_IMAGES;
+                return findMotionPhoto && canOpenAsVideo(path) ? INPUT_MOTION_PHOTO : INPUT_IMAGES;
             }
             if (head.length >= 12 && startsWith(head, 4, "ftyp")) {
                 String brand = new String(head, 8, 4);
