@@ -19,6 +19,11 @@ public class AdjustableFilterGroup extends GPUImageFilterGroup {
     private final float backgroundShade;
     /** False by default, so it already holds while the super constructor merges the filters. */
     private boolean effectOff;
+    /**
+     * The frame's size and its offset into the effect range with the range's span, which the
+     * app's animated effects take; the stand-in effects draw unchanged, so they are only kept.
+     */
+    private int frameWidth, frameHeight, effectOffset, effectSpan;
 
     /**
      * @param backgroundShade grey level (0..1) the output is cleared to before each draw
@@ -45,6 +50,16 @@ public class AdjustableFilterGroup extends GPUImageFilterGroup {
             if (index >= 0) oldFilter.destroy();
         }
         updateMergedFilters();
+    }
+
+    public void setFrameSize(int width, int height) {
+        frameWidth = width;
+        frameHeight = height;
+    }
+
+    public void setEffectProgress(int offset, int span) {
+        effectOffset = offset;
+        effectSpan = span;
     }
 
     /**

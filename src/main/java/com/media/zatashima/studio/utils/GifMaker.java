@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
-
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.media.zatashima.studio.StudioActivity;
@@ -46,11 +46,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.PixelBuffer;
+import jp.co.cyberagent.android.gpuimage.adjust.AdjustableFilterGroup;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter;
@@ -100,7 +100,7 @@ public class GifMaker
      */
     private static Runnable createTempGif0Task(Context context, final ArrayList<BitmapInfo> mBmpInfo, final int count,
                                                final ArrayList<Integer> iList, final float mTimeInterval, final Bitmap mask, final Bitmap topOverlay,
-                                               final int desiredW, final int desiredH, final int start, final int end, final Bitmap bottomOverlay, final boolean isLoop, final GPUImageFilter[] filters, final FinishCallback callback)
+                                               final int desiredW, final int desiredH, final int start, final int end, final Bitmap bottomOverlay, final boolean isLoop, final AdjustableFilterGroup[] filters, final FinishCallback callback)
     {
         return () ->
         {
@@ -155,7 +155,7 @@ public class GifMaker
      */
     private static Runnable createTempGif1Task(Context context, final ArrayList<BitmapInfo> mBmpInfo, final int count,
                                                final ArrayList<Integer> iList, final float mTimeInterval, final Bitmap mask, final Bitmap topOverlay,
-                                               final int desiredW, final int desiredH, final int start, final int end, final Bitmap bottomOverlay, final boolean isLoop, final GPUImageFilter[] filters, final FinishCallback callback)
+                                               final int desiredW, final int desiredH, final int start, final int end, final Bitmap bottomOverlay, final boolean isLoop, final AdjustableFilterGroup[] filters, final FinishCallback callback)
     {
         return () ->
         {
@@ -198,7 +198,7 @@ public class GifMaker
      */
     private static Runnable createTempGif2Task(Context context, final ArrayList<BitmapInfo> mBmpInfo, final int count,
                                                final ArrayList<Integer> iList, final float mTimeInterval, final Bitmap mask, final Bitmap topOverlay,
-                                               final int desiredW, final int desiredH, final int start, final int end, final Bitmap bottomOverlay, final boolean isLoop, final GPUImageFilter[] filters, final FinishCallback callback)
+                                               final int desiredW, final int desiredH, final int start, final int end, final Bitmap bottomOverlay, final boolean isLoop, final AdjustableFilterGroup[] filters, final FinishCallback callback)
     {
         return () ->
         {
@@ -242,7 +242,7 @@ public class GifMaker
      */
     private static Runnable createTempGif3Task(Context context, final ArrayList<BitmapInfo> mBmpInfo, final int count,
                                                final ArrayList<Integer> iList, final float mTimeInterval, final Bitmap mask, final Bitmap topOverlay,
-                                               final int desiredW, final int desiredH, final int start, final int end, final Bitmap bottomOverlay, final boolean isLoop, final GPUImageFilter[] filters, final FinishCallback callback)
+                                               final int desiredW, final int desiredH, final int start, final int end, final Bitmap bottomOverlay, final boolean isLoop, final AdjustableFilterGroup[] filters, final FinishCallback callback)
     {
         return () ->
         {
@@ -286,7 +286,7 @@ public class GifMaker
      * everything, then the sticker layer. Always returns a bitmap; if the source cannot be loaded
      * the frame is background only.
      */
-    private static Bitmap drawFrame(int desiredW, int desiredH, BitmapInfo info, int position, int count, Bitmap bottomOverlay, Bitmap mask, Bitmap topOverlay, Paint paint, GPUImageFilter[] filters, boolean isGif)
+    private static Bitmap drawFrame(int desiredW, int desiredH, BitmapInfo info, int position, int count, Bitmap bottomOverlay, Bitmap mask, Bitmap topOverlay, Paint paint, AdjustableFilterGroup[] filters, boolean isGif)
     {
         Bitmap output = Bitmap.createBitmap(desiredW, desiredH, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
@@ -303,9 +303,12 @@ public class GifMaker
             Bitmap filteredBitmap;
             // Frames inside effectRegion get filters[1], which adds the chosen effect to the
             // adjustments; the rest get filters[0]. Either entry may be null when nothing applies.
-            GPUImageFilter f = position >= effectRegion.x && position <= effectRegion.y ? filters[1] : filters[0];
+            AdjustableFilterGroup f = position >= effectRegion.x && position <= effectRegion.y ? filters[1] : filters[0];
             if (f != null)
             {
+                // Called with the frame's offset into the effect region and the region's span:
+                // region (10, 20) at position 15 gives 5 and 10.
+                f.setEffectProgress(position - effectRegion.x, effectRegion.y - effectRegion.x);
                 matrix.preScale(1.0f, -1.0f);
                 filteredBitmap = applyEffect(frameBitmap, f);
                 // applyEffect returns a new bitmap, so the unfiltered source is freed here.
@@ -419,7 +422,7 @@ public class GifMaker
     private static Runnable createSaveJpegTask(final ArrayList<BitmapInfo> mBmpInfo, final int quality,
                                                final ArrayList<Integer> iList, final int count, final Bitmap mask, final Bitmap overlay, final Bitmap bottomOverlay,
                                                final int bounceType, final int desiredW, final int desiredH, final int start, final int end,
-                                               final GPUImageFilter[] filters, final FinishCallback callback)
+                                               final AdjustableFilterGroup[] filters, final FinishCallback callback)
     {
         return () ->
         {
@@ -455,7 +458,7 @@ public class GifMaker
     private static Runnable createSavePngTask(final ArrayList<BitmapInfo> mBmpInfo,
                                               final ArrayList<Integer> iList, final int count, final Bitmap mask, final Bitmap overlay, final Bitmap bottomOverlay,
                                               final int bounceType, final int desiredW, final int desiredH, final int start, final int end,
-                                              final GPUImageFilter[] filters, final FinishCallback callback)
+                                              final AdjustableFilterGroup[] filters, final FinishCallback callback)
     {
         return () ->
         {
@@ -747,14 +750,14 @@ public class GifMaker
 
             // group1 holds only the adjustments, and group2 adds the chosen effect. Each is null
             // when it would be empty.
-            GPUImageFilterGroup group1 = filterList.size() > 0 ? new GPUImageFilterGroup(filterList) : null;
+            AdjustableFilterGroup group1 = filterList.size() > 0 ? new AdjustableFilterGroup(filterList, 0f) : null;
 
             GPUImageFilter filterEffect = FilterHelper.createFilter(context, editorFragment.getEffectType());
             if(filterEffect != null) filterList.add(filterEffect);
 
-            GPUImageFilterGroup group2 = filterList.size() > 0 ? new GPUImageFilterGroup(filterList) : null;
+            AdjustableFilterGroup group2 = filterList.size() > 0 ? new AdjustableFilterGroup(filterList, 0f) : null;
 
-            final GPUImageFilterGroup[] groupFilter = { group1, group2 };
+            final AdjustableFilterGroup[] groupFilter = { group1, group2 };
 
             ArrayList<Integer> mIndexImg = new ArrayList<>();
             // -1 lists iEnd down to iStart, while 0 and 1 list iStart up to iEnd inclusive. Any

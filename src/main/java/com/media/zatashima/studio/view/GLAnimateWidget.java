@@ -359,6 +359,11 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
         if (forcePaused || !frameLoaded || displayTexCoords == null || vertexBuffer == null) return;
 
         if (frameUpdateListener != null) frameUpdateListener.onFrameUpdate(frameIndex);
+        // This is skipped until a frame has been uploaded and its size recorded.
+        if (bitmapWidth != 0 && bitmapHeight != 0) filterGroup.setFrameSize(bitmapWidth, bitmapHeight);
+        // The arguments are the frame's offset within the effect range and the range's span, so
+        // range 10..20 at frame 15 gives 5 and 10.
+        filterGroup.setEffectProgress(frameIndex - startEffectIdx, endEffectIdx - startEffectIdx);
         // The effect is drawn only on the frames of its range.
         filterGroup.setEffectEnabled(frameIndex >= startEffectIdx && frameIndex <= endEffectIdx);
         // Draw the image through the adjustment and effect filters. GPUImage's onDraw takes the

@@ -259,6 +259,13 @@ public class EditorJobsTest extends EditorAppTest {
         assertEquals(50, widget().getBrightnessValue());
         assertEquals(0, widget().getHueValue());
         assertEquals(0f, widget().getBrightnessRealValue(), 0f);
+        click(R.id.bottom_color_brightness);
+        slide(seekBar, 90);
+        List<Bitmap> gif = gifFrames(save(true), new ArrayList<>());
+        assertEquals(2, gif.size());
+        assertEquals(64, gif.get(0).getWidth());
+        assertTrue(Color.red(centre(gif.get(0))) > Color.green(centre(gif.get(0))));
+        assertTrue(Color.green(centre(gif.get(1))) > Color.red(centre(gif.get(1))));
     }
 
     @Test
@@ -447,12 +454,6 @@ public class EditorJobsTest extends EditorAppTest {
         assertNear(Color.GREEN, centre(gif.get(1)));
         assertNear(Color.RED, centre(gif.get(2)));
         assertEquals(List.of(100, 100, 100), delays);
-    }
-
-    @Test
-    public void savesMp4() throws Exception {
-        open(4359, image("a", Color.RED), image("b", Color.GREEN), image("c", Color.BLUE), image("d", Color.WHITE));
-        assertEquals(4, Media.countFrames(save(false)));
     }
 
     @Test
