@@ -110,10 +110,6 @@ public class BoomMenuButton extends FrameLayout {
         this.hideDuration = hideDuration;
     }
 
-    public boolean isBoomed() {
-        return boomLayer != null;
-    }
-
     /** Opens the menu over the window this button is in. */
     public void boom() {
         if (boomLayer != null || builders.isEmpty() || !(getRootView() instanceof ViewGroup)) {

@@ -32,7 +32,6 @@ public class FFmpeg {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean running;
-    private Process process;
 
     private FFmpeg() {
     }
@@ -82,19 +81,6 @@ public class FFmpeg {
         });
     }
 
-    public synchronized boolean isFFmpegCommandRunning() {
-        return running;
-    }
-
-    /** Ends the running command, which then reports onFailure. True when there was one. */
-    public synchronized boolean killRunningProcesses() {
-        if (process == null) {
-            return false;
-        }
-        process.destroy();
-        return true;
-    }
-
     private void run(List<String> command, FFmpegExecuteResponseHandler handler) {
         StringBuilder output = new StringBuilder();
         boolean success = false;
@@ -103,9 +89,6 @@ public class FFmpeg {
                     .redirectErrorStream(true)
                     .redirectInput(new File("/dev/null"))
                     .start();
-            synchronized (this) {
-                process = started;
-            }
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(started.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
@@ -122,7 +105,6 @@ public class FFmpeg {
             Thread.currentThread().interrupt();
         }
         synchronized (this) {
-            process = null;
             running = false;
         }
         String result = output.toString();

@@ -11,7 +11,6 @@ public final class AdSize {
 
     public static final AdSize BANNER = new AdSize(320, 50);
     public static final AdSize FULL_BANNER = new AdSize(468, 60);
-    public static final AdSize LEADERBOARD = new AdSize(728, 90);
     public static final AdSize INVALID = new AdSize(0, 0);
 
     private final int width;

@@ -10,8 +10,6 @@ public interface Policy {
     int LICENSED = 0x0100;
     /** The server says the user holds no licence. */
     int NOT_LICENSED = 0x0231;
-    /** No answer could be had; try again later. */
-    int RETRY = 0x0123;
 
     boolean allowAccess();
 }

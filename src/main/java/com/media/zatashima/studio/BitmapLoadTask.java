@@ -2,13 +2,12 @@ package com.media.zatashima.studio;
 
 import android.graphics.Bitmap;
 import android.graphics.RectF;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
 import androidx.lifecycle.LifecycleOwner;
-
-import android.text.TextUtils;
 
 import com.media.zatashima.studio.task.BackgroundTask;
 import com.media.zatashima.studio.utils.ImageUtils;
@@ -16,8 +15,8 @@ import com.media.zatashima.studio.utils.ViewUtils;
 import com.media.zatashima.studio.view.ViewHelper;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
-import uk.co.senab.photoview.PhotoViewAttacher;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Decodes the full image for an open preview and hands it to a new zoom controller.

@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.BitmapRequestBuilder;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.google.android.gms.ads.AdView;
 import com.media.zatashima.studio.model.MediaFile;
@@ -26,8 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
-import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Grid adapter over two lists. `pictures` is the visible list, where header entries (isMarked) sit

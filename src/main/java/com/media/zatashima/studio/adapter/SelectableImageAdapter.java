@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.BitmapRequestBuilder;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.media.zatashima.studio.model.ListItem;
 import com.media.zatashima.studio.utils.StudioUtils;
@@ -21,8 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
-import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Grid of images the user can toggle. Selections are mirrored, in the order they were made, into

@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.bumptech.glide.Glide;
 import com.giphy.sdk.core.models.enums.MediaType;
@@ -28,7 +29,6 @@ import com.media.zatashima.studio.view.TintStateDrawable;
 import java.util.ArrayList;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
-import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Sticker pager. Page 0 is the searchable Giphy grid backed by GifSearchAdapter, and pages 1 to 4

@@ -240,6 +240,7 @@ public class DialogHelper {
         LoadingDialog progressDialog = new LoadingDialog(ctw, !hideBackground);
         progressDialog.setColorTop(context.getResources().getColor(R.color.md_blue_A400));
         progressDialog.setColorBottom(context.getResources().getColor(R.color.green));
+        progressDialog.setIndeterminate(false);
         progressDialog.setLineWidth(context.getResources().getDimensionPixelSize(R.dimen.circle_progress_width));
         // Integer division on dp values, then scaled by width. For example, 360 and 640 dp with
         // dialog_size 3 gives 120, and width 1f keeps 120.
@@ -471,12 +472,9 @@ public class DialogHelper {
 
         builder.setPositiveButton(context.getResources().getString(R.string.ok),
                 (dialog, which) -> {
-                    // GIF to MP4 at the chosen rate: every frame gets a delay of 100 / fps
-                    // hundredths of a second, so each GIF frame becomes one video frame.
-                    float fps = wheelView.getCurrentProgress();
-                    int frameDelay = Math.max(1, Math.round(100.0f / fps));
-                    GifMaker.processV(ctx, fileName, outputName, frameDelay, false, false, 1.0f, 0,
-                            false, 1, duration, onFinishListener);
+                    exportToVideo(ctx, fileName, outputName,
+                            duration, actualMaxSize, wheelView.getCurrentProgress(),
+                            onFinishListener);
                 });
 
         builder.setNegativeButton(R.string.cancel, null);
@@ -485,6 +483,17 @@ public class DialogHelper {
         StudioUtils.styleDialog(context, dialog);
     }
 
+    /**
+     * GIF to MP4 at the chosen rate: every frame gets a delay of 100 / fps hundredths of a second,
+     * so each GIF frame becomes one video frame. The video keeps the GIF's size; actualMaxSize
+     * only sets the wheel's first value.
+     */
+    private static void exportToVideo(Context ctx, String fileName, String outputName, int duration,
+                                      int actualMaxSize, float fps, GifMaker.FinishCallback onFinishListener) {
+        int frameDelay = Math.max(1, Math.round(100.0f / fps));
+        GifMaker.processV(ctx, fileName, outputName, frameDelay, false, false, 1.0f, 0,
+                false, 1, duration, onFinishListener);
+    }
 
     /**
      * Quick-save dialog: the size and speed labels are computed here, and the direction is picked
@@ -1274,6 +1283,7 @@ public class DialogHelper {
         LoadingDialog progressDialog = new LoadingDialog(ctw, !hideBackground);
         progressDialog.setColorTop(context.getResources().getColor(R.color.md_blue_A400));
         progressDialog.setColorBottom(context.getResources().getColor(R.color.green));
+        progressDialog.setIndeterminate(false);
         progressDialog.setLineWidth(context.getResources().getDimensionPixelSize(R.dimen.circle_progress_width));
         // Same sizing as createNoDimProgressDialog. The two differ only in the theme style.
         int dialogSize = Math.min(context.getResources().getConfiguration().screenWidthDp,

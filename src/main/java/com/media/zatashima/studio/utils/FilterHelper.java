@@ -437,21 +437,37 @@ public class FilterHelper {
             // The app's own filters, which GPUImage 2.1.0 lacks, have a stand-in that draws the
             // input unchanged.
             case I_1977:
+                return new CustomEffectFilter(context);
             case I_AMARO:
+                return new CustomEffectFilter(context);
             case I_BRANNAN:
+                return new CustomEffectFilter(context);
             case I_EARLYBIRD:
+                return new CustomEffectFilter(context);
             case I_HEFE:
+                return new CustomEffectFilter(context);
             case I_HUDSON:
+                return new CustomEffectFilter(context);
             case I_INKWELL:
+                return new CustomEffectFilter(context);
             case I_LOMO:
+                return new CustomEffectFilter(context);
             case I_LORDKELVIN:
+                return new CustomEffectFilter(context);
             case I_NASHVILLE:
+                return new CustomEffectFilter(context);
             case I_RISE:
+                return new CustomEffectFilter(context);
             case I_SIERRA:
+                return new CustomEffectFilter(context);
             case I_SUTRO:
+                return new CustomEffectFilter(context);
             case I_TOASTER:
+                return new CustomEffectFilter(context);
             case I_VALENCIA:
+                return new CustomEffectFilter(context);
             case I_WALDEN:
+                return new CustomEffectFilter(context);
             case I_XPROII:
                 return new CustomEffectFilter(context);
 
@@ -465,29 +481,53 @@ public class FilterHelper {
                 return new GPUImageHazeFilter();
 
             case FAIRYTALE:
+                return new CustomEffectFilter(context);
             case SUNRISE:
+                return new CustomEffectFilter(context);
             case SUNSET:
+                return new CustomEffectFilter(context);
             case WHITECAT:
+                return new CustomEffectFilter(context);
             case BLACKCAT:
+                return new CustomEffectFilter(context);
             case SKINWHITEN:
+                return new CustomEffectFilter(context);
             case HEALTHY:
+                return new CustomEffectFilter(context);
             case SWEETS:
+                return new CustomEffectFilter(context);
             case ROMANCE:
+                return new CustomEffectFilter(context);
             case SAKURA:
+                return new CustomEffectFilter(context);
             case WARM:
+                return new CustomEffectFilter(context);
             case ANTIQUE:
+                return new CustomEffectFilter(context);
             case NOSTALGIA:
+                return new CustomEffectFilter(context);
             case CALM:
+                return new CustomEffectFilter(context);
             case LATTE:
+                return new CustomEffectFilter(context);
             case TENDER:
+                return new CustomEffectFilter(context);
             case COOL:
+                return new CustomEffectFilter(context);
             case EMERALD:
+                return new CustomEffectFilter(context);
             case EVERGREEN:
+                return new CustomEffectFilter(context);
             case CRAYON:
+                return new CustomEffectFilter(context);
             case SKETCH:
+                return new CustomEffectFilter(context);
             case BROOKLYN:
+                return new CustomEffectFilter(context);
             case FREUD:
+                return new CustomEffectFilter(context);
             case PIXAR:
+                return new CustomEffectFilter(context);
             case TOASTER2:
                 return new CustomEffectFilter(context);
 
@@ -556,8 +596,11 @@ public class FilterHelper {
                 return new OverlayImageBlendFilter(context, R.drawable.o30);
 
             case MICROSCOPE:
+                return new CustomEffectFilter(context);
             case LICHTENSTEIN:
+                return new CustomEffectFilter(context);
             case CROSS_STITCHING:
+                return new CustomEffectFilter(context);
             case COLOR_SHIFT:
                 return new CustomEffectFilter(context);
             case CROSS_HATCH:
@@ -565,8 +608,11 @@ public class FilterHelper {
             case ZOOM_BLUR:
                 return new GPUImageZoomBlurFilter();
             case SCALE:
+                return new CustomEffectFilter(context);
             case ROTATE_CIRCLE:
+                return new CustomEffectFilter(context);
             case DYNAMIC_GLITCH:
+                return new CustomEffectFilter(context);
             case ASCII:
                 return new CustomEffectFilter(context);
             case NO_EFFECT:
@@ -595,62 +641,357 @@ public class FilterHelper {
     }
 
     /**
-     * Creates the live-preview filter for the given filter type. The six adjustments get their
-     * slider-driven filters and FILTER_GROUP the preview group, which clears to the background
-     * shade given as value. The effect types get the same filter as createFilter, so the preview
-     * shows what the export renders. Every other type falls back to a plain GPUImageFilter, which
-     * draws its input unchanged.
+     * Creates the adjustable filter for the given filter type; types without
+     * a dedicated filter fall back to the base filter.
+     * The six adjustments get their slider-driven filters and FILTER_GROUP the preview group, which
+     * clears to the background shade given as value. The effect types get the same filter as
+     * createFilter, so the preview shows what the export renders.
      */
     public static GPUImageFilter createFilterWithStrength(Context context, FilterType type, float value) {
-        // For a non-null type this method never returns null and never throws. NO_EFFECT,
+        // The value argument reaches only the FILTER_GROUP filter; every other branch ignores it
+        // here. For a non-null type this method never returns null and never throws. NO_EFFECT,
         // UPGRADE_TO_PRO, SOBEL_EDGE_DETECTION, THREE_X_THREE_CONVOLUTION, EMBOSS, POSTERIZE,
         // OPACITY, RGB, TONE_CURVE, LOOKUP_AMATORKA and every BLEND_ type fall to the default. A
         // null type throws NullPointerException at the switch.
+        GPUImageFilter filter;
         switch (type) {
             case BRIGHTNESS:
-                return new AdjustableBrightnessFilter();
+                filter = new AdjustableBrightnessFilter();
+                break;
             case CONTRAST:
-                return new AdjustableContrastFilter();
-            case EXPOSURE:
-                return new AdjustableExposureFilter();
+                filter = new AdjustableContrastFilter();
+                break;
+            case GRAYSCALE:
+                filter = createFilter(context, type);
+                break;
+            case SEPIA:
+                filter = createFilter(context, type);
+                break;
+            case SHARPEN:
+                filter = createFilter(context, type);
+                break;
+            case GAMMA:
+                filter = createFilter(context, type);
+                break;
+            case INVERT:
+                filter = createFilter(context, type);
+                break;
+            case PIXELATION:
+                filter = createFilter(context, type);
+                break;
+            case VIGNETTE:
+                filter = createFilter(context, type);
+                break;
+            case HIGHLIGHT_SHADOW:
+                filter = createFilter(context, type);
+                break;
             case HUE:
-                return new AdjustableHueFilter();
+                filter = new AdjustableHueFilter();
+                break;
             case SATURATION:
-                return new AdjustableSaturationFilter();
+                filter = new AdjustableSaturationFilter();
+                break;
+            case EXPOSURE:
+                filter = new AdjustableExposureFilter();
+                break;
+            case MONOCHROME:
+                filter = createFilter(context, type);
+                break;
             case WHITE_BALANCE:
-                return new AdjustableWhiteBalanceFilter();
+                filter = new AdjustableWhiteBalanceFilter();
+                break;
 
-            case GRAYSCALE: case SEPIA: case SHARPEN: case GAMMA: case INVERT: case PIXELATION:
-            case VIGNETTE: case HIGHLIGHT_SHADOW: case MONOCHROME:
-            case KUWAHARA: case SWIRL: case FALSE_COLOR: case LEVELS:
-            case I_1977: case I_AMARO: case I_BRANNAN: case I_EARLYBIRD: case I_HEFE: case I_HUDSON:
-            case I_INKWELL: case I_LOMO: case I_LORDKELVIN: case I_NASHVILLE: case I_RISE:
-            case I_SIERRA: case I_SUTRO: case I_TOASTER: case I_VALENCIA: case I_WALDEN:
+            case KUWAHARA:
+                filter = createFilter(context, type);
+                break;
+            case SWIRL:
+                filter = createFilter(context, type);
+                break;
+            case FALSE_COLOR:
+                filter = createFilter(context, type);
+                break;
+            case LEVELS:
+                filter = createFilter(context, type);
+                break;
+
+            case I_1977:
+                filter = createFilter(context, type);
+                break;
+            case I_AMARO:
+                filter = createFilter(context, type);
+                break;
+            case I_BRANNAN:
+                filter = createFilter(context, type);
+                break;
+            case I_EARLYBIRD:
+                filter = createFilter(context, type);
+                break;
+            case I_HEFE:
+                filter = createFilter(context, type);
+                break;
+            case I_HUDSON:
+                filter = createFilter(context, type);
+                break;
+            case I_INKWELL:
+                filter = createFilter(context, type);
+                break;
+            case I_LOMO:
+                filter = createFilter(context, type);
+                break;
+            case I_LORDKELVIN:
+                filter = createFilter(context, type);
+                break;
+            case I_NASHVILLE:
+                filter = createFilter(context, type);
+                break;
+            case I_RISE:
+                filter = createFilter(context, type);
+                break;
+            case I_SIERRA:
+                filter = createFilter(context, type);
+                break;
+            case I_SUTRO:
+                filter = createFilter(context, type);
+                break;
+            case I_TOASTER:
+                filter = createFilter(context, type);
+                break;
+            case I_VALENCIA:
+                filter = createFilter(context, type);
+                break;
+            case I_WALDEN:
+                filter = createFilter(context, type);
+                break;
             case I_XPROII:
-            case BULGE_DISTORTION: case GLASS_SPHERE:
-            case FAIRYTALE: case SUNRISE: case SUNSET: case WHITECAT: case BLACKCAT: case SKINWHITEN:
-            case HEALTHY: case SWEETS: case ROMANCE: case SAKURA: case WARM: case ANTIQUE:
-            case NOSTALGIA: case CALM: case LATTE: case TENDER: case COOL: case EMERALD:
-            case EVERGREEN: case CRAYON: case SKETCH: case BROOKLYN: case FREUD: case PIXAR:
+                filter = createFilter(context, type);
+                break;
+
+            case BULGE_DISTORTION:
+                filter = createFilter(context, type);
+                break;
+            case GLASS_SPHERE:
+                filter = createFilter(context, type);
+                break;
+
+            case FAIRYTALE:
+                filter = createFilter(context, type);
+                break;
+            case SUNRISE:
+                filter = createFilter(context, type);
+                break;
+            case SUNSET:
+                filter = createFilter(context, type);
+                break;
+            case WHITECAT:
+                filter = createFilter(context, type);
+                break;
+            case BLACKCAT:
+                filter = createFilter(context, type);
+                break;
+            case SKINWHITEN:
+                filter = createFilter(context, type);
+                break;
+            case HEALTHY:
+                filter = createFilter(context, type);
+                break;
+            case SWEETS:
+                filter = createFilter(context, type);
+                break;
+            case ROMANCE:
+                filter = createFilter(context, type);
+                break;
+            case SAKURA:
+                filter = createFilter(context, type);
+                break;
+            case WARM:
+                filter = createFilter(context, type);
+                break;
+            case ANTIQUE:
+                filter = createFilter(context, type);
+                break;
+            case NOSTALGIA:
+                filter = createFilter(context, type);
+                break;
+            case CALM:
+                filter = createFilter(context, type);
+                break;
+            case LATTE:
+                filter = createFilter(context, type);
+                break;
+            case TENDER:
+                filter = createFilter(context, type);
+                break;
+            case COOL:
+                filter = createFilter(context, type);
+                break;
+            case EMERALD:
+                filter = createFilter(context, type);
+                break;
+            case EVERGREEN:
+                filter = createFilter(context, type);
+                break;
+            case CRAYON:
+                filter = createFilter(context, type);
+                break;
+            case SKETCH:
+                filter = createFilter(context, type);
+                break;
+            case BROOKLYN:
+                filter = createFilter(context, type);
+                break;
+            case FREUD:
+                filter = createFilter(context, type);
+                break;
+            case PIXAR:
+                filter = createFilter(context, type);
+                break;
             case TOASTER2:
+                filter = createFilter(context, type);
+                break;
+
             //Blending with overlay images
-            case B01: case B02: case B03: case B04: case B05: case B06: case B07: case B08:
-            case B09: case B10: case B11: case B12: case B13: case B14: case B15: case B16:
-            case B17: case B18: case B19: case B20: case B21: case B22: case B23: case B24:
-            case B25: case B26: case B27: case B28: case B29: case B30:
-            case COLOR_BALANCE: case COLOR_SHIFT: case CROSS_HATCH: case HAZE:
-            case MICROSCOPE: case LICHTENSTEIN: case CROSS_STITCHING: case ZOOM_BLUR: case SCALE:
-            case ROTATE_CIRCLE: case DYNAMIC_GLITCH: case ASCII:
-                return createFilter(context, type);
+            case B01:
+                filter = createFilter(context, type);
+                break;
+            case B02:
+                filter = createFilter(context, type);
+                break;
+            case B03:
+                filter = createFilter(context, type);
+                break;
+            case B04:
+                filter = createFilter(context, type);
+                break;
+            case B05:
+                filter = createFilter(context, type);
+                break;
+            case B06:
+                filter = createFilter(context, type);
+                break;
+            case B07:
+                filter = createFilter(context, type);
+                break;
+            case B08:
+                filter = createFilter(context, type);
+                break;
+            case B09:
+                filter = createFilter(context, type);
+                break;
+            case B10:
+                filter = createFilter(context, type);
+                break;
+            case B11:
+                filter = createFilter(context, type);
+                break;
+            case B12:
+                filter = createFilter(context, type);
+                break;
+            case B13:
+                filter = createFilter(context, type);
+                break;
+            case B14:
+                filter = createFilter(context, type);
+                break;
+            case B15:
+                filter = createFilter(context, type);
+                break;
+            case B16:
+                filter = createFilter(context, type);
+                break;
+            case B17:
+                filter = createFilter(context, type);
+                break;
+            case B18:
+                filter = createFilter(context, type);
+                break;
+            case B19:
+                filter = createFilter(context, type);
+                break;
+            case B20:
+                filter = createFilter(context, type);
+                break;
+            case B21:
+                filter = createFilter(context, type);
+                break;
+            case B22:
+                filter = createFilter(context, type);
+                break;
+            case B23:
+                filter = createFilter(context, type);
+                break;
+            case B24:
+                filter = createFilter(context, type);
+                break;
+            case B25:
+                filter = createFilter(context, type);
+                break;
+            case B26:
+                filter = createFilter(context, type);
+                break;
+            case B27:
+                filter = createFilter(context, type);
+                break;
+            case B28:
+                filter = createFilter(context, type);
+                break;
+            case B29:
+                filter = createFilter(context, type);
+                break;
+            case B30:
+                filter = createFilter(context, type);
+                break;
+
+            case COLOR_BALANCE:
+                filter = createFilter(context, type);
+                break;
+            case COLOR_SHIFT:
+                filter = createFilter(context, type);
+                break;
+            case CROSS_HATCH:
+                filter = createFilter(context, type);
+                break;
+
+            case HAZE:
+                filter = createFilter(context, type);
+                break;
+
+            case MICROSCOPE:
+                filter = createFilter(context, type);
+                break;
+            case LICHTENSTEIN:
+                filter = createFilter(context, type);
+                break;
+            case CROSS_STITCHING:
+                filter = createFilter(context, type);
+                break;
+            case ZOOM_BLUR:
+                filter = createFilter(context, type);
+                break;
+            case SCALE:
+                filter = createFilter(context, type);
+                break;
+            case ROTATE_CIRCLE:
+                filter = createFilter(context, type);
+                break;
+            case DYNAMIC_GLITCH:
+                filter = createFilter(context, type);
+                break;
+            case ASCII:
+                filter = createFilter(context, type);
+                break;
 
             case FILTER_GROUP:
-                // As in createFilter, the group gets a new empty list on each call.
-                return new AdjustableFilterGroup(new LinkedList<GPUImageFilter>(), value);
+                // As in createFilter, the group gets a new empty list on each call. This is the
+                // only branch that receives value.
+                LinkedList<GPUImageFilter> filters = new LinkedList<>();
+                filter = new AdjustableFilterGroup(filters, value);
+                break;
             default:
                 // Every type without a case above ends here, NO_EFFECT included. Unlike
                 // createFilter, which returns null for NO_EFFECT and throws for UPGRADE_TO_PRO,
-                // this always yields a new pass-through filter.
-                return new GPUImageFilter();
+                // this always yields a new base filter.
+                filter = new GPUImageFilter();
         }
+        return filter;
     }
 }

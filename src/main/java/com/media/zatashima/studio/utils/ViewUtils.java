@@ -217,6 +217,11 @@ public final class ViewUtils {
         return new ColorDrawable(ContextCompat.getColor(context, colorRes));
     }
 
+    /** A custom view draws itself in onDraw, so it is never marked as drawing nothing. */
+    public static void setupCustomView(View view) {
+        view.setWillNotDraw(false);
+    }
+
     public static Paint createPaint() {
         return new Paint(Paint.ANTI_ALIAS_FLAG);
     }

@@ -197,4 +197,11 @@ public class LoadingDialog {
     public void setLineWidth(int lineWidth) {
         this.lineWidth = lineWidth;
     }
+
+    /**
+     * As in a spinner-style ProgressDialog, the spinner turns either way; the amount done is
+     * shown through the message (Control.update), so there is nothing to switch.
+     */
+    public void setIndeterminate(boolean indeterminate) {
+    }
 }

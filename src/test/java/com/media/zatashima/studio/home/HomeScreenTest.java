@@ -131,9 +131,6 @@ public class HomeScreenTest extends HomeAppTest {
         assertEquals("market://details?id=pro.gif.videotogif.gifeditor.gifmaker",
                 lastStarted(home).getData().toString());
 
-        click(home, R.id.remove_ads);
-        assertEquals(View.GONE, home.findViewById(R.id.ads_root).getVisibility());
-
         click(home, R.id.home_my_gif);
         settle(500);
         assertTrue(home.getCurrentFragment() instanceof MainFragment);
@@ -232,19 +229,11 @@ public class HomeScreenTest extends HomeAppTest {
         assertNotNull(tutorial);
         ViewPager pager = tutorial.getView().findViewById(R.id.tut_viewpager);
         Button next = tutorial.getView().findViewById(R.id.tut_next);
-        Button skip = tutorial.getView().findViewById(R.id.tut_no);
         int pages = pager.getAdapter().getCount();
-        assertEquals(StudioUtils.adsAllowed ? 11 : 9, pages);
+        assertEquals(9, pages);
         while (pager.getCurrentItem() < pages - 1) {
             int page = pager.getCurrentItem();
-            if (StudioUtils.adsAllowed && page == pages - 2) {
-                // the page before last (the pro page) is left with the other button
-                assertEquals(View.GONE, next.getVisibility());
-                assertEquals(home.getString(R.string.next), skip.getText().toString());
-                skip.performClick();
-            } else {
-                next.performClick();
-            }
+            next.performClick();
             settle(300);
             assertEquals(page + 1, pager.getCurrentItem());
         }

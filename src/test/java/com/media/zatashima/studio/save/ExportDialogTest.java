@@ -105,6 +105,7 @@ public class ExportDialogTest extends SaveAppTest {
         ok(latest());
         File video = shared(ShareVideoFragment.class);
         assertEquals("Movies", video.getParentFile().getName());
+        assertTrue(video.getName().endsWith(".mp4"));
         assertEquals(4, Media.countFrames(video));
     }
 

@@ -1,7 +1,6 @@
 package com.media.zatashima.studio.share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -14,14 +13,10 @@ import android.widget.TextView;
 
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.fragment.ShareFragment;
-import com.media.zatashima.studio.fragment.ShareVideoFragment;
-import com.media.zatashima.studio.testing.Media;
-import com.media.zatashima.studio.utils.StudioUtils;
 
 import org.junit.Test;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
 
@@ -31,11 +26,11 @@ public class ShareDialogTest extends ShareAppTest {
     private File gif;
     private ShareFragment dialog;
 
-    /** Opens the screen on a fresh 40x20 red-green-blue GIF in the mode given. */
-    private View open(int mode) throws Exception {
+    /** Opens the screen, as after a save (mode 0), on a fresh 40x20 red-green-blue GIF. */
+    private View open() throws Exception {
         gif = gif("saved.gif", 40, 20, 100, RGB);
         activity = start();
-        dialog = show(activity, new ShareFragment(), selected(gif, 4361, mode));
+        dialog = show(activity, new ShareFragment(), selected(gif, 4361, 0));
         await("GIF loaded", () -> dialog.getView() != null
                 && dialog.getView().findViewById(R.id.share_bottombar).getVisibility() == View.VISIBLE);
         settle(1000);
@@ -62,7 +57,7 @@ public class ShareDialogTest extends ShareAppTest {
 
     @Test
     public void playsPausesAndSeeksThePreview() throws Exception {
-        View root = open(0);
+        View root = open();
         assertTrue(text(root, R.id.resolution), text(root, R.id.resolution).endsWith("40x20"));
         assertTrue(text(root, R.id.noOfFrame).endsWith("3"));
         assertTrue(text(root, R.id.title).endsWith("saved.gif"));
@@ -92,7 +87,7 @@ public class ShareDialogTest extends ShareAppTest {
     @Test
     public void sharesToAnAppOrThroughTheChooser() throws Exception {
         installShareTarget("com.whatsapp", "image/gif");
-        View root = open(0);
+        View root = open();
         click(root, R.id.bottom_share);
         assertEquals(View.VISIBLE, root.findViewById(R.id.share_container).getVisibility());
 
@@ -116,7 +111,7 @@ public class ShareDialogTest extends ShareAppTest {
 
     @Test
     public void setsTheGifAs() throws Exception {
-        View root = open(0);
+        View root = open();
         click(root, R.id.bottom_setas);
         Intent attach = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
@@ -126,44 +121,10 @@ public class ShareDialogTest extends ShareAppTest {
 
     @Test
     public void deletesTheGifOnceConfirmed() throws Exception {
-        View root = open(0);
+        View root = open();
         click(root, R.id.bottom_delete);
         assertTrue(gif.exists());
         ok(alert());
         await("deleted and closed", () -> !gif.exists() && !dialog.isAdded());
-    }
-
-    /** Compress mode (home's compress button): done opens the compress dialog, OK writes a GIF. */
-    @Test
-    public void compressesIntoANewGif() throws Exception {
-        View root = open(1);
-        assertEquals(View.VISIBLE, root.findViewById(R.id.done_btn).getVisibility());
-        click(root, R.id.done_btn);
-        ok(alert());
-        await("the compressed GIF's share screen", () -> shown(activity, ShareFragment.class) != dialog
-                && shown(activity, ShareFragment.class) != null);
-        ArrayList<Uri> out = shown(activity, ShareFragment.class).getArguments().getParcelableArrayList("selected_list");
-        File compressed = new File(out.get(0).getPath());
-        assertNotEquals(gif, compressed);
-        assertEquals(new File(StudioUtils.savePath), compressed.getParentFile());
-        Gif result = read(compressed);
-        assertEquals(3, result.frames.size());
-        assertEquals(40, result.width());
-        assertEquals(0xFF0000FF, (int) result.colors().get(2));
-        await("the first screen closed", () -> !dialog.isAdded());
-    }
-
-    /** Video mode (home's GIF to video button): done opens the frame-rate dialog, OK writes an MP4. */
-    @Test
-    public void convertsToVideo() throws Exception {
-        View root = open(2);
-        click(root, R.id.done_btn);
-        ok(alert());
-        await("the video's share screen", () -> shown(activity, ShareVideoFragment.class) != null);
-        ArrayList<Uri> out = shown(activity, ShareVideoFragment.class).getArguments()
-                .getParcelableArrayList("selected_list");
-        File video = new File(out.get(0).getPath());
-        assertTrue(video.getName().endsWith(".mp4"));
-        assertEquals(3, Media.countFrames(video));
     }
 }

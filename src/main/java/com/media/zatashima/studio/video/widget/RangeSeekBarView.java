@@ -228,6 +228,8 @@ public class RangeSeekBarView extends View {
     }
 
     private void initView() {
+        ViewUtils.setupCustomView(this);
+
         Resources res = getContext().getResources();
         int sidePadding = res.getDimensionPixelSize(R.dimen.trim_side_padding);
         // This limit comes from the screen width, not the measured view width.
