@@ -53,10 +53,6 @@ public class ANRequest<T extends ANRequest> {
         return tag;
     }
 
-    public Priority getPriority() {
-        return priority;
-    }
-
     @SuppressWarnings("unchecked")
     public T setDownloadProgressListener(DownloadProgressListener listener) {
         downloadProgressListener = listener;
@@ -66,10 +62,6 @@ public class ANRequest<T extends ANRequest> {
     public void startDownload(DownloadListener listener) {
         ANRequestQueue.getInstance().addRequest(this);
         new Thread(() -> download(listener), "AndroidNetworking-download").start();
-    }
-
-    public boolean isCanceled() {
-        return cancelled;
     }
 
     /** Stops the transfer; the listener gets a cancelled ANError. */
@@ -82,7 +74,7 @@ public class ANRequest<T extends ANRequest> {
     }
 
     private void download(DownloadListener listener) {
-        File file = new File(dirPath, fileName);
+        File file = null;
         ANError error = null;
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -97,6 +89,7 @@ public class ANRequest<T extends ANRequest> {
                 error.setErrorDetail("responseFromServerError");
                 error.setErrorBody(readBody(conn.getErrorStream()));
             } else {
+                file = new File(dirPath, fileName);
                 writeBody(conn, file);
             }
         } catch (IOException e) {
@@ -114,7 +107,9 @@ public class ANRequest<T extends ANRequest> {
             error.markRequestCancelled();
         }
         if (error != null) {
-            file.delete();
+            if (file != null) {
+                file.delete();
+            }
             ANError result = error;
             mainHandler.post(() -> listener.onError(result));
         } else {

@@ -6,23 +6,16 @@ import android.content.Context;
 /**
  * Checks the app's licence. The Play licensing service can't be had here, so every check is
  * refused: {@link #checkAccess(LicenseCheckerCallback)} reports
- * {@code dontAllow(Policy.NOT_LICENSED)} at once, on the calling thread, unless the policy
- * allows access (a refusing policy never does). The public key is neither decoded nor used.
+ * {@code dontAllow(Policy.NOT_LICENSED)} at once, on the calling thread, whatever the policy
+ * says. The public key is neither decoded nor used.
  */
 public class LicenseChecker {
 
-    private final Policy policy;
-
     public LicenseChecker(Context context, Policy policy, String encodedPublicKey) {
-        this.policy = policy;
     }
 
     public synchronized void checkAccess(LicenseCheckerCallback callback) {
-        if (policy.allowAccess()) {
-            callback.allow(Policy.LICENSED);
-        } else {
-            callback.dontAllow(Policy.NOT_LICENSED);
-        }
+        callback.dontAllow(Policy.NOT_LICENSED);
     }
 
     public synchronized void onDestroy() {

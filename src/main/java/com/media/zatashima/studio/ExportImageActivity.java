@@ -825,7 +825,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                     c.drawColor(StudioUtils.backgroundColor);
                     c.drawBitmap(frameBitmap, m, null);
                     StudioUtils.recycleBitmap(frameBitmap);
-                    filepath = saveBitmap(resultBitmap, System.currentTimeMillis());
+                    filepath = saveBitmap(resultBitmap, System.currentTimeMillis() * 1000 + index);
                     StudioUtils.recycleBitmap(resultBitmap);
                     item = new ListItem(index, filepath, path);
                     allItems.add(item);

@@ -20,7 +20,6 @@ import com.media.zatashima.studio.utils.StudioUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -168,8 +167,8 @@ public class YoutubeDownloadTask extends AsyncTask<Void,Integer,String> {
 
             int statusCode = urlConnection.getResponseCode();
             if (statusCode == 500) {
-                throw new IOException("Server returned HTTP " + urlConnection.getResponseCode()
-                        + " " + urlConnection.getResponseMessage());
+                return "Server returned HTTP " + urlConnection.getResponseCode()
+                        + " " + urlConnection.getResponseMessage();
             }
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 

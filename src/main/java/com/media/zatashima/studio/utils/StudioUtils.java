@@ -1955,8 +1955,8 @@ public final class StudioUtils {
 
     /**
      * Tells the user that this copy could not be verified with Google Play and offers its store
-     * page. With canContinue the message can also be closed with back or a tap outside; without it
-     * one of its buttons must be pressed. One such message is shown at a time.
+     * page. With canContinue the message can also be closed with "Later", back or a tap outside;
+     * without it only the store button is offered. One such message is shown at a time.
      */
     public static void showVersionWarning(Activity activity, boolean canContinue) {
         if (activity == null || activity.isFinishing()) {
@@ -1972,7 +1972,7 @@ public final class StudioUtils {
                 .setCancelable(canContinue)
                 .setPositiveButton(R.string.open_store,
                         (d, which) -> openPlayStore(activity, activity.getPackageName()))
-                .setNegativeButton(R.string.dialog_later, null)
+                .setNegativeButton(canContinue ? activity.getString(R.string.dialog_later) : null, null)
                 .create();
         versionWarning = new WeakReference<>(dialog);
         styleDialog(activity, dialog);

@@ -95,14 +95,15 @@ public class DownloadByLinkTest extends OnlineTest {
         assertTrue(ShadowDialog.getLatestDialog() == before);
     }
 
-    /** The link-info API's HTTP 500 ends the job: its message is not taken for a download address. */
+    /** The link-info API's HTTP 500: its message is taken for the address, whose download fails. */
     @Test
     public void aServerErrorEndsTheVideoDownload() throws Exception {
         submit(true, "https://vimeo.com/gone");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.findViewById(R.id.download_progress) != null);
-        await("the progress dialog to close", () -> !progress.isShowing());
-        settle(500);
+        await("the failure", () -> activity.getString(R.string.download_failed)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progress.isShowing());
         assertEquals(1, web.requests().size());
         String[] movies = storage("Movies").list();
         assertTrue(movies == null || movies.length == 0);

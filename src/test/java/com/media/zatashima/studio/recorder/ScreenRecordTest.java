@@ -17,8 +17,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ServiceInfo;
-import android.graphics.Color;
 import android.hardware.display.DisplayManager;
+import android.media.MediaCodec;
 import android.media.projection.MediaProjectionManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -38,7 +38,6 @@ import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.screenrecord.RecorderService;
 import com.media.zatashima.studio.screenrecord.ScreenRecorderActivity;
 import com.media.zatashima.studio.testing.AppTest;
-import com.media.zatashima.studio.testing.Media;
 import com.media.zatashima.studio.video.TrimmerActivity;
 
 import org.junit.After;
@@ -53,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -64,7 +64,7 @@ import pro.gif.videotogif.gifeditor.gifmaker.R;
  * Screen recording as the user runs it: the home screen's button, the capture consent, the
  * countdown, the recording, and its stop from the notification or the overlay, which brings the
  * MP4 back into the app. The screen is a device: Robolectric makes a real VirtualDisplay but
- * draws no frames into the encoder, so a test puts an MP4 where the recording goes.
+ * draws no frames into the encoder, so a test hands the encoder a frame as the screen would.
  */
 public class ScreenRecordTest extends AppTest {
     private static final int STOP_NOTIFICATION = 234324244;
@@ -95,6 +95,7 @@ public class ScreenRecordTest extends AppTest {
             System.clearProperty("robolectric.validateReceiverExportFlags");
         }
         File video = record(true);
+        drawFrame();
         RecorderService service = service();
         // API 34 allows the media projection type only after consent, and capture needs it.
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, service.getForegroundServiceType());
@@ -134,6 +135,7 @@ public class ScreenRecordTest extends AppTest {
         ImageView button = overlay().findViewById(R.id.window_iv);
         tap(button);
         File video = record(false);
+        drawFrame();
         assertEquals(R.drawable.ic_stop_record, shadowOf(button.getDrawable()).getCreatedFromResId());
         RecorderService service = service();
         tap(button);
@@ -168,16 +170,17 @@ public class ScreenRecordTest extends AppTest {
     public void endingTheCaptureFromTheSystemEndsTheRecording() throws Exception {
         StudioActivity studio = launch(launcherIntent()).get();
         studio.findViewById(R.id.home_record_screen).performClick();
-        record(true);
+        File video = record(true);
         // API 34 lets capture start only with a projection callback registered.
         assertFalse(consent.calls.contains("stop"));
         consent.stopFromSystem();
         waitFor("the recording to end", 5000, () -> consent.calls.contains("stop") && capture() == null);
+        waitFor("the recording with no frame deleted", 5000, () -> !video.exists());
     }
 
     /**
      * From the "start" broadcast to a running recording: the consent screen, the countdown, the
-     * encoder. Returns the recording's file, with an MP4 put in place of the frames.
+     * encoder. Returns the recording's file.
      */
     private File record(boolean countdownShown) throws Exception {
         ActivityController<ScreenRecorderActivity> recorder = askConsent();
@@ -197,7 +200,15 @@ public class ScreenRecordTest extends AppTest {
         DisplayMetrics size = new DisplayMetrics();
         capture().getRealMetrics(size);
         assertEquals(video.getName().split("-")[1], size.widthPixels + "x" + size.heightPixels);
-        return Media.mp4(video, 320, 464, 10, Color.RED, Color.BLUE);
+        return video;
+    }
+
+    /** The screen draws a frame: the running encoder gets it as its input surface would pass it on. */
+    private void drawFrame() {
+        MediaCodec codec = ReflectionHelpers.getField(ReflectionHelpers.getField(service(), "encoder"), "encoder");
+        int index = codec.dequeueInputBuffer(0);
+        codec.getInputBuffer(index).put(new byte[]{0, 0, 0, 1});
+        codec.queueInputBuffer(index, 0, 4, 0, 0);
     }
 
     /** The activity the "start" broadcast opens, up to its request for capture consent. */

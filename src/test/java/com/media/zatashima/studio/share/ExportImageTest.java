@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,21 +29,27 @@ import com.media.zatashima.studio.utils.StudioUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import pro.gif.videotogif.gifeditor.gifmaker.R;
 
-/** GIF to frames (ExportImageActivity, started with the intent the app builds) and the image share screen. */
+/**
+ * GIF to frames (ExportImageActivity, started with the intent the app builds) and the image share screen.
+ * The screen reads the test's clock (instrumented), so frames can decode within one millisecond.
+ */
+@Config(instrumentedPackages = "com.media.zatashima.studio.ExportImageActivity")
 public class ExportImageTest extends ShareAppTest {
     private ExportImageActivity activity;
     private RecyclerView grid;
 
     /** Starts the screen as HomeFragment's export option does, and waits for the frame grid. */
     private void open() throws Exception {
-        File in = gif("frames.gif", 40, 20, 100, RGB);
+        File in = gif("frames.gif", 40, 20, 100, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
         Bundle extras = new Bundle();
         ArrayList<Uri> list = new ArrayList<>();
         list.add(Uri.fromFile(in));
@@ -50,7 +57,9 @@ public class ExportImageTest extends ShareAppTest {
         Intent intent = new Intent(app, ExportImageActivity.class).putExtras(extras);
         activity = Robolectric.buildActivity(ExportImageActivity.class, intent).setup().get();
         grid = activity.findViewById(R.id.folder_list);
-        await("frames", () -> grid.getAdapter().getItemCount() == 3 && grid.getChildCount() == 3);
+        // the clock stands still while the frames decode, as when each takes under a millisecond
+        waitFor("frames", 60000, () -> grid.getAdapter().getItemCount() == 4);
+        await("cells", () -> grid.getChildCount() == 4);
     }
 
     private View cell(int position) {
@@ -72,7 +81,7 @@ public class ExportImageTest extends ShareAppTest {
         touch(cell(0));
         touch(cell(2));
         CheckBox all = activity.findViewById(R.id.checkbox_all);
-        assertEquals("2/3", all.getText().toString());
+        assertEquals("2/4", all.getText().toString());
         activity.findViewById(R.id.done_text).performClick();
         await("image share screen", () -> shown(activity, ShareImageFragment.class) != null
                 && shown(activity, ShareImageFragment.class).getView() != null);
@@ -105,17 +114,25 @@ public class ExportImageTest extends ShareAppTest {
     @Test
     public void selectsAllAndZoomsIntoAFrame() throws Exception {
         open();
+        // each frame's thumbnail has its own file, in the frames' order
+        File[] thumbnails = new File(StudioUtils.imageCacheDirectory).listFiles();
+        Arrays.sort(thumbnails);
+        List<Integer> colors = new ArrayList<>();
+        for (File thumbnail : thumbnails) {
+            colors.add(color(thumbnail));
+        }
+        assertEquals(Arrays.asList(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW), colors);
         CheckBox all = activity.findViewById(R.id.checkbox_all);
         all.performClick();
         idle();
-        assertEquals("3/3", all.getText().toString());
+        assertEquals("4/4", all.getText().toString());
         assertEquals(View.VISIBLE, cell(1).findViewById(R.id.check).getVisibility());
         RecyclerView footer = activity.findViewById(R.id.recycle_footer);
-        assertEquals(3, footer.getAdapter().getItemCount());
+        assertEquals(4, footer.getAdapter().getItemCount());
         settle(500);
         footer.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remove_thumbnail).performClick();
         settle(500);
-        assertEquals("2/3", all.getText().toString());
+        assertEquals("3/4", all.getText().toString());
         assertEquals(View.GONE, cell(0).findViewById(R.id.check).getVisibility());
 
         cell(1).findViewById(R.id.zoom).performClick();

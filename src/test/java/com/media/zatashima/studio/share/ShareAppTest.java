@@ -112,9 +112,9 @@ abstract class ShareAppTest extends AppTest {
         return gif;
     }
 
-    /** The nearest of black, white, red, green and blue (GIF palettes move colours a little). */
+    /** The nearest of black, white, red, green, blue and yellow (GIF palettes move colours a little). */
     static int nearest(int color) {
-        int[] known = {Color.BLACK, Color.WHITE, Color.RED, Color.GREEN, Color.BLUE};
+        int[] known = {Color.BLACK, Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
         int best = known[0];
         int bestDistance = Integer.MAX_VALUE;
         for (int k : known) {

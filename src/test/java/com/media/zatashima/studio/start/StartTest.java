@@ -10,6 +10,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.media.zatashima.studio.SettingActivity;
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.fragment.EditorFragment;
@@ -44,6 +46,8 @@ public class StartTest extends StartBase {
         assertTrue(shown(activity) instanceof HomeFragment);
         assertTrue("tutorial on a first run", hasDialog(activity, TutorialDialogFragment.class));
         waitFor("version warning", 5000, () -> dialogWith(app.getString(R.string.version_warning_title)) != null);
+        AlertDialog warning = (AlertDialog) dialogWith(app.getString(R.string.version_warning_title));
+        assertFalse("no Later past a refused licence", warning.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
         assertFalse(activity.isFinishing());
     }
 

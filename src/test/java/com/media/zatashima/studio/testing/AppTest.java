@@ -74,7 +74,7 @@ public abstract class AppTest {
 
     /**
      * Starts the app with an intent, the tutorial seen or not, and closes the licence stand-in's
-     * version warning as a user would ("Later"): the tests begin behind it.
+     * version warning in the test's own code (the user has no way past it): the tests begin behind it.
      */
     protected StudioActivity startApp(Intent intent, boolean tutorialSeen) {
         app.getSharedPreferences("help", Context.MODE_PRIVATE).edit()
@@ -85,7 +85,7 @@ public abstract class AppTest {
                     && ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE) != null
                     && activity.getString(R.string.open_store).contentEquals(
                     ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).getText())) {
-                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+                dialog.dismiss();
             }
         }
         settle(100);
