@@ -279,9 +279,18 @@ public class ScreenRecordTest extends AppTest {
         return false;
     }
 
-    /** The virtual display the recording mirrors the screen into, or null. */
+    /**
+     * The virtual display the recording mirrors the screen into, or null (also while the encoder's
+     * thread is adding or removing it: Robolectric's display list is not safe across threads).
+     */
     private Display capture() {
-        for (Display display : app.getSystemService(DisplayManager.class).getDisplays()) {
+        Display[] displays;
+        try {
+            displays = app.getSystemService(DisplayManager.class).getDisplays();
+        } catch (ArrayIndexOutOfBoundsException changing) {
+            return null;
+        }
+        for (Display display : displays) {
             if (display.getDisplayId() != Display.DEFAULT_DISPLAY) {
                 return display;
             }
