@@ -180,7 +180,9 @@ public class EditorJobsTest extends EditorAppTest {
         Intent picker = started();
         assertEquals(ImageSelectorActivity.class.getName(), picker.getComponent().getClassName());
         deliver(picker, Activity.RESULT_OK, new Intent().putExtras(bundle(4359, image("d", Color.WHITE))));
-        await("the added frame", () -> frames().size() == 3 && frames().get(2).getThumbnailPath() != null);
+        // The thumbnail is written before the frame itself, which reads back only once whole.
+        await("the added frame", () -> frames().size() == 3 && frames().get(2).getThumbnailPath() != null
+                && StudioUtils.transformBitmap(frames().get(2), true) != null);
         assertEquals(Color.WHITE, colour(frames().get(2)));
     }
 
