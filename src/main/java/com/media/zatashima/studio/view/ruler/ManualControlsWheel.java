@@ -472,9 +472,10 @@ public class ManualControlsWheel extends View {
                 canvas.save();
                 // Places cell pos so that item i sits at the content center when scrollX equals
                 // itemWidth * i. Example: itemWidth 20, sideItems 8, padding 10 gives item 0 a
-                // cell from 160 to 180, centered at 170 in a 340 px view.
-                canvas.translate(getPaddingLeft() - itemWidth / 2.0f +
-                                (sideItems * itemWidth) + (itemWidth * pos),
+                // cell from 160 to 180, centered at 170 in a 340 px view. The place is rounded to
+                // whole pixels, so the clip of a fully visible cell equals itemBounds.
+                canvas.translate(Math.round(getPaddingLeft() - itemWidth / 2.0f +
+                                (sideItems * itemWidth) + (itemWidth * pos)),
                         getHeight() - getPaddingBottom() - itemBounds.height());
                 canvas.getClipBounds(clipRect);
                 canvas.clipRect(itemBounds);
