@@ -178,8 +178,8 @@ public class CropActivity extends BaseActivity {
         int id = v.getId();
         if (id == R.id.btn_crop) {
             if (cropOptionsBar.getVisibility() != View.VISIBLE) {
-                // If the other option bar is open, the bottom bar is already expanded, so it is
-                // only swapped without animating the height.
+                // If the other option bar is open, the bottom bar is already at its small height, so
+                // the rows are only swapped without animating the height.
                 if (rotateOptionsBar.getVisibility() == View.VISIBLE) {
                     rotateOptionsBar.setVisibility(View.GONE);
                 } else {
@@ -215,8 +215,8 @@ public class CropActivity extends BaseActivity {
                 selectAspect(selectedAspectId);
             } else {
                 v.setSelected(false);
-                // The options bar is hidden only when the collapse ends, so it does not vanish
-                // before the bar shrinks.
+                // The options bar is hidden only when the bar is back at its full height, so it
+                // does not vanish before the bar grows.
                 StudioUtils.animateHeightWithListener(bottomBar, bottomBarHeight, bottomBarHeightMainEdit, new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {

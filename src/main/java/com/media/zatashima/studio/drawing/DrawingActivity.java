@@ -134,7 +134,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         int expandedHeight = getResources().getDimensionPixelSize(R.dimen.bottom_bar_height_main_edit);
         int collapsedHeight = getResources().getDimensionPixelSize(R.dimen.bottom_bar_height);
         // An open pen panel is hidden only after the bar animation ends, so it does not vanish
-        // before the bar shrinks.
+        // before the bar grows back.
         if (penContainer.getVisibility() == View.VISIBLE) {
             StudioUtils.animateHeightWithListener(bottomBar, collapsedHeight, expandedHeight, new Animator.AnimatorListener() {
                 @Override
@@ -171,8 +171,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 StudioUtils.animateHeightWithListener(bottomBar, expandedHeight, collapsedHeight, new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
-                        // The divider appears when the bar starts growing and is hidden only after
-                        // it finishes shrinking.
+                        // The divider appears when the bar starts shrinking and is hidden only after
+                        // it finishes growing back.
                         if (dividerView != null)
                             dividerView.setVisibility(View.VISIBLE);
                     }
