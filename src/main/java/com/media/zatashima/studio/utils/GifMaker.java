@@ -309,7 +309,6 @@ public class GifMaker
                 // Called with the frame's offset into the effect region and the region's span:
                 // region (10, 20) at position 15 gives 5 and 10.
                 f.setEffectProgress(position - effectRegion.x, effectRegion.y - effectRegion.x);
-                matrix.preScale(1.0f, -1.0f);
                 filteredBitmap = applyEffect(frameBitmap, f);
                 // applyEffect returns a new bitmap, so the unfiltered source is freed here.
                 frameBitmap.recycle();
@@ -339,6 +338,10 @@ public class GifMaker
             // CENTER keeps the aspect ratio, so a differently shaped source leaves background
             // bands on two sides.
             matrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
+            if (f != null) {
+                // applyEffect hands the frame back upside down; it is turned over in its place.
+                matrix.preScale(1.0f, -1.0f, src.centerX(), src.centerY());
+            }
 
             canvas.drawBitmap(filteredBitmap, matrix, paint);
             matrix.reset();

@@ -1976,6 +1976,10 @@ public final class StudioUtils {
                 .create();
         versionWarning = new WeakReference<>(dialog);
         styleDialog(activity, dialog);
+        if (!canContinue) {
+            // Without a way on, the store button leaves the warning up.
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> openPlayStore(activity, activity.getPackageName()));
+        }
     }
 
     // ---------------------------------------------------------------------------------------

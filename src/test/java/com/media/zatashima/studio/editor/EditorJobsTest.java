@@ -241,7 +241,10 @@ public class EditorJobsTest extends EditorAppTest {
 
     @Test
     public void adjustsColours() throws Exception {
-        open(4359, image("a", Color.RED), image("b", Color.GREEN));
+        Bitmap halves = Media.solid(64, 48, Color.GREEN);
+        new Canvas(halves).drawBitmap(Media.solid(64, 24, Color.BLUE), 0, 24, null);
+        File b = Media.write(storage("DCIM/b.png"), halves, Bitmap.CompressFormat.PNG);
+        open(4359, image("a", Color.RED), media.add(b, "image/png", 0, 64, 48));
         click(R.id.bottom_color);
         click(R.id.bottom_color_brightness);
         View bar = view(R.id.color_controlbar);
@@ -267,7 +270,8 @@ public class EditorJobsTest extends EditorAppTest {
         assertEquals(2, gif.size());
         assertEquals(64, gif.get(0).getWidth());
         assertTrue(Color.red(centre(gif.get(0))) > Color.green(centre(gif.get(0))));
-        assertTrue(Color.green(centre(gif.get(1))) > Color.red(centre(gif.get(1))));
+        assertNear(Color.GREEN, gif.get(1).getPixel(32, 8));
+        assertNear(Color.BLUE, gif.get(1).getPixel(32, 40));
     }
 
     @Test

@@ -48,6 +48,11 @@ public class StartTest extends StartBase {
         waitFor("version warning", 5000, () -> dialogWith(app.getString(R.string.version_warning_title)) != null);
         AlertDialog warning = (AlertDialog) dialogWith(app.getString(R.string.version_warning_title));
         assertFalse("no Later past a refused licence", warning.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
+        assertTrue("the store button leaves the warning up", warning.isShowing());
         assertFalse(activity.isFinishing());
     }
 

@@ -36,7 +36,7 @@ public final class Media {
         return write(file, solid(w, h, color), Bitmap.CompressFormat.JPEG);
     }
 
-    private static File write(File file, Bitmap bitmap, Bitmap.CompressFormat format) throws IOException {
+    public static File write(File file, Bitmap bitmap, Bitmap.CompressFormat format) throws IOException {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(format, 100, out);
