@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -21,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.testing.AppTest;
 import com.media.zatashima.studio.testing.Media;
@@ -29,7 +27,6 @@ import com.media.zatashima.studio.testing.Media;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,23 +45,13 @@ abstract class ShareAppTest extends AppTest {
      * top-left quarter, so a frame's colour gives its place and the block its orientation.
      */
     File gif(String name, int w, int h, int delayMs, int... colors) throws IOException {
-        File file = storage("DCIM/" + name);
-        file.getParentFile().mkdirs();
-        AnimatedGifEncoder encoder = new AnimatedGifEncoder();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            encoder.start(out);
-            encoder.setRepeat(0);
-            encoder.setDelay(delayMs);
-            for (int color : colors) {
-                Bitmap frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                frame.eraseColor(color);
-                Paint black = new Paint();
-                black.setColor(Color.BLACK);
-                new Canvas(frame).drawRect(0, 0, w / 2f, h / 2f, black);
-                encoder.addFrame(frame);
-            }
-            encoder.finish();
+        List<Bitmap> frames = new ArrayList<>();
+        for (int color : colors) {
+            Bitmap frame = Media.solid(w, h, color);
+            new Canvas(frame).drawBitmap(Media.solid(w / 2, h / 2, Color.BLACK), 0, 0, null);
+            frames.add(frame);
         }
+        File file = Media.gif(storage("DCIM/" + name), delayMs, frames);
         media.add(file, "image/gif", 0, w, h);
         return file;
     }

@@ -46,14 +46,23 @@ public final class Media {
 
     /** A looping GIF with one solid frame per colour, each shown for delayMs. */
     public static File gif(File file, int w, int h, int delayMs, int... colors) throws IOException {
+        List<Bitmap> frames = new ArrayList<>();
+        for (int color : colors) {
+            frames.add(solid(w, h, color));
+        }
+        return gif(file, delayMs, frames);
+    }
+
+    /** A looping GIF of the given frames, each shown for delayMs. */
+    public static File gif(File file, int delayMs, List<Bitmap> frames) throws IOException {
         file.getParentFile().mkdirs();
         AnimatedGifEncoder encoder = new AnimatedGifEncoder();
         try (FileOutputStream out = new FileOutputStream(file)) {
             encoder.start(out);
             encoder.setRepeat(0);
             encoder.setDelay(delayMs);
-            for (int color : colors) {
-                encoder.addFrame(solid(w, h, color));
+            for (Bitmap frame : frames) {
+                encoder.addFrame(frame);
             }
             encoder.finish();
         }
