@@ -223,6 +223,7 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
                         try {
                             GifDrawable x = new GifDrawable(item.getPath());
                             source = x.seekToFrameAndGet(item.getIndex());
+                            x.recycle();
                             // These are the same minimum frame sizes used when building the grid,
                             // so a frame shown as a cell can also be zoomed.
                             if (source == null || source.getHeight() <= 10 || source.getWidth() < 10) {
