@@ -176,9 +176,8 @@ public class FileChooserActivity extends BaseActivity implements CreateFolderDia
     }
 
     /**
-     * Rebuilds the breadcrumbs and the folder list for dir and makes it currentDir. dir must be
-     * rootDir or lie under it, because the crumb loop ends only when the path equals rootDir's
-     * absolute path.
+     * Rebuilds the breadcrumbs and the folder list for dir and makes it currentDir. The crumb loop
+     * ends when the path equals rootDir's absolute path or has no parent left.
      */
     private void showDirectory(File dir) {
         breadcrumbContainer.removeAllViews();
@@ -187,7 +186,7 @@ public class FileChooserActivity extends BaseActivity implements CreateFolderDia
         // leaf. With root /sdcard and dir /sdcard/A/B, the crumbs are /sdcard/A and then
         // /sdcard/A/B, and only the last is marked current. rootDir itself gets no crumb; goToRoot
         // covers it.
-        while (!currentPath.equals(rootDir.getAbsolutePath())) {
+        while (currentPath != null && !currentPath.equals(rootDir.getAbsolutePath())) {
 
             PathCrumbView pathCrumbView = new PathCrumbView(this, currentPath, currentPath.equals(dir.getAbsolutePath()));
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -274,7 +273,7 @@ public class FileChooserActivity extends BaseActivity implements CreateFolderDia
     public void onBackPressed() {
         // Back at rootDir closes the screen with RESULT_CANCELED; anywhere else it moves up one
         // level.
-        if(isRootDirectory(currentDir)){
+        if(isRootDirectory(currentDir) || currentDir.getParentFile() == null){
             setResult(RESULT_CANCELED);
             super.onBackPressed();
         }
