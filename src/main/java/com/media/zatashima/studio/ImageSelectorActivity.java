@@ -1077,7 +1077,7 @@ public class ImageSelectorActivity extends BaseActivity {
             onUriSelected(currentItem.getUri());
             return;
         }
-        if (pendingAction != null) {
+        if (pendingAction != null && !animating && !busy) {
             pendingCleanup = this::deselectCurrent;
             pendingAction.run();
         }
