@@ -1450,6 +1450,18 @@ public class StudioActivity extends BaseActivity {
             System.gc();
             System.exit(0);
         }
+        if (connectivityReceiver != null) {
+            unregisterReceiver(connectivityReceiver);
+            connectivityReceiver = null;
+        }
+        if (playbackReceiver != null) {
+            unregisterReceiver(playbackReceiver);
+            playbackReceiver = null;
+        }
+        if (recorderConnection != null && serviceBound) {
+            unbindService(recorderConnection);
+            serviceBound = false;
+        }
         // Both flags are reset so the next destroy is judged on its own.
         recordingActive = false;
         recreating = false;
