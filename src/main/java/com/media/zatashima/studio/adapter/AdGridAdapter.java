@@ -55,7 +55,7 @@ public class AdGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Empties the previously held list in place, then keeps the caller's list and refreshes.
      */
     public void setItems(ArrayList<SavedItem> items) {
-        if (this.items != null) {
+        if (this.items != null && this.items != items) {
             this.items.clear();
         }
         this.items = items;
@@ -112,7 +112,7 @@ public class AdGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             requestBuilder.placeholder(R.drawable.empty_item_bg);
             requestBuilder.error(R.drawable.ic_error_outline_white);
 
-            requestBuilder.fallback(75);
+            requestBuilder.fallback(R.drawable.ic_error_outline_white);
             requestBuilder.fitCenter();
             requestBuilder.approximate();
             requestBuilder.dontAnimate();
