@@ -117,6 +117,9 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final HeaderViewHolder header_holder = new HeaderViewHolder(view);
             header_holder.headerLayout.setOnClickListener(v -> {
                 int position = header_holder.getAdapterPosition();
+                if (position < 0 || position >= items.size()) {
+                    return;
+                }
                 SavedItem item = items.get(position);
                 int count = item.getEditCount();
                 int itemsLength = items.size();
@@ -173,10 +176,15 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 protected void onLongPress(View v) {
                     super.onLongPress(v);
                     int position = holder.getAdapterPosition();
+                    if (position >= items.size() || position < 0) {
+                        return;
+                    }
                     if (listener != null) {
                         listener.onItemLongClick(v, position);
                     }
-                    setForegroundVisible(holder, items.get(position).isSelected());
+                    if (position < items.size()) {
+                        setForegroundVisible(holder, items.get(position).isSelected());
+                    }
                 }
             });
             return holder;
