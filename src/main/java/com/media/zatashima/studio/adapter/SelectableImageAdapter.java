@@ -107,7 +107,7 @@ public class SelectableImageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         ((ImageHolder) holder).zoomButton.setOnClickListener((view) -> {
             int pos = holder.getAdapterPosition();
             // Items without a title ignore zoom, tap and long press alike.
-            if (images.get(pos).getTitle() != null) {
+            if (pos >= 0 && pos < images.size() && images.get(pos).getTitle() != null) {
                 selectionListener.onZoomClicked((View) view.getParent(), images.get(pos), pos);
             }
         });
@@ -129,7 +129,7 @@ public class SelectableImageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 super.onLongPress(v);
 
                 int pos = holder.getAdapterPosition();
-                if (images.get(pos).getTitle() != null) {
+                if (pos >= 0 && pos < images.size() && images.get(pos).getTitle() != null) {
                     toggleSelection(pos);
                 }
             }
