@@ -553,7 +553,7 @@ public class TextStylePagerAdapter extends PagerAdapter {
         shadowXSeekBar.setProgress(currentInfo.getShadowX());
         shadowYSeekBar.setProgress(currentInfo.getShadowY());
 
-        int color = (currentInfo.getTextColor() >> 8) & (currentInfo.getTextAlpha() << 24);
+        int color = (currentInfo.getTextColor() & 0x00FFFFFF) | (currentInfo.getTextAlpha() << 24);
         alphaSeekBar.setColor(color);
         textInput.setText(currentInfo.getText());
 
@@ -614,8 +614,8 @@ public class TextStylePagerAdapter extends PagerAdapter {
     };
 
     /**
-     * Reads saved texts on a background thread, locking recentTexts while it replaces the
-     * contents. context must be an Activity. The recent page must exist before the UI update runs.
+     * Reads saved texts on a background thread and replaces the contents of recentTexts on the
+     * UI thread. context must be an Activity. The recent page must exist before the UI update runs.
      */
     public void loadRecentTexts() {
         Thread t = new Thread(() -> {
@@ -631,10 +631,10 @@ public class TextStylePagerAdapter extends PagerAdapter {
 
                     // Reversed so the last stored entry is shown first.
                     Collections.reverse(infoList);
-                    recentTexts.clear();
-                    recentTexts.addAll(infoList);
 
                     ((Activity) context).runOnUiThread(() -> {
+                        recentTexts.clear();
+                        recentTexts.addAll(infoList);
                         recentAdapter.notifyDataSetChanged();
                         recentList.setVisibility(recentTexts.size() == 0 ? View.GONE : View.VISIBLE);
                     });
