@@ -924,15 +924,17 @@ public class DialogHelper {
             File movies = new File(videoFolderName);
             if (!movies.exists() || movies.isFile())
                 movies.mkdir();
-            // Stays -1 when the file cannot be opened as a GIF. That value is still passed to
-            // showSpeedDialog.
+            // When the file cannot be opened as a GIF, the error is logged and shown, and the
+            // export stops.
             int duration = -1;
             try {
                 GifDrawable drawable = new GifDrawable(filePath);
                 duration = drawable.getNumberOfFrames();
                 drawable.recycle();
-            } catch (IOException ignored) {
-
+            } catch (IOException e) {
+                StudioUtils.logError(e);
+                Toast.makeText(context, R.string.unsupported_files, Toast.LENGTH_LONG).show();
+                return;
             }
 
             // The video goes to the external Movies folder with a timestamped .mp4 name.
@@ -1161,6 +1163,14 @@ public class DialogHelper {
 
         builder.setCancelable(true);
         final AlertDialog dialog = builder.create();
+        if (isFromExport) {
+            dialog.setOnDismissListener(d -> {
+                if (gifDrawable != null && !gifDrawable.isRecycled()) {
+                    gifDrawable.recycle();
+                }
+                gifDrawable = null;
+            });
+        }
         StudioUtils.styleDialog(context, dialog);
     }
 
