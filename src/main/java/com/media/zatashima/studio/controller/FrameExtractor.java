@@ -54,6 +54,10 @@ public class FrameExtractor {
         StringBuilder label = new StringBuilder();
         long second = timestamp / 1000;
         long transform_ts = (timestamp - (second * 1000) + (start ? -5 : 5)) / 10;
+        if (transform_ts >= 100) {
+            second++;
+            transform_ts -= 100;
+        }
         label.append(second);
         label.append(".");
         label.append(String.format("%02d",transform_ts));
@@ -87,7 +91,9 @@ public class FrameExtractor {
             ffmpeg.execute(command, new FFmpegExecuteResponseHandler() {
                 @Override
                 public void onFailure(String message) {
-
+                    if (callback != null) {
+                        callback.onFinished(null, 0);
+                    }
                 }
 
                 @Override
@@ -99,14 +105,14 @@ public class FrameExtractor {
 
                 @Override
                 public void onSuccess(String message) {
-
+                    if (callback_ != null) {
+                        callback_.onFrameExtractionSuccess();
+                    }
                 }
 
                 @Override
                 public void onFinish() {
-                    if (callback_ != null) {
-                        callback_.onFrameExtractionSuccess();
-                    }
+
                 }
 
                 @Override
@@ -116,6 +122,9 @@ public class FrameExtractor {
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             StudioUtils.logError(e);
+            if (callback != null) {
+                callback.onFinished(null, 0);
+            }
         }
     }
 
@@ -143,7 +152,9 @@ public class FrameExtractor {
             ffmpeg.execute(command, new FFmpegExecuteResponseHandler() {
                 @Override
                 public void onFailure(String message) {
-
+                    if (callback != null) {
+                        callback.onFinished(null, 0);
+                    }
                 }
 
                 @Override
@@ -156,14 +167,14 @@ public class FrameExtractor {
 
                 @Override
                 public void onSuccess(String message) {
-
+                    if (callback_ != null) {
+                        callback_.onFrameExtractionSuccess();
+                    }
                 }
 
                 @Override
                 public void onFinish() {
-                    if (callback_ != null) {
-                        callback_.onFrameExtractionSuccess();
-                    }
+
                 }
 
                 @Override
@@ -173,6 +184,9 @@ public class FrameExtractor {
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             StudioUtils.logError(e);
+            if (callback != null) {
+                callback.onFinished(null, 0);
+            }
         }
     }
 
@@ -202,7 +216,9 @@ public class FrameExtractor {
             ffmpeg.execute(command, new FFmpegExecuteResponseHandler() {
                 @Override
                 public void onFailure(String message) {
-
+                    if (callback != null) {
+                        callback.onFinished(null, 0);
+                    }
                 }
 
                 @Override
@@ -214,14 +230,14 @@ public class FrameExtractor {
 
                 @Override
                 public void onSuccess(String message) {
-
+                    if (callback_ != null) {
+                        callback_.onFrameExtractionSuccess();
+                    }
                 }
 
                 @Override
                 public void onFinish() {
-                    if (callback_ != null) {
-                        callback_.onFrameExtractionSuccess();
-                    }
+
                 }
 
                 @Override
@@ -231,6 +247,9 @@ public class FrameExtractor {
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             StudioUtils.logError(e);
+            if (callback != null) {
+                callback.onFinished(null, 0);
+            }
         }
     }
 
@@ -266,7 +285,7 @@ public class FrameExtractor {
 
         String videoPath = StudioUtils.getPathFromUri(context, uri);
 
-        MediaMetadataRetriever retriever;
+        MediaMetadataRetriever retriever = null;
 
         try {
 
@@ -275,6 +294,13 @@ public class FrameExtractor {
 
         } catch (Exception e) {
             StudioUtils.logError(e);
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (Exception releaseError) {
+                    StudioUtils.logError(releaseError);
+                }
+            }
             // If the source cannot be opened, this is reported as a null bundle and 0.
             callback.onFinished(null, 0);
             return;
@@ -291,6 +317,12 @@ public class FrameExtractor {
             throw sneakyThrow(t);
         }
 
+        if (strWidth == null || strHeight == null || strDuration == null) {
+            if (callback != null) {
+                callback.onFinished(null, 0);
+            }
+            return;
+        }
         final float videoWidth = Float.valueOf(strWidth);
         final float videoHeight = Float.valueOf(strHeight);
 
@@ -315,7 +347,9 @@ public class FrameExtractor {
 
                 @Override
                 public void onFailure() {
-
+                    if (callback != null) {
+                        callback.onFinished(null, 0);
+                    }
                 }
 
                 @Override
@@ -516,11 +550,17 @@ public class FrameExtractor {
                         });
                     } catch (FFmpegCommandAlreadyRunningException e) {
                         StudioUtils.logError(e);
+                        if (callback != null) {
+                            callback.onFinished(null, 0);
+                        }
                     }
                 }
             });
         } catch (FFmpegNotSupportedException e) {
             StudioUtils.logError(e);
+            if (callback != null) {
+                callback.onFinished(null, 0);
+            }
         }
     }
 
