@@ -50,10 +50,8 @@ public class VideoExtractTask extends AsyncTask<Uri, Void, Boolean> {
      */
     private ByteArrayOutputStream readVideoStream(String videoFilePath) {
 
-        try {
-
-            RandomAccessFile file = new RandomAccessFile(videoFilePath, "r");
-            FileChannel channel = file.getChannel();
+        try (RandomAccessFile file = new RandomAccessFile(videoFilePath, "r");
+             FileChannel channel = file.getChannel()) {
 
             ByteBuffer buffer =
                     channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size()).order(ByteOrder.nativeOrder());
@@ -114,7 +112,9 @@ public class VideoExtractTask extends AsyncTask<Uri, Void, Boolean> {
 
         if (byteBuffer != null) {
             try {
-                byteBuffer.writeTo(new FileOutputStream(outputPath));
+                try (FileOutputStream out = new FileOutputStream(outputPath)) {
+                    byteBuffer.writeTo(out);
+                }
                 byteBuffer.close();
                 return true;
             } catch (Exception e) {
