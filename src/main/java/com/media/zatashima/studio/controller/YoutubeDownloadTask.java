@@ -20,6 +20,7 @@ import com.media.zatashima.studio.utils.StudioUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -137,6 +138,7 @@ public class YoutubeDownloadTask extends AsyncTask<Void,Integer,String> {
      * The tag matches the one given to the request in startDownload.
      */
     private void cancelDownload() {
+        cancel(true);
         AndroidNetworking.cancel("downloadVideo");
         onDownloadFailed();
     }
@@ -167,12 +169,13 @@ public class YoutubeDownloadTask extends AsyncTask<Void,Integer,String> {
 
             int statusCode = urlConnection.getResponseCode();
             if (statusCode == 500) {
-                return "Server returned HTTP " + urlConnection.getResponseCode()
-                        + " " + urlConnection.getResponseMessage();
+                throw new IOException("Server returned HTTP " + urlConnection.getResponseCode()
+                        + " " + urlConnection.getResponseMessage());
             }
-            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-
-            String jsonResponse = readStream(in);
+            String jsonResponse;
+            try (InputStream in = new BufferedInputStream(urlConnection.getInputStream())) {
+                jsonResponse = readStream(in);
+            }
             JSONObject jsonInfo = new JSONObject(jsonResponse);
 
             // The response must contain an "info" object with url, title and ext. A missing key
@@ -188,10 +191,11 @@ public class YoutubeDownloadTask extends AsyncTask<Void,Integer,String> {
 
         } catch (Exception e) {
             StudioUtils.logError(e);
+            return null;
+        } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
-            return null;
         }
     }
 
@@ -199,11 +203,11 @@ public class YoutubeDownloadTask extends AsyncTask<Void,Integer,String> {
     @Override
     protected void onPostExecute(String downloadUrl) {
         super.onPostExecute(downloadUrl);
-        // On null, the dialog closes and the listener is not called.
+        // On null, the dialog closes and the listener receives null.
         if (downloadUrl != null) {
             startDownload(downloadUrl);
         } else {
-            dialog.dismiss();
+            onDownloadFailed();
         }
     }
 
@@ -234,6 +238,8 @@ public class YoutubeDownloadTask extends AsyncTask<Void,Integer,String> {
 
             @Override
             public void onError(ANError error) {
+                // A cancelled download was already reported by cancelDownload.
+                if (isCancelled()) return;
                 onDownloadFailed();
             }
         });
