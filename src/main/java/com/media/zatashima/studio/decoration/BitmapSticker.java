@@ -27,7 +27,8 @@ public class BitmapSticker extends StickerItem {
         float scale = Math.min(1f, THUMBNAIL_SIZE / (float) Math.max(source.getWidth(), source.getHeight()));
         int width = Math.max(1, Math.round(source.getWidth() * scale));
         int height = Math.max(1, Math.round(source.getHeight() * scale));
-        return Bitmap.createScaledBitmap(source, width, height, true);
+        Bitmap scaled = Bitmap.createScaledBitmap(source, width, height, true);
+        return scaled == source ? source.copy(Bitmap.Config.ARGB_8888, false) : scaled;
     }
 
     @Override
