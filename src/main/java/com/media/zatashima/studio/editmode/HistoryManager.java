@@ -411,8 +411,8 @@ public class HistoryManager {
     /**
      * Steps back and returns the entry that is now current, which is the state to show. Before the
      * first entry it returns an unsaved UNDO_ALL marker and clamps position to 0, not -1, so the
-     * next getRedoInfo moves to index 1. On an exception, position steps forward again and null is
-     * returned.
+     * next getRedoInfo moves to index 1; with no entries it stays at -1. On an exception, position
+     * steps forward again and null is returned.
      */
     public HistoryInfo getUndoInfo() {
         // Without a store nothing was recorded: there is no step back, not even to "undo all".
@@ -426,7 +426,7 @@ public class HistoryManager {
                 info = new HistoryInfo();
                 info.type = HistoryType.UNDO_ALL.getCode();
 
-                position = 0;
+                position = ids.isEmpty() ? -1 : 0;
             } else {
                 StudioUtils.logMessage(TAG, "currentPos: " + position);
                 long id = ids.get(position);
