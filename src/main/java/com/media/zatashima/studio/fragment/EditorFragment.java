@@ -3466,9 +3466,9 @@ public class EditorFragment extends MenuFragment implements View.OnClickListener
 								return;
 							}
 							int remaining = bitmapInfos.size() - index;
-							// Only a range of more than one trailing item is refreshed; the posted
+							// Every trailing item after the removed one is refreshed; the posted
 							// task rechecks adapter and list because they may be gone by then.
-							if (remaining > 1) {
+							if (remaining > 0) {
 								adapter.notifyItemRangeChanged(index, remaining, "UPDATE_COUNT_PAYLOAD");
 							}
 						} catch (Exception e) {
@@ -4036,13 +4036,19 @@ public class EditorFragment extends MenuFragment implements View.OnClickListener
                     }
                     bitmapLoader.loadVideoFrameAt(selectedUris.get(0), oldIndex, oldIndex, 4361);
                 } else {
-                    // A zero d() is treated as unsupported and returns before stop().
-                    Toast.makeText(getActivity(), R.string.unsupported_files, Toast.LENGTH_LONG).show();
-                    return;
+                    // A GIF without frames is refused as unsupported, as an unreadable one is.
+                    throw new IOException("no frames");
                 }
 
             } catch (IOException exception) {
                 StudioUtils.logError(exception);
+                Toast.makeText(getActivity(), R.string.unsupported_files, Toast.LENGTH_LONG).show();
+                if (bitmapInfos.size() <= 0) {
+                    returnToStudio(false);
+                } else if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
+                }
+                return;
             }
 
 
