@@ -326,9 +326,9 @@ public class HomeFragment extends MenuFragment {
                 switch (requestCode) {
                     case 4112:
                         // Create folders if needed
-                        File folder = new File(Environment.DIRECTORY_MOVIES);
-                        if (!folder.exists() || folder.isFile())
-                            folder.mkdir();
+                        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+                        if (!folder.exists())
+                            folder.mkdirs();
 
                         arguments.putInt("MODE", 2);
                         break;
