@@ -23,10 +23,10 @@ class ImageSwitchAnimatorListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationStart(Animator animation) {
-        // Any failure here, including a null lastDecodedInfo, is logged so the animation still
-        // runs.
+        // A null lastDecodedInfo is skipped, and any other failure here is logged so the animation
+        // still runs.
         try {
-            owner.lastDecodedInfo.setScale(1f);
+            if (owner.lastDecodedInfo != null) owner.lastDecodedInfo.setScale(1f);
             owner.expandedImage.setVisibility(View.VISIBLE);
             owner.removeItemButton.setVisibility(View.GONE);
             owner.previewImage.setVisibility(View.GONE);
