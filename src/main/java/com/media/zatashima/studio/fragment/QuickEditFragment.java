@@ -1019,6 +1019,7 @@ public class QuickEditFragment extends MenuFragment {
                 frameSeekBar.setProgress(1);
                 gifDrawable.setSpeed(1f);
                 scaleSeekBar.setProgress(100);
+                ((TextView) scaleMenu.findViewById(R.id.text_count)).setText("100%" + "(" + gifWidth + "x" + gifHeight + ")");
                 rotationDegrees = 0.0f;
                 scaleFactor = 1.0f;
                 baseScale = computeFitScale(0);
@@ -1111,6 +1112,7 @@ public class QuickEditFragment extends MenuFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        animHandler.removeCallbacksAndMessages(null);
         if (gifPreview != null) {
             gifPreview.setImageDrawable(null);
         }
