@@ -41,6 +41,9 @@ public class RateUsDialog extends BottomSheetDialogFragment {
         public void onStateChanged(View bottomSheet, int newState) {
             // 5: sheet hidden
             if (newState == 5) {
+                if (listener != null) {
+                    listener.onLater();
+                }
                 RateUsDialog.this.dismissAllowingStateLoss();
             }
         }
