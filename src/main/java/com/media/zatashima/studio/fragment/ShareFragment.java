@@ -748,8 +748,8 @@ public class ShareFragment extends AdDialogFragment {
                 case MODE_IMAGES:
                     //save as png
                     SaveFrameTask task = new SaveFrameTask();
-                    // Passes the 1-based seek bar value of the shown frame to the save task.
-                    task.execute(seekBar.getProgress());
+                    // Passes the zero-based index of the shown frame to the save task.
+                    task.execute(seekBar.getProgress() - 1);
                     break;
                 case MODE_COMPRESS:
                 case MODE_SETTING:
@@ -809,8 +809,8 @@ public class ShareFragment extends AdDialogFragment {
         @Override
         protected void onPostExecute(String path) {
             super.onPostExecute(path);
+            progressDialog.dismiss();
             if( path != null) {
-                progressDialog.dismiss();
                 // Trigger media scanner to run for the file
                 StudioUtils.scanMediaFile(getActivity(), path);
 
@@ -857,11 +857,12 @@ public class ShareFragment extends AdDialogFragment {
     public class DeleteFileTask extends AsyncTask<Void, Void, Void> {
         private LoadingDialog progressDialog;
         private long startTime = 0;
+        private boolean deleted = false;
 
         @Override
         protected Void doInBackground(Void... voids) {
             File f = new File(StudioUtils.getPathFromUri(getActivity(), selectedUris.get(0)));
-            f.delete();
+            deleted = f.delete() || !f.exists();
             return null;
         }
 
@@ -873,6 +874,8 @@ public class ShareFragment extends AdDialogFragment {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
+                    if (!deleted)
+                        return;
                     Toast.makeText(getActivity(), R.string.done, Toast.LENGTH_LONG).show();
                     dismiss();
                 } catch (Exception e){
