@@ -87,6 +87,10 @@ public class ShareImageFragment extends AdDialogFragment
         }
         // With no images there is nothing to page through, so m0() is called straight away.
         if(imageUris == null || imageUris.size()==0){
+            if(imageUris == null)
+            {
+                imageUris = new ArrayList<>();
+            }
             dismiss();
         }
         // A failure while showing the full-screen ad is only logged, so dialog creation still
@@ -260,7 +264,7 @@ public class ShareImageFragment extends AdDialogFragment
                     @Override
                     public boolean onException(Exception e, Uri uri, Target<Bitmap> target, boolean isFirstResource)
                     {
-                        return true;
+                        return false;
                     }
                 });
                 requestBuilder.thumbnail(0.25f);
@@ -354,7 +358,8 @@ public class ShareImageFragment extends AdDialogFragment
                 // The file is removed from disk before its entry is removed from the list.
                 String path = StudioUtils.getPathFromUri(getActivity(),imageUris.get(imagePager.getSelectedPosition()));
                 File f = new File(path);
-                f.delete();
+                if (!f.delete() && f.exists())
+                    return;
 
                 // The position is read before removal, because after removal it refers to the next
                 // image.
