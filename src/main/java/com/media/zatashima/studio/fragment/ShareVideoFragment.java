@@ -601,7 +601,7 @@ public class ShareVideoFragment extends AdDialogFragment {
 
         if (videoView.isPlaying()) {
             videoView.pause();
-            progressHandler.removeMessages(0);
+            progressHandler.removeMessages(1);
         } else {
             videoView.start();
             // This starts the 50 ms progress loop in progressHandler.
@@ -699,12 +699,13 @@ public class ShareVideoFragment extends AdDialogFragment {
     public class DeleteVideoTask extends AsyncTask<Void, Void, Void> {
         private long startTime = 0;
         private LoadingDialog loadingDialog;
+        private boolean deleted = false;
 
         @Override
         protected Void doInBackground(Void... voids) {
             File file = new File(StudioUtils.getPathFromUri(getActivity(), selectedUris.get(0)));
 
-            file.delete();
+            deleted = file.delete() || !file.exists();
 
             return null;
         }
@@ -716,6 +717,8 @@ public class ShareVideoFragment extends AdDialogFragment {
             Runnable completeTask = () -> {
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
+                if (!deleted)
+                    return;
                 Toast.makeText(getActivity(), R.string.done, Toast.LENGTH_LONG).show();
 
                 // The dialog closes after the delete, since its video is gone.
