@@ -23,7 +23,7 @@ public class RateUsManager {
      * be a StudioActivity because of the casts below.
      */
     public static Boolean maybeShowRateDialog(Context context, final boolean finishActivity) {
-        appContext = context;
+        final Context appContext = context;
 
         // When the roll passes, nothing is read or written, and the activity still finishes if
         // asked.
@@ -53,8 +53,7 @@ public class RateUsManager {
             ottEdit.apply();
 
             RateUsDialog rateUsDialog = new RateUsDialog();
-            // The listener uses the static appContext, which holds whichever context was passed in
-            // last.
+            // The listener uses the context that was passed in to this call.
             rateUsDialog.setListener(new RateUsDialog.RateUsListener() {
 
                 @Override
