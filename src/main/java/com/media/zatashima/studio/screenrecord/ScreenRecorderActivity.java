@@ -196,6 +196,22 @@ public class ScreenRecorderActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             StudioUtils.logError(e);
+            if (mediaProjection != null) {
+                mediaProjection.stop();
+                mediaProjection = null;
+            }
+            try {
+                unbindService(serviceConnection);
+            } catch (IllegalArgumentException ignored) {
+            }
+            if (serviceIntent != null) {
+                stopService(serviceIntent);
+            }
+            Intent stopIntent = new Intent();
+            stopIntent.setAction("stop");
+            stopIntent.putExtra("error_record_screen", true);
+            sendBroadcast(stopIntent);
+            finish();
         }
     }
 
