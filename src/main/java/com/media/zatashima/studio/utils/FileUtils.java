@@ -9,12 +9,17 @@ public class FileUtils {
     // Copying a file onto itself would truncate it when the output stream opens, so equal paths
     // return early.
     if(from.equalsIgnoreCase(destination)) return;
-    try {
-      FileInputStream inStream = new FileInputStream(from);
-      FileOutputStream outStream = new FileOutputStream(destination);
+    try (FileInputStream inStream = new FileInputStream(from);
+         FileOutputStream outStream = new FileOutputStream(destination)) {
       FileChannel inChannel = inStream.getChannel();
       FileChannel outChannel = outStream.getChannel();
-      inChannel.transferTo(0, inChannel.size(), outChannel);
+      long size = inChannel.size();
+      long pos = 0;
+      while (pos < size) {
+        long n = inChannel.transferTo(pos, size - pos, outChannel);
+        if (n <= 0) break;
+        pos += n;
+      }
       inStream.close();
       outStream.close();
     } catch (Exception e) {
