@@ -154,7 +154,7 @@ public class FilterHelper {
         filterList.add(new OptionItem("Hefe", FilterType.I_HEFE, R.drawable.hefe,  false));
         filterList.add(new OptionItem("HightLight Shadow", FilterType.HIGHLIGHT_SHADOW, R.drawable.hightlight_shadow,  false));
         filterList.add(new OptionItem("Hudson", FilterType.I_HUDSON, R.drawable.hudson,  false));
-        filterList.add(new OptionItem("Inkwell", FilterType.INVERT, R.drawable.inkwell,  false));
+        filterList.add(new OptionItem("Inkwell", FilterType.I_INKWELL, R.drawable.inkwell,  false));
 
         filterList.add(new OptionItem("Kuwahara", FilterType.KUWAHARA, R.drawable.kuwahara,  false));
 
