@@ -204,14 +204,14 @@ public class GalleryLoader {
                       return 0;
                     });
 
-                    // files are sorted by parent folder, so a new folder name starts a new album
+                    // files are sorted by parent folder, so a new parent path starts a new album
                     for (FileEntry fileEntry : localFiles) {
                         File file = new File(fileEntry.name);
-                        if(!file.getParentFile().getName().equals(lastPath)){
+                        if(!file.getParent().equals(lastPath)){
                             current = new Album();
-                            lastPath = file.getParentFile().getName();
+                            lastPath = file.getParent();
                             currentList = new ArrayList<>();
-                            current.setName(lastPath);
+                            current.setName(file.getParentFile().getName());
                             current.setPath(fileEntry.name);
                             current.setFiles(currentList);
                             current.setCount(currentList.size());
@@ -223,6 +223,7 @@ public class GalleryLoader {
                         mediaFile.setDuration(fileEntry.modified);
                         allImages.add(mediaFile);
                         currentList.add(mediaFile);
+                        current.setCount(currentList.size());
                     }
 
                     // Folders are sorted before the combined album is added, so that album stays
