@@ -14,6 +14,7 @@ public final class GifWriter {
 
     private static GifStreamWriter writer;
     private static int defaultDelay;
+    private static String outputPath;
 
     private GifWriter() {
     }
@@ -24,6 +25,7 @@ public final class GifWriter {
     public static synchronized void Init(Context context, String path, int width, int height, int delay) {
         Close();
         defaultDelay = delay;
+        outputPath = path;
         try {
             File parent = new File(path).getParentFile();
             if (parent != null && !parent.isDirectory()) parent.mkdirs();
@@ -44,6 +46,7 @@ public final class GifWriter {
         } catch (IOException e) {
             StudioUtils.logError(e);
             Close();
+            if (outputPath != null) new File(outputPath).delete();
         }
     }
 
@@ -53,6 +56,7 @@ public final class GifWriter {
             writer.close();
         } catch (IOException e) {
             StudioUtils.logError(e);
+            if (outputPath != null) new File(outputPath).delete();
         }
         writer = null;
     }
