@@ -79,6 +79,8 @@ final class ImageSequenceVideoTask extends LoadBinaryResponseHandler
             ffmpeg.execute(command, new VideoEncodeCallback(this));
         } catch (FFmpegCommandAlreadyRunningException e) {
             StudioUtils.logError(e);
+            Toast.makeText(context, R.string.failure_save_as_video, Toast.LENGTH_LONG).show();
+            Control.finish();
         }
     }
 }
