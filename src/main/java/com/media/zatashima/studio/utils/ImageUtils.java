@@ -166,12 +166,14 @@ public class ImageUtils {
           if (cursor == null) {
             return null;
           }
-          if (!cursor.moveToFirst()) {
-            return null;
+          try {
+            if (!cursor.moveToFirst()) {
+              return null;
+            }
+            return cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+          } finally {
+            cursor.close();
           }
-          String res = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-          cursor.close();
-          return res;
         } else {
           // this is just normal path
           return uri.getPath();
