@@ -1659,6 +1659,11 @@ public final class StudioUtils {
         File dir = new File(appDirectory, "Camera");
         makeDirectory(dir.getAbsolutePath());
         File file = new File(dir, "IMG_" + createTimestamp() + ".jpg");
+        try {
+            file.createNewFile();
+        } catch (IOException e) {
+            logError(e);
+        }
         Uri output = getImageUri(activity, file);
         if (ContentResolver.SCHEME_CONTENT.equals(output.getScheme())) {
             String path = getPathFromUri(activity, output);
