@@ -172,14 +172,16 @@ public class TrimmerActivity extends BaseActivity implements ThumbnailCallback {
 
     try {
       MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-      retriever.setDataSource(videoPath);
-      // Duration is in milliseconds. A missing value makes parseLong throw, which lands in the
-      // catch.
-      maxDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-      retriever.release();
+      try {
+        retriever.setDataSource(videoPath);
+        // Duration is in milliseconds. A missing value makes parseLong throw, which lands in the
+        // catch.
+        maxDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+      } finally {
+        retriever.release();
+      }
     } catch (Exception e) {
-      finish();
-      Toast.makeText(this, R.string.video_err, Toast.LENGTH_LONG).show();
+      // maxDuration stays 0, so the error branch below reports it and closes the screen.
     }
 
     if (binding.trimmerView != null) {
