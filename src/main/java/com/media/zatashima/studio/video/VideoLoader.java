@@ -17,6 +17,7 @@ import com.media.zatashima.studio.model.MediaFile;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -145,18 +146,21 @@ public class VideoLoader {
                String lastFolder = "";
                List<MediaFile> mediaFiles = new ArrayList<>();
                ArrayList<MediaFile> subFileList = null;
+               Map<String, ArrayList<MediaFile>> folderFiles = new HashMap<>();
                Album album = null;
                for (Map.Entry<FileEntry, String> entry : fileList.entrySet()) {
                   String songLength = entry.getValue();
                   String songPath = entry.getKey().name;
 
                   File f = new File(songPath);
-                  // A new album starts whenever the parent folder name differs from the previous
-                  // entry's. Files from one folder that are not adjacent in map order therefore
-                  // end up in separate albums.
-                  if (!f.getParentFile().getName().equals(lastFolder)) {
+                  // A new album starts the first time a parent folder is seen; later files from
+                  // that folder join its existing album wherever they fall in map order.
+                  String folderKey = f.getParentFile().getAbsolutePath();
+                  subFileList = folderFiles.get(folderKey);
+                  if (subFileList == null) {
                      album = new Album();
                      subFileList = new ArrayList<>();
+                     folderFiles.put(folderKey, subFileList);
                      album.setName(f.getParentFile().getName());
                      album.setFiles(subFileList);
                      album.setPath(songPath);
