@@ -323,10 +323,15 @@ public class VideoSelectorActivity extends BaseActivity {
   public void openVideo(String path, View view) {
     try {
       MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-      retriever.setDataSource(this, Uri.fromFile(new File(path)));
-      String hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
-      long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-      retriever.release();
+      String hasVideo;
+      long duration;
+      try {
+        retriever.setDataSource(this, Uri.fromFile(new File(path)));
+        hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+        duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+      } finally {
+        retriever.release();
+      }
 
       if ("yes".equals(hasVideo) && duration >= 100) {
         // The trimmer is started first, then the frame fades in over twice medium_animation_close.
