@@ -71,7 +71,14 @@ public final class KeyedHandler
 		else {
 			// Uses uptimeMillis because postAtTime measures time on that clock.
 			long targetTime = SystemClock.uptimeMillis() + delayMs;
-			handler.postAtTime(callback, acquireToken(key), targetTime);
+			final Token token = acquireToken(key);
+			handler.postAtTime(new Runnable() {
+				@Override
+				public void run() {
+					callback.run();
+					releaseToken(token);
+				}
+			}, token, targetTime);
 		}
 	}
 
