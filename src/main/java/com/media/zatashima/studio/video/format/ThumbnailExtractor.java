@@ -32,8 +32,8 @@ public class ThumbnailExtractor {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
+                MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
                     mMMR.setDataSource(context, uri);
                     String d = mMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     long lengthMs = Long.parseLong(d);
@@ -81,10 +81,16 @@ public class ThumbnailExtractor {
                         listener.onBatch((ArrayList<Bitmap>) frames.clone(), (int) avgInterv);
                         frames.clear();
                     }
-                    mMMR.release();
                 }
                 catch (Exception ex) {
                     StudioUtils.logError(ex);
+                }
+                finally {
+                    try {
+                        mMMR.release();
+                    } catch (Exception e) {
+                        StudioUtils.logError(e);
+                    }
                 }
             }
         });
