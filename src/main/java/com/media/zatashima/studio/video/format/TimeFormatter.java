@@ -13,7 +13,7 @@ public final class TimeFormatter
          return "00." + String.format("%02d", (int) (millis / 10));
       } else {
          // Fractional seconds are dropped, e.g. 125999 ms gives 125 s, which is "02:05".
-         final long wholeSeconds = (long) (millis / 1000F);
+         final long wholeSeconds = millis / 1000;
          final int longSeconds = (int) wholeSeconds;
          final int longMinutes = longSeconds / 60;
          final String string;
@@ -42,7 +42,7 @@ public final class TimeFormatter
       } else if (millis < 1000) {
          return "00." + String.format("%02d", (int) (millis / 10));
       } else {
-         final long wholeSeconds = (long) (millis / 1000F);
+         final long wholeSeconds = millis / 1000;
          // Hundredths come from the remainder, e.g. 61234 ms gives "01:01.23".
          final long longMillis = millis % 1000;
          final int shortMillis = (int) (longMillis / 10);
