@@ -305,10 +305,6 @@ public class VideoTrimmerView extends FrameLayout {
         setProgressBarPosition(startPosition);
         rangeSeekBar.setStartEndTime(startPosition, endPosition);
         updateTimeLabels();
-        // After layout, the offsets are reset to match the handles' unscrolled positions at 0 and
-        // the end pixel.
-        leftHandleOffset = 0;
-        rightHandleOffset = videoDuration <= maxDuration ? timeToPixel(videoDuration) : timeToPixel(maxDuration);
     }
 
     private void initTrimRange() {
