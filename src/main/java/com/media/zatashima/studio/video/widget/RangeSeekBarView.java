@@ -415,6 +415,7 @@ public class RangeSeekBarView extends View {
 
             // Returning false declines the gesture, so no MOVE or UP follows for it.
             if (activeThumb == -1 || activeThumb > 1) {
+                activeThumb = 0;
                 return false;
             }
             if (thumbs == null || thumbs.size() < 2) {
