@@ -701,7 +701,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
         // Zoom that peaks mid-sequence: s = sin(π · item / (itemCount − 1)) · scalePercent, and
         // each side is inset by that fraction. With 11 items and scale 60 (scalePercent 0.2), item
         // 5 gives s = 1 · 0.2, so 20% is cut from every side. The first and last items give s = 0.
-        if (scale > 0) {
+        if (scale > 0 && items.size() > 1) {
             float s = (float) Math.sin(((float) currentItem / (items.size() - 1)) * Math.PI) * scalePercent;
             currentRect.inset(currentRect.width() * s, currentRect.height() * s);
         }
@@ -820,7 +820,7 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
 
         // Uses the same zoom curve as the main image so the overlay stays aligned with it while
         // zooming.
-        if (scale > 0) {
+        if (scale > 0 && items.size() > 1) {
             float s = (float) Math.sin(((float) currentItem / (items.size() - 1)) * Math.PI) * scalePercent;
             rect.inset(rect.width() * s, rect.height() * s);
         }
@@ -1320,6 +1320,8 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
         // scale 60 gives scalePercent 0.2, the largest per-side inset at the middle of the
         // sequence.
         scalePercent = scale / 300f;
+
+        refreshFrame();
     }
 
     private void setScaleTypeInternal(ScaleType scaleType) {
@@ -1813,16 +1815,19 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
     }
 
     /**
-     * The previous bitmap is recycled at once. The listener receives true when the eraser is
-     * cleared.
+     * The previous bitmap is recycled on the GL thread. The listener receives true when the
+     * eraser is cleared.
      */
     public void setEraserBitmap(BitmapInfo info) {
-        if (eraserBitmapInfo != null) eraserBitmapInfo.recycle();
+        BitmapInfo old = eraserBitmapInfo;
         eraserBitmapInfo = info;
 
         if (eraserInfoListener != null) eraserInfoListener.onEraserUpdated(info == null);
 
-        queueEvent(this::updateEraserTexture);
+        queueEvent(() -> {
+            if (old != null) old.recycle();
+            updateEraserTexture();
+        });
     }
 
     @Override
@@ -1833,12 +1838,15 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
     }
 
     public void setDrawingBitmap(BitmapInfo info) {
-        if (drawingBitmapInfo != null) drawingBitmapInfo.recycle();
+        BitmapInfo old = drawingBitmapInfo;
         drawingBitmapInfo = info;
 
         if (drawingInfoListener != null) drawingInfoListener.onDrawingUpdated(info == null);
 
-        queueEvent(this::updateDrawingTexture);
+        queueEvent(() -> {
+            if (old != null) old.recycle();
+            updateDrawingTexture();
+        });
     }
 
     /**
@@ -1856,12 +1864,15 @@ public class GLAnimateView extends GLSurfaceView implements GLSurfaceView.Render
     }
 
     public void setFrameBitmapInfo(BitmapInfo info, FrameType frameType) {
-        if (frameBitmapInfo != null) frameBitmapInfo.release();
+        BitmapInfo old = frameBitmapInfo;
         frameBitmapInfo = info;
 
         if (frameInfoListener != null) frameInfoListener.onFrameUpdated(info == null);
 
-        queueEvent(() -> setFrameTypeInternal(frameType));
+        queueEvent(() -> {
+            if (old != null) old.release();
+            setFrameTypeInternal(frameType);
+        });
     }
 
     public void setPatternBackgroundInfo(BackgroundType type, BitmapInfo info) {
