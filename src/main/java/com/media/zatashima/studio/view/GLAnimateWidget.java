@@ -1198,11 +1198,12 @@ public class GLAnimateWidget extends GLSurfaceView implements GLSurfaceView.Rend
     }
 
     public void setFrameBitmap(Bitmap bitmap) {
-        // The view takes ownership of the bitmap. The previous one is recycled first, so passing
-        // the bitmap it already holds recycles that bitmap.
-        if (frameBitmap != null && !frameBitmap.isRecycled()) frameBitmap.recycle();
+        // The view takes ownership of the bitmap. The previous one is recycled first on the GL
+        // thread, so passing the bitmap it already holds recycles that bitmap.
+        final Bitmap oldFrameBitmap = frameBitmap;
         frameBitmap = bitmap;
         queueEvent(() -> {
+            if (oldFrameBitmap != null && !oldFrameBitmap.isRecycled()) oldFrameBitmap.recycle();
             updateFrameTexCoords();
             sequencePos = currentIndex;
             if (frameBitmap != null) {
