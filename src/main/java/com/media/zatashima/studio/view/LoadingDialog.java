@@ -73,6 +73,10 @@ public class LoadingDialog {
             dialog.dismiss();
             showing = false;
         }
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
     }
 
     /**
@@ -148,6 +152,10 @@ public class LoadingDialog {
         int dialogWidth = (int)(screenSize * (context.getResources().getInteger(R.integer.dialog_width)/100f));
         dialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
         // display AdMob banner
         if (StudioUtils.adsAllowed && showAd && StudioUtils.shouldShowAd(context)) {
             FrameLayout adContainerView = dialog.findViewById(R.id.adView);
