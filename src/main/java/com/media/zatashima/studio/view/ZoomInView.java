@@ -133,6 +133,7 @@ public class ZoomInView extends View {
             if (imageDrawable != null) {
                 intrinsicWidth = imageDrawable.getIntrinsicWidth();
                 intrinsicHeight = imageDrawable.getIntrinsicHeight();
+                imageDrawable.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
             } else {
                 intrinsicWidth = 0;
                 intrinsicHeight = 0;
