@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -16,7 +17,7 @@ import pro.gif.videotogif.gifeditor.gifmaker.R;
  */
 public final class TipDialogs {
 
-    private static final Map<Activity, AlertDialog> shown = new WeakHashMap<>();
+    private static final Map<Activity, WeakReference<AlertDialog>> shown = new WeakHashMap<>();
 
     private TipDialogs() {
     }
@@ -55,7 +56,8 @@ public final class TipDialogs {
         });
         dialog.setOnDismissListener(d -> {
             synchronized (shown) {
-                if (shown.get(activity) == d) {
+                WeakReference<AlertDialog> ref = shown.get(activity);
+                if (ref != null && ref.get() == d) {
                     shown.remove(activity);
                 }
             }
@@ -64,7 +66,7 @@ public final class TipDialogs {
             }
         });
         synchronized (shown) {
-            shown.put(activity, dialog);
+            shown.put(activity, new WeakReference<>(dialog));
         }
         dialog.show();
     }
@@ -73,7 +75,8 @@ public final class TipDialogs {
     public static void dismiss(Activity activity) {
         AlertDialog dialog;
         synchronized (shown) {
-            dialog = shown.remove(activity);
+            WeakReference<AlertDialog> ref = shown.remove(activity);
+            dialog = ref != null ? ref.get() : null;
         }
         if (dialog != null && dialog.isShowing()) {
             try {
