@@ -192,8 +192,8 @@ public class ManualControlsWheel extends View {
 
         if (targetItem < 0) {
             targetItem = 0;
-        } else if (targetItem > values.length) {
-            targetItem = values.length;
+        } else if (targetItem > values.length - 1) {
+            targetItem = values.length - 1;
         }
         selectedIndex = targetItem;
 
@@ -273,10 +273,10 @@ public class ManualControlsWheel extends View {
     }
 
     /**
-     * Columns are counted from the left padding in whole item widths.
+     * Columns are counted from the left padding in whole item widths, each centered on its tick.
      */
     private int indexAtX(float x) {
-        return (int) ((x - getPaddingLeft()) / itemWidth);
+        return Math.round((x - getPaddingLeft()) / itemWidth);
     }
 
     private void continueScroll() {
@@ -301,9 +301,9 @@ public class ManualControlsWheel extends View {
             // inside the range.
             final boolean isScrollingLeft = flingStartX >= 0 && x < 0;
             final boolean isScrollingPastEnd = flingStartX <= range && x > range;
-            if (isScrollingLeft) {
+            if (isScrollingLeft && startEdgeEffect != null) {
                 startEdgeEffect.onAbsorb((int) scroller.getCurrVelocity());
-            } else if (isScrollingPastEnd) {
+            } else if (isScrollingPastEnd && endEdgeEffect != null) {
                 endEdgeEffect.onAbsorb((int) scroller.getCurrVelocity());
             }
             // Moves by the distance since the previous frame. onOverScrolled applies the result,
@@ -515,11 +515,11 @@ public class ManualControlsWheel extends View {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Unless the height is exact, it is top padding plus the long tick plus bottom padding,
+        // Unless the height is exact, it is top padding plus the tick cell height plus bottom padding,
         // capped by AT_MOST. The width is always taken as given.
         if (heightMode != MeasureSpec.EXACTLY) {
             int desired = (int) (getPaddingTop() +
-                    longLineHeight +
+                    Math.round(longLineHeight * 2 + lineMargin + lineStrokeWidth + getPaddingBottom()) +
                     getPaddingBottom());
 
             if (heightMode == MeasureSpec.AT_MOST) {
@@ -644,20 +644,20 @@ public class ManualControlsWheel extends View {
                 }
 
                 final int range = getScrollRange();
+                // Edge pulls are judged by the position this move aims for, before clamping.
+                final int scrollX = getScrollX() + dx;
                 // Returns true when the scroll hit a bound. Clearing the tracker then keeps a
                 // fling from starting with velocity built up before the edge.
                 if (overScrollBy(dx, 0, getScrollX(), 0, range, 0, overscrollDistance, 0, true)) {
                     velocityTracker.clear();
                 }
 
-                // Edge pulls are judged by the position this move aims for, before clamping.
-                final int scrollX = getScrollX() + dx;
-                if (scrollX < 0) {
+                if (startEdgeEffect != null && scrollX < 0) {
                     startEdgeEffect.onPull((float) dx / getWidth());
                     if (!endEdgeEffect.isFinished()) {
                         endEdgeEffect.onRelease();
                     }
-                } else if (scrollX > range) {
+                } else if (startEdgeEffect != null && scrollX > range) {
                     endEdgeEffect.onPull((float) dx / getWidth());
                     if (!startEdgeEffect.isFinished()) {
                         startEdgeEffect.onRelease();
@@ -705,6 +705,18 @@ public class ManualControlsWheel extends View {
                 }
                 //--- fall through
             case MotionEvent.ACTION_CANCEL:
+                // A gesture cancelled before ACTION_UP still holds the tracker; settle and release it.
+                if (this.velocityTracker != null) {
+                    this.velocityTracker.recycle();
+                    this.velocityTracker = null;
+                    if (values != null) {
+                        if (isDragging) {
+                            finishScrollAndNotify();
+                        } else {
+                            settleScroll();
+                        }
+                    }
+                }
                 scrolling = false;
                 invalidate();
                 if (startEdgeEffect != null) {
