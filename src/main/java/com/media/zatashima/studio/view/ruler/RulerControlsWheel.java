@@ -135,8 +135,8 @@ public class RulerControlsWheel extends View {
         int target = scrollXToIndex(scrollX);
         if (target < 0) {
             target = 0;
-        } else if (target > values.length) {
-            target = values.length;
+        } else if (target > values.length - 1) {
+            target = values.length - 1;
         }
         selectedIndex = target;
         final int deltaX = ((int) (itemWidth * target)) - scrollX;
@@ -274,9 +274,9 @@ public class RulerControlsWheel extends View {
     }
 
     private int touchXToIndex(float touchX) {
-        // Counts whole items from the left padding, truncating. Callers subtract sideItemCount to
-        // get the offset from the centre item.
-        return (int) ((touchX - getPaddingLeft()) / itemWidth);
+        // Counts items from the left padding, rounding to the nearest item. Callers subtract
+        // sideItemCount to get the offset from the centre item.
+        return Math.round((touchX - getPaddingLeft()) / itemWidth);
     }
 
     /**
@@ -415,9 +415,9 @@ public class RulerControlsWheel extends View {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         if (heightMode != MeasureSpec.EXACTLY) {
-            // The desired height is mainDividerLength plus vertical padding. AT_MOST caps it at
+            // The desired height is the item cell height plus vertical padding. AT_MOST caps it at
             // the parent's limit.
-            int desiredHeight = (int) ((mainDividerLength) + getPaddingTop() + getPaddingBottom());
+            int desiredHeight = Math.round(subDividerWidth + baseOffset + mainDividerLength * 2 + getPaddingBottom()) + getPaddingTop() + getPaddingBottom();
 
             if (heightMode == MeasureSpec.AT_MOST) {
                 heightSize = Math.min(heightSize, desiredHeight);
@@ -505,14 +505,14 @@ public class RulerControlsWheel extends View {
                         }
 
                         final int range = getScrollRange();
+                        // Edge pulls use the unclamped target, so they grow even though the scroll
+                        // stays clamped.
+                        final int scrollX = getScrollX() + deltaX;
                         if (overScrollBy(deltaX, 0, getScrollX(), 0, range, 0, overscrollDistance, 0, true)) {
                             // Break our velocity if we hit a scroll barrier
                             velocityTracker.clear();
                         }
 
-                        // Edge pulls use the unclamped target, so they grow even though the scroll
-                        // stays clamped.
-                        final int scrollX = getScrollX() + deltaX;
                         if (scrollX < 0) {
                             leftEdgeEffect.onPull((float) deltaX / getWidth());
                             if (!rightEdgeEffect.isFinished()) {
@@ -566,6 +566,18 @@ public class RulerControlsWheel extends View {
                 }
 
                 case MotionEvent.ACTION_CANCEL: {
+                    // A gesture cancelled before ACTION_UP still holds the tracker; settle and release it.
+                    if (this.velocityTracker != null) {
+                        this.velocityTracker.recycle();
+                        this.velocityTracker = null;
+                        if (values != null) {
+                            if (dragging) {
+                                onScrollFinished();
+                            } else {
+                                snapToCurrentItem();
+                            }
+                        }
+                    }
                     isScrolling = false;
                     invalidate();
                     if (leftEdgeEffect != null) {
