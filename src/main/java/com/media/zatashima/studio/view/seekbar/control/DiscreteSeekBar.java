@@ -13,8 +13,9 @@ import pro.gif.videotogif.gifeditor.gifmaker.R;
 
 /**
  * A seek bar over whole values from min to max (0 and 100 unless the layout sets dsb_min, dsb_max
- * and dsb_value), dragged by its thumb; while it is dragged the value is drawn above the thumb.
- * Changes are reported to an OnProgressChangeListener, with fromUser false for values set in code.
+ * and dsb_value), dragged by its thumb; while it is dragged the value is drawn above the thumb,
+ * or beside it on a bar too low for that. Changes are reported to an OnProgressChangeListener,
+ * with fromUser false for values set in code.
  */
 public class DiscreteSeekBar extends View {
 
@@ -179,9 +180,20 @@ public class DiscreteSeekBar extends View {
         float radius = dragging ? pressedThumbRadius : thumbRadius;
         canvas.drawCircle(thumbX, cy, radius, progressPaint);
         if (dragging) {
-            // The value label sits above the thumb, inside the view's top edge.
-            float baseline = Math.max(textPaint.getTextSize(), cy - radius - 2 * density);
-            canvas.drawText(String.valueOf(value), thumbX, baseline, textPaint);
+            String label = String.valueOf(value);
+            float above = cy - radius - 2 * density;
+            if (above >= textPaint.getTextSize()) {
+                // The value label sits above the thumb, inside the view's top edge.
+                canvas.drawText(label, thumbX, above, textPaint);
+            } else {
+                // No room above the thumb inside the view: the label goes beside it, to the right
+                // unless that runs past the right padding.
+                float half = textPaint.measureText(label) / 2f;
+                float offset = radius + 2 * density + half;
+                float x = thumbX + offset + half <= getWidth() - getPaddingRight()
+                        ? thumbX + offset : thumbX - offset;
+                canvas.drawText(label, x, cy - (textPaint.ascent() + textPaint.descent()) / 2f, textPaint);
+            }
         }
     }
 
