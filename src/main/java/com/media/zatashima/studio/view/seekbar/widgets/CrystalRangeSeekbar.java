@@ -167,7 +167,8 @@ public class CrystalRangeSeekbar extends View {
         float minX = valueToX(selectedMin);
         float maxX = valueToX(selectedMax);
         if (selectedMin == selectedMax) {
-            return x < minX ? THUMB_MIN : THUMB_MAX;
+            return selectedMax >= Math.round(maxValue) || x < minX && selectedMin > Math.round(minValue)
+                    ? THUMB_MIN : THUMB_MAX;
         }
         return Math.abs(x - minX) <= Math.abs(x - maxX) ? THUMB_MIN : THUMB_MAX;
     }
