@@ -1329,6 +1329,8 @@ public class GifMaker
         catch (FFmpegCommandAlreadyRunningException e)
         {
             StudioUtils.logError(e);
+            Toast.makeText(context, R.string.error_pay, Toast.LENGTH_LONG).show();
+            Control.finish();
         }
     }
 

@@ -73,6 +73,8 @@ final class PaletteTask extends LoadBinaryResponseHandler
         catch (FFmpegCommandAlreadyRunningException e)
         {
             StudioUtils.logError(e);
+            Toast.makeText(context, R.string.error_pay, Toast.LENGTH_LONG).show();
+            Control.finish();
         }
     }
 }
