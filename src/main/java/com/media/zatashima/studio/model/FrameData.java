@@ -12,7 +12,7 @@ public class FrameData {
     private int index;
     private boolean transparent = false;
 
-    public FrameData(byte[] data, byte[] table, int delay, boolean transparent, int index) {
+    public FrameData(byte[] data, byte[] table, int index, boolean transparent, int delay) {
         this.data = data;
         this.table = table;
         this.delay = delay;

@@ -1086,14 +1086,14 @@ public class GifMaker
                 FrameData frameData = frames[count];
                 if(frameData == null) continue;
 
-                int position = frameData.getDelay();
+                int position = frameData.getIndex();
                 // The slot is written only once this value equals its index; otherwise the loop
                 // polls again.
                 if (position != count) continue;
 
                 synchronized (frames)
                 {
-                    GifWriter.AddFrame(desiredW, desiredH, frameData.getTable(), frameData.getData(), frameData.getDelay() == 0, frameData.isTransparent(), frameData.getIndex());
+                    GifWriter.AddFrame(desiredW, desiredH, frameData.getTable(), frameData.getData(), frameData.getIndex() == 0, frameData.isTransparent(), frameData.getDelay());
 
                     // release the frame once it has been written
                     frameData.setTable(null);
