@@ -15,8 +15,6 @@ import pro.gif.videotogif.gifeditor.gifmaker.R;
 
 public class RateUsManager {
 
-    private static Context appContext;
-
     /**
      * Returns null when skipped by the roll, true when the dialog is shown, and false when it is
      * not yet due or is turned off. Callers unboxing the result must handle null. The context must

@@ -143,7 +143,6 @@ public class VideoLoader {
             Thread t = new Thread(() -> {
                ArrayList<Album> videos = new ArrayList<>();
                Album root = new Album();
-               String lastFolder = "";
                List<MediaFile> mediaFiles = new ArrayList<>();
                ArrayList<MediaFile> subFileList = null;
                Map<String, ArrayList<MediaFile>> folderFiles = new HashMap<>();
@@ -166,7 +165,6 @@ public class VideoLoader {
                      album.setPath(songPath);
                      album.setCount(subFileList.size());
                      videos.add(album);
-                     lastFolder = f.getParentFile().getName();
                   }
 
                   MediaFile mediaFile = new MediaFile(f.getAbsolutePath());
