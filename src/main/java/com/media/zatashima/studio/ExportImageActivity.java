@@ -357,8 +357,8 @@ public class ExportImageActivity extends BaseActivity implements CompoundButton.
         try {
             if (StudioUtils.adsAllowed) {
                 if (adView == null) return;
-                // A load is skipped when one finished less than 1000 ms ago, or when adView.b() is
-                // true.
+                // A load is skipped when one finished less than 1000 ms ago, or while adView is
+                // loading.
                 if ((allow && System.currentTimeMillis() - lastAdTime <= 1000) || adView.isLoading()) return;
                 // Screen's width (dp) is used to determine which banner sizes we can
                 // display on this device.

@@ -122,8 +122,8 @@ public class FileChooserActivity extends BaseActivity implements CreateFolderDia
             //add ad view
             AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this,
                     ScreenUtils.getScreenWidthDp(this));
-            // Uses getBannerSize when the computed AdSize is null, is AdSize.q, or returns 0 from
-            // a() or b(). Otherwise it scales that size with getBigBannerSize.
+            // Uses getBannerSize when the computed AdSize is null, INVALID, or returns 0
+            // from getWidth() or getHeight(). Otherwise it scales that size with getBigBannerSize.
             AdSize bigAdSize = (adSize == null || adSize == AdSize.INVALID
                     || adSize.getWidth() == 0 || adSize.getHeight() == 0) ?
                     ScreenUtils.getBannerSize(this) : ScreenUtils.getBigBannerSize(this, adSize);

@@ -509,7 +509,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 if (adView != null) {
                     long timeSinceLastAd = System.currentTimeMillis() - lastAdTime;
                     // Returns early when a load is allowed but the last ad arrived within 1000 ms,
-                    // or when adView.b() is true.
+                    // or while adView is loading.
                     if (adLoadAllowed && timeSinceLastAd <= 1000 || adView.isLoading())
                         return;
 

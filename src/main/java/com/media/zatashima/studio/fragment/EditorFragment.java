@@ -3989,9 +3989,9 @@ public class EditorFragment extends MenuFragment implements View.OnClickListener
                 GifDrawable gifDrawable = new GifDrawable(StudioUtils.getPathFromUri(getActivity(), selectedUris.get(0)));
                 if (gifDrawable.getNumberOfFrames() > 0) {
                     int nextItems;
-                    // The speed wheel is set only when the list was empty. It uses getDuration() /
-                    // d() divided by 10, so 2000 / 20 gives 100, and 100 becomes 10.0f. A failure
-                    // here is only logged and the insert goes on.
+                    // The speed wheel is set only when the list was empty. It uses the
+                    // duration per frame divided by 10, so 2000 / 20 gives 100, and 100 becomes
+                    // 10.0f. A failure here is only logged and the insert goes on.
                     if (oldIndex == 0) {
                         try {
                             int fps = gifDrawable.getDuration() / gifDrawable.getNumberOfFrames();

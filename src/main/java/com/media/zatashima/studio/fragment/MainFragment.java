@@ -161,8 +161,8 @@ public class MainFragment extends MenuFragment {
     private int columns = 3;
     /**
      * Counts frames as they are drawn so a paused preview can report its position. frameIndex
-     * starts at -1, becomes 0 on the first frame and wraps at gifDrawable.d(). With d() = 10 it
-     * runs -1, 0 … 9, then 0 again.
+     * starts at -1, becomes 0 on the first frame and wraps at the frame count. With
+     * 10 frames it runs -1, 0 … 9, then 0 again.
      */
     private final Transform frameListener = new Transform() {
         @Override
@@ -652,7 +652,7 @@ public class MainFragment extends MenuFragment {
                                 gifPreview.setVisibility(View.VISIBLE);
                                 if (gifDrawable != null && !gifDrawable.isRecycled()) {
                                     if (seekBar != null) {
-                                        // The seek bar range is 1 to gifDrawable.d(), starting at
+                                        // The seek bar range is 1 to the frame count, starting at
                                         // 1, matching the 1-based seek handler.
                                         seekBar.setMax(gifDrawable.getNumberOfFrames());
                                         seekBar.setMin(1);
@@ -667,7 +667,7 @@ public class MainFragment extends MenuFragment {
                                     // bar.
                                     setPlaying(false);
                                     controlButton.setVisibility(View.VISIBLE);
-                                    // The previous photoAttacher gets j() and is dropped, so only
+                                    // The previous photoAttacher is cleaned up and dropped, so only
                                     // one is bound to gifPreview at a time.
                                     if (photoAttacher != null) {
                                         photoAttacher.cleanup();
@@ -1257,8 +1257,8 @@ public class MainFragment extends MenuFragment {
             seekHandler = new Handler(message -> {
                 countText.setText(String.valueOf(message.what));
                 if (gifDrawable != null && !gifDrawable.isRecycled()) {
-                    // The seek bar is 1-based and frameIndex is 0-based. Value 1 seeks with a(0)
-                    // and sets frameIndex to 0, and value 10 maps to 9.
+                    // The seek bar is 1-based and frameIndex is 0-based. Value 1 seeks to frame
+                    // 0 and sets frameIndex to 0, and value 10 maps to 9.
                     gifDrawable.seekToFrame(message.what - 1);
                     frameIndex = message.what - 1;
                 }

@@ -19,7 +19,7 @@ class ProgressResetListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         // reset progress
         host.updatePlayButton(false, true);
-        // After the animation the seek bar spans 1 to gifDrawable.d() and restarts at 1.
+        // After the animation the seek bar spans 1 to the frame count and restarts at 1.
         host.frameSeekBar.setMin(1);
         host.frameSeekBar.setMax(host.gifDrawable.getNumberOfFrames());
         host.frameSeekBar.setProgress(1);

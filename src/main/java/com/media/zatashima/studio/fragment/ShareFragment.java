@@ -170,7 +170,7 @@ public class ShareFragment extends AdDialogFragment {
      * toggle the playback
      */
     void togglePlayback(){
-        // Taps are ignored until a drawable exists and when its e() check is true, the same guard
+        // Taps are ignored until a drawable exists and when it is recycled, the same guard
         // used everywhere before the drawable is touched.
         if(gifDrawable == null || gifDrawable.isRecycled()){
             return;
@@ -716,8 +716,8 @@ public class ShareFragment extends AdDialogFragment {
         }
         gifPreview = null;
 
-        // The guard skips the e() case; the drawable and preview references are cleared either
-        // way.
+        // The guard skips a recycled drawable; the drawable and preview references are cleared
+        // either way.
         if(gifDrawable != null && !gifDrawable.isRecycled()) {
             gifDrawable.recycle();
         }
