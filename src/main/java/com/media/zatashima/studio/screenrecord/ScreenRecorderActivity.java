@@ -103,18 +103,18 @@ public class ScreenRecorderActivity extends AppCompatActivity {
                 if (mediaProjection == null) {
                     return;
                 }
-                boolean isShowAds = NotificationManagerCompat.from(ScreenRecorderActivity.this).areNotificationsEnabled();
+                boolean showCountdown = NotificationManagerCompat.from(ScreenRecorderActivity.this).areNotificationsEnabled();
                 // The countdown lasts 3500 ms when the counter is shown and 1000 ms otherwise.
-                int timeShow2 = isShowAds ? 3500 : 1000;
+                int countdownMs = showCountdown ? 3500 : 1000;
 
-                countText.setVisibility(isShowAds ? View.VISIBLE : View.GONE);
+                countText.setVisibility(showCountdown ? View.VISIBLE : View.GONE);
                 countText.setText("3");
                 // Ticks every 500 ms. millisUntilFinished / 1000 shows 3, 2, 1, 0. Under 500 ms
                 // the text is made transparent, so it is not left showing as recording starts.
-                new CountDownTimer(timeShow2, 500) {
+                new CountDownTimer(countdownMs, 500) {
 
                     public void onTick(long millisUntilFinished) {
-                        if (isShowAds) {
+                        if (showCountdown) {
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 if (countText != null) {
                                     countText.setText(String.valueOf(millisUntilFinished / 1000));
