@@ -80,8 +80,8 @@ public class VideoLoader {
 
             TreeMap<FileEntry, String> fileList = new TreeMap<>();
             while (data.moveToNext()) {
-               String songPath = data.getString(data.getColumnIndex(MediaStore.Video.Media.DATA));
-               String songLength = data.getString(data.getColumnIndex(MediaStore.Video.Media.DURATION));
+               String videoPath = data.getString(data.getColumnIndex(MediaStore.Video.Media.DATA));
+               String videoLength = data.getString(data.getColumnIndex(MediaStore.Video.Media.DURATION));
                // MediaStore dates are in seconds; multiplying by 1000 gives milliseconds.
                long addedDate = data.getLong(data.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED)) * 1000;
                long fileSize = data.getLong(data.getColumnIndex(MediaStore.Video.Media.SIZE));
@@ -90,16 +90,16 @@ public class VideoLoader {
                // below.
                long duration = 1;
                try {
-                  duration = Long.parseLong(songLength);
+                  duration = Long.parseLong(videoLength);
                } catch (NumberFormatException e) {
                }
 
                // Rows without a path or with a size of zero or less are dropped.
-               if (songPath == null || fileSize <= 0) {
+               if (videoPath == null || fileSize <= 0) {
                   continue;
                }
 
-               String fname = new File(songPath).getName();
+               String fname = new File(videoPath).getName();
                if (duration <= 0) {
                   continue;
                }
@@ -120,10 +120,10 @@ public class VideoLoader {
                        || fname.toLowerCase().endsWith(".avi")
                        || fname.toLowerCase().endsWith(".webm")) {
 
-                  FileEntry fe = new FileEntry(songPath, addedDate, fileSize);
+                  FileEntry fe = new FileEntry(videoPath, addedDate, fileSize);
                   // The raw duration string is stored, not the parsed value. Keys that compare
                   // equal collapse into one entry.
-                  fileList.put(fe, songLength);
+                  fileList.put(fe, videoLength);
                }
             }
             if(data != null) {
@@ -148,10 +148,10 @@ public class VideoLoader {
                Map<String, ArrayList<MediaFile>> folderFiles = new HashMap<>();
                Album album = null;
                for (Map.Entry<FileEntry, String> entry : fileList.entrySet()) {
-                  String songLength = entry.getValue();
-                  String songPath = entry.getKey().name;
+                  String videoLength = entry.getValue();
+                  String videoPath = entry.getKey().name;
 
-                  File f = new File(songPath);
+                  File f = new File(videoPath);
                   // A new album starts the first time a parent folder is seen; later files from
                   // that folder join its existing album wherever they fall in map order.
                   String folderKey = f.getParentFile().getAbsolutePath();
@@ -162,7 +162,7 @@ public class VideoLoader {
                      folderFiles.put(folderKey, subFileList);
                      album.setName(f.getParentFile().getName());
                      album.setFiles(subFileList);
-                     album.setPath(songPath);
+                     album.setPath(videoPath);
                      album.setCount(subFileList.size());
                      videos.add(album);
                   }
@@ -171,7 +171,7 @@ public class VideoLoader {
                   mediaFile.setDateTaken(entry.getKey().size);
 
                   try {
-                     mediaFile.setFileSize(Long.parseLong(songLength));
+                     mediaFile.setFileSize(Long.parseLong(videoLength));
                   } catch (Exception e) {
                   }
                   mediaFiles.add(mediaFile);
