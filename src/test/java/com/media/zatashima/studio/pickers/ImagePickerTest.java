@@ -105,6 +105,16 @@ public class ImagePickerTest extends PickerAppTest {
         assertEquals(Color.YELLOW, StudioUtils.getCachedBitmap().getPixel(5, 5));
     }
     @Test
+    public void sameNamedFoldersAreSeparateAlbums() throws Exception {
+        image("DCIM/Trip", "d.png", Color.RED, 1);
+        image("Pictures/Trip", "p.png", Color.BLUE, 1);
+        ImageSelectorActivity picker = openFromHome(startApp(), R.id.home_image, ImageSelectorActivity.class);
+        grid(picker);
+        MaterialSpinner folders = picker.findViewById(R.id.spinner);
+        assertEquals(Arrays.asList(picker.getString(R.string.all_image), "Trip", "Trip"), folders.getItems());
+    }
+
+    @Test
     public void previewChecksAndUnchecksAnImageAndBackClosesItFirst() throws Exception {
         image("DCIM/Alpha", "a1.png", Color.RED, 1);
         StudioActivity studio = startApp();

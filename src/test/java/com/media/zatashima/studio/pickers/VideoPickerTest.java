@@ -69,17 +69,10 @@ public class VideoPickerTest extends PickerAppTest {
         idle();
     }
 
-    @Test
-    public void videoPickedByAlbumTrimmedAndReturned() throws Exception {
-        video("DCIM/Camera", "clip.mp4", 0xFF0000, 0x00FF00, 0x0000FF);
-        video("Movies/Trips", "old.mp4", 0xFFFF00);
-        File trip = video("Movies/Trips", "trip.mp4", 0x00FFFF, 0xFF00FF, 0xFFFFFF);
-        StudioActivity studio = startApp();
-        VideoSelectorActivity picker = openFromHome(studio, R.id.home_video, VideoSelectorActivity.class);
+    /** Once the videos are in, the albums with their counts, as the bottom bar's folder list shows them. */
+    ArrayList<String> albums(VideoSelectorActivity picker) {
         RecyclerView grid = picker.findViewById(R.id.folder_list);
         await("the videos", () -> grid.getAdapter().getItemCount() > 0);
-
-        // The albums, with their counts, in the bottom bar's folder list.
         picker.findViewById(R.id.folder_layout).performClick();
         PopupWindow folders = shadowOf(app).getLatestPopupWindow();
         RecyclerView list = (RecyclerView) folders.getContentView();
@@ -92,8 +85,19 @@ public class VideoPickerTest extends PickerAppTest {
             rows.add(((TextView) row.findViewById(R.id.folder_name)).getText() + " "
                     + ((TextView) row.findViewById(R.id.image_num)).getText());
         }
-        assertEquals(Arrays.asList(picker.getString(R.string.all_video) + " 3", "Camera 1", "Trips 2"), rows);
         folders.dismiss();
+        return rows;
+    }
+
+    @Test
+    public void videoPickedByAlbumTrimmedAndReturned() throws Exception {
+        video("DCIM/Camera", "clip.mp4", 0xFF0000, 0x00FF00, 0x0000FF);
+        video("Movies/Trips", "old.mp4", 0xFFFF00);
+        File trip = video("Movies/Trips", "trip.mp4", 0x00FFFF, 0xFF00FF, 0xFFFFFF);
+        StudioActivity studio = startApp();
+        VideoSelectorActivity picker = openFromHome(studio, R.id.home_video, VideoSelectorActivity.class);
+        RecyclerView grid = picker.findViewById(R.id.folder_list);
+        assertEquals(Arrays.asList(picker.getString(R.string.all_video) + " 3", "Camera 1", "Trips 2"), albums(picker));
 
         MaterialSpinner albums = picker.findViewById(R.id.spinner);
         ImagePickerTest.chooseFolder(albums, "Trips");
@@ -145,5 +149,15 @@ public class VideoPickerTest extends PickerAppTest {
         TrimmerActivity trimmer = startTrimmer(studio, 1000);
         assertEquals(clip.getPath(), trimmer.getIntent().getStringExtra("path"));
         assertFalse(trimmer.isFinishing());
+    }
+
+    /** A folder's videos make one album, though a subfolder's sort between them. */
+    @Test
+    public void videosOfOneFolderMakeOneAlbum() throws Exception {
+        video("Movies", "a.mp4", 0xFF0000);
+        video("Movies/a", "b.mp4", 0x00FF00);
+        video("Movies", "c.mp4", 0x0000FF);
+        VideoSelectorActivity picker = openFromHome(startApp(), R.id.home_video, VideoSelectorActivity.class);
+        assertEquals(Arrays.asList(picker.getString(R.string.all_video) + " 3", "Movies 2", "a 1"), albums(picker));
     }
 }

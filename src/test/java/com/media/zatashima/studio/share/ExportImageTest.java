@@ -3,6 +3,7 @@ package com.media.zatashima.studio.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.media.zatashima.studio.ExportImageActivity;
+import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.fragment.ShareImageFragment;
 import com.media.zatashima.studio.utils.StudioUtils;
 
@@ -188,5 +190,14 @@ public class ExportImageTest extends ShareAppTest {
                 new Intent(app, ExportImageActivity.class)).setup().get();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    /** With no saved images to page through, the image share screen closes. */
+    @Test
+    public void imageShareScreenClosesWithoutImages() {
+        StudioActivity studio = start();
+        StudioUtils.selectedUris = null;
+        show(studio, new ShareImageFragment(), null);
+        assertNull(shown(studio, ShareImageFragment.class));
     }
 }

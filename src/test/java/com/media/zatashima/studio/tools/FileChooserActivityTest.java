@@ -149,4 +149,19 @@ public class FileChooserActivityTest extends ToolsTest {
         assertEquals(path, PreferenceManager.getDefaultSharedPreferences(app).getString("setting_save_path", null));
         assertEquals(path, savePath.getSummary().toString());
     }
+
+    /** Opened at a folder outside external storage, the crumbs reach the top and Back leaves. */
+    @Test
+    public void startFolderOutsideStorageShowsItsCrumbsAndBackLeaves() {
+        File outside = Environment.getExternalStorageDirectory().getParentFile();
+        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class,
+                new Intent(app, FileChooserActivity.class).putExtra("save_Path", outside.getPath())).setup().get();
+        settle(500);
+        List<String> crumbs = crumbs(chooser);
+        assertEquals(outside.getName(), crumbs.get(crumbs.size() - 1));
+        for (int i = 0; i < 64 && !chooser.isFinishing(); i++) {
+            chooser.onBackPressed();
+        }
+        assertFinishedWith(chooser, Activity.RESULT_CANCELED);
+    }
 }
