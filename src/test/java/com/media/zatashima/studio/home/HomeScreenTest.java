@@ -20,6 +20,7 @@ import android.widget.Button;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.media.zatashima.studio.ExportImageActivity;
 import com.media.zatashima.studio.ImageSelectorActivity;
 import com.media.zatashima.studio.SettingActivity;
@@ -306,5 +307,23 @@ public class HomeScreenTest extends HomeAppTest {
         assertTrue(prefs.getBoolean("notshow", false));
         prefs.edit().putLong("date_firstlaunch", 0).commit();
         assertFalse("asked after don't show", everShown(home));
+    }
+
+    @Test
+    public void swipingTheRatingSheetAwayOnExitFinishesTheApp() {
+        StudioActivity home;
+        int tries = 0;
+        do {
+            // back on home rolls for the sheet, and finishes when it doesn't come up
+            home = start(true);
+            home.onBackPressed();
+            settle(300);
+        } while (home.isFinishing() && ++tries < 100);
+        View sheet = shown(home, RateUsDialog.class).getDialog()
+                .findViewById(com.google.android.material.R.id.design_bottom_sheet);
+        BottomSheetBehavior.from(sheet).setState(BottomSheetBehavior.STATE_HIDDEN);
+        settle(1000);
+        assertNull(shown(home, RateUsDialog.class));
+        assertTrue(home.isFinishing());
     }
 }

@@ -110,6 +110,15 @@ public class DownloadByLinkTest extends OnlineTest {
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
     }
 
+    /** The link-info API down (HTTP 503): the video download fails. */
+    @Test
+    public void anUnavailableLinkServiceFailsTheVideoDownload() {
+        web.setStatus(503);
+        submit(true, "https://vimeo.com/1234");
+        await("the failure", () -> activity.getString(R.string.download_failed)
+                .equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** A GIF address the server doesn't have: the download fails and leaves no file. */
     @Test
     public void aMissingGifFailsAndLeavesNoFile() {

@@ -20,6 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 final class Consent {
     final List<String> calls = new CopyOnWriteArrayList<>();
     private volatile IMediaProjectionCallback callback;
+    /** The system refuses to start the projection (its process gone). */
+    volatile boolean startFails;
 
     Intent resultData() {
         Binder token = new Binder();
@@ -28,6 +30,9 @@ final class Consent {
                 (proxy, method, args) -> {
                     calls.add(method.getName());
                     if (method.getName().equals("start")) {
+                        if (startFails) {
+                            throw new RemoteException("gone");
+                        }
                         callback = (IMediaProjectionCallback) args[0];
                     }
                     Class<?> type = method.getReturnType();

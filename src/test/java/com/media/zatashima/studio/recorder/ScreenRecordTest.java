@@ -167,6 +167,20 @@ public class ScreenRecordTest extends AppTest {
     }
 
     @Test
+    public void aProjectionThatFailsToStartEndsTheRecorder() {
+        StudioActivity studio = launch(launcherIntent()).get();
+        studio.findViewById(R.id.home_record_screen).performClick();
+        ActivityController<ScreenRecorderActivity> recorder = askConsent();
+        ShadowActivity.IntentForResult ask = shadowOf(recorder.get()).getNextStartedActivityForResult();
+        consent.startFails = true;
+        shadowOf(recorder.get()).receiveResult(ask.intent, Activity.RESULT_OK, consent.resultData());
+        idle();
+
+        assertTrue(recorder.get().isFinishing());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void endingTheCaptureFromTheSystemEndsTheRecording() throws Exception {
         StudioActivity studio = launch(launcherIntent()).get();
         studio.findViewById(R.id.home_record_screen).performClick();
