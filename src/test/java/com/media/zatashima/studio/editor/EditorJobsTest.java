@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,9 +44,11 @@ import com.media.zatashima.studio.view.seekbar.control.DiscreteSeekBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,6 +148,20 @@ public class EditorJobsTest extends EditorAppTest {
         assertTrue(after > before);
         assertEquals(after, Math.round(wheel.getCurrentProgress() * 10));
         assertTrue(text(view(R.id.sub_menu_speed), R.id.text_count).contains(after + ".0ms"));
+    }
+
+    @Test
+    public void tapNearerTheNextTickThanThePointerSelectsIt() throws Exception {
+        open(4359, image("a", Color.RED), image("b", Color.GREEN), image("c", Color.BLUE));
+        click(R.id.bottom_speed);
+        ManualControlsWheel wheel = (ManualControlsWheel) view(R.id.speed_seekbar);
+        float speed = wheel.getCurrentProgress();
+        // Sixteen cells, ticks at their centres: the pointer's is the eighth, the next the ninth.
+        float item = (wheel.getWidth() - wheel.getPaddingLeft() - wheel.getPaddingRight()) / 16f;
+        tap(wheel, wheel.getPaddingLeft() + 8.7f * item, wheel.getHeight() / 2f);
+        settle(500);
+        wheel.computeScroll(); // Robolectric draws no frames
+        assertTrue(wheel.getCurrentProgress() > speed);
     }
 
     @Test
@@ -306,6 +323,29 @@ public class EditorJobsTest extends EditorAppTest {
         list.getChildAt(0).performClick();
         settle(300);
         assertEquals(null, widget().getFrameBitmap());
+    }
+
+    @Test
+    public void refusesUndecodableGif() throws Exception {
+        start();
+        File bad = storage("Pictures/bad.gif");
+        bad.getParentFile().mkdirs();
+        Files.write(bad.toPath(), "GIF89a, but not really".getBytes());
+        activity.showFragment(2, bundle(4361, media.add(bad, "image/gif", 0, 40, 30)));
+        await("the refusal", () -> activity.getString(R.string.unsupported_files).equals(ShadowToast.getTextOfLatestToast()));
+        await("home", () -> activity.getCurrentFragment() instanceof HomeFragment);
+        assertFalse(activity.getDialogController().getProgressDialog().isShowing());
+    }
+
+    @Test
+    public void cameraStickerIsTakenIntoContentUri() throws Exception {
+        open(4359, image("a", Color.RED), image("b", Color.GREEN));
+        click(R.id.bottom_decoration);
+        click(R.id.decoration_camera);
+        Intent camera = started();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // A file:// URI here ends the app on Android 7 and later.
+        assertEquals("content", camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getScheme());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
@@ -19,11 +20,13 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.media.zatashima.studio.decoration.BitmapSticker;
 import com.media.zatashima.studio.decoration.StickerItem;
 import com.media.zatashima.studio.decoration.StickerView;
 import com.media.zatashima.studio.editmode.HistoryStore;
 import com.media.zatashima.studio.fragment.HomeFragment;
 import com.media.zatashima.studio.testing.Media;
+import com.media.zatashima.studio.utils.ImageUtils;
 import com.media.zatashima.studio.view.GLAnimateWidget;
 
 import org.junit.Test;
@@ -82,6 +85,16 @@ public class EditorRulesTest extends EditorAppTest {
         touch(stickers, down, MotionEvent.ACTION_UP, centre[0] + 30, centre[1]);
         settle(100);
         assertTrue(widget().isRunning());
+    }
+
+    @Test
+    public void releasedStickerLeavesItsListThumbnailUsable() {
+        // A bundled sticker, loaded as the sticker panel loads it: 96 px, so not scaled down.
+        String path = "/android_asset/sticker/5/sticker_1.png";
+        StickerItem sticker = new BitmapSticker(ImageUtils.loadAssetBitmap(app, path), path, 0, 0);
+        Bitmap thumbnail = sticker.thumbnail;
+        sticker.release();
+        assertFalse(thumbnail.isRecycled());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.media.zatashima.studio.pickers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -95,6 +96,13 @@ public class FrameExtractionTest extends PickerAppTest {
         assertTrue(frames.get(frames.size() - 1).getLastPathSegment().startsWith("frame_1_"));
         assertColor(COLORS[0], color(frames.get(0)));
         assertColor(COLORS[5], color(frames.get(frames.size() - 1)));
+    }
+
+    @Test
+    public void videoWithoutSizeOrLengthGivesNoFrames() throws Exception {
+        // Not described: the retriever knows no size or length of it.
+        File clip = Media.mp4(storage("DCIM/Camera/raw.mp4"), 64, 48, 10, COLORS[0]);
+        assertNull(extract(startApp(), Uri.fromFile(clip), 0, 1000));
     }
 
     @Test
