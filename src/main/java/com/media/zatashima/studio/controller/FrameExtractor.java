@@ -46,6 +46,15 @@ public class FrameExtractor {
     }
 
     /**
+     * A run that cannot give frames ends with a null bundle and 0, as an unreadable source does.
+     */
+    private void reportNoFrames() {
+        if (callback != null) {
+            callback.onFinished(null, 0);
+        }
+    }
+
+    /**
      * Formats milliseconds as "seconds.hundredths" for ffmpeg. A start is pulled back by 5 ms and
      * a length is pushed forward by 5 ms. For example, 1234 gives "1.22" as a start and "1.23" as
      * a length, and 0 as a start gives "0.00".
@@ -91,9 +100,7 @@ public class FrameExtractor {
             ffmpeg.execute(command, new FFmpegExecuteResponseHandler() {
                 @Override
                 public void onFailure(String message) {
-                    if (callback != null) {
-                        callback.onFinished(null, 0);
-                    }
+                    reportNoFrames();
                 }
 
                 @Override
@@ -122,9 +129,7 @@ public class FrameExtractor {
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             StudioUtils.logError(e);
-            if (callback != null) {
-                callback.onFinished(null, 0);
-            }
+            reportNoFrames();
         }
     }
 
@@ -152,9 +157,7 @@ public class FrameExtractor {
             ffmpeg.execute(command, new FFmpegExecuteResponseHandler() {
                 @Override
                 public void onFailure(String message) {
-                    if (callback != null) {
-                        callback.onFinished(null, 0);
-                    }
+                    reportNoFrames();
                 }
 
                 @Override
@@ -184,9 +187,7 @@ public class FrameExtractor {
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             StudioUtils.logError(e);
-            if (callback != null) {
-                callback.onFinished(null, 0);
-            }
+            reportNoFrames();
         }
     }
 
@@ -216,9 +217,7 @@ public class FrameExtractor {
             ffmpeg.execute(command, new FFmpegExecuteResponseHandler() {
                 @Override
                 public void onFailure(String message) {
-                    if (callback != null) {
-                        callback.onFinished(null, 0);
-                    }
+                    reportNoFrames();
                 }
 
                 @Override
@@ -247,9 +246,7 @@ public class FrameExtractor {
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             StudioUtils.logError(e);
-            if (callback != null) {
-                callback.onFinished(null, 0);
-            }
+            reportNoFrames();
         }
     }
 
@@ -318,9 +315,7 @@ public class FrameExtractor {
         }
 
         if (strWidth == null || strHeight == null || strDuration == null) {
-            if (callback != null) {
-                callback.onFinished(null, 0);
-            }
+            reportNoFrames();
             return;
         }
         final float videoWidth = Float.valueOf(strWidth);
@@ -347,9 +342,7 @@ public class FrameExtractor {
 
                 @Override
                 public void onFailure() {
-                    if (callback != null) {
-                        callback.onFinished(null, 0);
-                    }
+                    reportNoFrames();
                 }
 
                 @Override
@@ -550,17 +543,13 @@ public class FrameExtractor {
                         });
                     } catch (FFmpegCommandAlreadyRunningException e) {
                         StudioUtils.logError(e);
-                        if (callback != null) {
-                            callback.onFinished(null, 0);
-                        }
+                        reportNoFrames();
                     }
                 }
             });
         } catch (FFmpegNotSupportedException e) {
             StudioUtils.logError(e);
-            if (callback != null) {
-                callback.onFinished(null, 0);
-            }
+            reportNoFrames();
         }
     }
 
