@@ -133,8 +133,9 @@ public class ImagePickerTest extends PickerAppTest {
         assertEquals(View.VISIBLE, picker.findViewById(R.id.preview_overlay).getVisibility());
         assertEquals(android.R.drawable.checkbox_off_background, shadowOf(check.getDrawable()).getCreatedFromResId());
 
-        // The check button closes the preview and selects the image.
-        settle(600);
+        // The check button closes the preview and selects the image, once the full image is in.
+        View zoomIn = picker.findViewById(R.id.zoom_in_view);
+        await("the full image", () -> zoomIn.getVisibility() == View.GONE);
         check.performClick();
         await("the grid again", () -> zoomed.getVisibility() == View.GONE);
         assertEquals(1, strip.getAdapter().getItemCount());
@@ -143,7 +144,7 @@ public class ImagePickerTest extends PickerAppTest {
         await("the preview", () -> zoomed.getDrawable() instanceof BitmapDrawable && zoomed.getVisibility() == View.VISIBLE);
         assertEquals(android.R.drawable.checkbox_on_background, shadowOf(check.getDrawable()).getCreatedFromResId());
         // Back closes the preview, then clears the selection, then leaves.
-        settle(600);
+        await("the full image", () -> zoomIn.getVisibility() == View.GONE);
         picker.onBackPressed();
         await("the grid again", () -> zoomed.getVisibility() == View.GONE);
         assertEquals(1, strip.getAdapter().getItemCount());
