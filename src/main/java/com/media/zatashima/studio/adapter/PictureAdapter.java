@@ -225,10 +225,10 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void updateGroupCheck(int previousHeaderPosition) {
         if (hideCheckboxes || viewMode == 2) return;
         try {
-            // Reads the header from `pictures` but its children from `allPictures`, both at the
-            // same offset. Any exception, such as an index out of range, leaves the header state
-            // unchanged.
-            MediaFile previousHeader = pictures.get(previousHeaderPosition);
+            // Reads the header and its children from `allPictures`, where getPosition() points,
+            // and refreshes the header's row where it stands in `pictures`. Any exception, such as
+            // an index out of range, leaves the header state unchanged.
+            MediaFile previousHeader = allPictures.get(previousHeaderPosition);
             int count = previousHeader.getOpenCount();
             boolean isChecked = true;
 
@@ -241,7 +241,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             }
             previousHeader.setChecked(isChecked);
-            notifyItemChanged(previousHeaderPosition);
+            notifyItemChanged(pictures.indexOf(previousHeader));
         } catch (Exception ignored) {
 
         }
@@ -365,7 +365,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     super.onLongPress(view);
                     final int pos = pictureHolder.getAdapterPosition();
                     // Long press never toggles selection in view-only mode.
-                    if (PictureAdapter.this.viewMode != 2) {
+                    if (pos >= 0 && PictureAdapter.this.viewMode != 2) {
                         PictureAdapter.this.toggleSelection(pictureHolder, PictureAdapter.this.pictures.get(pos));
                     }
                 }
@@ -442,9 +442,10 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             headerViewHolder.checkBox.setOnCheckedChangeListener((attachedCheckBox, isChecked) -> {
 
                 try {
-                    // Uses the position captured when this row was bound, not the current adapter
-                    // position.
-                    MediaFile previousHeader = pictures.get(position);
+                    // The current adapter position: a group folded or opened above moves this row
+                    // without binding it again.
+                    final int headerPosition = holder.getAdapterPosition();
+                    MediaFile previousHeader = pictures.get(headerPosition);
                     previousHeader.setChecked(isChecked);
                     final int count = previousHeader.getOpenCount();
                     final int startPositionOnAll = previousHeader.getPosition();
@@ -458,9 +459,9 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         } catch (CloneNotSupportedException ignored) {
                         }
                     }
-                    // The payload only refreshes the check marks of rows position + 1 .. position
-                    // + count, without reloading thumbnails.
-                    notifyItemRangeChanged(position + 1, count, "UPDATE_CHECK_PAYLOAD");
+                    // The payload only refreshes the check marks of the rows after the header,
+                    // without reloading thumbnails.
+                    notifyItemRangeChanged(headerPosition + 1, count, "UPDATE_CHECK_PAYLOAD");
                     updateGroupCheck(startPositionOnAll);
                 } catch (Exception ignored) { }
             });
@@ -484,6 +485,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // 4360 is the video type
             if (mType != 4360) {
                 pictureHolder.gifLabel.setVisibility(View.GONE);
+                pictureHolder.durationLabel.setVisibility(View.GONE);
                 BitmapRequestBuilder thumb = Glide.with(activity)
                         .load(filePath)
                         .asBitmap();

@@ -417,6 +417,17 @@ public class FrameExtractor {
                                    height =  ((int) (finalHeight * scale + .5f)) / 2 *2;
                                 }
 
+                                // The window is padded by 500 ms before and 2000 ms after, clamped
+                                // to the video. The bundle reports these padded bounds.
+                                startMs -= 500;
+                                if (startMs < 0) {
+                                    startMs = 0;
+                                }
+                                endMs += 2000;
+                                if (endMs > videoDuration) {
+                                    endMs = videoDuration;
+                                }
+
                                 int numOfFrames = StudioUtils.frameSize;
                                 long frameInterval = (int) ((endMs - startMs) / (float) numOfFrames);
                                 float frameRate = 45.0f;
@@ -443,20 +454,8 @@ public class FrameExtractor {
 
                                 // The output rate is 1000 divided by the whole-millisecond
                                 // interval. For example, 2000 / 60 is 33.33, which truncates to 33
-                                // and gives 30.30 fps. This uses the range before the padding
-                                // below.
+                                // and gives 30.30 fps.
                                 frameRate = 1 / (float) ((int) ((endMs - startMs) / (float) numOfFrames)) * 1000;
-
-                                // The window is padded by 500 ms before and 2000 ms after, clamped
-                                // to the video. The bundle reports these padded bounds.
-                                startMs -= 500;
-                                if (startMs < 0) {
-                                    startMs = 0;
-                                }
-                                endMs += 2000;
-                                if (endMs > videoDuration) {
-                                    endMs = videoDuration;
-                                }
 
                                 // More than 30 frames are split into two ffmpeg runs. The bundle
                                 // is built only after both have reported success.

@@ -1382,7 +1382,7 @@ public class EditorFragment extends MenuFragment implements View.OnClickListener
         StudioUtils.logError(e);
       } finally {
         // keep the startup delay at 450 ms in total
-        new Handler(getActivity().getMainLooper()).postDelayed(() -> handleArguments(),
+        new Handler(Looper.getMainLooper()).postDelayed(() -> { if (isAdded()) handleArguments(); },
             450L - (System.currentTimeMillis() - startTime));
       }
     }).start();

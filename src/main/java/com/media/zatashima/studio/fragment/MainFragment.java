@@ -722,7 +722,10 @@ public class MainFragment extends MenuFragment {
                         ObjectAnimator.ofFloat(bottomBar, "alpha", 1.0F, 0.0F));
                 closeSet.setDuration(350L);
                 closeSet.setInterpolator(new OvershootInterpolator(1.15F));
-                expandedImage.setImageBitmap(gifDrawable.getCurrentFrame());
+                // A GIF that failed to load leaves no drawable, and its preview closes too.
+                if (gifDrawable != null && !gifDrawable.isRecycled()) {
+                    expandedImage.setImageBitmap(gifDrawable.getCurrentFrame());
+                }
                 closeSet.addListener(new ShowViewListener(this, itemView));
                 closeSet.start();
             } catch (Exception e) {

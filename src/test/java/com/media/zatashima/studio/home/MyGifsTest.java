@@ -27,8 +27,10 @@ import com.media.zatashima.studio.video.format.TimeFormatter;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -170,6 +172,21 @@ public class MyGifsTest extends HomeAppTest {
         settle(1000);
         assertEquals(View.GONE, home.findViewById(R.id.gif_preview).getVisibility());
         assertTrue(gif.isRecycled());
+        assertEquals(View.VISIBLE, row(home, 1).getVisibility());
+    }
+
+    @Test
+    public void anUnreadableGifsPreviewClosesAgain() throws Exception {
+        File broken = new File(StudioUtils.GIF_DIR, "broken.gif");
+        Files.write(broken.toPath(), "GIF89a, but not really".getBytes());
+        assertTrue(broken.setLastModified(DAY1));
+        StudioActivity home = start(true);
+        list(home, R.id.home_my_gif, 2);
+
+        tap(row(home, 1));
+        await("the refusal", () -> home.getString(R.string.error_pay).equals(ShadowToast.getTextOfLatestToast()));
+        settle(1000);
+        assertEquals(View.GONE, home.findViewById(R.id.gif_preview).getVisibility());
         assertEquals(View.VISIBLE, row(home, 1).getVisibility());
     }
 

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.media.zatashima.studio.StudioActivity;
 import com.media.zatashima.studio.controller.FrameExtractor;
@@ -76,17 +77,17 @@ public class FrameExtractionTest extends PickerAppTest {
         File clip = video("DCIM/Camera", "clip.mp4", COLORS);
         StudioActivity studio = startApp();
 
-        // 2 s at 10 fps is 20 frames: one run, over the range widened by 0.5 s before and 2 s after.
-        Bundle short1 = extract(studio, Uri.fromFile(clip), 1000, 3000);
-        assertEquals(500, short1.getLong("video_start"));
-        assertEquals(5000, short1.getLong("video_end"));
+        // 0.5 s widened by 2 s after (and by 0.5 s before, down to 0) at 10 fps is 25 frames: one run.
+        Bundle short1 = extract(studio, Uri.fromFile(clip), 0, 500);
+        assertEquals(0, short1.getLong("video_start"));
+        assertEquals(2500, short1.getLong("video_end"));
         assertEquals(4360, short1.getInt("input_type"));
         ArrayList<Uri> frames = frames(short1);
-        assertEquals(45, frames.size(), 2);
+        assertEquals(25, frames.size(), 2);
         assertColor(COLORS[0], color(frames.get(0)));
-        assertColor(COLORS[4], color(frames.get(frames.size() - 1)));
+        assertColor(COLORS[2], color(frames.get(frames.size() - 1)));
 
-        // 4 s is 40 frames: two runs, one after the other, the later half's files sorted last.
+        // 4 s widened to 5.5 s is 55 frames: two runs, one after the other, the later half's files sorted last.
         Bundle long1 = extract(studio, Uri.fromFile(clip), 1000, 5000);
         assertEquals(500, long1.getLong("video_start"));
         assertEquals(6000, long1.getLong("video_end"));
@@ -96,6 +97,15 @@ public class FrameExtractionTest extends PickerAppTest {
         assertTrue(frames.get(frames.size() - 1).getLastPathSegment().startsWith("frame_1_"));
         assertColor(COLORS[0], color(frames.get(0)));
         assertColor(COLORS[5], color(frames.get(frames.size() - 1)));
+    }
+
+    /** With room for 10 frames, the widened range is spread over 10 frames. */
+    @Test
+    public void theFrameLimitHoldsForTheWidenedRange() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("setting_frame_pro", 10).commit();
+        File clip = video("DCIM/Camera", "clip.mp4", COLORS);
+        Bundle range = extract(startApp(), Uri.fromFile(clip), 1000, 3000);
+        assertEquals(10, frames(range).size(), 1);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
@@ -258,6 +259,29 @@ public class ImagePickerTest extends PickerAppTest {
         assertEquals(Arrays.asList(Uri.fromFile(motion)), result.getParcelableArrayListExtra("selected_list"));
         assertEquals(4358, result.getIntExtra("input_type", 0));
         assertEquals(motion.length() - clip.length(), result.getIntExtra("live_photo_start_idx", 0));
+    }
+
+    /** With a day folded away above, the next day's header box and pictures still act on that day. */
+    @Test
+    public void aFoldedDayLeavesTheNextDaysHeaderInStep() throws Exception {
+        image("DCIM/Alpha", "a1.png", Color.RED, 1);
+        image("DCIM/Alpha", "a2.png", Color.GREEN, 1);
+        image("DCIM/Alpha", "b1.png", Color.BLUE, 2);
+        image("DCIM/Alpha", "b2.png", Color.YELLOW, 2);
+        ImageSelectorActivity picker = openFromHome(startApp(), R.id.home_image, ImageSelectorActivity.class);
+        RecyclerView grid = grid(picker);
+        assertEquals(6, grid.getAdapter().getItemCount());
+        cell(grid, 0).findViewById(R.id.header_layout).performClick();
+        settle(500);
+        assertEquals(4, grid.getAdapter().getItemCount());
+
+        CompoundButton day = cell(grid, 1).findViewById(R.id.checkbox);
+        day.performClick();
+        settle(500);
+        assertEquals(2, ((RecyclerView) picker.findViewById(R.id.selected_list)).getAdapter().getItemCount());
+        tap(cell(grid, 3));
+        settle(500);
+        assertFalse(((CompoundButton) cell(grid, 1).findViewById(R.id.checkbox)).isChecked());
     }
 
     @Test

@@ -151,6 +151,35 @@ public class VideoPickerTest extends PickerAppTest {
         assertFalse(trimmer.isFinishing());
     }
 
+    /** Paused at 2 s, the end moved back to 1.5 s: played again, it stops at the new end. */
+    @Test
+    public void playbackStopsAtAnEndMovedBeforeWhereItPaused() throws Exception {
+        File clip = video("DCIM/Camera", "recorded.mp4", 0xFF0000, 0x00FF00, 0x0000FF);
+        StudioActivity studio = startApp();
+        studio.findViewById(R.id.home_record).performClick();
+        idle();
+        ShadowActivity.IntentForResult camera = shadowOf(studio).getNextStartedActivityForResult();
+        shadowOf(studio).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        idle();
+        TrimmerActivity trimmer = startTrimmer(studio, 3000);
+        VideoView player = trimmer.findViewById(R.id.video_loader);
+        View play = trimmer.findViewById(R.id.controlBtn);
+        play.performClick();
+        player.seekTo(2000);
+        settle(200);
+        trimmer.findViewById(R.id.layout_surface_view).performClick();
+
+        View bar = trimmer.findViewById(R.id.timeLineBar);
+        float inset = 24 * trimmer.getResources().getDisplayMetrics().density;
+        float strip = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight() - 2 * inset;
+        drag(bar, bar.getWidth() - bar.getPaddingRight() - inset, -strip / 2);
+        play.performClick();
+        player.seekTo(1600);
+        settle(200);
+        assertFalse(player.isPlaying());
+        assertEquals(0, player.getCurrentPosition());
+    }
+
     /** A folder's videos make one album, though a subfolder's sort between them. */
     @Test
     public void videosOfOneFolderMakeOneAlbum() throws Exception {

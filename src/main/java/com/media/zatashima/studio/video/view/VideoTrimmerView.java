@@ -385,6 +385,7 @@ public class VideoTrimmerView extends FrameLayout {
         rangeSeekBar.setStartEndTime(startPosition, endPosition);
         updateTimeLabels();
         seekVideo(startPosition);
+        lastPosition = startPosition;
     }
 
     private void setProgressBarMargins(int left, int right) {
@@ -599,6 +600,7 @@ public class VideoTrimmerView extends FrameLayout {
             playbackHandler.removeMessages(2);
             videoView.pause();
             seekVideo(startPosition);
+            lastPosition = startPosition;
             setPlayPauseViewIcon(false);
         }
     }
